@@ -1,0 +1,30 @@
+package com.fenrelio.speedx;
+
+import android.content.DialogInterface;
+
+import com.ixrilia.zc.ui.UserChoiceState;
+
+final class ChoiceCancelListener
+     implements DialogInterface.OnCancelListener
+{
+
+     ChoiceCancelListener(StateController statecontroller, UserChoiceState userchoicestate)
+     {
+          super();
+          stateController = statecontroller;
+          choiceState = userchoicestate;
+     }
+
+     /**
+      * The choice state steps back before StateController.access$1900 runs, so that call sees the
+      * state already rewound.
+      */
+     public final void onCancel(DialogInterface dialog)
+     {
+          choiceState.back();
+          StateController.access$1900(stateController);
+     }
+
+     private UserChoiceState choiceState;
+     private StateController stateController;
+}

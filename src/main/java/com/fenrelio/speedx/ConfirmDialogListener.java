@@ -1,0 +1,35 @@
+package com.fenrelio.speedx;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+/** Handles confirm dialog. */
+final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+    /** Main activity. */
+    private GameActivity activity;
+
+    /**
+     * Creates listener.
+     *
+     * @param activity activity
+     */
+    ConfirmDialogListener(final GameActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Called when button is clicked.
+     *
+     * @param dialog clicked dialog
+     * @param which button index
+     */
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        // The dismiss listener is cleared first, so dismissing after a confirm does not run that
+        // handler as well.
+        if (DialogInterface.BUTTON_POSITIVE == which) {
+            ((Dialog) dialog).setOnDismissListener(null);
+            activity.setControllerEnabled(true, false);
+        }
+    }
+}

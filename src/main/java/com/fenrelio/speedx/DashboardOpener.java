@@ -1,0 +1,30 @@
+package com.fenrelio.speedx;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.openfeint.api.OpenFeint;
+import com.openfeint.api.ui.Dashboard;
+import com.openfeint.internal.OpenFeintInternal;
+
+final class DashboardOpener implements Runnable {
+    private GameActivity activity;
+
+    DashboardOpener(GameActivity gameActivity) {
+        activity = gameActivity;
+    }
+
+    @SuppressWarnings("synthetic-access")
+    public void run() {
+        // Offline, a notification is shown and the notifier refreshed instead of opening the
+        // dashboard. With the controller disabled, dialog 6 appears only while not paused.
+        if (activity.isControllerEnabled()) {
+            if (OpenFeint.isNetworkConnected()) {
+                GoogleAnalyticsTracker.getInstance().trackPageView("of/dashboard");
+                Dashboard.open();
+            } else {
+                OpenFeintInternal.getInstance().showOfflineNotification(0, "");
+                activity.renderer.notifier.refresh();
+            }
+        } else if (!activity.paused)
+            activity.showDialog(6);
+    }
+}

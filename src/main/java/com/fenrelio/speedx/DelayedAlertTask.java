@@ -1,0 +1,27 @@
+package com.fenrelio.speedx;
+
+/** Defers dialog invocation. */
+final class DelayedAlertTask implements Runnable {
+
+    /** Activity. */
+    private GameActivity activity;
+
+    /**
+     * Creates delayed task for showing a dialog.
+     * @param activity activity object
+     */
+    DelayedAlertTask(final GameActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Shows dialog.
+     */
+    @Override
+    public void run() {
+        // Skipped if the activity was paused before this ran.
+        if (!activity.paused) {
+            activity.pauseMenu.show();
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.fenrelio.speedx;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+final class FadeOutListener implements Animation.AnimationListener
+{
+	//
+	// Methods
+	//
+
+	FadeOutListener( OverlayRunnable owner, View view )
+	{
+		this.owner = owner;
+		this.view = view;
+	}
+
+
+	@Override
+	public final void onAnimationStart(Animation animation)
+	{
+	}
+
+
+	@Override
+	public final void onAnimationRepeat(Animation animation)
+	{
+	}
+
+
+	@Override
+	public final void onAnimationEnd(Animation animation)
+	{
+		// GONE also removes the view from layout, unlike INVISIBLE.
+		view.setVisibility( View.GONE );
+		// This task is posted to run later on the handler, while the upgrade task below runs right
+		// now.
+		owner.activity.handler.post( owner.activity.tapjoyTask );
+		owner.activity.glView.setDrawMode( 1 );
+		owner.activity.showUpgradeTask.run();
+	}
+
+	//
+	// Data
+	//
+
+	private OverlayRunnable owner;
+	private View view;
+}

@@ -1,0 +1,32 @@
+package com.fenrelio.speedx;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.tapjoy.e;
+import com.tapjoy.o;
+
+final class FeatureAdListener
+     implements e
+{
+
+     FeatureAdListener(FullScreenAdManager fullscreenadmanager, Activity activity)
+     {
+          super();
+          adHost = fullscreenadmanager;
+          this.activity = activity;
+     }
+
+     /**
+      * Logs the received ad, then passes it to AccessTask through runOnUiThread so it runs on the
+      * activity's UI thread.
+      */
+     public final void a(o ad)
+     {
+          Log.d("TJAD", (new StringBuilder("Received feature ad object ")).append(ad).toString());
+          activity.runOnUiThread(new AccessTask(this, ad));
+     }
+
+     final FullScreenAdManager adHost;
+     final Activity activity;
+}

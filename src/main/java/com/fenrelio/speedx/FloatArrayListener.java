@@ -1,0 +1,9 @@
+package com.fenrelio.speedx;
+
+interface FloatArrayListener {
+
+    /**
+     * Receives a set of float values in one call.
+     */
+    void onValues(float[] values);
+}

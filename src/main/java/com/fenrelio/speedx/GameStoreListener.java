@@ -1,0 +1,52 @@
+package com.fenrelio.speedx;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.widget.FrameLayout;
+
+import com.fenrelio.speedxads.store.StoreObserver;
+
+/**
+ * Store callbacks feed billing status and purchases into the activity.
+ */
+final class GameStoreListener extends StoreObserver
+{
+	public GameStoreListener( GameActivity activity, Activity context, Handler handler )
+	{
+		super( context, handler );
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final void onBillingSupported( boolean supported )
+	{
+		activity.billingSupported = supported;
+	}
+
+
+	@Override
+	public final void onPurchaseSucceeded( String productId )
+	{
+		// The menu refreshes on every successful purchase.
+		activity.pauseMenu.refresh();
+		// Only "pack_large", matched case-insensitively, disables ads, and only while ads are
+		// still enabled.
+		if("pack_large".equalsIgnoreCase(productId) && activity.adsEnabled())
+			disableAds();
+	}
+
+	private void disableAds() {
+		GameActivity.access$3900( activity );
+		FrameLayout wrapper = (FrameLayout) activity.findViewById( R.id.wrapper );
+		wrapper.removeView( activity.findViewById( R.id.fullscreenadpad ) );
+		SharedInstances.instance.release();
+		activity.renderer.adDisplay.disable();
+	}
+
+	//
+	// Data
+	//
+
+	private GameActivity activity;
+}

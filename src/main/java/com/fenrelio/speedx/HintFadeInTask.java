@@ -1,0 +1,27 @@
+package com.fenrelio.speedx;
+
+import android.view.View;
+
+final class HintFadeInTask
+     implements Runnable
+{
+
+     HintFadeInTask(GameActivity gameactivity)
+     {
+          super();
+          gameActivity = gameactivity;
+     }
+
+     /**
+      * Plays slideOutAnimation on the hint view, only when the view exists and is currently
+      * visible.
+      */
+     public final void run()
+     {
+          View v = gameActivity.findViewById(0x7f090012);
+          if(v != null && v.getVisibility() == View.VISIBLE)
+               v.startAnimation(gameActivity.slideOutAnimation);
+     }
+
+     private GameActivity gameActivity;
+}

@@ -1,0 +1,25 @@
+package com.fenrelio.speedx;
+
+/** Task to transfer focus to the game. */
+final class InputFocusTask implements Runnable {
+    /** Renderer. */
+    private SpeedxRenderer renderer;
+
+    /**
+     * Creates task to transfer focus.
+     * @param haloRenderer the renderer
+     */
+    InputFocusTask(final SpeedxRenderer haloRenderer) {
+        this.renderer = haloRenderer;
+    }
+
+    /** Focus transfer logic. */
+    @Override
+    public void run() {
+        // The same touchHandler object is registered as both the touch listener and the key
+        // listener.
+        renderer.gameView.requestFocus();
+        renderer.gameView.setOnTouchListener(renderer.touchHandler);
+        renderer.gameView.setOnKeyListener(renderer.touchHandler);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenrelio.speedx;
+
+import android.content.DialogInterface;
+
+/** Handles item choice. */
+final class ItemSelectListener implements DialogInterface.OnClickListener {
+
+    /** Activity. */
+    private GameActivity activity;
+
+    /**
+     * Creates listener.
+     * @param activity activity
+     */
+    ItemSelectListener(final GameActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Called for the choice.
+     * @param dialog dialog
+     * @param which  choice code
+     */
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        if (DialogInterface.BUTTON_POSITIVE == which) {
+            // Selects the value stored by ShowDialogTask; other buttons select nothing.
+            activity.renderer.menuController.select(activity.pendingValue);
+        }
+    }
+}

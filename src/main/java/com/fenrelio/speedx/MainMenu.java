@@ -1,0 +1,1576 @@
+package com.fenrelio.speedx;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.opengl.GLUtils;
+import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fenrelio.util.ObjectPool;
+import com.fenrelio.util.SoundManager;
+import com.fenrelio.glu.Color2;
+import com.fenrelio.glu.GLMatrix;
+import com.fenrelio.glu.GLUtil;
+import com.fenrelio.glu.GLVector;
+import com.fenrelio.glu.particle.ParticleSystem;
+import com.fenrelio.glu.particle.RandomEmitter;
+import com.fenrelio.glu.particle.Range;
+import com.fenrelio.glu.spritetext.LabelMaker;
+import com.fenrelio.glu.view.GLSurfaceView;
+import com.fenrelio.speedx.gamedata.Level;
+import com.fenrelio.speedx.gamedata.StageStorage;
+import com.fenrelio.speedx.gamedata.Upgrades;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import java.nio.Buffer;
+import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Random;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+/**
+ * Main menu screen: the flying tunnel background, the intro animation and the menu pages. onTouch
+ * only stores the latest touch; drawFrame does all hit-testing, and the select/activate methods
+ * serve key-style navigation.
+ */
+final class MainMenu implements View.OnTouchListener
+{
+    /**
+     * PAGE_NONE is only used as previousPage, meaning there is no outgoing page to animate.
+     */
+    enum Page
+    {
+        PAGE_NONE,
+        PAGE_MAIN,
+        PAGE_MODE_SELECT,
+        PAGE_DIFFICULTY_CHOOSER_GAME,
+        PAGE_OPTIONS_P1,
+        PAGE_OPTIONS_P2,
+        PAGE_STAGE_SELECT
+    }
+
+    /**
+     * About 2 * sin(15 degrees) = 0.518. It is passed to every cube added in spawnParticles.
+     */
+    private static final float tiltSine = (float) (Math.sin(Math.PI / 12) * 2);
+    private static final float[] fogColor = { 0.0f, 0.0f, 0.0f, 0.0f };
+
+    private static final int[] spriteParams = { 1, 63, 63, -63 };
+
+    private final GLSurfaceView surfaceView;
+    final GameActivity gameActivity;
+    final SpeedxRenderer renderer;
+    final LabelMaker labelMaker;
+
+    private TunnelMesh tunnelMesh;
+    private IntBuffer quadVertices;
+    IntBuffer quadTexCoords;
+    private GLVector cameraOffset;
+    private RandomEmitter cameraController;
+
+    private static final float[] spanAngles = new float[13];
+    private static final float[] offsetAngles = new float[13];
+    private static final float[] phaseAngles = new float[13];
+    private static final float[] wobbleTable = new float[13];
+
+    private long transitionStart;
+    boolean pressing;
+    private float touchX;
+    private float touchY;
+    private boolean touchDown;
+    private boolean buttonPressed;
+    long frameTime;
+    private int cursorTexture;
+    private int cursorPressedTexture;
+    private int tunnelTexture;
+    long lastAnimTime = -1;
+    private boolean introDone = false;
+    boolean fadeEnabled = true;
+    private boolean transitioning = false;
+
+    long pageChangeTime;
+
+    private long introStartTime;
+
+    private MenuItem[] mainItems;
+    private MenuItem[] modeItems;
+    private MenuItem[] difficultyItems;
+    private MenuItem[] optionItemsP1;
+    private MenuItem[] optionItemsP2;
+    private MenuItem[] stageItems;
+
+    Page previousPage;
+    Page currentPage;
+
+    private int segmentIndex = 0;
+    private GLVector cameraTarget = new GLVector();
+    private GLVector cameraPos = new GLVector();
+
+    boolean actionLocked = false;
+    /**
+     * The pooled IntRect objects are spawn records, not rectangles: minX is a flag, minY the
+     * segment, maxX the side (0..11) and maxY the packed color.
+     */
+    private ObjectPool particlePool = new ObjectPool(IntRect.class, 20);
+    private ObstacleField particleSystem = new ObstacleField();
+    private int nextSpawnSegment = 0;
+    private int particlesPerSpawn = 5;
+    static final Color2 colorLight = new Color2(.9f, .9f, .9f, .8f);
+    static final Color2 colorDim = new Color2(.6f, .6f, .6f, .8f);
+    static final Color2 colorHighlight = new Color2(1f, .7f, .2f, .8f);
+    /**
+     * Filled in the static block: five colors with 0.04 alpha, stored in their swapped-int form.
+     */
+    private static final int[] particleColors;
+
+    private float[] lightPosition = { 0.0f, 0.0f, 1.0f, 1.0f };
+    private float[] lightAmbient = { 0.1f, 0.1f, 0.1f, 1.0f };
+    private float[] lightDiffuse = { 0.9f, 0.9f, 0.9f, 1.0f };
+
+    private MenuItem soundToggleItem;
+    private MenuItem musicToggleItem;
+    private ParticleSystem labelRenderer = new ParticleSystem();
+
+    private Random random = new Random();
+
+    private PrefsAccess onVolumeChange = new VibrationToggleOption(this);
+    private PrefsAccess onMusicToggle = new SoundToggleOption(this);
+    private PrefsAccess onVibrateToggle = new MusicToggleOption(this);
+    private PrefsAccess onSpeedChange = new ToggleIntPreference(this);
+    private PrefsAccess onSensorCChange = new BooleanPreference(this);
+    private PrefsAccess onControlChange = new ControllerPreference(this);
+    private PrefsAccess onSensorAChange = new SoundOptionPreference(this);
+    private PrefsAccess onSensorBChange = new DifficultyPreference(this);
+    private PrefsAccess onInvertChange = new PlaybackOptionPreference(this);
+
+    private int labelSfxOn;
+    private int labelSfxOff;
+    private int labelVibrateOn;
+    private int labelVolume;
+    private int labelSensorA;
+    private int labelSensorB;
+    private int labelSensorC;
+    int labelCredits;
+    private int labelControls;
+    private int labelTiltControl;
+    private int labelIxriliaControl;
+    private int labelInvert;
+
+    int labelPlay;
+    int labelBack;
+    int labelHelp;
+    int labelScores;
+    private int labelSpeed;
+    int labelAbout;
+    private int labelOnT;
+    private int labelOff;
+    private int labelLow;
+    private int labelHigh;
+    int labelOptionsTitle;
+    int labelLevel0;
+    int labelLevel1;
+    int labelLevel2;
+    int labelLevel3;
+    int labelLevel4;
+    private int labelLeftArrow;
+    private int labelRightArrow;
+    int labelSound;
+    int labelMusicOn;
+    int labelMusicOff;
+    int labelMainTop;
+    int labelDifficulty;
+    int labelModeSelect;
+    int labelStages;
+    int labelOptions;
+    int labelExit;
+    int labelHint;
+
+    private int labelPrev;
+    private int labelNext;
+
+    private FlyingShapeRenderer shipModel = new FlyingShapeRenderer();
+
+    private IntervalListener mainPageHandler = new MainMenuButtonHandler(this);
+    private IntervalListener optionsHandler = new MainMenuOptionHandler(this);
+    private IntervalListener difficultyHandler = new MainMenuModeHandler(this);
+    private IntervalListener stageHandler = new StageSelectHandler(this);
+
+    /**
+     * Build.VERSION.SDK is a string, so it is parsed once here.
+     */
+    private static int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
+
+    static
+    {
+        int i;
+
+        for (i = 0; i <= 12; i++)
+        {
+            spanAngles[i] = (float) (256 * (-i + 6) * 2 * Math.PI / 12);
+            offsetAngles[i] = (float) (((-i + 6) * 2 * Math.PI / 12));
+            phaseAngles[i] = (float) (((i * 2) * Math.PI / 12));
+        }
+
+        // Candidate cube colors. spawnParticles picks one at random for each cube.
+        ArrayList<Color2> particleColorList = new ArrayList<Color2>();
+
+        particleColorList.add(new Color2(0.4f, 0.8f, 0.3f, 0.04f));
+        particleColorList.add(new Color2(0.8f, 0.8f, 0.2f, 0.04f));
+        particleColorList.add(new Color2(0.3f, 0.9f, 0.8f, 0.04f));
+        particleColorList.add(new Color2(0.8f, 0.3f, 0.7f, 0.04f));
+        particleColorList.add(new Color2(1.0f, 0.4f, 0.1f, 0.04f));
+
+        particleColors = new int[particleColorList.size()];
+
+        for (i = 0; i < particleColorList.size(); i++)
+            particleColors[i] = particleColorList.get(i).getSwappedInt();
+
+        wobbleTable[0] = 2.0f;
+        wobbleTable[12] = 2.0f;
+
+        for (i = 1; i < 6; i++)
+        {
+            float v = (float) (2 * Math.sin((Math.PI * i) / 12));
+
+            wobbleTable[6 - i] = v;
+            wobbleTable[6 + i] = v;
+        }
+    }
+
+    /**
+     * Builds only CPU-side data. All MenuItem arrays stay null until loadLabels runs, and enter()
+     * dereferences them, so loadLabels must come first.
+     */
+    public MainMenu(final GLSurfaceView surfaceView, final GameActivity gameActivity, final SpeedxRenderer renderer, final LabelMaker labelMaker)
+    {
+        this.previousPage = Page.PAGE_NONE;
+        this.currentPage = Page.PAGE_MAIN;
+        this.surfaceView = surfaceView;
+        this.introStartTime = -1;
+        this.pageChangeTime = -1;
+        this.frameTime = -1;
+        this.gameActivity = gameActivity;
+        this.renderer = renderer;
+        this.labelMaker = labelMaker;
+        this.particleSystem.initMeshes();
+        this.tunnelMesh = new TunnelMesh(new Random(), true);
+        this.tunnelMesh.build(0, 0);
+        // Four corners with three components each. The buffer is an IntBuffer because it is drawn
+        // with GL_FIXED pointers.
+        this.quadVertices = GLUtil.createIntBuffer(3 * 4);
+
+        new GLVector(-1.0f, -1.0f, 0.0f).put(quadVertices);
+        new GLVector(-1.0f, 1.0f, 0.0f).put(quadVertices);
+        new GLVector(1.0f, 1.0f, 0.0f).put(quadVertices);
+        new GLVector(1.0f, -1.0f, 0.0f).put(quadVertices);
+
+        ((Buffer) quadVertices).position(0);
+        quadTexCoords = GLUtil.createIntBuffer(3 * 4);
+        new GLVector(0.0f, 0.0f, 0.0f).put(quadTexCoords);
+        new GLVector(0.0f, 1.0f, 0.0f).put(quadTexCoords);
+        new GLVector(1.0f, 1.0f, 0.0f).put(quadTexCoords);
+        new GLVector(1.0f, 0.0f, 0.0f).put(quadTexCoords);
+        ((Buffer) quadTexCoords).position(0);
+        cameraOffset = new GLVector(0.0f, 0.0f, 0.0f);
+        // The emitter's origin is moved every frame by drawTunnelSegment through cameraOffset.
+        cameraController = new RandomEmitter(cameraOffset, new Color2(1.0f, 0.8f, 0.0f).getNativeInt(), new Range(0.5f, 1.5f), new Range(30.0f, 50.0f), new Range(0.5f, 2.0f));
+        this.labelRenderer.addEmitter(cameraController);
+    }
+
+    /**
+     * Returns null for any label that is not a level. Label ids must be distinct, since the first
+     * match wins.
+     */
+    Level levelForLabel(final int labelId)
+    {
+        if (labelLevel1 == labelId) return Level.BEGINNER;
+        if (labelLevel3 == labelId) return Level.EXPERT;
+        if (labelLevel4 == labelId) return Level.MASTER;
+        if (labelLevel2 == labelId) return Level.INTERMEDIATE;
+        if (labelLevel0 == labelId) return Level.TUTORIAL;
+
+        return null;
+    }
+
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent event)
+    {
+        this.touchX = event.getX();
+        this.touchY = event.getY();
+        // ACTION_MOVE also counts as down, so dragging keeps the press alive. Any other action,
+        // such as UP or CANCEL, clears it.
+        this.touchDown = event.getAction() == MotionEvent.ACTION_DOWN || MotionEvent.ACTION_MOVE == event.getAction();
+
+        return true;
+    }
+
+    /**
+     * Repeated calls keep the first transitionStart, so the whole pause is later added to
+     * introStartTime.
+     */
+    public final void pauseTransition()
+    {
+        if (transitioning) return;
+
+        transitioning = true;
+        transitionStart = frameTime;
+    }
+
+    /**
+     * Uploads mip level 0 with linear filtering. The bitmap is recycled right after the upload, so
+     * it must not be reused.
+     */
+    private int loadTexture(final GL10 gl, final int res)
+    {
+        Bitmap textureBitmap;
+        int result;
+
+        textureBitmap = BitmapFactory.decodeResource(gameActivity.getResources(), res, SpeedxRenderer.decodeOptions);
+        result = GLUtil.genTexture(gl);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, result);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, textureBitmap, 0);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        textureBitmap.recycle();
+
+        return result;
+    }
+
+    /**
+     * Every label id must exist before the MenuItem arrays below are built, because items keep the
+     * ids.
+     */
+    public final void loadLabels(final GL10 gl, final int tunnelTex, final int particleTex)
+    {
+        final Paint textPaint = new Paint();
+
+        textPaint.setTypeface(Typeface.createFromAsset(gameActivity.getAssets(), "fonts/quer.ttf"));
+        textPaint.setTextSize(64.0f);
+        textPaint.setFakeBoldText(true);
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setTextSize(20.0f);
+        textPaint.setFakeBoldText(false);
+
+        Resources r = gameActivity.getResources();
+
+        labelRightArrow = labelMaker.b(gl, r, R.string.greaterthan, textPaint);
+        labelLeftArrow = labelMaker.b(gl, r, R.string.lessthan, textPaint);
+        labelMainTop = labelMaker.b(gl, r, R.string.mainmenu_main, textPaint);
+        labelDifficulty = labelMaker.b(gl, r, R.string.mainmenu_difficulty, textPaint);
+        labelModeSelect = labelMaker.b(gl, r, R.string.mainmenu_mode, textPaint);
+        labelOptions = labelMaker.b(gl, r, R.string.mainmenu_options, textPaint);
+        labelStages = labelMaker.b(gl, r, R.string.mainmenu_stages, textPaint);
+        labelExit = labelMaker.b(gl, r, R.string.mainmenu_exit, textPaint);
+        labelBack = labelMaker.b(gl, r, R.string.back, textPaint);
+        labelPlay = labelMaker.b(gl, r, R.string.difficulty_play, textPaint);
+        labelHelp = labelMaker.b(gl, r, R.string.difficulty_help, textPaint);
+        labelScores = labelMaker.b(gl, r, R.string.difficulty_scores, textPaint);
+        labelSound = labelMaker.b(gl, r, R.string.sound, textPaint);
+        labelMusicOn = labelMaker.b(gl, r, R.string.sound_on, textPaint);
+        labelMusicOff = labelMaker.b(gl, r, R.string.music_off, textPaint);
+        labelLevel0 = labelMaker.b(gl, gameActivity.getString(R.string.level_tutorial).toUpperCase(), textPaint);
+        labelLevel2 = labelMaker.b(gl, gameActivity.getString(R.string.level_intermediate).toUpperCase(), textPaint);
+        labelLevel1 = labelMaker.b(gl, gameActivity.getString(R.string.level_beginner).toUpperCase(), textPaint);
+        labelLevel3 = labelMaker.b(gl, gameActivity.getString(R.string.level_expert).toUpperCase(), textPaint);
+        labelLevel4 = labelMaker.b(gl, gameActivity.getString(R.string.level_master).toUpperCase(), textPaint);
+        labelSfxOn = labelMaker.b(gl, r, R.string.sound_normal_toggle, textPaint);
+        labelSfxOff = labelMaker.b(gl, r, R.string.sound_realistic_toggle, textPaint);
+        labelVibrateOn = labelMaker.b(gl, r, R.string.sound_vibrate, textPaint);
+        labelVolume = labelMaker.b(gl, r, R.string.options_volume, textPaint);
+        labelSpeed = labelMaker.b(gl, r, R.string.options_speed, textPaint);
+        labelAbout = labelMaker.b(gl, r, R.string.options_about, textPaint);
+        labelOptionsTitle = labelMaker.b(gl, r, R.string.options_options, textPaint);
+        labelCredits = labelMaker.b(gl, r, R.string.options_credits, textPaint);
+        labelControls = labelMaker.b(gl, r, R.string.options_controls, textPaint);
+        labelSensorA = labelMaker.b(gl, r, R.string.options_sensor_a, textPaint);
+        labelSensorB = labelMaker.b(gl, r, R.string.options_sensor_b, textPaint);
+        labelSensorC = labelMaker.b(gl, r, R.string.options_sensor_c, textPaint);
+        labelTiltControl = labelMaker.b(gl, r, R.string.controls_tilt, textPaint);
+        labelIxriliaControl = labelMaker.b(gl, r, R.string.controls_ixrilia, textPaint);
+        labelOnT = labelMaker.b(gl, r, R.string.on, textPaint);
+        labelInvert = labelMaker.b(gl, r, R.string.invert, textPaint);
+        labelOff = labelMaker.b(gl, r, R.string.off, textPaint);
+        labelLow = labelMaker.b(gl, r, R.string.low, textPaint);
+        labelHigh = labelMaker.b(gl, r, R.string.high, textPaint);
+
+        labelPrev = labelMaker.b(gl, r, R.string.prev, textPaint);
+        labelNext = labelMaker.b(gl, r, R.string.next, textPaint);
+
+        // These two must exist before rebuildMainItems, which puts these same instances into
+        // mainItems.
+        soundToggleItem = new MenuItem(this, this.labelMusicOn);
+        musicToggleItem = new MenuItem(this, this.labelMusicOff);
+
+        // Run before the findItemById calls on mainItems below, which would otherwise see a null
+        // array.
+        rebuildMainItems();
+
+        modeItems = new MenuItem[] { new MenuItem(this, labelPlay), new TexturedMenuItem(this, labelHelp, loadTexture(gl, R.drawable.qmark)), new MenuItem(this, labelScores), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        difficultyItems = new MenuItem[] { new MenuItem(this, labelLevel0), new MenuItem(this, labelLevel1), new MenuItem(this, labelLevel3), new MenuItem(this, labelLevel4), new MenuItem(this, labelLevel2), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        optionItemsP1 = new MenuItem[] { new MenuItem(this, labelOptionsTitle), new MenuItem(this, labelSfxOn, onMusicToggle), new MenuItem(this, labelSfxOff, onVolumeChange), new MenuItem(this, labelVibrateOn, onVibrateToggle), new MenuItem(this, labelVolume, onSpeedChange, Integer.valueOf(labelRightArrow), Integer.valueOf(labelNext), Integer.valueOf(labelPrev)), new MenuItem(this, labelSpeed, onInvertChange, Integer.valueOf(labelOnT), Integer.valueOf(labelInvert)), new MenuItem(this, labelAbout), new MenuItem(this, labelBack) };
+        optionItemsP2 = new MenuItem[] { new MenuItem(this, labelControls, onControlChange, Integer.valueOf(labelTiltControl), "tilt", Integer.valueOf(labelIxriliaControl), "ixrilia"), new MenuItem(this, labelSensorA, onSensorAChange), new MenuItem(this, labelSensorB, onSensorCChange), new MenuItem(this, labelSensorC, onSensorBChange, Integer.valueOf(labelHigh), Integer.valueOf(labelLow), Integer.valueOf(labelOff)), new MenuItem(this, labelCredits), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        stageItems = new MenuItem[] { new MenuLabelItem(this, gl, 1, textPaint), new MenuLabelItem(this, gl, 2, textPaint), new MenuLabelItem(this, gl, 3, textPaint), new MenuLabelItem(this, gl, 4, textPaint), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        modeItems[1].disabled = true;
+
+        textPaint.setTextSize(14.0f);
+
+        labelHint = labelMaker.a(gl, r.getDrawable(R.drawable.hintbg), "  " + r.getString(R.string.controller_not_detected), textPaint);
+        cursorTexture = loadTexture(gl, R.drawable.cursor);
+        cursorPressedTexture = loadTexture(gl, R.drawable.cursor2);
+        tunnelTexture = tunnelTex;
+
+        if (findItemById(optionItemsP1, labelSfxOff).toggled)
+            gameActivity.setMusicEnabled(true);
+
+        labelRenderer.setTexture(particleTex);
+        // The extension may be listed with or without the GL_ prefix, so both spellings are
+        // checked.
+        labelRenderer.setGrowing((renderer.supportedExtensions.contains("OES_point_size_array") || renderer.supportedExtensions.contains("GL_OES_point_size_array")));
+        labelRenderer.setPointSizeEnabled((renderer.supportedExtensions.contains("OES_point_size_array") || renderer.supportedExtensions.contains("GL_OES_point_size_array")));
+        findItemById(optionItemsP2, labelControls).disabled = !supportsPointSize();
+        findItemById(optionItemsP2, labelCredits).disabled = !supportsPointSize();
+        findItemById(mainItems, labelSound).disabled = !gameActivity.isMarketAvailable();
+        soundToggleItem.disabled = !gameActivity.isMarketAvailable();
+        musicToggleItem.disabled = !gameActivity.isMarketAvailable();
+        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+        updateLabelStates();
+        shipModel.loadShapes(gl);
+        // Needs stageItems from above. The first four entries must be MenuLabelItem instances.
+        refreshStageLocks();
+    }
+
+    public final void updateLabelStates()
+    {
+        findItemById(mainItems, labelModeSelect).disabled = !gameActivity.isControllerEnabled();
+        findItemById(optionItemsP1, labelAbout).disabled = !gameActivity.isControllerEnabled();
+    }
+
+    /**
+     * Replaces mainItems with new MenuItem objects, so selection and animation state of the old
+     * entries is lost. Only the two toggle items carry over.
+     */
+    public final void rebuildMenus()
+    {
+        rebuildMainItems();
+    }
+
+    public final void refreshMenus()
+    {
+        clearSelection(mainItems, difficultyItems, optionItemsP1, optionItemsP2, stageItems);
+    }
+
+    /**
+     * Returns null when the id is absent. Every caller here dereferences the result, so the ids
+     * searched for must be present. Searching for -1 would return a spacer row.
+     */
+    private static MenuItem findItemById(final MenuItem[] items, final int labelId)
+    {
+        final int len = items.length;
+
+        for (int i = 0; i < len; i++)
+            if (items[i].labelId == labelId) return items[i];
+
+        return null;
+    }
+
+    /**
+     * The page is not switched here. A MainMenuPageChangeTask carrying the new page is handed to
+     * surfaceView.a.
+     */
+    void setPage(final Page newPage)
+    {
+        surfaceView.a(new MainMenuPageChangeTask(this, newPage));
+    }
+
+    /**
+     * Lifts the actionLocked gate set by queueAction and refreshes the unlock pulse.
+     */
+    public final void resetSelection()
+    {
+        actionLocked = false;
+        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+    }
+
+    /**
+     * actionLocked is set before the task is handed over. This stops further navigation and touch
+     * hit tests until resetSelection or enter clears it.
+     */
+    public final void queueAction(int mode)
+    {
+        actionLocked = true;
+        surfaceView.a(new StageStartTask(this, mode));
+    }
+
+    /**
+     * Always reports the key as handled. On the main page it finishes the activity unless consume
+     * is true.
+     */
+    public final boolean onBack(boolean consume)
+    {
+        switch (currentPage)
+        {
+            case PAGE_OPTIONS_P1:
+            case PAGE_MODE_SELECT:
+                setPage(Page.PAGE_MAIN);
+                break;
+            case PAGE_OPTIONS_P2:
+                setPage(Page.PAGE_OPTIONS_P1);
+                break;
+            case PAGE_DIFFICULTY_CHOOSER_GAME:
+                setPage(Page.PAGE_MODE_SELECT);
+                break;
+            case PAGE_STAGE_SELECT:
+                setPage(Page.PAGE_MODE_SELECT);
+                break;
+            case PAGE_MAIN:
+                if (!consume) this.gameActivity.finish();
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Order matters. With ads, drawPage draws the last item as a right-aligned tail, so
+     * soundToggleItem must stay last in that list. -1 marks a spacer row.
+     */
+    private void rebuildMainItems()
+    {
+        if (this.gameActivity.adsEnabled())
+            mainItems = new MenuItem[] { new MenuItem(this, labelMainTop), new MenuItem(this, labelDifficulty), new MenuItem(this, labelModeSelect), new MenuItem(this, labelOptions), new MenuItem(this, labelStages), new MenuItem(this, labelSound), new MenuItem(this, -1), new MenuItem(this, labelExit), soundToggleItem };
+        else
+            mainItems = new MenuItem[] { new MenuItem(this, labelMainTop), new MenuItem(this, labelDifficulty), new MenuItem(this, labelModeSelect), new MenuItem(this, labelOptions), new MenuItem(this, labelStages), new MenuItem(this, labelSound), musicToggleItem, new MenuItem(this, -1), new MenuItem(this, labelExit) };
+    }
+
+    /**
+     * Restarts from the main page with the fade from black: introDone is false and lastAnimTime is
+     * -1.
+     */
+    public final void enter()
+    {
+        this.actionLocked = false;
+        this.introDone = false;
+        this.lastAnimTime = -1;
+        this.currentPage = Page.PAGE_MAIN;
+        this.previousPage = Page.PAGE_NONE;
+
+        this.surfaceView.setOnTouchListener(this);
+        clearSelection(mainItems, difficultyItems, optionItemsP1, optionItemsP2, stageItems);
+
+        findItemById(mainItems, labelSound).disabled = !gameActivity.isMarketAvailable();
+        soundToggleItem.disabled = !gameActivity.isMarketAvailable();
+        musicToggleItem.disabled = !gameActivity.isMarketAvailable();
+        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+        updateLabelStates();
+        gameActivity.showTitleScreen();
+        refreshStageLocks();
+
+        GoogleAnalyticsTracker.getInstance().trackPageView("/mainmenu");
+    }
+
+    /**
+     * All times are in milliseconds. Returns true only on the frame where the fade to black
+     * completes. The tunnel state advances even on frames where nothing is drawn.
+     */
+    public final boolean drawFrame(final GL10 gl, final long now, final int width, final int height)
+    {
+        if (introStartTime < 0)
+        {
+            pageChangeTime = introStartTime = now;
+        }
+        else
+        {
+            if (!actionLocked && transitioning)
+            {
+                // shift the intro clock past the time spent paused
+                introStartTime += now - transitionStart;
+                transitioning = false;
+
+                // Setting the timers to -1 makes the press flashes and option cross-fades count as
+                // long finished after the pause.
+                resetItemTimers(mainItems);
+                resetItemTimers(difficultyItems);
+                resetItemTimers(optionItemsP1);
+                resetItemTimers(optionItemsP2);
+                resetItemTimers(modeItems);
+                resetItemTimers(stageItems);
+            }
+
+            if (pageChangeTime < 0)
+                pageChangeTime = now;
+        }
+
+        // While paused, nothing is drawn and the tunnel does not advance.
+        if (transitioning) return false;
+
+        if (frameTime < 0)
+            frameTime = now;
+
+        // dt is in seconds and is 0 on the first frame.
+        final float dt = (now - frameTime) / 1000f;
+        frameTime = now;
+
+        int segment, segmentPrefetch;
+        float segmentPhase;
+        // The layout is scaled against a 320 px tall screen. For example, a 480 px tall screen
+        // gives 1.5.
+        final float baseFactor = (height / 320f);
+        // The light's x position swings between -3 and 3, with a period of about 9.4 s.
+        final float factor = (float) (3.0 * Math.sin((now - introStartTime) / 1500f));
+
+        lightPosition[0] = factor;
+
+        // The tunnel moves one segment every 80 ms. Segment is the count of new segments since the
+        // last frame, and segmentIndex holds the ones already consumed. Example: 1000 ms elapsed
+        // with segmentIndex 10 gives segment 2 and segmentPhase 0.5.
+        segment = (int) ((now - introStartTime) / 80L) - segmentIndex;
+        segmentPhase = (now - introStartTime) % 80L / 80f;
+
+        // The segment count must never go backwards. A pause is absorbed by shifting
+        // introStartTime, not by rewinding.
+        if (segment < 0)
+            throw new RuntimeException("INVALID SEGMENT >>> " + introStartTime + " " + now + " " + segment + " / " + transitionStart);
+
+        segmentPrefetch = segment + 1;
+
+        // The corner button spans 80 x 69 units times baseFactor at the top-right corner; y is
+        // measured from the bottom. With baseFactor 1.5 that is 120 x 103 px.
+        final int buttonMinX = width - (int) (80 * baseFactor);
+        final int buttonMinY = height - (int) (69 * baseFactor);
+
+        if (touchDown)
+        {
+            if (Page.PAGE_OPTIONS_P1 == currentPage || Page.PAGE_OPTIONS_P2 == currentPage)
+            {
+                this.buttonPressed = false;
+            }
+            else
+            {
+                // height - touchY converts the downward touch y to the upward GL y.
+                this.buttonPressed = (touchX >= buttonMinX && (height - touchY) >= buttonMinY);
+            }
+
+            clearSelection(mainItems, difficultyItems, optionItemsP1, optionItemsP2);
+        }
+        else
+        {
+            // The action fires on release, and only if the last held position was inside the
+            // corner. Sliding out before lifting the finger cancels it.
+            if (buttonPressed)
+            {
+                this.gameActivity.showNetworkError();
+            }
+
+            buttonPressed = false;
+        }
+
+        // A touch on the corner button is not passed to the menu items.
+        pressing = touchDown && !buttonPressed;
+
+        boolean transitionDone = false;
+
+        // If 13 or more segments passed since the last frame, nothing is drawn this frame. The
+        // tunnel and cube bookkeeping below still run.
+        if (segment < 13)
+        {
+            gl.glViewport(0, 0, width, height);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
+            gl.glLoadIdentity();
+            GLMatrix.setUnitOrtho(gl);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+            gl.glLoadIdentity();
+            gl.glEnable(GL10.GL_DEPTH_TEST);
+            gl.glDepthFunc(GL10.GL_LEQUAL);
+            gl.glDepthMask(true);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glDepthMask(false);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+            gl.glDepthMask(true);
+
+            gl.glViewport(0, 0, width, height);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+
+            gl.glMatrixMode(GL10.GL_PROJECTION);
+            gl.glLoadIdentity();
+            GLMatrix.setPerspective(gl, 80, 1.5f, 20);
+
+            gl.glShadeModel(GL10.GL_SMOOTH);
+            gl.glDisable(GL10.GL_BLEND);
+            gl.glEnable(GL10.GL_FOG);
+            gl.glFogfv(GL10.GL_FOG_COLOR, fogColor, 0);
+            gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_EXP);
+            gl.glFogf(GL10.GL_FOG_DENSITY, 0.5f);
+            gl.glDisable(GL10.GL_CULL_FACE);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, tunnelTexture);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+            gl.glLoadIdentity();
+
+            // segmentPrefetch + 3 equals segment + 4. The trail below uses the same +4 offset, so
+            // its frames line up with this one.
+            drawTunnelSegment(gl, segmentPrefetch + 3, segmentPhase);
+
+            labelRenderer.update(dt);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+            particleSystem.drawCubes(gl, now);
+            gl.glDepthMask(false);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+
+            // Motion trail: the cubes are drawn again, with blending, from camera frames 400 ms
+            // down to 80 ms in the past, in 40 ms steps.
+            for (int offset = 10; offset > 1; offset--)
+            {
+                int portionIndex;
+                float portionPhase;
+                portionIndex = (int) ((now - offset * 40 - introStartTime) / 80L) - segmentIndex;
+                portionPhase = (now - offset * 40 - introStartTime) % 80L / 80f;
+
+                // Frames earlier than four segments before segmentIndex are skipped, so the index
+                // passed on is never negative.
+                if (portionIndex >= -4)
+                {
+                    gl.glMatrixMode(GL10.GL_MODELVIEW);
+                    gl.glLoadIdentity();
+                    portionIndex += 4;
+                    drawTunnelSegment(gl, portionIndex, portionPhase);
+                    particleSystem.drawCubes(gl, now);
+                }
+            }
+
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
+            this.labelRenderer.render((GL11) gl);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glDepthMask(true);
+            gl.glDisable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glDisable(GL10.GL_FOG);
+
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+            gl.glLoadIdentity();
+            GLMatrix.lookAt(gl, 0, 0f, 1.85f, 0, 0, 0, 0, 1, 0);
+
+            gl.glColor4f(0.8f, 0.56f, 0.18f, 1.0f);
+            gl.glEnable(GL10.GL_COLOR_MATERIAL);
+            gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, lightAmbient, 0);
+            gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, lightDiffuse, 0);
+            gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
+            gl.glEnable(GL10.GL_LIGHTING);
+            gl.glEnable(GL10.GL_LIGHT0);
+
+            // The ship's clock starts at -0.8 s when the intro begins.
+            shipModel.drawShapes(gl, (now - introStartTime) / 1000f - 0.8f);
+
+            gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glDisable(GL10.GL_LIGHTING);
+            gl.glDisable(GL10.GL_LIGHT0);
+            gl.glDepthMask(false);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+            gl.glViewport(0, 0, width, height);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
+            gl.glLoadIdentity();
+            GLMatrix.setUnitOrtho(gl);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
+            gl.glLoadIdentity();
+
+            // The dimming overlay starts at 2500 ms and reaches 0.5 alpha at 3500 ms. At 3000 ms
+            // it is 0.25.
+            if ((now - introStartTime) > 2500L)
+            {
+                gl.glColor4f(0.0f, 0.0f, 0.0f, Math.min(1.0f, (now - introStartTime - 2500) / 1000f) * 0.5f);
+                gl.glVertexPointer(3, GL11.GL_FIXED, 0, quadVertices);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+            }
+
+            // After 3500 ms the menu is live. For 500 ms after a page change, the old page scales
+            // from 1x to 3x while fading out, and the new page scales from 0.5x to 1x while fading
+            // in.
+            if ((now - introStartTime) > 3500L)
+            {
+                labelMaker.a(gl, width, height);
+
+                if ((now - pageChangeTime) < 500L)
+                {
+                    float phase = (now - pageChangeTime) / 500f;
+
+                    if (Page.PAGE_NONE != previousPage)
+                    {
+                        gl.glPushMatrix();
+                        gl.glTranslatef(width / 2, height / 2, 0f);
+                        gl.glScalef(1.0f + 2.0f * phase, 1.0f + 2.0f * phase, 1.0f);
+                        gl.glTranslatef(-width / 2, -height / 2, 0f);
+                        drawPage(gl, now, width, height, baseFactor, previousPage, 1.0f - phase);
+                        gl.glPopMatrix();
+                    }
+
+                    gl.glPushMatrix();
+                    gl.glTranslatef(width / 2, height / 2, 0f);
+                    gl.glScalef(0.5f + 0.5f * phase, 0.5f + 0.5f * phase, 1.0f);
+                    gl.glTranslatef(-width / 2, -height / 2, 0f);
+                    drawPage(gl, now, width, height, baseFactor, currentPage, phase);
+                    gl.glPopMatrix();
+                }
+                else
+                {
+                    drawPage(gl, now, width, height, baseFactor, currentPage, 1.0f);
+                }
+
+                labelMaker.c(gl);
+            }
+            else if ((now - introStartTime) > 3000L)
+            {
+                float phase = (now - introStartTime - 3000) / 500f;
+                labelMaker.a(gl, width, height);
+                gl.glPushMatrix();
+                gl.glTranslatef(width / 2, height / 2, 0f);
+                gl.glScalef(3.0f - 2.0f * phase, 3.0f - 2.0f * phase, 1.0f);
+                gl.glTranslatef(-width / 2, -height / 2, 0f);
+                drawPage(gl, now, width, height, baseFactor, currentPage, phase);
+                gl.glPopMatrix();
+                labelMaker.c(gl);
+            }
+
+            gl.glDisable(GL10.GL_DEPTH_TEST);
+            gl.glDepthMask(false);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, 0.8f);
+
+            // The corner button is shown only on the main page. It slides in or out over 500 ms
+            // when that page is entered or left.
+            if ((now - introStartTime) > 3000L)
+            {
+                boolean draw = true;
+                int x = buttonMinX;
+                int y = buttonMinY;
+
+                // the button slides out when leaving the main page and back in when returning
+                if (Page.PAGE_MAIN == previousPage)
+                {
+                    if ((now - pageChangeTime) < 500L)
+                    {
+                        x += (int) (80 * baseFactor * (now - pageChangeTime) / 500f);
+                        y += (int) (69 * baseFactor * (now - pageChangeTime) / 500f);
+                    }
+                    else
+                    {
+                        draw = false;
+                    }
+                }
+                else if (Page.PAGE_MAIN == currentPage)
+                {
+                    if ((now - pageChangeTime) < 500L)
+                    {
+                        x += (int) (80 * baseFactor * (1.0f - (now - pageChangeTime) / 500f));
+                        y += (int) (69 * baseFactor * (1.0f - (now - pageChangeTime) / 500f));
+                    }
+                }
+                else
+                {
+                    draw = false;
+                }
+
+                if (draw)
+                {
+                    if (buttonPressed)
+                    {
+                        GLUtil.drawTexture(gl, cursorPressedTexture, x, y, (int) (80 * baseFactor), (int) (69 * baseFactor), spriteParams);
+                    }
+                    else
+                    {
+                        GLUtil.drawTexture(gl, cursorTexture, x, y, (int) (80 * baseFactor), (int) (69 * baseFactor), spriteParams);
+                    }
+                }
+            }
+
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+
+            // Intro fade from black over 1500 ms. The phase is squared, so the fade starts slowly:
+            // at 750 ms the alpha is still 0.75.
+            if (!introDone)
+            {
+                if (-1L == lastAnimTime) lastAnimTime = now;
+
+                float phase = (now - lastAnimTime) / 1500f;
+
+                phase *= phase;
+
+                if (phase < 1.0f)
+                {
+                    gl.glColor4f(0f, 0f, 0f, 1.0f - phase);
+                    gl.glVertexPointer(3, GL11.GL_FIXED, 0, quadVertices);
+                    gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                }
+
+                introDone = (phase >= 1.0f);
+            }
+
+            // Fade to black over 1000 ms, timed from lastAnimTime. The frame that completes it
+            // returns true and enters the paused state.
+            if (!fadeEnabled)
+            {
+                if (-1L == lastAnimTime) lastAnimTime = now;
+
+                float phase = (now - lastAnimTime) / 1000f;
+
+                gl.glColor4f(0f, 0f, 0f, phase);
+                gl.glVertexPointer(3, GL11.GL_FIXED, 0, quadVertices);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+
+                fadeEnabled = (phase >= 1.0f);
+                transitionDone = fadeEnabled;
+
+                if (transitionDone)
+                {
+                    transitioning = true;
+                    transitionStart = now;
+                }
+            }
+            else
+            {
+                gameActivity.showPauseMenu();
+                transitionDone = false;
+            }
+
+            gl.glDisable(GL10.GL_BLEND);
+        }
+
+        // Order matters here. Cubes at or behind the new position are retired before the mesh
+        // shifts. New cubes are spawned before segmentIndex takes this frame's segments.
+        updateParticles(segmentIndex + segment);
+
+        if (segment > 0)
+            tunnelMesh.shiftSegments(segment);
+
+        spawnParticles();
+        segmentIndex += segment;
+
+        return transitionDone;
+    }
+
+    /**
+     * An item's locked flag marks the current selection. Returns the first one found, or -1.
+     */
+    private static int findSelectedIndex(final MenuItem[] items)
+    {
+        for (int i = 0; i < items.length; i++)
+            if (items[i].locked) return i;
+
+        return -1;
+    }
+
+    /**
+     * previous = true steps toward index 0. With no selection, the first (or last) selectable row
+     * is taken. If the selected item is the only selectable one, the loop comes back to it and the
+     * selection is dropped.
+     */
+    private void moveSelection(boolean previous, final MenuItem[] items)
+    {
+        int index;
+        final int orig = findSelectedIndex(items);
+
+        // wraps around, skipping disabled items and spacers
+        pick:
+        {
+            if (previous)
+            {
+                if (-1 == orig)
+                {
+                    index = items.length - 1;
+
+                    if (!items[items.length - 1].disabled && -1 != items[items.length - 1].labelId)
+                        break pick;
+                }
+                else
+                {
+                    index = orig;
+                }
+
+                do
+                {
+                    if (--index < 0) index = items.length - 1;
+
+                    if (index == orig)
+                    {
+                        index = -1;
+                        break;
+                    }
+                }
+                while (items[index].disabled || -1 == items[index].labelId);
+            }
+            else
+            {
+                if (-1 == orig)
+                {
+                    index = 0;
+
+                    if (!items[0].disabled && -1 != items[0].labelId)
+                        break pick;
+                }
+                else
+                {
+                    index = orig;
+                }
+
+                do
+                {
+                    if (++index > items.length - 1) index = 0;
+
+                    if (index == orig)
+                    {
+                        index = -1;
+                        break;
+                    }
+                }
+                while (items[index].disabled || -1 == items[index].labelId);
+            }
+        }
+
+        // The old item's releaseTime and the new item's pressTime both use frameTime. The blip
+        // plays only when a new item is selected.
+        if (-1 != orig)
+        {
+            items[orig].locked = false;
+            items[orig].releaseTime = frameTime;
+        }
+
+        if (-1 != index)
+        {
+            SoundManager.getInstance().play(R.raw.blip, 0.95f, 0.95f);
+            items[index].locked = true;
+            items[index].pressTime = frameTime;
+        }
+    }
+
+    private void moveSelectionOnPage(boolean upwards)
+    {
+        switch (this.currentPage)
+        {
+            case PAGE_MODE_SELECT:
+                moveSelection(upwards, modeItems);
+                break;
+            case PAGE_OPTIONS_P1:
+                moveSelection(upwards, optionItemsP1);
+                break;
+            case PAGE_OPTIONS_P2:
+                moveSelection(upwards, optionItemsP2);
+                break;
+            case PAGE_DIFFICULTY_CHOOSER_GAME:
+                moveSelection(upwards, difficultyItems);
+                break;
+            case PAGE_MAIN:
+                moveSelection(upwards, mainItems);
+                break;
+            case PAGE_STAGE_SELECT:
+                moveSelection(upwards, stageItems);
+                break;
+            default:
+        }
+    }
+
+    /**
+     * toggleValue is TRUE for increase, FALSE for decrease and null for activate. Items with
+     * options or a valueSource change value on any of the three. Plain items fire the handler only
+     * on activate.
+     */
+    private void activateItem(final MenuItem[] items, IntervalListener handler, Boolean toggleValue)
+    {
+        int selectedIndex = findSelectedIndex(items);
+
+        if (-1 != selectedIndex)
+        {
+            MenuItem item = items[selectedIndex];
+
+            if (item.options != null || item.valueSource != null)
+            {
+                item.lastChangeTime = frameTime;
+
+                if (item.options == null)
+                {
+                    item.toggled = !item.toggled;
+
+                    if (item.valueSource != null)
+                        item.valueSource.setEnabled(item.toggled);
+                }
+                else
+                {
+                    item.previousIndex = item.currentIndex;
+
+                    // This is a reference comparison. Only the Boolean.FALSE constant steps
+                    // backwards; a separately boxed false would step forward. Example with three
+                    // options: forward from 2 gives 0, back from 0 gives 2.
+                    if (Boolean.FALSE != toggleValue)
+                    {
+                        item.currentIndex = (item.currentIndex + 1) % item.options.size();
+                    }
+                    else
+                    {
+                        item.currentIndex--;
+
+                        if (item.currentIndex < 0) item.currentIndex = item.options.size() - 1;
+                    }
+
+                    if (item.valueSource != null)
+                        item.valueSource.putEntry(item.currentIndex, item.options.get(item.currentIndex).name);
+                }
+            }
+            else if (toggleValue == null)
+            {
+                // The selection is released before the handler runs.
+                item.locked = false;
+                handler.onItemSelected(frameTime, item.labelId);
+            }
+        }
+    }
+
+    private void activateSelected(Boolean toggleValue)
+    {
+        switch (this.currentPage)
+        {
+            case PAGE_MODE_SELECT:
+                activateItem(modeItems, mainPageHandler, toggleValue);
+                break;
+            case PAGE_OPTIONS_P1:
+                activateItem(optionItemsP1, optionsHandler, toggleValue);
+                break;
+            case PAGE_OPTIONS_P2:
+                activateItem(optionItemsP2, optionsHandler, toggleValue);
+                break;
+            case PAGE_DIFFICULTY_CHOOSER_GAME:
+                activateItem(difficultyItems, difficultyHandler, toggleValue);
+                break;
+            case PAGE_MAIN:
+                activateItem(mainItems, mainPageHandler, toggleValue);
+                break;
+            case PAGE_STAGE_SELECT:
+                activateItem(stageItems, stageHandler, toggleValue);
+                break;
+            default:
+        }
+    }
+
+    /**
+     * Input is ignored for 750 ms after a page change, which is longer than the 500 ms page
+     * animation. It is also ignored while paused or while actionLocked is set.
+     */
+    public final void selectPrevious()
+    {
+        if (!actionLocked && this.frameTime - this.pageChangeTime > 750 && !transitioning)
+            moveSelectionOnPage(true);
+    }
+
+    public final void selectNext()
+    {
+        if (!actionLocked && this.frameTime - this.pageChangeTime > 750 && !transitioning)
+            moveSelectionOnPage(false);
+    }
+
+    public final void decreaseValue()
+    {
+        if (!actionLocked && this.frameTime - this.pageChangeTime > 750 && !transitioning)
+            activateSelected(Boolean.FALSE);
+    }
+
+    public final void increaseValue()
+    {
+        if (!actionLocked && this.frameTime - this.pageChangeTime > 750 && !transitioning)
+            activateSelected(Boolean.TRUE);
+    }
+
+    public final void activateCurrent()
+    {
+        if (!actionLocked && this.frameTime - this.pageChangeTime > 750 && !transitioning)
+            activateSelected(null);
+    }
+
+    /**
+     * The main page uses a tail of one item only when ads are enabled, matching rebuildMainItems.
+     */
+    private void drawPage(GL10 gl, final long now, int width, int height, float baseFactor, Page menuPage, float phase)
+    {
+        switch (menuPage)
+        {
+            case PAGE_MAIN:
+                if (gameActivity.adsEnabled())
+                {
+                    drawItemsWithTail(gl, now, width, height, baseFactor, phase, mainItems, mainPageHandler, 1);
+                }
+                else
+                {
+                    drawItemsWithTail(gl, now, width, height, baseFactor, phase, mainItems, mainPageHandler, 0);
+                }
+
+                break;
+            case PAGE_MODE_SELECT:
+                drawItemsWithTail(gl, now, width, height, baseFactor, phase, modeItems, mainPageHandler, 0);
+                break;
+            case PAGE_OPTIONS_P1:
+                drawItems(gl, now, width, height, baseFactor, phase, optionItemsP1, optionsHandler);
+                break;
+            case PAGE_OPTIONS_P2:
+                drawItems(gl, now, width, height, baseFactor, phase, optionItemsP2, optionsHandler);
+                break;
+            case PAGE_DIFFICULTY_CHOOSER_GAME:
+                drawItemsWithTail(gl, now, width, height, baseFactor, phase, difficultyItems, difficultyHandler, 0);
+                break;
+            case PAGE_STAGE_SELECT:
+                drawItemsWithTail(gl, now, width, height, baseFactor, phase, stageItems, stageHandler, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * x is the right edge of the pair. When leftFirst is true, the left arrow ends at 0.8 alpha
+     * and the right at 0.4. During a change, phase cross-fades them.
+     */
+    private void drawArrows(GL10 gl, float x, float y, boolean leftFirst, float factor, float phase, float opacity)
+    {
+        float width = factor * labelMaker.a(labelLeftArrow);
+        float width2 = factor * labelMaker.a(labelRightArrow);
+        float xx = x - (1.25f * width + width2);
+
+        if (leftFirst)
+        {
+            gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * phase) * 1.0f * opacity);
+            labelMaker.a(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
+                    labelLeftArrow);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * (1.0f - phase)) * 1.0f * opacity);
+            labelMaker.a(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
+                    LabelMaker.Anchor.CENTER, labelRightArrow);
+        }
+        else
+        {
+            gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * (1.0f - phase)) * 1.0f * opacity);
+            labelMaker.a(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
+                    labelLeftArrow);
+            gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * phase) * 1.0f * opacity);
+            labelMaker.a(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
+                    LabelMaker.Anchor.CENTER, labelRightArrow);
+        }
+    }
+
+    /**
+     * Lays out rows starting below the top edge inside a centered column min(width, 1.5 * height)
+     * - 20 * baseFactor wide. Example: 800 x 480 with baseFactor 1.5 gives 690, so left = 55.
+     */
+    private void drawItems(GL10 gl, final long now, final int width, final int height, final float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener)
+    {
+        float factor;
+        int left;
+        int i, itemTop, maxW, maxWidth;
+        float w, h;
+        int labelId;
+
+        // Row spacing and the first row both use labelMaker.b of the first item, even for rows
+        // whose own label differs.
+        itemTop = (int) (height - (10 + labelMaker.b(items[0].labelId) / 2.0f) * baseFactor);
+        maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);
+        left = (width - maxW) / 2;
+
+        final int right = left + maxW;
+
+        maxWidth = 0;
+
+        for (i = 0; i < items.length; i++)
+        {
+            if (-1 != items[i].labelId)
+                maxWidth = Math.max(maxWidth, (int) (labelMaker.a(items[i].labelId) * baseFactor));
+        }
+
+        final float touchYFlipped = height - touchY;
+
+        for (i = 0; i < items.length; i++)
+        {
+            final MenuItem item = items[i];
+            labelId = item.labelId;
+            factor = Math.min(1.0f, 0.95f) * baseFactor;
+            h = factor * labelMaker.b(items[0].labelId);
+
+            if (-1 != labelId)
+            {
+                w = baseFactor * labelMaker.a(labelId);
+
+                if (opacity >= 1.0f)
+                {
+                    // On these pages the hit box spans the whole column between the margins, not
+                    // just the label. Only a fully opaque page takes touches.
+                    boolean press = (touchX >= left && touchX <= width - left && touchYFlipped >= (itemTop - h / 2.0f) && touchYFlipped <= (itemTop + h / 2.0f));
+                    item.onPressChanged(now, press, listener);
+                }
+
+                item.applyColor(gl, now, opacity);
+                labelMaker.a(gl, w / 2.0f + left, itemTop, baseFactor, LabelMaker.Anchor.CENTER, labelId);
+
+                // For 350 ms after pressTime, a second copy is drawn with a factor growing from
+                // baseFactor to 3 * baseFactor while its alpha falls to zero.
+                final float pressPhase = (now - item.pressTime) / 350f;
+
+                if (pressPhase < 1.0f)
+                {
+                    gl.glColor4f(1.0f, 1.0f, 1.0f, (1.0f - pressPhase) * opacity);
+                    labelMaker.a(gl, left + w / 2.0f, itemTop, baseFactor, baseFactor * (pressPhase * 2.0f + 1.0f), LabelMaker.Anchor.CENTER, labelId);
+                }
+
+                // For 500 ms after lastChangeTime, the previous option fades out while the current
+                // one fades in.
+                final float phase = (now - item.lastChangeTime) / 500f;
+
+                if (item.options == null)
+                {
+                    if (item.valueSource != null)
+                    {
+                        if (phase < 1.0f)
+                            drawArrows(gl, right, itemTop, item.toggled, baseFactor, phase, opacity);
+                        else
+                            drawArrows(gl, right, itemTop, item.toggled, baseFactor, 1.0f, opacity);
+                    }
+                }
+                else
+                {
+                    ArrayList<IntStringPair> options = item.options;
+
+                    if (phase < 1.0f)
+                    {
+                        gl.glColor4f(0.9f, 0.9f, 0.9f, (1.0f - phase) * 0.8f * opacity);
+                        labelMaker.a(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT, options.get(item.previousIndex).id);
+                        gl.glColor4f(0.9f, 0.9f, 0.9f, 0.8f * phase * opacity);
+                    }
+                    else if (item.disabled)
+                    {
+                        gl.glColor4f(0.55f, 0.55f, 0.55f, 0.8f * opacity);
+                    }
+                    else
+                    {
+                        gl.glColor4f(0.9f, 0.9f, 0.9f, 0.8f * opacity);
+                    }
+
+                    labelMaker.a(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT,
+                            options.get(item.currentIndex).id);
+                }
+            }
+
+            itemTop = (int) (itemTop - 0.95f * h);
+        }
+    }
+
+    /**
+     * The first items.length - lastCount items are stacked downward from the top. Spacer rows (-1)
+     * are skipped but still take up a row.
+     */
+    private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener, int lastCount)
+    {
+        final int top = (int) (height - (10 + labelMaker.b(items[0].labelId) / 2.0f) * baseFactor);
+        final int maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);
+        final float gap = 0.95f * baseFactor * labelMaker.b(items[0].labelId);
+        final float touchYFlipped = height - touchY;
+        int itemTop = top;
+
+        for (int i = 0; i < items.length - lastCount; i++)
+        {
+            final int labelId = items[i].labelId;
+
+            if (-1 != labelId)
+            {
+                final int left = (width - maxW) / 2;
+                final float w = labelMaker.a(labelId) * baseFactor;
+                final float factor = Math.min(1.0f, 0.95f) * baseFactor;
+                final float h = labelMaker.b(labelId) * factor;
+
+                // Touches count only once the intro is over, when no action is queued, and when
+                // the page is fully opaque. Fading pages never react to touches.
+                if ((now - introStartTime) > 3500L && !actionLocked && opacity >= 1.0f)
+                {
+                    // Here the hit box covers only the label's width.
+                    boolean press = (touchX >= left && touchX <= (left + w) && touchYFlipped >= (itemTop - h / 2.0f) && touchYFlipped <= (h / 2.0f + itemTop));
+                    items[i].onPressChanged(now, press, listener);
+                }
+
+                items[i].drawLabel(gl, now, left + w / 2.0f, itemTop, width, height, baseFactor, opacity);
+            }
+
+            itemTop -= (int) gap;
+        }
+
+        // the trailing items are drawn right-aligned, upwards from the seventh row
+        if (lastCount > 0)
+        {
+            int j = items.length - lastCount;
+            // Example: with gap 30, the first tail item sits 210 below the top, and each further
+            // one is 30 higher.
+            itemTop = top - (int) gap * 7;
+
+            while (j < items.length)
+            {
+                final int labelId = items[j].labelId;
+
+                final float w = labelMaker.a(labelId) * baseFactor;
+                final float factor = Math.min(1.0f, 0.95f) * baseFactor;
+                final float h = labelMaker.b(labelId) * factor;
+                final int left = (width + maxW) / 2 - (int) w;
+
+                if ((now - introStartTime) > 3500L && !actionLocked && opacity >= 1.0f)
+                {
+                    boolean press = (touchX >= left && touchX <= (left + w) && touchYFlipped >= (itemTop - h / 2.0f) && touchYFlipped <= (h / 2.0f + itemTop));
+                    items[j].onPressChanged(now, press, listener);
+                }
+
+                items[j].drawLabel(gl, now, left + w / 2.0f, itemTop, width, height, baseFactor, opacity);
+
+                j++;
+                itemTop = (int) gap + itemTop;
+            }
+        }
+    }
+
+    private static void resetItemTimers(final MenuItem[] items)
+    {
+        final int len = items.length;
+
+        for (int i = 0; i < len; i++)
+        {
+            items[i].pressTime = -1;
+            items[i].lastChangeTime = -1;
+        }
+    }
+
+    /**
+     * The eye comes from the frame at index, and it looks at the frame two segments ahead. The
+     * emitter is kept 4 units beyond that target in z. cameraPos and cameraTarget are reused each
+     * call rather than allocated.
+     */
+    private void drawTunnelSegment(GL10 gl, int index, final float phase)
+    {
+        float ofx, ofy, ofz, tx, ty, tz;
+        final GLVector center = this.cameraPos;
+        final GLVector up = this.cameraTarget;
+
+        this.tunnelMesh.interpolateFrame(index, phase, center, up);
+
+        ofx = center.x;
+        ofy = center.y;
+        ofz = center.z;
+        tx = up.x;
+        ty = up.y;
+        tz = up.z;
+
+        tunnelMesh.interpolateFrame(index + 2, phase, center, null);
+
+        float cx = center.x, cy = center.y;
+
+        this.cameraOffset.set(cx, cy, 4.0f + center.z);
+        this.cameraController.setOrigin(this.cameraOffset);
+        GLMatrix.lookAt(gl, ofx, ofy, ofz, cx, cy, center.z, tx, ty, tz);
+    }
+
+    private static boolean supportsPointSize()
+    {
+        // Requires API level 5 or higher.
+        return sdkVersion >= 5;
+    }
+
+    /**
+     * Adds a cube on every fifth segment in the window up to 25 segments ahead. nextSpawnSegment
+     * ensures each segment is considered only once. Example: with segmentIndex 0, cubes go on
+     * segments 0, 5, 10, 15 and 20, and the next call starts at 25.
+     */
+    private void spawnParticles()
+    {
+        for (int i = nextSpawnSegment; i < (segmentIndex + 25); i++)
+            if ((i % particlesPerSpawn) == 0)
+            {
+                final int nextSide = random.nextInt(12);
+                final int nextColor = particleColors[random.nextInt(particleColors.length)];
+                final IntRect part = (IntRect) particlePool.obtain();
+                part.minX = 1;
+                part.minY = i;
+                part.maxX = nextSide;
+                part.maxY = nextColor;
+
+                if (1 == part.minX)
+                {
+                    // Each segment spans 3 * 13 = 39 entries of the index data. Side s starts at 3
+                    // * s, and adding 39 reaches the same side one segment further. Example: two
+                    // segments ahead on side 5 gives 93 and 132.
+                    int index = (part.minY - segmentIndex) * 3 * 13;
+                    int offset = 3 * part.maxX;
+
+                    particleSystem.addCube(tunnelMesh.getIndices(), index + offset, index + 39 + offset, part.maxY, tiltSine);
+                }
+            }
+
+        nextSpawnSegment = segmentIndex + 25;
+    }
+
+    /**
+     * Relies on pool entries being in spawn order, which means ascending segment. Retiring stops
+     * at the first cube still ahead, and the same count is removed from the particle system.
+     */
+    private void updateParticles(final int currentSegment)
+    {
+        int retired = 0;
+
+        while (!particlePool.isNoneInUse())
+        {
+            final IntRect nextParticle = (IntRect) particlePool.getInUse(0);
+
+            if (nextParticle.minY > currentSegment) break;
+
+            particlePool.releaseAt(0);
+
+            retired++;
+        }
+
+        particleSystem.retireCube(retired);
+    }
+
+    /**
+     * Clears the selection in every page given. Items themselves are left in place.
+     */
+    private static void clearSelection(final MenuItem[]... groups)
+    {
+        for (int i = 0; i < groups.length; i++)
+            for (int j = 0; j < groups[i].length; j++)
+                groups[i][j].locked = false;
+    }
+
+    /**
+     * Only the first four stage items are checked; the spacer and Back follow them. Progress is
+     * updated only for unlocked stages.
+     */
+    private void refreshStageLocks()
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            stageItems[i].disabled = !StageStorage.isStageUnlocked(i);
+
+            if (!stageItems[i].disabled)
+                ((MenuLabelItem) stageItems[i]).progress = StageStorage.getStageFraction(i);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenrelio.speedx;
+
+import com.fenrelio.speedx.gamedata.CustomRaceConfig;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+final class MainMenuModeHandler implements IntervalListener {
+    private MainMenu menu;
+
+    MainMenuModeHandler(MainMenu menu) {
+        this.menu = menu;
+    }
+
+    /**
+     * Every label other than labelBack is looked up as a mode. The tracked page is that mode's
+     * toString in lower case.
+     */
+    public void onInterval(long time, int label) {
+        if (menu.labelBack == label)
+            menu.onBack(true);
+        else {
+            MainMenu.pauseTransition(menu);
+            CustomRaceConfig race = MainMenu.findModeById(menu, label);
+
+            GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/" + race.toString().toLowerCase());
+
+            menu.gameActivity.showHelpPanel();
+            MainMenu.resetSelection(menu);
+            menu.lastAnimTime = time;
+
+            menu.renderer.startRace(race);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.fenrelio.speedx;
+
+final class MainMenuOptionHandler implements IntervalListener {
+    private MainMenu menu;
+
+    MainMenuOptionHandler(MainMenu menu) {
+        this.menu = menu;
+    }
+
+    /**
+     * Labels are compared in order and the first match wins. An unmatched label does nothing.
+     */
+    public void onInterval(long time, int label) {
+        if (menu.labelOptionsTitle == label)
+            MainMenu.setPage(menu, MainMenu.Page.PAGE_OPTIONS_P2);
+        else if (menu.labelCredits == label) {
+            MainMenu.pauseTransition(menu);
+            menu.gameActivity.showControllerHint();
+        } else if (menu.labelBack == label)
+            menu.onBack(true);
+        else if (menu.labelAbout == label)
+            menu.gameActivity.disableController();
+    }
+}

@@ -1,0 +1,141 @@
+package com.fenrelio.speedx;
+
+import android.graphics.Paint;
+
+import com.fenrelio.glu.spritetext.LabelMaker;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Label with a progress bar beside it. It starts disabled at progress 0, and while disabled it is
+ * dimmed and shows menu2.labelHint over the bar.
+ */
+final class MenuLabelItem extends MenuItem {
+
+     public MenuLabelItem(MainMenu tapmenu, GL10 glcontext, int currentSkillLevelIndex, Paint paint)
+     {
+          // The label text comes from the string resource formatted with currentSkillLevelIndex,
+          // and is built once here.
+          super(tapmenu, tapmenu.labelMaker.addLabel(glcontext, tapmenu.gameActivity.getResources().getString(0x7f06009a, new Object[] {
+               Integer.valueOf(currentSkillLevelIndex)
+          }), paint));
+          progress = 0.0F;
+          menu2 = tapmenu;
+          value = currentSkillLevelIndex;
+          progress = 0.0F;
+          disabled = true;
+     }
+
+     @Override
+     public final void drawLabel(GL10 gl, long tickCount, float centerX, float centerY, int width, int height, 
+               float scaleFactor, float alphaFactor)
+     {
+          // Usable width is the smaller of width and 1.5 × height, less a scaled 20 margin;
+          // 800×400 at scale 1 gives min(800, 600) - 20 = 580.
+          int labelMaxWidth = (int)(Math.min(width, height * 3 / 2) - 20F * scaleFactor);
+          applyColor(gl, tickCount, alphaFactor);
+          menu2.labelMaker.draw(gl, centerX, centerY, scaleFactor, LabelMaker.Anchor.CENTER, labelId);
+          // The press effect lasts 350 ticks: 175 ticks after a press, timeAmount is 0.5, so the
+          // copy draws at half alpha and twice the scale.
+          float timeSincePressed = tickCount - pressTime;
+          float timeAmount = timeSincePressed / 350F;
+          if(timeAmount < 1.0F)
+          {
+               // fading, growing copy of the label right after a press
+               gl.glColor4f(1.0F, 1.0F, 1.0F, (1.0F - timeAmount) * alphaFactor);
+               menu2.labelMaker.drawScaled(gl, centerX, centerY, scaleFactor, scaleFactor * (timeAmount * 2.0F + 1.0F), LabelMaker.Anchor.CENTER, labelId);
+          }
+               // The bar starts 20 scaled units past the label's right edge and takes what is left
+               // after the label and 30 units of gaps. A label 200 wide at scale 1 with
+               // labelMaxWidth 580 gives progressX 120 and barWidth 350.
+               int progressX = (int)((menu2.labelMaker.getWidth(labelId) / 2.0F + 20F) * scaleFactor);
+               int barWidth = labelMaxWidth - (int)((menu2.labelMaker.getWidth(labelId) + 20F + 10F) * scaleFactor);
+               int progressWidth = (int)(progress * (float)barWidth);
+               // The bar is about two thirds of the label's height.
+               int barHeight = (int)(0.66499996F * menu2.labelMaker.getHeight(labelId));
+               gl.glVertexPointer(3, 5132, 0, menu2.quadTexCoords);
+               // Texturing is off so the bar quads draw in flat colour.
+               gl.glDisable(3553);
+               gl.glLineWidth(2.0F);
+               // bar background, filled part and outline
+               gl.glPushMatrix();
+               gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
+               gl.glScalef(barWidth, barHeight, 0.0F);
+               gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F * alphaFactor);
+               gl.glDrawArrays(6, 0, 4);
+               gl.glPopMatrix();
+               gl.glPushMatrix();
+               gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
+               gl.glScalef(progressWidth, barHeight, 0.0F);
+               gl.glColor4f(1.0F, 0.7F, 0.2F, 0.8F * alphaFactor);
+               gl.glDrawArrays(6, 0, 4);
+               gl.glPopMatrix();
+               gl.glPushMatrix();
+               gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
+               gl.glScalef(barWidth, barHeight, 0.0F);
+               gl.glColor4f(0.8F, 0.8F, 0.8F, 1.0F * alphaFactor);
+               gl.glDrawArrays(2, 0, 4);
+               gl.glPopMatrix();
+               // The overlay spans labelMaxWidth from the label's left edge and is slightly
+               // shorter than the label.
+               if(disabled)
+               {
+                    int faderLeft = (int)(centerX - (menu2.labelMaker.getWidth(labelId) * scaleFactor) / 2.0F);
+                    int faderTop = (int)(centerY - (0.95F * menu2.labelMaker.getHeight(labelId) / 2.0F - 2.0F) * scaleFactor);
+                    int faderHeight = (int)((0.95F * menu2.labelMaker.getHeight(labelId) - 3F) * scaleFactor);
+                    gl.glPushMatrix();
+                    gl.glTranslatef(faderLeft, faderTop, 0.0F);
+                    gl.glScalef(labelMaxWidth, faderHeight, 0.0F);
+                    gl.glColor4f(0.0F, 0.0F, 0.0F, 0.7F * alphaFactor);
+                    gl.glDrawArrays(6, 0, 4);
+                    gl.glPopMatrix();
+                    // Texturing goes back on before the hint label, since labels are textured.
+                    gl.glEnable(3553);
+                    gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F * alphaFactor);
+                    menu2.labelMaker.draw(gl, (float)(barWidth / 2) + (progressX + centerX), centerY, scaleFactor, LabelMaker.Anchor.CENTER, menu2.labelHint);
+               }
+               // Texturing is left enabled for whatever draws next.
+               gl.glEnable(3553);
+     }
+
+     /**
+      * While menu2.pendingSteps is set, press changes are only recorded. Otherwise a held press is
+      * released and -value is reported to the listener.
+      */
+     @Override
+     public final void onPressChanged(long tickCount, boolean pressed, IntervalListener listener)
+     {
+          if(menu2.pendingSteps)
+          {
+               // Only real changes count, so a repeated press neither replays the sound nor resets
+               // pressTime.
+               if(this.pressed != pressed)
+                    if(!disabled)
+                    {
+                         this.pressed = pressed;
+                         if(pressed)
+                         {
+                              com.fenrelio.util.SoundManager.getInstance().play(0x7f040003, 0.8F, 0.8F);
+                              pressTime = tickCount;
+                         } else
+                         {
+                              releaseTime = tickCount;
+                         }
+                    }
+          } else
+          if(this.pressed)
+          {
+               this.pressed = false;
+               // long presses replay the click sound on release
+               if(tickCount - pressTime > 750L)
+                    com.fenrelio.util.SoundManager.getInstance().play(0x7f040003, 0.8F, 0.8F);
+               // The value is sent negated; a value of 3 reports -3.
+               listener.onInterval(tickCount, -value);
+               releaseTime = tickCount;
+          }
+     }
+
+     private MainMenu menu2;
+     float progress;
+     private int value;
+}

@@ -1,0 +1,53 @@
+package com.fenrelio.speedx;
+
+import com.fenrelio.glu.Color2;
+import com.fenrelio.glu.GLUtil;
+import com.fenrelio.glu.GLVector;
+
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Mesh data buffers.
+ */
+final class MeshBuffers {
+    /** Parent mesh holder. */
+    final ObstacleField owner;
+    /** Vertices. */
+    GLVector[] vertices;
+    /** Origin. */
+    GLVector origin;
+    /** Vertex normals. */
+    GLVector[] normals;
+    /** Index buffers. */
+    IntBuffer indices;
+    /** Mesh. */
+    Color2 mesh;
+    /** Index buffers. */
+    ShortBuffer[] indexBuffers;
+    /** Number of vertices. */
+    int count;
+    /** Update time. */
+    long timestamp;
+
+    /**
+     * Creates new instance of mesh buffers.
+     * Buffers are initialized with fixed-size data.
+     * @param owner mesh holder
+     */
+    public MeshBuffers(final ObstacleField owner) {
+        this.owner = owner;
+        // Vertices and normals are parallel arrays of 14, filled in advance so callers can set
+        // elements without null checks.
+        vertices = new GLVector[14];
+        origin = new GLVector();
+        normals = new GLVector[14];
+        for (int i = 0; i < 14; i++) {
+            vertices[i] = new GLVector();
+            normals[i] = new GLVector();
+        }
+        // Capacity argument is 42 * 4 = 168. mesh and indexBuffers stay null and count and
+        // timestamp stay 0 until assigned.
+        indices = GLUtil.createIntBuffer(42 * 4);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenrelio.speedx;
+
+final class PauseGameRunnable implements Runnable
+{
+    private GameActivity activity;
+    
+    PauseGameRunnable(GameActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * Wraps controllerManager.pause() so it can be posted to run later.
+     */
+    public final void run()
+    {
+    	activity.controllerManager.pause();
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenrelio.speedx;
+
+final class ShowDialogRunnable implements Runnable
+{
+    private GameActivity activity;
+    
+    ShowDialogRunnable(GameActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    public final void run()
+    {
+        // Id 17 must match a dialog that the activity's onCreateDialog builds.
+        activity.showDialog(17);
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenrelio.speedx;
+
+/** Task to show a dialog. */
+final class ShowDialogTask implements Runnable {
+
+    /** Activity. */
+    private GameActivity activity;
+    /** Value. */
+    private int value;
+
+    /**
+     * Creates new task to show dialog.
+     * @param activity activity
+     * @param value   value
+     */
+    ShowDialogTask(final GameActivity activity, final int value) {
+        this.activity = activity;
+        this.value = value;
+    }
+
+    /** Runs for showing dialog. */
+    @Override
+    public void run() {
+        // Must be set before the dialog shows, because ItemSelectListener reads pendingValue when
+        // the positive button is clicked.
+        activity.pendingValue = value;
+        activity.showDialog(15);
+    }
+}

@@ -1,0 +1,21 @@
+package com.fenrelio.speedx;
+
+final class ShowDialogTask2 implements Runnable
+{
+ 
+  private GameActivity activity;
+  
+  ShowDialogTask2( GameActivity activity ) {
+    this.activity=activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Dialog 7 is only shown while the activity is not paused.
+    if ( !activity.paused ) {
+      activity.showDialog( 7 );
+    }
+    
+  }
+}

@@ -1,0 +1,33 @@
+package com.fenrelio.speedx;
+
+import android.view.View;
+
+final class ShowMenuClickListener implements View.OnClickListener
+{
+	//
+	// Methods
+	//
+
+	ShowMenuClickListener( OverlayRunnable owner, View view )
+	{
+		this.owner = owner;
+		this.view = view;
+	}
+
+
+	@Override
+	public final void onClick( View v )
+	{
+		SharedAdHolder.instance.openUrl( owner.activity );
+		// Clearing the listener after opening the URL keeps later taps from opening it again.
+		view.setOnClickListener( null );
+		owner.activity.glView.setDrawMode( 1 );
+	}
+
+	//
+	// Data
+	//
+
+	private OverlayRunnable owner;
+	private View view;
+}

@@ -1,0 +1,19 @@
+package com.fenrelio.speedx;
+
+final class StopGameRunnable implements Runnable
+{
+    private GameActivity activity;
+    
+    StopGameRunnable(GameActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    /**
+     * Wraps controllerManager.stop() so it can be posted to run later.
+     */
+    public final void run()
+    {
+    	activity.controllerManager.stop();
+    }
+}

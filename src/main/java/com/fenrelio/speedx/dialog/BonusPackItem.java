@@ -1,0 +1,22 @@
+package com.fenrelio.speedx.dialog;
+
+import com.fenrelio.speedxads.R;
+
+/**
+ * Pack entry with a null id, labelled with the catchup_pack string.
+ */
+final class BonusPackItem extends PackItem
+{
+	private UpgradeDialog shop;
+	BonusPackItem(UpgradeDialog shop)
+	{
+		super(shop, null);
+		this.shop = shop;
+	}
+	
+	@Override
+	public final String toString()
+	{
+		return shop.activity3.getResources().getString(R.string.catchup_pack);
+	}
+}

@@ -1,0 +1,10 @@
+package com.fenrelio.speedx.gamedata;
+
+/**
+ * Mutable pair of ints with public fields.
+ */
+final class IntPair
+{
+  public int first;
+  public int second;
+}
