@@ -24,6 +24,6 @@ final class AccessTask implements Runnable
     public final void run()
     {
         // Passes the offer on unchanged, on whichever thread runs this task.
-        FullScreenAdManager.handleAd(listener.adHost, listener.activity, offer);
+        listener.adHost.createAdView(listener.activity, offer);
     }
 }

@@ -27,11 +27,15 @@ final class AdHandler extends Handler {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         switch (msg.what) {
-        // TapjoyAdListener sends 1 when an ad fails; 3 is handled the same way.
+        // TapjoyAdListener sends 1 when an ad fails, AdStatusListener 3. The other service gets
+        // one try; a failed fallback waits for the next AdLoader round.
         case 1:
         case 3:
+            if (GameActivity.AdType.FALLBACK == activity.adType) {
+                break;
+            }
             activity.adType = GameActivity.AdType.FALLBACK;
-            if (GameActivity.AdType.TAPJOY == activity.adType) {
+            if (3 == msg.what) {
                 com.tapjoy.l.a(activity.getApplicationContext())
                     .a(activity.tapjoyListener);
             } else {

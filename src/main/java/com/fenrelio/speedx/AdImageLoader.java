@@ -30,7 +30,7 @@ final class AdImageLoader extends Thread
           try
           {
                is = (new URL(ad.f)).openStream();
-               Bitmap bitmap = BitmapFactory.decodeStream(is, null, SpeedxRenderer.decodeOptions);
+               Bitmap bitmap = BitmapFactory.decodeStream(is, null, SpeedxRenderer.OPTIONS_NO_SCALE);
                ImageView iv = (ImageView)view.findViewById(0x7f09000c);
                iv.setImageBitmap(bitmap);
                if(is == null)

@@ -101,7 +101,7 @@ final class AdLoaderThread extends Thread
 					try
 					{
 						Log.d( "Speedx::AD", "Retrieving ad image from local cache");
-						ads.image = BitmapFactory.decodeStream( iStream, null, SpeedxRenderer.bitmapOptions );
+						ads.image = BitmapFactory.decodeStream( iStream, null, SpeedxRenderer.OPTIONS_DENSITY );
 						// Dropping the key after a failed decode makes the block below download
 						// the image in this same run.
 						if ( ads.image == null )
@@ -160,7 +160,7 @@ final class AdLoaderThread extends Thread
 					edit.putString( "cached.ad", ads.prefKey );
 					edit.commit();
 					// decode
-					ads.image = BitmapFactory.decodeByteArray( imageData, 0, imageData.length, SpeedxRenderer.bitmapOptions );
+					ads.image = BitmapFactory.decodeByteArray( imageData, 0, imageData.length, SpeedxRenderer.OPTIONS_DENSITY );
 					Log.d( "Speedx::AD", "Ad image downloaded, stored to cache and decoded");
 				}
 				ads.width = ads.image.getWidth();
@@ -179,7 +179,7 @@ final class AdLoaderThread extends Thread
 			// Runs on every exit, including cancel and parse errors, always under the lock.
 			synchronized( ads )
 			{
-				FullscreenAds.access$3900( ads );
+				ads.loader = null;
 			}
 		}
 	}

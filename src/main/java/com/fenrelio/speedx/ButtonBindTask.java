@@ -11,11 +11,11 @@ final class ButtonBindTask
      }
 
      /**
-      * Each run binds a new MenuClickListener, built around this task, to the access$5300 view.
+      * Each run binds a new MenuClickListener, built around this task, to the menu button.
       */
      public final void run()
      {
-          GameActivity.access$5300(gameActivity).setOnClickListener(new MenuClickListener(this));
+          GameActivity.getMenuButton(gameActivity).setOnClickListener(new MenuClickListener(this));
      }
 
      final GameActivity gameActivity;

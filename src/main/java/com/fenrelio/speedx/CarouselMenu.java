@@ -98,7 +98,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         textPaint.setTextSize(32);
         textPaint.setColor(0xffffffff);
 
-        titleLabelId = lm.b(gl, title, textPaint);
+        titleLabelId = lm.add(gl, title, textPaint);
 
         textPaint.setTextSize(22);
         textPaint.setFakeBoldText(false);
@@ -107,8 +107,8 @@ public final class CarouselMenu implements View.OnTouchListener {
             items[i].buildTexture(gl, lm, textPaint);
 
         textPaint.setTextSize(9);
-        hintLeftLabelId = lm.a(gl, context.getResources(), 2131099800, textPaint);
-        hintRightLabelId = lm.a(gl, context.getResources(), 2131099801, textPaint);
+        hintLeftLabelId = lm.addInline(gl, context.getResources(), 2131099800, textPaint);
+        hintRightLabelId = lm.addInline(gl, context.getResources(), 2131099801, textPaint);
 
         arrowSprites = new ArrowSprites(gl, lm, textPaint);
     }
@@ -260,7 +260,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         if ((lastTime - items[index].fadeStart) > 750)
             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
 
-        surfaceView.a(items[index]);
+        surfaceView.queueEvent(items[index]);
     }
 
     public synchronized void draw(GL10 gl, LabelMaker lm, long t, int width, int height) {
@@ -305,23 +305,23 @@ public final class CarouselMenu implements View.OnTouchListener {
 
         gl.glPopMatrix();
 
-        lm.a(gl, width, height);
+        lm.beginDrawing(gl, width, height);
 
         // title bar
         gl.glColor4f(1, 0.7f, 0.2f, 0.8f);
         // Y grows upward. The title centre sits half its height plus height / 30 below the top
         // gap.
-        int currentY = (int) (height - top - (lm.b(titleLabelId) * r / 2.0f
+        int currentY = (int) (height - top - (lm.getHeight(titleLabelId) * r / 2.0f
                         + (height / 30)));
-        lm.a(gl, width / 2, currentY, r, LabelMaker.Anchor.CENTER, titleLabelId);
+        lm.draw(gl, width / 2, currentY, r, LabelMaker.Anchor.CENTER, titleLabelId);
 
-        currentY -= lm.b(titleLabelId) * r / 2.0f;
+        currentY -= lm.getHeight(titleLabelId) * r / 2.0f;
 
         // values hint
         gl.glColor4f(1, 1, 1, 1);
         drawRow(gl, lm, width, r, currentY, hintLeftLabelId, line1LabelId);
 
-        currentY -= lm.b(hintLeftLabelId) * r;
+        currentY -= lm.getHeight(hintLeftLabelId) * r;
 
         if (line2LabelId > 0)
             drawRow(gl, lm, width, r, currentY, hintRightLabelId, line2LabelId);
@@ -338,7 +338,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // Items stack upward from bottom, with the last item lowest and item 0 highest. The first
         // centre is half the last label's height plus height / 30 above bottom.
         int menuStartY = (int) (bottom
-                + (lm.b(items[items.length - 1].textureId) * r / 2.0f
+                + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
                 + (height / 30)));
 
         int itemId = items.length - 1;
@@ -350,10 +350,10 @@ public final class CarouselMenu implements View.OnTouchListener {
                     // top exceeds bottom because layout Y grows upward, so the touch Y is flipped
                     // with height - touchY.
                     RectF bounds = new RectF(width / 2
-                                    - lm.a(text.textureId) * r / 2.0f, menuStartY
-                                    + lm.b(text.textureId) * r / 2.0f, width / 2
-                                    + lm.a(text.textureId) * r / 2.0f, menuStartY
-                                    - lm.b(text.textureId) * r / 2.0f);
+                                    - lm.getWidth(text.textureId) * r / 2.0f, menuStartY
+                                    + lm.getHeight(text.textureId) * r / 2.0f, width / 2
+                                    + lm.getWidth(text.textureId) * r / 2.0f, menuStartY
+                                    - lm.getHeight(text.textureId) * r / 2.0f);
 
                     // Only the first frame of a press on a pressable item starts the fade and the
                     // click. hiddenItem is recorded even for highlighted items.
@@ -377,11 +377,11 @@ public final class CarouselMenu implements View.OnTouchListener {
                         if ((lastTime - items[itemId].fadeStart) > 750)
                             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
 
-                        surfaceView.a(text);
+                        surfaceView.queueEvent(text);
                     }
                 }
 
-                menuStartY += 1.0f * r * lm.b(text.textureId);
+                menuStartY += 1.0f * r * lm.getHeight(text.textureId);
             }
 
             itemId--;
@@ -401,7 +401,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // items' alpha (fade), color
 
         menuStartY = (int) (bottom
-                        + (lm.b(items[items.length - 1].textureId) * r / 2.0f
+                        + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
                         + (height / 30)));
 
         for (int i = items.length - 1; i >= 0; i--) {
@@ -425,19 +425,19 @@ public final class CarouselMenu implements View.OnTouchListener {
             text.applyColor(gl, lastTime);
 
             // original label
-            lm.a(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.textureId);
+            lm.draw(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.textureId);
 
             if (bounceScale > 0) {
                 // outlined label
                 gl.glColor4f(1, 1, 1, linescale);
-                lm.a(gl, width / 2, menuStartY, r, r * scale, LabelMaker.Anchor.CENTER,
+                lm.drawScaled(gl, width / 2, menuStartY, r, r * scale, LabelMaker.Anchor.CENTER,
                                 text.textureId);
             }
 
-            menuStartY += 1.0f * r * lm.b(text.textureId);
+            menuStartY += 1.0f * r * lm.getHeight(text.textureId);
         }
 
-        lm.c(gl);
+        lm.endDrawing(gl);
     }
 
     /**
@@ -448,15 +448,15 @@ public final class CarouselMenu implements View.OnTouchListener {
                     int leftLabel, int rightLabel) {
         float labelRightMargin = arrowSprites.getWidth(rightLabel) * r;
         float arrowRightMargin = arrowSprites.getWidth(0) * r;
-        float leftHintWidth = lm.a(leftLabel) * r;
-        float leftHintHeight = lm.b(leftLabel) * r;
+        float leftHintWidth = lm.getWidth(leftLabel) * r;
+        float leftHintHeight = lm.getHeight(leftLabel) * r;
         float remainingWidth = width - labelRightMargin - arrowRightMargin - leftHintWidth;
         float labelStartX = (remainingWidth) / 2.0f;
 
-        lm.a(gl, labelStartX + leftHintWidth / 2.0f, currentY - leftHintHeight / 2.0f, r,
+        lm.draw(gl, labelStartX + leftHintWidth / 2.0f, currentY - leftHintHeight / 2.0f, r,
                         LabelMaker.Anchor.CENTER, leftLabel);
 
-        arrowSprites.draw(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
+        arrowSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
                         - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, rightLabel);
     }
 

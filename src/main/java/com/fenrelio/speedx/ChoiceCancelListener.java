@@ -16,13 +16,13 @@ final class ChoiceCancelListener
      }
 
      /**
-      * The choice state steps back before StateController.access$1900 runs, so that call sees the
+      * The choice state steps back before StateController.resumeCurrentState runs, so that call sees the
       * state already rewound.
       */
      public final void onCancel(DialogInterface dialog)
      {
           choiceState.back();
-          StateController.access$1900(stateController);
+          stateController.resumeCurrentState();
      }
 
      private UserChoiceState choiceState;

@@ -11,8 +11,8 @@ import com.fenrelio.speedx.dialog.GameDialog;
 import com.ixrilia.zc.ui.UserChoiceState;
 
 /**
- * Lists the UserChoiceState's choices. Picking one selects it, closes the dialog, then calls
- * StateController.access$1900.
+ * Lists the UserChoiceState's choices. Picking one selects it, closes the dialog, then shows the
+ * state it led to.
  */
 final class ChoiceListDialog extends GameDialog
      implements android.widget.AdapterView.OnItemClickListener
@@ -39,10 +39,10 @@ final class ChoiceListDialog extends GameDialog
 
     public final void onItemClick(AdapterView parent, View view, int position, long id)
     {
-        // The selection is recorded before dismiss, so access$1900 already sees the chosen index.
+        // The selection is recorded before dismiss, so resumeCurrentState shows the chosen item's state.
         choiceState.select(position);
         dismiss();
-        StateController.access$1900(controller);
+        controller.resumeCurrentState();
     }
 
 	/**

@@ -37,19 +37,19 @@ final class ControllerListener implements IButtonListener, IStatusListener
     			return;
     		}
     		
-    	    // Game actions 5 and 6 both raise the value; codes not listed here are ignored.
+    	    // Game actions 5 and 6 both activate the row; codes not listed here are ignored.
     	    if (5 == event.getButtonGameAction() || 6 == event.getButtonGameAction())
-                activity.renderer.increaseValue();
+                activity.renderer.mainMenu.activateCurrent();
             else if (8 == event.getButtonGameAction())
-                activity.renderer.onBack(true);
+                activity.renderer.mainMenu.onBack(true);
     	    else if (1 == event.getButtonGameAction())
-                activity.renderer.resetSelection();
+                activity.renderer.mainMenu.selectPrevious();
     	    else if (2 == event.getButtonGameAction())
-                activity.renderer.selectPrevious();
+                activity.renderer.mainMenu.selectNext();
     	    else if (3 == event.getButtonGameAction())
-                activity.renderer.selectNext();
+                activity.renderer.mainMenu.decreaseValue();
     	    else if (4 == event.getButtonGameAction())
-                activity.renderer.decreaseValue();
+                activity.renderer.mainMenu.increaseValue();
     	}
     }
 
@@ -73,7 +73,7 @@ final class ControllerListener implements IButtonListener, IStatusListener
         int currentLevel = batteryEvent.getCurrentLevel();
         // Menus are rebuilt once the level reaches the minimum, not only when it drops below it.
         if (currentLevel <= batteryEvent.getMinimumLevel())
-        	activity.renderer.rebuildMenus();
+        	activity.renderer.mainMenu.rebuildMenus();
         
         // tapjoyEnabled is true only while the level is strictly below the warning level.
         activity.tapjoyEnabled = currentLevel < batteryEvent.getWarningLevel();
@@ -98,8 +98,8 @@ final class ControllerListener implements IButtonListener, IStatusListener
         if(activity.controllerReady)
         {
            activity.controllerReady = false;
-           activity.renderer.rebuildMenus();
-           activity.renderer.inputState.reset();
+           activity.renderer.mainMenu.rebuildMenus();
+           activity.renderer.tiltFilter.reset();
            activity.runOnUiThread(activity.disconnectedTask);
            activity.tapjoyEnabled = false;
         }

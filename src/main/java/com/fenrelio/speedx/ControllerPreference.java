@@ -25,7 +25,7 @@ final class ControllerPreference extends MenuListenerBase
         // never completes.
         if ("ixrilia".equals(text))
         {
-            MainMenu.onControllerSelected(menu);
+            menu.pauseTransition();
             menu.gameActivity.connectController();
         }
         else

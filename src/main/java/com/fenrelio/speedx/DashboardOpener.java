@@ -22,7 +22,7 @@ final class DashboardOpener implements Runnable {
                 Dashboard.open();
             } else {
                 OpenFeintInternal.getInstance().showOfflineNotification(0, "");
-                activity.renderer.notifier.refresh();
+                activity.renderer.mainMenu.refreshMenus();
             }
         } else if (!activity.paused)
             activity.showDialog(6);

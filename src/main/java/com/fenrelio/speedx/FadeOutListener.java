@@ -36,7 +36,7 @@ final class FadeOutListener implements Animation.AnimationListener
 		// This task is posted to run later on the handler, while the upgrade task below runs right
 		// now.
 		owner.activity.handler.post( owner.activity.tapjoyTask );
-		owner.activity.glView.setDrawMode( 1 );
+		owner.activity.glView.setRenderMode( 1 );
 		owner.activity.showUpgradeTask.run();
 	}
 

@@ -1,8 +1,8 @@
 package com.fenrelio.speedx;
 
 import com.fenrelio.glu.GLVector;
-import com.fenrelio.speedx.Mesh;
-import com.fenrelio.speedx.MeshSource;
+import com.fenrelio.speedx.mesh.Mesh;
+import com.fenrelio.speedx.mesh.MeshSource;
 
 import javax.microedition.khronos.opengles.GL10;
 

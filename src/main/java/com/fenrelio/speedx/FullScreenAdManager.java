@@ -54,7 +54,7 @@ public final class FullScreenAdManager {
             this.adView = view;
             this.adUrl = featuredApp.g;
         }
-        new FeaturedAdThread(this, featuredApp, view).start();
+        new AdImageLoader(this, featuredApp, view).start();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class FullScreenAdManager {
         editor.putInt("__run_id__", runId + 1);
         editor.commit();
 
-        if (runId > 0 && (runId % SharedInstances.config.getInterval() == 0)) {
+        if (runId > 0 && (runId % SharedInstances.fullscreenAds.getSizeLimit() == 0)) {
             Log.d("TJAD", "Downloading featured app data");
             com.tapjoy.l.a(activity.getApplicationContext()).a(new FeatureAdListener(this, activity));
         }

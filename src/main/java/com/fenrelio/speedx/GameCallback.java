@@ -21,6 +21,6 @@ final class GameCallback implements Action
     public final void trigger()
     {
         // Runs directly on the caller's thread.
-        activity.renderer.sceneManager.reset();
+        activity.renderer.mainMenu.resetSelection();
     }
 }

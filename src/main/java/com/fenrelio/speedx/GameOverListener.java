@@ -32,16 +32,16 @@ final class GameOverListener implements ValueListener {
     public void onSelected(final int index) {
         view.setOnTouchListener(null);
         if (0 == index) {
-            // The current state is saved before setupForNewFlight runs.
-            renderer.previousState = renderer.currentState;
-            renderer.setupForNewFlight();
-            renderer.pendingState = SpeedxRenderer.State.STARTING_NEW_GAME;
+            // The next race of the stage is set before the fade starts.
+            renderer.startRace(renderer.nextRaceConfig);
+            renderer.transitionDone = true;
+            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else if (1 == index) {
             // Index 1 opens upgrades and 2 goes back; other indexes only detach touch input.
             activity.showUpgrades();
         } else if (2 == index) {
-            renderer.backAction.run();
+            renderer.returningToMenu = true;
         }
     }
 }

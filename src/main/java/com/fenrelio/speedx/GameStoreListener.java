@@ -29,7 +29,7 @@ final class GameStoreListener extends StoreObserver
 	public final void onPurchaseSucceeded( String productId )
 	{
 		// The menu refreshes on every successful purchase.
-		activity.pauseMenu.refresh();
+		activity.pauseMenu.refreshCoins();
 		// Only "pack_large", matched case-insensitively, disables ads, and only while ads are
 		// still enabled.
 		if("pack_large".equalsIgnoreCase(productId) && activity.adsEnabled())
@@ -40,8 +40,8 @@ final class GameStoreListener extends StoreObserver
 		GameActivity.access$3900( activity );
 		FrameLayout wrapper = (FrameLayout) activity.findViewById( R.id.wrapper );
 		wrapper.removeView( activity.findViewById( R.id.fullscreenadpad ) );
-		SharedInstances.instance.release();
-		activity.renderer.adDisplay.disable();
+		SharedInstances.fullscreenAds.releaseBitmap();
+		SharedInstances.fullscreenAds.cancelLoad();
 	}
 
 	//

@@ -34,17 +34,17 @@ final class GameTouchKeyListener implements View.OnKeyListener, View.OnTouchList
             float x = event.getX();
             float y = event.getY();
 
-            if (SpeedxRenderer.State.IN_PROGRESS == renderer.gameState) {
+            if (SpeedxRenderer$State.IN_PROGRESS == renderer.state) {
                 // A 50 x 50 px zone at the top-right corner, not scaled by density, dispatches
-                // touchSource.
-                if ((x > renderer.screenWidth - 50) && (y < 50)) {
-                    renderer.gameView.dispatch(renderer.touchSource);
+                // pauseTask.
+                if ((x > renderer.viewWidth - 50) && (y < 50)) {
+                    renderer.surfaceView.queueEvent(renderer.pauseTask);
                 } else {
-                    // Layout is scaled from a 320 px tall design. For screenHeight 480, scale is
+                    // Layout is scaled from a 320 px tall design. For viewHeight 480, scale is
                     // 1.5 and keyMargin is (int) 9.0 = 9.
-                    float scale = renderer.screenHeight / 320.0f;
+                    float scale = renderer.viewHeight / 320.0f;
                     // Flips Y so it counts up from the bottom edge.
-                    float touchY = renderer.screenHeight - event.getY();
+                    float touchY = renderer.viewHeight - event.getY();
                     int keyMargin = (int) (12.0f * scale / 2.0f);
                     boolean keyPressed = false;
 
@@ -57,30 +57,30 @@ final class GameTouchKeyListener implements View.OnKeyListener, View.OnTouchList
 
                             // Each key is scale * 48 px tall. With height 480 and i = 0, touchY
                             // must be in (298.5, 370.5), which is raw y in (109.5, 181.5).
-                            if (touchY < (renderer.screenHeight - keyOriginY) && touchY >
-                                (renderer.screenHeight - keyOriginY - scale
+                            if (touchY < (renderer.viewHeight - keyOriginY) && touchY >
+                                (renderer.viewHeight - keyOriginY - scale
                                 * 48.0f)) {
                                 switch (i) {
                                 case 0:
                                     // A touch on a disabled key counts as not pressed and falls
-                                    // through to toggleControls.
-                                    if (renderer.sensorAEnabled) {
-                                        renderer.accelerationPressed();
-                                        renderer.pressSensorA();
+                                    // through to the held powerup.
+                                    if (renderer.hasShield) {
+                                        renderer.hasShield = false;
+                                        renderer.rechargeRequested = true;
                                         keyPressed = true;
                                     }
                                     break;
                                 case 1:
-                                    if (renderer.sensorBEnabled) {
-                                        renderer.brakePressed();
-                                        renderer.pressSensorB();
+                                    if (renderer.hasTorpedo) {
+                                        renderer.hasTorpedo = false;
+                                        renderer.torpedoRequested = true;
                                         keyPressed = true;
                                     }
                                     break;
                                 case 2:
-                                    if (renderer.sensorCEnabled) {
-                                        renderer.rollKeyPressed();
-                                        renderer.pressSensorC();
+                                    if (renderer.hasPhase) {
+                                        renderer.hasPhase = false;
+                                        renderer.phaseRequested = true;
                                         keyPressed = true;
                                     }
                                     break;
@@ -95,14 +95,14 @@ final class GameTouchKeyListener implements View.OnKeyListener, View.OnTouchList
                     }
 
                     if (false == keyPressed) {
-                        // Any in-game touch that presses no key toggles the controls and stores
-                        // the result as the pause request.
-                        renderer.pauseRequested = renderer.toggleControls();
+                        // Any in-game touch that presses no key uses the held powerup, if one
+                        // is held.
+                        renderer.powerupReady = renderer.hasPendingPowerup();
                     }
                 }
-            } else if (renderer.menuReady) {
-                // Outside gameplay, touches reach the menu only after menuReady is set.
-                SharedInstances.dispatcher.onTouch(renderer.mainMenu);
+            } else if (renderer.fadingIn) {
+                // Outside gameplay this listener is installed for the splash; a touch opens its link.
+                SharedInstances.fullscreenAds.openUrl(renderer.activity);
             }
         }
 
@@ -122,7 +122,7 @@ final class GameTouchKeyListener implements View.OnKeyListener, View.OnTouchList
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_ENTER:
-                renderer.pauseRequested = renderer.toggleControls();
+                renderer.powerupReady = renderer.hasPendingPowerup();
                 return true;
             default:
                 break;

@@ -29,7 +29,7 @@ public final class HaloEffect
 	{
 		// create model geometry info
 		final Random random = new Random();
-		DataBlock db = new DataBlock();
+		PolyhedronMesh db = new PolyhedronMesh();
 		this.model = Mesh.fromSource( db );
 
 		final GLVector modelCenter = this.model.getCenter();

@@ -16,10 +16,10 @@ final class InputFocusTask implements Runnable {
     /** Focus transfer logic. */
     @Override
     public void run() {
-        // The same touchHandler object is registered as both the touch listener and the key
+        // The same touchListener object is registered as both the touch listener and the key
         // listener.
-        renderer.gameView.requestFocus();
-        renderer.gameView.setOnTouchListener(renderer.touchHandler);
-        renderer.gameView.setOnKeyListener(renderer.touchHandler);
+        renderer.surfaceView.requestFocus();
+        renderer.surfaceView.setOnTouchListener(renderer.touchListener);
+        renderer.surfaceView.setOnKeyListener(renderer.touchListener);
     }
 }

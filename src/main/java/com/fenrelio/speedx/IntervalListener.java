@@ -3,7 +3,8 @@ package com.fenrelio.speedx;
 interface IntervalListener {
 
     /**
-     * Receives an interval length in milliseconds together with a tick count.
+     * Receives the event time in milliseconds and the chosen row's label id (-1 - stage for a
+     * stage row).
      */
-    void onTick(long intervalMillis, int numTicks);
+    void onInterval(long time, int label);
 }

@@ -25,7 +25,7 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
             // Selects the value stored by ShowDialogTask; other buttons select nothing.
-            activity.renderer.menuController.select(activity.pendingValue);
+            activity.renderer.mainMenu.queueAction(activity.pendingValue);
         }
     }
 }

@@ -30,7 +30,7 @@ final class LeaderboardLauncher implements Runnable {
         } else {
             // Offline: no dashboard opens, so the menu controller is reset after the notice.
             OpenFeintInternal.getInstance().showOfflineNotification(0, "");
-            activity.renderer.menuController.reset();
+            activity.renderer.mainMenu.resetSelection();
         }
     }
 }

@@ -21,6 +21,7 @@ import com.fenrelio.glu.particle.RandomEmitter;
 import com.fenrelio.glu.particle.Range;
 import com.fenrelio.glu.spritetext.LabelMaker;
 import com.fenrelio.glu.view.GLSurfaceView;
+import com.fenrelio.speedx.gamedata.CustomRaceConfig;
 import com.fenrelio.speedx.gamedata.Level;
 import com.fenrelio.speedx.gamedata.StageStorage;
 import com.fenrelio.speedx.gamedata.Upgrades;
@@ -118,7 +119,7 @@ final class MainMenu implements View.OnTouchListener
      * segment, maxX the side (0..11) and maxY the packed color.
      */
     private ObjectPool particlePool = new ObjectPool(IntRect.class, 20);
-    private ObstacleField particleSystem = new ObstacleField();
+    private ParticleEmitter particleSystem = new ParticleEmitter();
     private int nextSpawnSegment = 0;
     private int particlesPerSpawn = 5;
     static final Color2 colorLight = new Color2(.9f, .9f, .9f, .8f);
@@ -298,6 +299,23 @@ final class MainMenu implements View.OnTouchListener
         return null;
     }
 
+    /**
+     * The preset race of a difficulty row, from TUTORIAL (the easiest) to MASTER. Returns null for
+     * any other label.
+     */
+    CustomRaceConfig findModeById(final int labelId)
+    {
+        final Level level = levelForLabel(labelId);
+
+        if (Level.TUTORIAL == level) return CustomRaceConfig.presetDefault;
+        if (Level.BEGINNER == level) return CustomRaceConfig.presetAlt;
+        if (Level.INTERMEDIATE == level) return CustomRaceConfig.presetDense;
+        if (Level.EXPERT == level) return CustomRaceConfig.presetSparse;
+        if (Level.MASTER == level) return CustomRaceConfig.presetNarrow;
+
+        return null;
+    }
+
     @Override
     public final boolean onTouch(final View view, final MotionEvent event)
     {
@@ -331,7 +349,7 @@ final class MainMenu implements View.OnTouchListener
         Bitmap textureBitmap;
         int result;
 
-        textureBitmap = BitmapFactory.decodeResource(gameActivity.getResources(), res, SpeedxRenderer.decodeOptions);
+        textureBitmap = BitmapFactory.decodeResource(gameActivity.getResources(), res, SpeedxRenderer.OPTIONS_NO_SCALE);
         result = GLUtil.genTexture(gl);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, result);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, textureBitmap, 0);
@@ -360,48 +378,48 @@ final class MainMenu implements View.OnTouchListener
 
         Resources r = gameActivity.getResources();
 
-        labelRightArrow = labelMaker.b(gl, r, R.string.greaterthan, textPaint);
-        labelLeftArrow = labelMaker.b(gl, r, R.string.lessthan, textPaint);
-        labelMainTop = labelMaker.b(gl, r, R.string.mainmenu_main, textPaint);
-        labelDifficulty = labelMaker.b(gl, r, R.string.mainmenu_difficulty, textPaint);
-        labelModeSelect = labelMaker.b(gl, r, R.string.mainmenu_mode, textPaint);
-        labelOptions = labelMaker.b(gl, r, R.string.mainmenu_options, textPaint);
-        labelStages = labelMaker.b(gl, r, R.string.mainmenu_stages, textPaint);
-        labelExit = labelMaker.b(gl, r, R.string.mainmenu_exit, textPaint);
-        labelBack = labelMaker.b(gl, r, R.string.back, textPaint);
-        labelPlay = labelMaker.b(gl, r, R.string.difficulty_play, textPaint);
-        labelHelp = labelMaker.b(gl, r, R.string.difficulty_help, textPaint);
-        labelScores = labelMaker.b(gl, r, R.string.difficulty_scores, textPaint);
-        labelSound = labelMaker.b(gl, r, R.string.sound, textPaint);
-        labelMusicOn = labelMaker.b(gl, r, R.string.sound_on, textPaint);
-        labelMusicOff = labelMaker.b(gl, r, R.string.music_off, textPaint);
-        labelLevel0 = labelMaker.b(gl, gameActivity.getString(R.string.level_tutorial).toUpperCase(), textPaint);
-        labelLevel2 = labelMaker.b(gl, gameActivity.getString(R.string.level_intermediate).toUpperCase(), textPaint);
-        labelLevel1 = labelMaker.b(gl, gameActivity.getString(R.string.level_beginner).toUpperCase(), textPaint);
-        labelLevel3 = labelMaker.b(gl, gameActivity.getString(R.string.level_expert).toUpperCase(), textPaint);
-        labelLevel4 = labelMaker.b(gl, gameActivity.getString(R.string.level_master).toUpperCase(), textPaint);
-        labelSfxOn = labelMaker.b(gl, r, R.string.sound_normal_toggle, textPaint);
-        labelSfxOff = labelMaker.b(gl, r, R.string.sound_realistic_toggle, textPaint);
-        labelVibrateOn = labelMaker.b(gl, r, R.string.sound_vibrate, textPaint);
-        labelVolume = labelMaker.b(gl, r, R.string.options_volume, textPaint);
-        labelSpeed = labelMaker.b(gl, r, R.string.options_speed, textPaint);
-        labelAbout = labelMaker.b(gl, r, R.string.options_about, textPaint);
-        labelOptionsTitle = labelMaker.b(gl, r, R.string.options_options, textPaint);
-        labelCredits = labelMaker.b(gl, r, R.string.options_credits, textPaint);
-        labelControls = labelMaker.b(gl, r, R.string.options_controls, textPaint);
-        labelSensorA = labelMaker.b(gl, r, R.string.options_sensor_a, textPaint);
-        labelSensorB = labelMaker.b(gl, r, R.string.options_sensor_b, textPaint);
-        labelSensorC = labelMaker.b(gl, r, R.string.options_sensor_c, textPaint);
-        labelTiltControl = labelMaker.b(gl, r, R.string.controls_tilt, textPaint);
-        labelIxriliaControl = labelMaker.b(gl, r, R.string.controls_ixrilia, textPaint);
-        labelOnT = labelMaker.b(gl, r, R.string.on, textPaint);
-        labelInvert = labelMaker.b(gl, r, R.string.invert, textPaint);
-        labelOff = labelMaker.b(gl, r, R.string.off, textPaint);
-        labelLow = labelMaker.b(gl, r, R.string.low, textPaint);
-        labelHigh = labelMaker.b(gl, r, R.string.high, textPaint);
+        labelRightArrow = labelMaker.add(gl, r, R.string.greaterthan, textPaint);
+        labelLeftArrow = labelMaker.add(gl, r, R.string.lessthan, textPaint);
+        labelMainTop = labelMaker.add(gl, r, R.string.mainmenu_main, textPaint);
+        labelDifficulty = labelMaker.add(gl, r, R.string.mainmenu_difficulty, textPaint);
+        labelModeSelect = labelMaker.add(gl, r, R.string.mainmenu_mode, textPaint);
+        labelOptions = labelMaker.add(gl, r, R.string.mainmenu_options, textPaint);
+        labelStages = labelMaker.add(gl, r, R.string.mainmenu_stages, textPaint);
+        labelExit = labelMaker.add(gl, r, R.string.mainmenu_exit, textPaint);
+        labelBack = labelMaker.add(gl, r, R.string.back, textPaint);
+        labelPlay = labelMaker.add(gl, r, R.string.difficulty_play, textPaint);
+        labelHelp = labelMaker.add(gl, r, R.string.difficulty_help, textPaint);
+        labelScores = labelMaker.add(gl, r, R.string.difficulty_scores, textPaint);
+        labelSound = labelMaker.add(gl, r, R.string.sound, textPaint);
+        labelMusicOn = labelMaker.add(gl, r, R.string.sound_on, textPaint);
+        labelMusicOff = labelMaker.add(gl, r, R.string.music_off, textPaint);
+        labelLevel0 = labelMaker.add(gl, gameActivity.getString(R.string.level_tutorial).toUpperCase(), textPaint);
+        labelLevel2 = labelMaker.add(gl, gameActivity.getString(R.string.level_intermediate).toUpperCase(), textPaint);
+        labelLevel1 = labelMaker.add(gl, gameActivity.getString(R.string.level_beginner).toUpperCase(), textPaint);
+        labelLevel3 = labelMaker.add(gl, gameActivity.getString(R.string.level_expert).toUpperCase(), textPaint);
+        labelLevel4 = labelMaker.add(gl, gameActivity.getString(R.string.level_master).toUpperCase(), textPaint);
+        labelSfxOn = labelMaker.add(gl, r, R.string.sound_normal_toggle, textPaint);
+        labelSfxOff = labelMaker.add(gl, r, R.string.sound_realistic_toggle, textPaint);
+        labelVibrateOn = labelMaker.add(gl, r, R.string.sound_vibrate, textPaint);
+        labelVolume = labelMaker.add(gl, r, R.string.options_volume, textPaint);
+        labelSpeed = labelMaker.add(gl, r, R.string.options_speed, textPaint);
+        labelAbout = labelMaker.add(gl, r, R.string.options_about, textPaint);
+        labelOptionsTitle = labelMaker.add(gl, r, R.string.options_options, textPaint);
+        labelCredits = labelMaker.add(gl, r, R.string.options_credits, textPaint);
+        labelControls = labelMaker.add(gl, r, R.string.options_controls, textPaint);
+        labelSensorA = labelMaker.add(gl, r, R.string.options_sensor_a, textPaint);
+        labelSensorB = labelMaker.add(gl, r, R.string.options_sensor_b, textPaint);
+        labelSensorC = labelMaker.add(gl, r, R.string.options_sensor_c, textPaint);
+        labelTiltControl = labelMaker.add(gl, r, R.string.controls_tilt, textPaint);
+        labelIxriliaControl = labelMaker.add(gl, r, R.string.controls_ixrilia, textPaint);
+        labelOnT = labelMaker.add(gl, r, R.string.on, textPaint);
+        labelInvert = labelMaker.add(gl, r, R.string.invert, textPaint);
+        labelOff = labelMaker.add(gl, r, R.string.off, textPaint);
+        labelLow = labelMaker.add(gl, r, R.string.low, textPaint);
+        labelHigh = labelMaker.add(gl, r, R.string.high, textPaint);
 
-        labelPrev = labelMaker.b(gl, r, R.string.prev, textPaint);
-        labelNext = labelMaker.b(gl, r, R.string.next, textPaint);
+        labelPrev = labelMaker.add(gl, r, R.string.prev, textPaint);
+        labelNext = labelMaker.add(gl, r, R.string.next, textPaint);
 
         // These two must exist before rebuildMainItems, which puts these same instances into
         // mainItems.
@@ -421,7 +439,7 @@ final class MainMenu implements View.OnTouchListener
 
         textPaint.setTextSize(14.0f);
 
-        labelHint = labelMaker.a(gl, r.getDrawable(R.drawable.hintbg), "  " + r.getString(R.string.controller_not_detected), textPaint);
+        labelHint = labelMaker.add(gl, r.getDrawable(R.drawable.hintbg), "  " + r.getString(R.string.controller_not_detected), textPaint);
         cursorTexture = loadTexture(gl, R.drawable.cursor);
         cursorPressedTexture = loadTexture(gl, R.drawable.cursor2);
         tunnelTexture = tunnelTex;
@@ -432,8 +450,8 @@ final class MainMenu implements View.OnTouchListener
         labelRenderer.setTexture(particleTex);
         // The extension may be listed with or without the GL_ prefix, so both spellings are
         // checked.
-        labelRenderer.setGrowing((renderer.supportedExtensions.contains("OES_point_size_array") || renderer.supportedExtensions.contains("GL_OES_point_size_array")));
-        labelRenderer.setPointSizeEnabled((renderer.supportedExtensions.contains("OES_point_size_array") || renderer.supportedExtensions.contains("GL_OES_point_size_array")));
+        labelRenderer.setGrowing((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
+        labelRenderer.setPointSizeEnabled((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
         findItemById(optionItemsP2, labelControls).disabled = !supportsPointSize();
         findItemById(optionItemsP2, labelCredits).disabled = !supportsPointSize();
         findItemById(mainItems, labelSound).disabled = !gameActivity.isMarketAvailable();
@@ -481,12 +499,12 @@ final class MainMenu implements View.OnTouchListener
     }
 
     /**
-     * The page is not switched here. A MainMenuPageChangeTask carrying the new page is handed to
-     * surfaceView.a.
+     * The page is not switched here. A MenuPageChangeTask carrying the new page is handed to
+     * surfaceView.queueEvent.
      */
     void setPage(final Page newPage)
     {
-        surfaceView.a(new MainMenuPageChangeTask(this, newPage));
+        surfaceView.queueEvent(new MenuPageChangeTask(this, newPage));
     }
 
     /**
@@ -505,7 +523,7 @@ final class MainMenu implements View.OnTouchListener
     public final void queueAction(int mode)
     {
         actionLocked = true;
-        surfaceView.a(new StageStartTask(this, mode));
+        surfaceView.queueEvent(new StageStartTask(this, mode));
     }
 
     /**
@@ -808,7 +826,7 @@ final class MainMenu implements View.OnTouchListener
             // in.
             if ((now - introStartTime) > 3500L)
             {
-                labelMaker.a(gl, width, height);
+                labelMaker.beginDrawing(gl, width, height);
 
                 if ((now - pageChangeTime) < 500L)
                 {
@@ -836,19 +854,19 @@ final class MainMenu implements View.OnTouchListener
                     drawPage(gl, now, width, height, baseFactor, currentPage, 1.0f);
                 }
 
-                labelMaker.c(gl);
+                labelMaker.endDrawing(gl);
             }
             else if ((now - introStartTime) > 3000L)
             {
                 float phase = (now - introStartTime - 3000) / 500f;
-                labelMaker.a(gl, width, height);
+                labelMaker.beginDrawing(gl, width, height);
                 gl.glPushMatrix();
                 gl.glTranslatef(width / 2, height / 2, 0f);
                 gl.glScalef(3.0f - 2.0f * phase, 3.0f - 2.0f * phase, 1.0f);
                 gl.glTranslatef(-width / 2, -height / 2, 0f);
                 drawPage(gl, now, width, height, baseFactor, currentPage, phase);
                 gl.glPopMatrix();
-                labelMaker.c(gl);
+                labelMaker.endDrawing(gl);
             }
 
             gl.glDisable(GL10.GL_DEPTH_TEST);
@@ -1142,7 +1160,7 @@ final class MainMenu implements View.OnTouchListener
             {
                 // The selection is released before the handler runs.
                 item.locked = false;
-                handler.onItemSelected(frameTime, item.labelId);
+                handler.onInterval(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).value : item.labelId);
             }
         }
     }
@@ -1251,26 +1269,26 @@ final class MainMenu implements View.OnTouchListener
      */
     private void drawArrows(GL10 gl, float x, float y, boolean leftFirst, float factor, float phase, float opacity)
     {
-        float width = factor * labelMaker.a(labelLeftArrow);
-        float width2 = factor * labelMaker.a(labelRightArrow);
+        float width = factor * labelMaker.getWidth(labelLeftArrow);
+        float width2 = factor * labelMaker.getWidth(labelRightArrow);
         float xx = x - (1.25f * width + width2);
 
         if (leftFirst)
         {
             gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * phase) * 1.0f * opacity);
-            labelMaker.a(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
+            labelMaker.drawScaled(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
                     labelLeftArrow);
             gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * (1.0f - phase)) * 1.0f * opacity);
-            labelMaker.a(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
+            labelMaker.drawScaled(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
                     LabelMaker.Anchor.CENTER, labelRightArrow);
         }
         else
         {
             gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * (1.0f - phase)) * 1.0f * opacity);
-            labelMaker.a(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
+            labelMaker.drawScaled(gl, xx + width / 2.0f, y, factor, factor * 1.0f, LabelMaker.Anchor.CENTER,
                     labelLeftArrow);
             gl.glColor4f(1.0f, 1.0f, 1.0f, (0.4f + 0.4f * phase) * 1.0f * opacity);
-            labelMaker.a(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
+            labelMaker.drawScaled(gl, (xx + width * 1.25f) + width2 / 2.0f, y, factor, factor * 1.0f,
                     LabelMaker.Anchor.CENTER, labelRightArrow);
         }
     }
@@ -1287,9 +1305,9 @@ final class MainMenu implements View.OnTouchListener
         float w, h;
         int labelId;
 
-        // Row spacing and the first row both use labelMaker.b of the first item, even for rows
+        // Row spacing and the first row both use labelMaker.getHeight of the first item, even for rows
         // whose own label differs.
-        itemTop = (int) (height - (10 + labelMaker.b(items[0].labelId) / 2.0f) * baseFactor);
+        itemTop = (int) (height - (10 + labelMaker.getHeight(items[0].labelId) / 2.0f) * baseFactor);
         maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);
         left = (width - maxW) / 2;
 
@@ -1300,7 +1318,7 @@ final class MainMenu implements View.OnTouchListener
         for (i = 0; i < items.length; i++)
         {
             if (-1 != items[i].labelId)
-                maxWidth = Math.max(maxWidth, (int) (labelMaker.a(items[i].labelId) * baseFactor));
+                maxWidth = Math.max(maxWidth, (int) (labelMaker.getWidth(items[i].labelId) * baseFactor));
         }
 
         final float touchYFlipped = height - touchY;
@@ -1310,11 +1328,11 @@ final class MainMenu implements View.OnTouchListener
             final MenuItem item = items[i];
             labelId = item.labelId;
             factor = Math.min(1.0f, 0.95f) * baseFactor;
-            h = factor * labelMaker.b(items[0].labelId);
+            h = factor * labelMaker.getHeight(items[0].labelId);
 
             if (-1 != labelId)
             {
-                w = baseFactor * labelMaker.a(labelId);
+                w = baseFactor * labelMaker.getWidth(labelId);
 
                 if (opacity >= 1.0f)
                 {
@@ -1325,7 +1343,7 @@ final class MainMenu implements View.OnTouchListener
                 }
 
                 item.applyColor(gl, now, opacity);
-                labelMaker.a(gl, w / 2.0f + left, itemTop, baseFactor, LabelMaker.Anchor.CENTER, labelId);
+                labelMaker.draw(gl, w / 2.0f + left, itemTop, baseFactor, LabelMaker.Anchor.CENTER, labelId);
 
                 // For 350 ms after pressTime, a second copy is drawn with a factor growing from
                 // baseFactor to 3 * baseFactor while its alpha falls to zero.
@@ -1334,7 +1352,7 @@ final class MainMenu implements View.OnTouchListener
                 if (pressPhase < 1.0f)
                 {
                     gl.glColor4f(1.0f, 1.0f, 1.0f, (1.0f - pressPhase) * opacity);
-                    labelMaker.a(gl, left + w / 2.0f, itemTop, baseFactor, baseFactor * (pressPhase * 2.0f + 1.0f), LabelMaker.Anchor.CENTER, labelId);
+                    labelMaker.drawScaled(gl, left + w / 2.0f, itemTop, baseFactor, baseFactor * (pressPhase * 2.0f + 1.0f), LabelMaker.Anchor.CENTER, labelId);
                 }
 
                 // For 500 ms after lastChangeTime, the previous option fades out while the current
@@ -1358,7 +1376,7 @@ final class MainMenu implements View.OnTouchListener
                     if (phase < 1.0f)
                     {
                         gl.glColor4f(0.9f, 0.9f, 0.9f, (1.0f - phase) * 0.8f * opacity);
-                        labelMaker.a(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT, options.get(item.previousIndex).id);
+                        labelMaker.draw(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT, options.get(item.previousIndex).id);
                         gl.glColor4f(0.9f, 0.9f, 0.9f, 0.8f * phase * opacity);
                     }
                     else if (item.disabled)
@@ -1370,7 +1388,7 @@ final class MainMenu implements View.OnTouchListener
                         gl.glColor4f(0.9f, 0.9f, 0.9f, 0.8f * opacity);
                     }
 
-                    labelMaker.a(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT,
+                    labelMaker.draw(gl, right, itemTop, baseFactor, LabelMaker.Anchor.CENTER_RIGHT,
                             options.get(item.currentIndex).id);
                 }
             }
@@ -1385,9 +1403,9 @@ final class MainMenu implements View.OnTouchListener
      */
     private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener, int lastCount)
     {
-        final int top = (int) (height - (10 + labelMaker.b(items[0].labelId) / 2.0f) * baseFactor);
+        final int top = (int) (height - (10 + labelMaker.getHeight(items[0].labelId) / 2.0f) * baseFactor);
         final int maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);
-        final float gap = 0.95f * baseFactor * labelMaker.b(items[0].labelId);
+        final float gap = 0.95f * baseFactor * labelMaker.getHeight(items[0].labelId);
         final float touchYFlipped = height - touchY;
         int itemTop = top;
 
@@ -1398,9 +1416,9 @@ final class MainMenu implements View.OnTouchListener
             if (-1 != labelId)
             {
                 final int left = (width - maxW) / 2;
-                final float w = labelMaker.a(labelId) * baseFactor;
+                final float w = labelMaker.getWidth(labelId) * baseFactor;
                 final float factor = Math.min(1.0f, 0.95f) * baseFactor;
-                final float h = labelMaker.b(labelId) * factor;
+                final float h = labelMaker.getHeight(labelId) * factor;
 
                 // Touches count only once the intro is over, when no action is queued, and when
                 // the page is fully opaque. Fading pages never react to touches.
@@ -1429,9 +1447,9 @@ final class MainMenu implements View.OnTouchListener
             {
                 final int labelId = items[j].labelId;
 
-                final float w = labelMaker.a(labelId) * baseFactor;
+                final float w = labelMaker.getWidth(labelId) * baseFactor;
                 final float factor = Math.min(1.0f, 0.95f) * baseFactor;
-                final float h = labelMaker.b(labelId) * factor;
+                final float h = labelMaker.getHeight(labelId) * factor;
                 final int left = (width + maxW) / 2 - (int) w;
 
                 if ((now - introStartTime) > 3500L && !actionLocked && opacity >= 1.0f)

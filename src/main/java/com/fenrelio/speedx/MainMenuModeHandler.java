@@ -18,14 +18,15 @@ final class MainMenuModeHandler implements IntervalListener {
         if (menu.labelBack == label)
             menu.onBack(true);
         else {
-            MainMenu.pauseTransition(menu);
-            CustomRaceConfig race = MainMenu.findModeById(menu, label);
+            menu.pauseTransition();
+            CustomRaceConfig race = menu.findModeById(label);
 
             GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/" + race.toString().toLowerCase());
 
             menu.gameActivity.showHelpPanel();
-            MainMenu.resetSelection(menu);
+            menu.resetSelection();
             menu.lastAnimTime = time;
+            menu.fadeEnabled = false;
 
             menu.renderer.startRace(race);
         }

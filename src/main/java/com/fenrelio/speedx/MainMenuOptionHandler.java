@@ -12,9 +12,9 @@ final class MainMenuOptionHandler implements IntervalListener {
      */
     public void onInterval(long time, int label) {
         if (menu.labelOptionsTitle == label)
-            MainMenu.setPage(menu, MainMenu.Page.PAGE_OPTIONS_P2);
+            menu.setPage(MainMenu.Page.PAGE_OPTIONS_P2);
         else if (menu.labelCredits == label) {
-            MainMenu.pauseTransition(menu);
+            menu.pauseTransition();
             menu.gameActivity.showControllerHint();
         } else if (menu.labelBack == label)
             menu.onBack(true);

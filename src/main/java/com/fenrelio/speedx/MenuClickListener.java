@@ -16,8 +16,8 @@ final class MenuClickListener implements android.view.View.OnClickListener
    */
   @Override
   public final void onClick( View v ) {
-    menu.activity.setMusicEnabled( true );
+    menu.gameActivity.setMusicEnabled( true );
     
-    menu.activity.renderer.refresh();
+    menu.gameActivity.renderer.mainMenu.refreshMenus();
   }
 }

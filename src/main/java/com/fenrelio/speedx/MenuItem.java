@@ -21,7 +21,7 @@ class MenuItem {
 	boolean pulsing;
 
 	PrefsAccess valueSource;
-	ArrayList options;
+	ArrayList<IntStringPair> options;
 	int previousIndex;
 
 	/**
@@ -55,7 +55,7 @@ class MenuItem {
 		this.drawColor = new Color2();
 		this.labelId = textId;
 		this.valueSource = ioObject;
-		this.options=new ArrayList();
+		this.options=new ArrayList<IntStringPair>();
 		int len = options.length;
 		int optionIndex = 0;
 		// Options come as an Integer value, optionally followed by a String description; without
@@ -71,9 +71,9 @@ class MenuItem {
 			optionIndex++;
 		}
 		int newVal=ioObject.getState();
-		// The stored state is used as the option index; values above the number of options fall
+		// The stored state is used as the option index; values from the number of options up fall
 		// back to 0.
-		if ( newVal > this.options.size() ) {
+		if ( newVal >= this.options.size() ) {
 			newVal=0;
 		}
 		currentIndex = newVal;
@@ -123,19 +123,19 @@ class MenuItem {
 			gl.glColor4f( 1, 1, 1, preferredAlpha * (1 - fade_ratio) );
 			// Over 350ms the copy grows from 1x to 3x text_zoom while fading; at fade_ratio 0.5 it
 			// is 2x at half alpha.
-			menu.labelMaker.drawZoomed(gl, centerX, centerY, text_zoom, text_zoom * ((fade_ratio * 2) +1 ), LabelMaker.Anchor.CENTER, labelId);
+			menu.labelMaker.drawScaled(gl, centerX, centerY, text_zoom, text_zoom * ((fade_ratio * 2) +1 ), LabelMaker.Anchor.CENTER, labelId);
 		}
 	}
 	
 	public void onPressChanged( long pressTime, boolean pressed, IntervalListener layMain ) { 
-		// While interactive, only press and release edges are recorded, with a sound on press;
-		// disabled items ignore them. The action runs later, when interactive is false and a press
+		// While pressing, only press and release edges are recorded, with a sound on press;
+		// disabled items ignore them. The action runs later, when pressing is false and a press
 		// is still pending.
-		if ( menu.interactive ) {
+		if ( menu.pressing ) {
 			if ( pressed != this.pressed ) {
 				if ( !disabled ) {
 					if ( (this.pressed = pressed) ) {
-						SoundManager.getInstance().playSound( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
 						this.pressTime = pressTime;
 					} else {
 						this.releaseTime = pressTime;
@@ -149,7 +149,7 @@ class MenuItem {
 				if ( options == null ) {
 					// Presses held over 750ms play the sound again on release.
 					if ( pressTime - this.pressTime > 750 )
-						SoundManager.getInstance().playSound( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
 					if ( valueSource != null ) {
 						toggled = !toggled;
 						valueSource.setEnabled(toggled);
@@ -160,7 +160,7 @@ class MenuItem {
 				} else {
 
 					if ( pressTime - this.pressTime > 750 ) 
-						SoundManager.getInstance().playSound( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
 	
 					previousIndex = currentIndex;
 					// Wraps: with three options, index 2 goes back to 0.

@@ -16,7 +16,7 @@ final class MenuLabelItem extends MenuItem {
      {
           // The label text comes from the string resource formatted with currentSkillLevelIndex,
           // and is built once here.
-          super(tapmenu, tapmenu.labelMaker.addLabel(glcontext, tapmenu.gameActivity.getResources().getString(0x7f06009a, new Object[] {
+          super(tapmenu, tapmenu.labelMaker.add(glcontext, tapmenu.gameActivity.getResources().getString(0x7f06009a, new Object[] {
                Integer.valueOf(currentSkillLevelIndex)
           }), paint));
           progress = 0.0F;
@@ -99,13 +99,13 @@ final class MenuLabelItem extends MenuItem {
      }
 
      /**
-      * While menu2.pendingSteps is set, press changes are only recorded. Otherwise a held press is
+      * While menu2.pressing is set, press changes are only recorded. Otherwise a held press is
       * released and -value is reported to the listener.
       */
      @Override
      public final void onPressChanged(long tickCount, boolean pressed, IntervalListener listener)
      {
-          if(menu2.pendingSteps)
+          if(menu2.pressing)
           {
                // Only real changes count, so a repeated press neither replays the sound nor resets
                // pressTime.
@@ -137,5 +137,5 @@ final class MenuLabelItem extends MenuItem {
 
      private MainMenu menu2;
      float progress;
-     private int value;
+     int value;
 }

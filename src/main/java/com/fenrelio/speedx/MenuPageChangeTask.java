@@ -28,11 +28,11 @@ final class MenuPageChangeTask implements Runnable {
                 break;
         }
 
-        // previousPage must be saved before currentPage is overwritten. Menus are rebuilt only
-        // after both are set.
+        // previousPage must be saved before currentPage is overwritten. The next frame restarts
+        // the page animation and the key guard from -1.
         menu.previousPage = menu.currentPage;
         menu.currentPage = page;
 
-        MainMenu.rebuildMenus(menu);
+        menu.pageChangeTime = -1;
     }
 }

@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
  */
 final class MeshBuffers {
     /** Parent mesh holder. */
-    final ObstacleField owner;
+    final ParticleEmitter owner;
     /** Vertices. */
     GLVector[] vertices;
     /** Origin. */
@@ -35,7 +35,7 @@ final class MeshBuffers {
      * Buffers are initialized with fixed-size data.
      * @param owner mesh holder
      */
-    public MeshBuffers(final ObstacleField owner) {
+    public MeshBuffers(final ParticleEmitter owner) {
         this.owner = owner;
         // Vertices and normals are parallel arrays of 14, filled in advance so callers can set
         // elements without null checks.

@@ -6,15 +6,15 @@ import com.fenrelio.glu.GLVector;
 import java.nio.IntBuffer;
 
 public class MeshData extends SortableItem {
-	public long frameTime;
-	public IntBuffer intBuffer;
-	public GLVector positions;
-	public GLVector texCoords;
+	public long startTime;
+	public IntBuffer vertices;
+	public GLVector offset;
+	public GLVector direction;
 	public MeshData() {
 		// Room for 6 * 12 = 72 ints.
-		intBuffer = GLUtil
+		vertices = GLUtil
 				.createIntBuffer(6 * 12);
-		positions = new GLVector();
-		texCoords = new GLVector();
+		offset = new GLVector();
+		direction = new GLVector();
 	}
 }

@@ -27,6 +27,6 @@ final class MessageDialogDismissListener implements DialogInterface.OnDismissLis
         // The message state is dismissed before the controller is told, so the controller sees it
         // already dismissed.
         state.dismiss();
-        host.onMessageDialogDismissed();
+        host.resumeCurrentState();
     }
 }

@@ -35,12 +35,12 @@ final class NewGameChoiceListener implements ValueListener {
         if (0 == index) {
             // The flight is set up before the pending state and help panel, so the new game starts
             // from fresh state.
-            renderer.setupForNewFlight();
-            renderer.pendingState = SpeedxRenderer.State.STARTING_NEW_GAME;
+            renderer.transitionDone = true;
+            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else {
             // Every nonzero index goes back, not only 1.
-            renderer.backAction.run();
+            renderer.returningToMenu = true;
         }
     }
 }

@@ -17,7 +17,7 @@ final class OverlayRunnable implements Runnable
 	public final void run()
 	{
 		FrameLayout root = (FrameLayout) activity.findViewById(R.id.gameRoot);
-		View overlay = SharedAdHolder.instance.createView();
+		View overlay = SharedAdHolder.instance.takeAdView();
 		// Render mode 0 is RENDERMODE_WHEN_DIRTY, so the GL view stops redrawing continuously
 		// while the overlay covers it.
 		activity.glView.setRenderMode(0);

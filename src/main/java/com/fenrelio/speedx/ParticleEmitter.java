@@ -345,11 +345,11 @@ public final class ParticleEmitter {
 	public final void stop() {
 		this.running = false;
 
-		this.cubeBuffer.release();
+		this.cubeBuffer.flushIfDirty();
 		
-		this.wallBuffer.release();
+		this.wallBuffer.flushIfDirty();
 		
-		this.spikeBuffer.release();
+		this.spikeBuffer.flushIfDirty();
 	}
 
 	/**
@@ -501,7 +501,7 @@ public final class ParticleEmitter {
 		
 		Arrays.fill(this.cubeBuffer.colors, count * 24, (count + 1) * 24, color);
 		this.cubeBuffer.activeCount++;
-		this.cubeBuffer.update();
+		this.cubeBuffer.flush();
 	}
 
 	/**
@@ -843,7 +843,7 @@ public final class ParticleEmitter {
 		// One color per corner: 14 quads times 4 corners is 56 per wall.
 		Arrays.fill(this.wallBuffer.colors, count * 56, (count + 1) * 56, color);
 		this.wallBuffer.activeCount++;
-		this.wallBuffer.update();
+		this.wallBuffer.flush();
 	}
 	
 	public final void spawnWallShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int particle) {
@@ -964,7 +964,7 @@ public final class ParticleEmitter {
 
 		Arrays.fill(this.spikeBuffer.colors, count * 5, (count + 1) * 5, color);
 		this.spikeBuffer.activeCount++;
-		this.spikeBuffer.update();
+		this.spikeBuffer.flush();
 	}
 
 	public final void spawnSpikeShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int particle) {
@@ -1025,15 +1025,15 @@ public final class ParticleEmitter {
 	}
 
 	public final void retireCube(final int index) {
-		this.cubeBuffer.retire(index);
+		this.cubeBuffer.removeFirst(index);
 	}
 
 	public final void retireWall(final int index) {
-		this.wallBuffer.retire(index);
+		this.wallBuffer.removeFirst(index);
 	}
 
 	public final void retireSpike(final int index) {
-		this.spikeBuffer.retire(index);
+		this.spikeBuffer.removeFirst(index);
 	}
 
 	/**

@@ -10,10 +10,10 @@ final class PauseGameRunnable implements Runnable
     }
 
     /**
-     * Wraps controllerManager.pause() so it can be posted to run later.
+     * Wraps renderer.queuePause() so it can be posted to run later.
      */
     public final void run()
     {
-    	activity.controllerManager.pause();
+    	activity.renderer.queuePause();
     }
 }

@@ -17,10 +17,10 @@ final class PauseGameTask implements Runnable {
     @Override
     public void run() {
         renderer.mainMenu.resetSelection();
-        renderer.gameState = SpeedxRenderer.State.PAUSE;
-        renderer.showControlKeys();
-        // savedTouch tracks the listener installed on the view, which here is the pause handler.
-        renderer.savedTouch = renderer.pauseTouch;
-        renderer.gameView.setOnTouchListener(renderer.pauseTouch);
+        renderer.state = SpeedxRenderer$State.PAUSE;
+        renderer.activity.onGameStopped();
+        // activeMenu tracks the menu installed on the view as touch listener, here the pause menu.
+        renderer.activeMenu = renderer.pauseMenu;
+        renderer.surfaceView.setOnTouchListener(renderer.pauseMenu);
     }
 }

@@ -26,17 +26,19 @@ final class PauseMenuListener implements ValueListener {
     @Override
     public void onSelected(final int index) {
         // Touch state is cleared for every index, including ones that match no action.
-        renderer.clearTouchState();
+        renderer.surfaceView.setOnTouchListener(null);
         if (0 == index) {
             // Resume keeps the current flight; index 1 restarts it; 2 goes back.
-            renderer.gameState = SpeedxRenderer.State.IN_PROGRESS;
+            renderer.state = SpeedxRenderer$State.IN_PROGRESS;
+            // The game's touch and key listener takes the view back from the pause menu.
+            renderer.requestFocus();
             activity.dismissOverlays();
         } else if (1 == index) {
-            renderer.setupForNewFlight();
-            renderer.pendingState = SpeedxRenderer.State.STARTING_NEW_GAME;
+            renderer.transitionDone = true;
+            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else if (2 == index) {
-            renderer.backAction.run();
+            renderer.returningToMenu = true;
         }
     }
 }

@@ -29,6 +29,7 @@ final class ProcessingDialog extends LoadingDialog implements IProcessingDialogS
         this.processingState.setProcessingDialogStateListener(this);
         // Back-button cancel is allowed only when the processing state permits it.
         this.setCancelable(this.processingState.canCancel());
+        this.setOnCancelListener(this);
     }
 
     @Override

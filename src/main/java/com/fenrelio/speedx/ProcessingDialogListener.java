@@ -28,6 +28,6 @@ final class ProcessingDialogListener implements IProcessingDialogStateListener {
     public void processingDone(final ProcessingDialogState dialogState) {
         // Moves the controller to the state that follows the finished processing dialog. Progress
         // messages are ignored.
-        host.switchToNextSetupState(dialogState.next());
+        host.handleState(dialogState.next());
     }
 }

@@ -35,7 +35,7 @@ final class QuitChoiceListener implements ValueListener {
             // Indexes other than 0 and 1 only detach touch input.
             activity.showUpgrades();
         } else if (1 == index) {
-            renderer.backAction.run();
+            renderer.returningToMenu = true;
         }
     }
 }

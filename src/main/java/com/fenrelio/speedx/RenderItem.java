@@ -11,17 +11,17 @@ public class RenderItem extends SortableItem
 	// Data
 	//
 
-	public   GLVector     position = new GLVector();
-	public   GLVector     normal = new GLVector();
-	public   int          index;
-	public   int          frame;
-	public   int          count;
-	public   int          flags;
-	public   float        scale;
-	public   boolean      visible;
-	public   long         timestamp;
+	public   GLVector     pivot = new GLVector();
+	public   GLVector     axis = new GLVector();
+	public   int          hitLane;
+	public   int          hitLaneNext;
+	public   int          glowLane;
+	public   int          glowLaneNext;
+	public   float        angle;
+	public   boolean      clockwise;
+	public   long         swingStart;
 	/**
 	 * Each item allocates its own 72-int buffer at construction, so items never share index data.
 	 */
-	public   IntBuffer    indexBuffer = GLUtil.createIntBuffer( 72 );
+	public   IntBuffer    vertices = GLUtil.createIntBuffer( 72 );
 }

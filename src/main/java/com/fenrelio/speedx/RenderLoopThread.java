@@ -19,12 +19,12 @@ final class RenderLoopThread extends Thread {
     @Override
     public void run() {
         try {
-            // Each frame sits between two barrier waits, so renderFrame runs only while the other
+            // Each frame sits between two barrier waits, so advanceTunnel runs only while the other
             // thread waits at frameEnd. Interrupting the thread or breaking a barrier is the only
             // way out of the loop.
             while (true) {
                 renderer.frameStart.await();
-                renderer.renderFrame();
+                renderer.advanceTunnel();
                 renderer.frameEnd.await();
             }
         } catch (InterruptedException e) {

@@ -28,6 +28,8 @@ final class ResourceLoadTask extends AsyncTask<Object, Void, Object>
 	  SoundManager.getInstance().loadSound( activity, R.raw.bip );
     SoundManager.getInstance().loadSound( activity, R.raw.breakglass );
 	  SoundManager.getInstance().loadSound( activity, R.raw.shipdown );
+	  SoundManager.getInstance().loadSound( activity, R.raw.button );
+	  SoundManager.getInstance().loadSound( activity, R.raw.blip );
 
 	  // The result carries nothing. The loaded sounds are held by the SoundManager instance.
 	  return null;

@@ -18,8 +18,8 @@ final class ResumeGameTask implements Runnable {
     @Override
     public void run() {
         // The start action runs before the state becomes IN_PROGRESS; the menu is entered last.
-        renderer.startAction.run();
-        renderer.gameState = SpeedxRenderer.State.IN_PROGRESS;
+        renderer.requestFocus();
+        renderer.state = SpeedxRenderer$State.IN_PROGRESS;
         renderer.mainMenu.enter();
     }
 }

@@ -18,12 +18,12 @@ final class ReturnToMenuTask implements Runnable {
     /** Handles transition to main menu. */
     @Override
     public void run() {
-        renderer.clearTimebar();
-        renderer.rewindMissionTitle();
-        // Only pendingState is set here; gameState is left as it is.
-        renderer.pendingState = SpeedxRenderer.State.MAIN_MENU;
+        renderer.transitionDone = true;
+        renderer.fadeOutStart = -1L;
+        // Only previousState is set here; state is left as it is until the fade ends.
+        renderer.previousState = SpeedxRenderer$State.MAIN_MENU;
         // Key input is detached while the menu shows.
-        renderer.gameView.setOnKeyListener(null);
-        renderer.menuController.show();
+        renderer.surfaceView.setOnKeyListener(null);
+        renderer.mainMenu.enter();
     }
 }

@@ -140,7 +140,7 @@ final class RibbonBatch
 				indexBuffer.position(indexBuffer.capacity() - indexStride * 3 * activeCount );
 				gl.glDrawElements( GL10.GL_TRIANGLES, indexStride * 3 * activeCount, GL10.GL_UNSIGNED_SHORT, indexBuffer );
 			}
-			ParticleEmitter.access$1700( gl, time, trailPool );
+			ParticleEmitter.drawShards( gl, time, trailPool );
 		}
 	}
 }

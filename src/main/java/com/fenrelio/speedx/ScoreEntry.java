@@ -5,5 +5,5 @@ package com.fenrelio.speedx;
  */
 public class ScoreEntry extends SortableItem
 {
-	public int score;
+	public int type;
 }

@@ -1,6 +1,6 @@
 package com.fenrelio.speedx;
 
-import com.fenrelio.speedx.MeshSource;
+import com.fenrelio.speedx.mesh.MeshSource;
 
 /**
  * Extruded flat outline with sixteen points. Vertices 0–15 are the front cap at z = 0.12, and

@@ -1,6 +1,6 @@
 package com.fenrelio.speedx;
 
-import com.fenrelio.speedx.MeshSource;
+import com.fenrelio.speedx.mesh.MeshSource;
 
 /**
  * Extruded flat outline. Ten points form the front cap at z = 0.12 (vertices 0–9) and repeat at z

@@ -18,10 +18,10 @@ final class ShowMenuClickListener implements View.OnClickListener
 	@Override
 	public final void onClick( View v )
 	{
-		SharedAdHolder.instance.openUrl( owner.activity );
+		SharedAdHolder.instance.openAdUrl( owner.activity );
 		// Clearing the listener after opening the URL keeps later taps from opening it again.
 		view.setOnClickListener( null );
-		owner.activity.glView.setDrawMode( 1 );
+		owner.activity.glView.setRenderMode( 1 );
 	}
 
 	//

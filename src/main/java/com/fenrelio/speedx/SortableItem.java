@@ -11,16 +11,16 @@ public class SortableItem implements Comparable
 	@Override
 	public int compareTo( Object object )
 	{
-		// Sorts ascending by sortKey; the argument must be a SortableItem or the cast throws.
-		return sortKey - ((SortableItem) object).sortKey;
+		// Sorts ascending by segment; the argument must be a SortableItem or the cast throws.
+		return segment - ((SortableItem) object).segment;
 	}
 
 	//
 	// Data
 	//
 
-	public int sortKey;
+	public int segment;
 	public Color2 color;
-	public int priority;
-	public boolean active;
+	public int lane;
+	public boolean built;
 }

@@ -42,9 +42,9 @@ public final class SparkParticle implements Emitter
 	public final boolean update( float deltaSeconds )
 	{
 		boolean spawn = false;
-		int ribbonIndex = this.index - this.renderer.firstSegment;
+		int ribbonIndex = this.index - this.renderer.baseSegment;
 		// The bound keeps row ribbonIndex + 1, read for tv, below 40.
-		if ( this.index >= this.renderer.firstSegment && ribbonIndex < 40 - 1 )
+		if ( this.index >= this.renderer.baseSegment && ribbonIndex < 40 - 1 )
 		{
 			elapsedTimeSeconds += deltaSeconds;
 			// The fraction is carried over, since ticks / spawnRate divides as float. At 120 per
@@ -56,11 +56,11 @@ public final class SparkParticle implements Emitter
 			// ribbon rows are 13 points wide
 			int pos = ribbonIndex * 13 + this.offset;
 			// Adding 13 steps to the same column in the next row.
-			this.renderer.ribbon.getDirection( pos, pos + 1, this.tu );
-			this.renderer.ribbon.getDirection( (pos + 1 + 13), pos + 1, this.tv );
+			this.renderer.tunnel.getEdge( pos, pos + 1, this.tu );
+			this.renderer.tunnel.getEdge( (pos + 1 + 13), pos + 1, this.tv );
 			// compute normal
 			GLVector.normalizedCross( this.tu, this.tv, this.normal );
-			this.renderer.ribbon.getPoint( ribbonIndex, this.offset, this.p0 );
+			this.renderer.tunnel.getVertex( ribbonIndex, this.offset, this.p0 );
 			spawn = this.ticks > 0;
 		}
 		else
@@ -101,7 +101,7 @@ public final class SparkParticle implements Emitter
             // acceleration
             GLVector.mul( 0.05f + 0.20f * this.random.nextFloat(), this.normal, p.acceleration );
             // color
-            p.color = SpeedxRenderer.sparkColors[this.random.nextInt( SpeedxRenderer.sparkColors.length ) ];
+            p.color = SpeedxRenderer.PACKED_COLORS[this.random.nextInt( SpeedxRenderer.PACKED_COLORS.length ) ];
             // The range value is scaled by 1000, so 0.75 gives a life of 750.
             p.life = (int) ( this.speedDistribution.next( this.random ) * 1000 );
             p.size = GLUtil.toFixed( this.sizeDistribution.next( this.random ) );
@@ -114,11 +114,11 @@ public final class SparkParticle implements Emitter
 	@Override
 	public final boolean isAlive()
 	{
-		// Has a side effect: once its row falls behind firstSegment, the emitter removes itself
-		// from sparks.
-		if ( this.index < this.renderer.firstSegment )
+		// Has a side effect: once its row falls behind baseSegment, the emitter removes itself
+		// from particles.
+		if ( this.index < this.renderer.baseSegment )
 		{
-			this.renderer.sparks.removeEmitter( this );
+			this.renderer.particles.removeEmitter( this );
 			return false;
 		}
 		return true;
@@ -161,7 +161,7 @@ public final class SparkParticle implements Emitter
      * Reference to the renderer.
      */
     private SpeedxRenderer renderer;
-	boolean alive;
+	boolean collected;
 	private Range sizeDistribution;
 	private Range speedDistribution;
 }

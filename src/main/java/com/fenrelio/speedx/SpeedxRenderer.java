@@ -21,7 +21,6 @@ import com.fenrelio.glu.particle.ParticleSystem;
 import com.fenrelio.glu.particle.Range;
 import com.fenrelio.glu.spritetext.ArrowSprites;
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.view.GLSurfaceView;
 import com.fenrelio.glu.view.Renderer;
 import com.fenrelio.speedx.gamedata.CustomRaceConfig;
@@ -235,7 +234,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private LabelMaker labels = new LabelMaker();
     SpeedxRenderer$State state = SpeedxRenderer$State.MAIN_MENU;
     private int score = 0;
-    private LowPassFilter tiltFilter = new LowPassFilter();
+    LowPassFilter tiltFilter = new LowPassFilter();
     private float tiltVelocity = 0.0F;
     private float rawTilt = 0.0F;
     private float tiltCenter = 0.0F;
@@ -250,7 +249,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private ObjectPool pickups = new ObjectPool(ScoreEntry.class, 150);
     private ObjectPool swingers = new ObjectPool(RenderItem.class, 50);
     private ObjectPool floaters = new ObjectPool(MeshData.class, 50);
-    private ObstacleField obstacles = new ObstacleField();
+    private ParticleEmitter obstacles = new ParticleEmitter();
     /**
      * 200 is the combined capacity of the pickup (150) and swinging-box (50) pools.
      */
@@ -272,7 +271,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private Color2[] lightCurrent = new Color2[12];
     private float[] lightSpeed = new float[12];
     private Color2 tmpColor = new Color2();
-    private Matrix4 rollMatrix = new Matrix4();
+    private Rotation rollMatrix = new Rotation();
     private GLVector scratchVec = new GLVector();
     private GLVector tangent = new GLVector();
     private GLVector sideB = new GLVector();
@@ -305,7 +304,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private float tunnelFlare = 0.0F;
     private int flashType = -1;
     private boolean[] countdownBeeped = new boolean[3];
-    private ParticleSystem particles = new ParticleSystem(1000);
+    ParticleSystem particles = new ParticleSystem(1000);
     private int[] cellTexIds = new int[SpeedxRenderer.LIGHT_TEXTURE_RES.length];
     private int powerupThreeCount = 0;
     private int powerupOneCount = 0;
@@ -373,7 +372,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         this.surfaceView = surfaceView;
         this.altAssets = altAssets;
         display = activity.getWindowManager().getDefaultDisplay();
-        obstacles.init();
+        obstacles.initMeshes();
         ribbonIndexBuf = GLUtil.createShortBuffer(900);
         quadIndexBuf = GLUtil.createShortBuffer(36);
         texCoordBuf = GLUtil.createIntBuffer(48);
@@ -477,9 +476,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
      */
     public final void startRace(RaceConfig raceConfig) {
         this.raceConfig = raceConfig;
-        spacing = raceConfig.segmentTime;
-        rotationSpeed = 290 - raceConfig.segmentTime;
-        wobblePeriod = 1000 - (raceConfig.segmentTime - 100) * 4;
+        spacing = raceConfig.spacing;
+        rotationSpeed = 290 - raceConfig.spacing;
+        wobblePeriod = 1000 - (raceConfig.spacing - 100) * 4;
         // Slower races (longer segment times) get more sparks: 7 at 133 ms or more, down to 3
         // below 67 ms.
         if (spacing >= 133) {
@@ -512,7 +511,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         if (fadingIn) {
             consumed = true;
         } else if (SpeedxRenderer$State.MAIN_MENU == state) {
-            consumed = mainMenu.onBackKey(back);
+            consumed = mainMenu.onBack(back);
         } else {
             if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.STARTING_NEW_GAME != state) {
                 if (SpeedxRenderer$State.IN_PROGRESS == state) {
@@ -555,13 +554,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     public final void onLeft() {
         if (SpeedxRenderer$State.MAIN_MENU == state) {
-            mainMenu.onLeft();
+            mainMenu.decreaseValue();
         }
     }
 
     public final void onRight() {
         if (SpeedxRenderer$State.MAIN_MENU == state) {
-            mainMenu.onRight();
+            mainMenu.increaseValue();
         }
     }
 
@@ -570,10 +569,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (SpeedxRenderer$State.IN_PROGRESS == state) {
                 powerupReady = hasPendingPowerup();
             } else if (SpeedxRenderer$State.MAIN_MENU == state) {
-                mainMenu.onActivate();
+                mainMenu.activateCurrent();
             }
         } else if (!returningToMenu) {
-            activeMenu.activate();
+            activeMenu.activateSelected();
         }
     }
 
@@ -641,13 +640,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
             }
             gl.glColor4f(1.0F, 1.0F, 1.0F, alpha);
-            SharedInstances.splash.draw(gl, viewWidth, viewHeight);
+            SharedInstances.fullscreenAds.drawAd(gl, viewWidth, viewHeight);
             if (!fadingIn) {
                 surfaceView.setOnTouchListener(mainMenu);
-                mainMenu.show();
+                mainMenu.enter();
             }
         } else if (SpeedxRenderer$State.MAIN_MENU == state) {
-            if (mainMenu.draw(gl, now, viewWidth, viewHeight)) {
+            if (mainMenu.drawFrame(gl, now, viewWidth, viewHeight)) {
                 state = SpeedxRenderer$State.STARTING_NEW_GAME;
                 initNative(activity);
                 resetRun(true);
@@ -781,14 +780,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (wrapped) {
                         // Wrapping around is only allowed in a closed tube; otherwise the ship hits the seam.
                         if (!blending) {
-                            if (1 == tunnel.getShape()) {
+                            if (1 == tunnel.getMode()) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
                                 crashed = true;
                             } else {
                                 crashed = false;
                             }
-                        } else if (1 == tunnel.getShape()) {
+                        } else if (1 == tunnel.getMode()) {
                             if (blendT < 0.98F) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
@@ -863,12 +862,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             float torpedoLane = (1.0F - torpedoOrigin) * 6.0F;
                             int laneIndex = (int) torpedoLane;
                             int torpedoSeg = (int) torpedoPos;
-                            tunnel.getPosition(torpedoSeg, torpedoPos - torpedoSeg, laneIndex,
+                            tunnel.computeSurfacePoint(torpedoSeg, torpedoPos - torpedoSeg, laneIndex,
                                     1.0F - (torpedoLane - laneIndex), !blending, center, normal);
                             haloX = center.x + normal.x * 0.2F;
                             haloY = center.y + normal.y * 0.2F;
                             haloZ = center.z + normal.z * 0.2F;
-                            haloEffect.begin();
+                            haloEffect.reset();
                             GLVector left = tangent;
                             GLVector right = sideB;
                             // The trail's two rails sit 0.02 ship units (0.12 lanes) to each side
@@ -888,13 +887,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 }
                                 int trailSeg = (int) trailPos;
                                 float trailFrac = trailPos - trailSeg;
-                                tunnel.getPosition(trailSeg, trailFrac, leftLane, leftFrac, !blending, left, normal);
+                                tunnel.computeSurfacePoint(trailSeg, trailFrac, leftLane, leftFrac, !blending, left, normal);
                                 GLVector.add(left, GLVector.mul(0.2F, normal, normal), left);
-                                tunnel.getPosition(trailSeg, trailFrac, rightLane, rightFrac, !blending, right, normal);
+                                tunnel.computeSurfacePoint(trailSeg, trailFrac, rightLane, rightFrac, !blending, right, normal);
                                 GLVector.add(right, GLVector.mul(0.2F, normal, normal), right);
-                                haloEffect.addSegment(left, right);
+                                haloEffect.addVertex(left, right);
                             }
-                            haloEffect.end();
+                            haloEffect.rewindVertices();
                             if (torpedoLastSeg < 0) {
                                 torpedoLastSeg = baseSegment + torpedoSeg;
                             }
@@ -946,16 +945,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
                                 if (2 == pickup.type) {
                                     if (explosions < 8) {
-                                        obstacles.explodeBar(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, 0);
                                         explosions++;
                                     }
                                 } else if (1 == pickup.type) {
                                     if (explosions < 8) {
-                                        obstacles.explodeBlock(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, 0);
                                         explosions++;
                                     }
                                 } else if (3 == pickup.type && explosions < 8) {
-                                    obstacles.explodeSpike(now, random, shipOrigin, pickup.color, 0);
+                                    obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, 0);
                                     explosions++;
                                 }
                                 destroyed++;
@@ -963,14 +962,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             // Releasing the whole pool and clearing the obstacle geometry together
                             // keeps the two aligned.
                             pickups.releaseAll();
-                            obstacles.clearPickups();
+                            obstacles.clear();
                             int swingerCount = swingers.inUseCount();
                             for (int i = 0; i < swingerCount; i++) {
                                 RenderItem swinger = (RenderItem) swingers.getInUse(i);
                                 if (explosions < 8) {
                                     swinger.vertices.position(0);
                                     swinger.vertices.get(meshScratch);
-                                    obstacles.explodeMesh(now, random, shipOrigin, ALERT_RED, meshScratch);
+                                    obstacles.spawnShardsFromVertices(now, random, shipOrigin, ALERT_RED, meshScratch);
                                     explosions++;
                                 }
                                 destroyed++;
@@ -981,7 +980,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 if (explosions < 8) {
                                     floater.vertices.position(0);
                                     floater.vertices.get(meshScratch);
-                                    obstacles.explodeMesh(now, random, shipOrigin, ALERT_RED, meshScratch);
+                                    obstacles.spawnShardsFromVertices(now, random, shipOrigin, ALERT_RED, meshScratch);
                                     explosions++;
                                 }
                                 destroyed++;
@@ -1033,10 +1032,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             if (activity.isLeaderboardEnabled()) {
                                 activity.submitLeaderboard("stage" + (stageIndex + 1));
                             }
-                            StageStorage.markPlayed(activity, stageIndex);
+                            StageStorage.clearScore(activity, stageIndex);
                             if (lastRaceConfig == raceConfig) {
                                 sameRaceStreak++;
-                                if (5 == sameRaceStreak && Upgrades.isShopAvailable()) {
+                                if (5 == sameRaceStreak && Upgrades.hasUnlockable()) {
                                     activity.suggestUpgrades();
                                 }
                             } else {
@@ -1071,10 +1070,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         if (baseSegment >= 10000) {
                             activity.unlockAchievement("609832");
                         }
-                        if (baseSegment >= 1000 && raceConfig.segmentTime <= 50) {
+                        if (baseSegment >= 1000 && raceConfig.spacing <= 50) {
                             activity.unlockAchievement("609822");
                         }
-                        if (baseSegment >= 500 && raceConfig.segmentTime <= 50) {
+                        if (baseSegment >= 500 && raceConfig.spacing <= 50) {
                             activity.unlockAchievement("668922");
                         }
                         startFlash(now, 1);
@@ -1087,8 +1086,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         transitionDone = false;
                         activity.onGameStopped();
                         advancedGameOver = true;
-                        nextRaceConfig = StageStorage.completeStage(activity, raceConfig, score);
-                        if (Upgrades.isUnlockedAt(StageStorage.getStageProgress())) {
+                        nextRaceConfig = StageStorage.advanceStage(activity, raceConfig, score);
+                        if (Upgrades.unlockRace(StageStorage.getTotalUnlocked())) {
                             activity.onUpgradesUnlocked();
                         }
                         if (nextRaceConfig == null) {
@@ -1100,11 +1099,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             }
                             int best = loadBestScore();
                             quitMenu.resetItems(score, best);
-                            quitMenu.setItemHidden(0, Upgrades.isShopAvailable());
+                            quitMenu.setItemHidden(0, Upgrades.hasUnlockable());
                             activeMenu = quitMenu;
                         } else {
                             gameOverMenu.resetItems(score, -1);
-                            gameOverMenu.setItemHidden(1, Upgrades.isShopAvailable());
+                            gameOverMenu.setItemHidden(1, Upgrades.hasUnlockable());
                             activeMenu = gameOverMenu;
                         }
                         surfaceView.setOnTouchListener(activeMenu);
@@ -1175,7 +1174,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // Example: 15 segments in, blendT is 0.5 and the morph value is 128 of 256.
                 if (sinceEvent >= 0) {
                     if (sinceEvent < 30) {
-                        if (tunnel.getShape() != tunnel.getNextShape()) {
+                        if (tunnel.getMode() != tunnel.getFlip()) {
                             blending = true;
                             blendT = Math.min(1.0F, Math.max(0.0F, (sinceEvent + segmentFrac) / 30.0F));
                             morphTunnel((int) (256.0F * blendT));
@@ -1184,18 +1183,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // Once the 30 segments have passed, the morph is completed at 256. The
                         // next event is then drawn, and eventEnd is moved to the end of that
                         // event.
-                        if (tunnel.getShape() != tunnel.getNextShape()) {
+                        if (tunnel.getMode() != tunnel.getFlip()) {
                             morphTunnel(256);
                         }
                         eventGenerator.nextEvent(tunnel, zoneEvent);
-                        tunnel.setNextShape(zoneEvent.shape);
-                        eventEnd = zoneEvent.length + absoluteSegment;
+                        tunnel.setFlip(zoneEvent.zone);
+                        eventEnd = zoneEvent.duration + absoluteSegment;
                     }
                 }
                 // flarePulse varies between 0.3 and 1.0 with the segment count.
                 float flarePulse = 0.3F + 0.35F * (1.0F + (float) Math.sin(absoluteSegment / 2.0));
                 tunnelFlare = 0.0F;
-                if (1 == tunnel.getShape()) {
+                if (1 == tunnel.getMode()) {
                     // In shape 1 the flare pulses fully and fades over the last 5 segments of the
                     // following blend. Before entering shape 1 it fades in over the 5 segments
                     // starting 20 before eventEnd.
@@ -1205,7 +1204,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else {
                         tunnelFlare = flarePulse;
                     }
-                } else if (1 == tunnel.getNextShape() && absoluteSegment > eventEnd - 20) {
+                } else if (1 == tunnel.getFlip() && absoluteSegment > eventEnd - 20) {
                     tunnelFlare = Math.min(1.0F, (absoluteSegment + segmentFrac - (eventEnd - 20)) / 5.0F) * flarePulse;
                 }
                 if (3 == mode) {
@@ -1213,7 +1212,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     updateTunnelColors(baseSegment + segment, segmentFrac, 4 == mode);
                 }
-                tunnel.update();
+                tunnel.bindBuffers();
                 particles.update(dt);
                 gl.glEnable(2929);
                 gl.glDepthFunc(515);
@@ -1286,12 +1285,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         }
                     } else if (mode != 0 && now - phaseStart > 7000L) {
                         if (5 == mode) {
-                            particles.clear();
+                            particles.clearEmitters();
                             sparkPool.releaseAll();
                             if (!hitThisRun && !pickedThisRun) {
                                 activity.unlockAchievement("609902");
                             }
-                        } else if (2 == mode && !pickedThisRun && raceConfig.segmentTime >= 50) {
+                        } else if (2 == mode && !pickedThisRun && raceConfig.spacing >= 50) {
                             activity.unlockAchievement("609842");
                         }
                         startFlash(now, 4);
@@ -1579,19 +1578,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 sameRaceStreak = 0;
                 lastRaceConfig = null;
                 if (activity.isPromotionDue()) {
-                    if (SharedInstances.splash.isReady()) {
+                    if (SharedInstances.fullscreenAds.tryExpire()) {
                         fadingIn = true;
                         fadeOutAt = Long.MAX_VALUE;
                         surfaceView.setOnTouchListener(touchListener);
                         activity.onPromotionStart();
                         activity.onPromotionShown();
-                    } else if (SharedAdHolder.instance.isAvailable()) {
+                    } else if (SharedAdHolder.instance.isAdReady()) {
                         activity.showPendingAd();
                     } else {
-                        mainMenu.show();
+                        mainMenu.enter();
                     }
                 } else {
-                    mainMenu.show();
+                    mainMenu.enter();
                 }
             }
         }
@@ -1617,12 +1616,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void addShieldSpot(int segment, int lane) {
+    public final void markRow(int segment, int lane) {
         queueEvent(0, segment, lane);
     }
 
     @Override
-    public final void addBonus(int type, int segment, int lane) {
+    public final void markCell(int type, int segment, int lane) {
         int eventType;
         // Bonus types 1–3 keep their own number as the event type, so checkCollisions can pass
         // them straight to grantPowerup. Event type 0 is reserved for shield spots.
@@ -1656,7 +1655,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void addZone(int type, int segment) {
+    public final void markSpan(int type, int segment) {
         int eventType;
         // Zone types map to event types that checkCollisions turns back into modes. Zone n becomes
         // mode n: for example, zone 2 becomes event 8, which starts the countdown for mode 2.
@@ -1691,25 +1690,25 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // the tunnel 4 rows and adds 4 to baseSegment.
         int advance = pendingSegment - 3;
         if (advance > 0) {
-            tunnel.advance(advance);
+            tunnel.shiftSegments(advance);
             this.baseSegment = advance + this.baseSegment;
             if (5 == mode) {
                 // In mode 5 each free spark is placed 5–9 segments after the previous one on a
                 // random lane, so sparks stay ahead of the ship.
-                while (sparkPool.hasFree()) {
+                while (sparkPool.hasAvailable()) {
                     SparkParticle spark = (SparkParticle) sparkPool.obtain();
                     int sparkSegment = nextSparkSeg + 5 + random.nextInt(5);
                     int lane = random.nextInt(12);
-                    spark.segment = sparkSegment;
-                    spark.lane = lane;
-                    spark.frame = 0;
-                    spark.progress = 0.0F;
+                    spark.index = sparkSegment;
+                    spark.offset = lane;
+                    spark.ticks = 0;
+                    spark.age = 0.0F;
                     spark.collected = false;
                     nextSparkSeg = sparkSegment;
                     particles.addEmitter(spark);
                 }
             }
-            obstacles.beginBuild();
+            obstacles.start();
             int base = this.baseSegment;
             int[] queue = this.eventQueue;
             int queueSize = this.eventQueueSize;
@@ -1730,12 +1729,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             // Pickups are released from the front while they are behind the ship. The number
             // removed of each type is passed on, so the per-type obstacle geometry drops the same
             // entries.
-            while (!pickups.isEmpty()) {
+            while (!pickups.isNoneInUse()) {
                 ScoreEntry pickup = (ScoreEntry) pickups.getInUse(0);
                 if (pickup.segment > current) {
                     break;
                 }
-                pickups.release(0);
+                pickups.releaseAt(0);
                 if (1 == pickup.type) {
                     blocks++;
                     continue;
@@ -1746,14 +1745,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 spikes = 3 == pickup.type ? spikes + 1 : spikes;
             }
-            obstacles.removeBlocks(blocks);
-            obstacles.removeBars(bars);
-            obstacles.removeSpikes(spikes);
-            while (!swingers.isEmpty() && ((RenderItem) swingers.getInUse(0)).segment <= current) {
-                swingers.release(0);
+            obstacles.retireCube(blocks);
+            obstacles.retireWall(bars);
+            obstacles.retireSpike(spikes);
+            while (!swingers.isNoneInUse() && ((RenderItem) swingers.getInUse(0)).segment <= current) {
+                swingers.releaseAt(0);
             }
-            while (!floaters.isEmpty() && ((MeshData) floaters.getInUse(0)).segment <= current) {
-                floaters.release(0);
+            while (!floaters.isNoneInUse() && ((MeshData) floaters.getInUse(0)).segment <= current) {
+                floaters.releaseAt(0);
             }
             int pickupCount = pickups.inUseCount();
             for (int i = 0; i < pickupCount; i++) {
@@ -1780,7 +1779,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             // Generation runs after the window has moved and stale items are gone, so new items
             // are built against the current base.
-            raceConfig.generate(this, frameTime, tunnel, this.baseSegment, eventEnd);
+            raceConfig.generateObstacles(this, frameTime, tunnel, this.baseSegment, eventEnd);
             // The finish line is one segment before the point where the run ends. It is placed
             // once, when that segment enters the window.
             if (raceLimit > 0 && !limitMarkerPlaced && raceLimit + 3 - 1 >= this.baseSegment
@@ -1792,7 +1791,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 limitMarkerPlaced = true;
             }
-            obstacles.endBuild();
+            obstacles.stop();
         }
         if (SpeedxRenderer$State.IN_PROGRESS == state && !slowMotionActive) {
             int swingerCount = swingers.inUseCount();
@@ -1806,12 +1805,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     float angle = elapsed * rotationSpeed / 1000.0F;
                     // At the limit the box lands in the next lane, rebuilt there, and waits 200 ms
                     // before the next swing.
-                    if (angle >= SPEED_THRESHOLDS[tunnel.getShape()] - 90) {
+                    if (angle >= SPEED_THRESHOLDS[tunnel.getMode()] - 90) {
                         angle = 0.0F;
                         int lane = swinger.lane + (swinger.clockwise ? 1 : -1);
                         // In shape 1 the box turns back on reaching lane 0 or 11. Other shapes
                         // wrap round, with -1 becoming 11 and 12 becoming 0.
-                        if (1 == tunnel.getShape()) {
+                        if (1 == tunnel.getMode()) {
                             if (11 == lane || lane == 0) {
                                 swinger.clockwise = !swinger.clockwise;
                             }
@@ -1832,10 +1831,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // swing is the fraction of the swing limit reached. Above 0.3 the box also blocks
                 // the next lane, and above 0.7 it blocks only that lane.
-                float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getShape()] - 90));
+                float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
                 if (swing > 0.3F) {
                     swinger.hitLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                    if (1 == tunnel.getShape()) {
+                    if (1 == tunnel.getMode()) {
                         if (swinger.hitLaneNext >= 12) {
                             swinger.hitLaneNext = -1;
                         }
@@ -1856,7 +1855,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 swinger.glowLane = swinger.lane;
                 swinger.glowLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                if (1 == tunnel.getShape()) {
+                if (1 == tunnel.getMode()) {
                     if (swinger.glowLaneNext >= 12) {
                         swinger.glowLaneNext = -1;
                     }
@@ -1919,12 +1918,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         GLVector neighbour = this.sideC;
         // The eye sits 0.25 above the tunnel surface. Its normal is blended with the neighbouring
         // segment's normal so the camera does not snap at segment boundaries.
-        this.tunnel.getPosition(seg, frac, lane, laneFrac, !blending, center, normal);
+        this.tunnel.computeSurfacePoint(seg, frac, lane, laneFrac, !blending, center, normal);
         if (frac > 0.5F) {
-            this.tunnel.getPosition(seg + 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg + 1, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(normal, neighbour, frac - 0.5F, normal);
         } else {
-            this.tunnel.getPosition(seg - 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg - 1, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(neighbour, normal, 0.5F + frac, normal);
         }
         float eyeX = center.x + 0.25F * normal.x;
@@ -1936,27 +1935,27 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         GLVector edge = this.tunnel.getEdge(vertex + 1 + 13, vertex + 1, this.sideB);
         // In a closed tube the up vector rolls with the steering.
         if (!blending) {
-            if (1 == this.tunnel.getShape()) {
-                rollMatrix.setRotation(GLVector.normalize(edge), roll);
+            if (1 == this.tunnel.getMode()) {
+                rollMatrix.setAxisAngle(GLVector.normalize(edge), roll);
                 rollMatrix.transform(normal, normal);
             }
-        } else if (1 == this.tunnel.getShape()) {
-            rollMatrix.setRotation(GLVector.normalize(edge), (1.0F - blendT) * roll);
+        } else if (1 == this.tunnel.getMode()) {
+            rollMatrix.setAxisAngle(GLVector.normalize(edge), (1.0F - blendT) * roll);
             rollMatrix.transform(normal, normal);
         } else {
-            rollMatrix.setRotation(GLVector.normalize(edge), blendT * roll);
+            rollMatrix.setAxisAngle(GLVector.normalize(edge), blendT * roll);
             rollMatrix.transform(normal, normal);
         }
         float upX = normal.x;
         float upY = normal.y;
         float upZ = normal.z;
         // The look target is 3 segments ahead of the eye, lifted by the same 0.25.
-        this.tunnel.getPosition(seg + 3, frac, lane, laneFrac, !blending, center, normal);
+        this.tunnel.computeSurfacePoint(seg + 3, frac, lane, laneFrac, !blending, center, normal);
         if (frac > 0.5F) {
-            this.tunnel.getPosition(seg + 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg + 1, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(normal, neighbour, frac - 0.5F, normal);
         } else {
-            this.tunnel.getPosition(seg - 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg - 1, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(neighbour, normal, 0.5F + frac, normal);
         }
         float targetX = center.x + 0.25F * normal.x;
@@ -2014,15 +2013,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         gl.glTranslatef(shipOrigin.x, shipOrigin.y, shipOrigin.z);
         // Stars are drawn centred on the eye with depth writes off, so they never get closer. They
         // are hidden in shape 0 and fade with the blend.
-        if (this.tunnel.getShape() != 0 || blending) {
+        if (this.tunnel.getMode() != 0 || blending) {
             gl.glDepthMask(false);
             gl.glEnableClientState(32884);
             gl.glVertexPointer(3, 5132, 0, starVertexBuf);
             if (!blending) {
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            } else if (this.tunnel.getShape() == 0) {
+            } else if (this.tunnel.getMode() == 0) {
                 gl.glColor4f(blendT, blendT, blendT, 1.0F);
-            } else if (this.tunnel.getNextShape() == 0) {
+            } else if (this.tunnel.getFlip() == 0) {
                 gl.glColor4f(1.0F - blendT, 1.0F - blendT, 1.0F - blendT, 1.0F);
             }
             GL11 gl11 = (GL11) gl;
@@ -2134,15 +2133,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             gl.glBindTexture(3553, texFlare);
             gl.glEnable(3042);
             gl.glBlendFunc(770, 771);
-            this.tunnel.drawFlare(gl);
+            this.tunnel.drawCap(gl);
             gl.glDisable(3042);
         }
         bindTunnelTextures(gl, texCapA, texCapB);
         obstacles.drawSpikes(gl, frameTime);
         bindTunnelTextures(gl, texTunnel, texTunnelAlt);
-        obstacles.drawBlocks(gl, frameTime);
+        obstacles.drawCubes(gl, frameTime);
         bindTunnelTextures(gl, texTunnel, texTunnelAlt);
-        obstacles.drawBars(gl, frameTime);
+        obstacles.drawWalls(gl, frameTime);
         gl.glDisableClientState(32886);
         gl.glTexCoordPointer(2, 5132, 0, texCoordBuf);
         if (phaseActive) {
@@ -2209,7 +2208,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 highlight = laneWeight(floater.lane, shipLane) * fadeIn;
             } else if (distance > RING_GAP - 0.75 * RING_STEP) {
-                if (this.tunnel.getShape() == 0) {
+                if (this.tunnel.getMode() == 0) {
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * fadeIn;
                 } else {
                     highlight = 0.0F;
@@ -2218,7 +2217,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 float ramp = (RING_STEP - distance) * 4.0F;
                 highlight = laneWeight(floater.lane, shipLane) * ramp * fadeIn;
             } else if (distance > RING_GAP - RING_STEP) {
-                if (this.tunnel.getShape() == 0) {
+                if (this.tunnel.getMode() == 0) {
                     float ramp = (distance - RING_GAP + RING_STEP) * 4.0F;
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * ramp * fadeIn;
                 } else {
@@ -2240,7 +2239,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             gl.glPopMatrix();
         }
         gl.glDisableClientState(32888);
-        particles.draw((GL11) gl);
+        particles.render((GL11) gl);
         if (torpedoFlying) {
             haloEffect.draw(gl, frameTime, haloX, haloY, haloZ);
         }
@@ -2426,17 +2425,17 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             float textScale = viewHeight / 480.0F;
             labels.beginDrawing(gl, viewWidth, viewHeight);
-            arrowSprites.drawNumber(gl, scoreWidth - 4, cell, textScale, LabelMaker$Anchor.CENTER_RIGHT, score);
+            arrowSprites.drawNumber(gl, scoreWidth - 4, cell, textScale, LabelMaker.Anchor.CENTER_RIGHT, score);
             if (countdown > 0) {
                 gl.glColor4f(1.0F, 0.2F, 0.2F, 0.8F);
-                labels.draw(gl, viewWidth / 2, viewHeight * 4 / 5, scale, LabelMaker$Anchor.CENTER, modeTitleLabel);
+                labels.draw(gl, viewWidth / 2, viewHeight * 4 / 5, scale, LabelMaker.Anchor.CENTER, modeTitleLabel);
                 float timerWidth = 1.05F * scale * labels.getWidth(countdownLabels[countdown - 1]);
                 float totalWidth = labels.getWidth(modeLabels[pendingMode]) * scale + timerWidth;
                 float right = viewWidth - (viewWidth - totalWidth) / 2.0F;
                 labels.draw(gl, right, viewHeight * 4 / 5 - 1.2F * scale * labels.getHeight(modeTitleLabel), scale,
-                        LabelMaker$Anchor.CENTER_RIGHT, countdownLabels[countdown - 1]);
+                        LabelMaker.Anchor.CENTER_RIGHT, countdownLabels[countdown - 1]);
                 labels.draw(gl, right - timerWidth, viewHeight * 4 / 5 - 1.2F * scale * labels.getHeight(modeTitleLabel),
-                        scale, LabelMaker$Anchor.CENTER_RIGHT, modeLabels[pendingMode]);
+                        scale, LabelMaker.Anchor.CENTER_RIGHT, modeLabels[pendingMode]);
             }
             labels.endDrawing(gl);
         }
@@ -2446,11 +2445,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             labels.beginDrawing(gl, viewWidth, viewHeight);
             if (showStartHint || activity.isJoystickMode()) {
                 int label = activity.isJoystickMode() ? this.joystickStartLabel : tapStartLabel;
-                labels.draw(gl, viewWidth / 2, viewHeight / 3, scale, LabelMaker$Anchor.CENTER, label);
+                labels.draw(gl, viewWidth / 2, viewHeight / 3, scale, LabelMaker.Anchor.CENTER, label);
             }
             if (raceConfig instanceof StagesModeRaceConfig) {
                 int stageIndex = StageStorage.getStageIndex(raceConfig);
-                int raceIndex = StageStorage.getRaceIndex(stageIndex);
+                int raceIndex = StageStorage.getStageProgress(stageIndex);
                 float stageWidth = labels.getWidth(stageWordLabel) * scale;
                 float raceWidth = labels.getWidth(raceWordLabel) * scale;
                 float slashWidth = scale * labels.getWidth(slashLabel);
@@ -2460,15 +2459,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         + (stageWidth + raceWidth + slashWidth + numberWidth) + digitWidth;
                 float x = (viewWidth - totalWidth) / 2.0F;
                 float y = viewHeight * 3 / 5;
-                labels.draw(gl, x, y, scale, LabelMaker$Anchor.CENTER_LEFT, stageWordLabel);
+                labels.draw(gl, x, y, scale, LabelMaker.Anchor.CENTER_LEFT, stageWordLabel);
                 float numberX = x + (stageWidth + digitWidth / 2.0F);
-                stageDigits.drawDigits(gl, numberX, y, scale, LabelMaker$Anchor.CENTER_LEFT, stageIndex + 1);
+                stageDigits.drawNumber(gl, numberX, y, scale, LabelMaker.Anchor.CENTER_LEFT, stageIndex + 1);
                 float slashX = numberX + numberWidth;
-                labels.draw(gl, slashX, y, scale, LabelMaker$Anchor.CENTER_LEFT, slashLabel);
+                labels.draw(gl, slashX, y, scale, LabelMaker.Anchor.CENTER_LEFT, slashLabel);
                 float raceX = slashX + slashWidth;
-                labels.draw(gl, raceX, y, scale, LabelMaker$Anchor.CENTER_LEFT, raceWordLabel);
-                stageDigits.drawDigits(gl, raceX + (digitWidth / 2.0F + raceWidth), y, scale,
-                        LabelMaker$Anchor.CENTER_LEFT, raceIndex + 1);
+                labels.draw(gl, raceX, y, scale, LabelMaker.Anchor.CENTER_LEFT, raceWordLabel);
+                stageDigits.drawNumber(gl, raceX + (digitWidth / 2.0F + raceWidth), y, scale,
+                        LabelMaker.Anchor.CENTER_LEFT, raceIndex + 1);
             }
             labels.endDrawing(gl);
         }
@@ -2545,7 +2544,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         if (bitmap == null) {
             throw new RuntimeException("Bitmap loading failed " + resources.getResourceName(resId));
         }
-        int texture = GLUtil.createTexture(gl);
+        int texture = GLUtil.genTexture(gl);
         GLMatrix.checkGlError(gl.glGetError(), "Create tex " + resources.getResourceName(resId));
         gl.glBindTexture(3553, texture);
         GLMatrix.checkGlError(gl.glGetError(), "Bind tex " + resources.getResourceName(resId));
@@ -2559,7 +2558,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     private static int loadTextureMipmap(GL10 gl, Resources resources, int resId) {
-        int texture = GLUtil.loadMipmapTexture(gl, BitmapFactory.decodeResource(resources, resId, OPTIONS_RGB565));
+        int texture = GLUtil.loadTexture(gl, BitmapFactory.decodeResource(resources, resId, OPTIONS_RGB565));
         gl.glTexParameterf(3553, 10241, 9987.0F);
         gl.glTexParameterf(3553, 10240, 9987.0F);
         return texture;
@@ -2626,7 +2625,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         pauseMenu.loadLabels(gl, activity, labels);
         gameOverMenu.loadLabels(gl, activity, labels);
         quitMenu.loadLabels(gl, activity, labels);
-        mainMenu.loadTextures(gl, texTunnel, texStar);
+        mainMenu.loadLabels(gl, texTunnel, texStar);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFakeBoldText(true);
@@ -2667,8 +2666,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         joystickStartLabel = labels.add(gl, resources.getString(2131099796), paint);
         particles.setTexture(texStar);
         labels.endAdding(gl);
-        haloEffect.loadTextures(gl);
-        SharedInstances.splash.loadTextures(gl);
+        haloEffect.initGl(gl);
+        SharedInstances.fullscreenAds.uploadTexture(gl);
     }
 
     @Override
@@ -2694,13 +2693,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             // A pause on the splash or main menu drops the splash and resets the menu.
             fadingIn = false;
             state = SpeedxRenderer$State.MAIN_MENU;
-            mainMenu.reset();
+            mainMenu.resetSelection();
         }
     }
 
     @Override
     public final void onResume() {
-        mainMenu.show();
+        mainMenu.enter();
         loadPreferences();
         if (SpeedxRenderer$State.GAME_OVER == state || SpeedxRenderer$State.PAUSE == state) {
             surfaceView.setOnTouchListener(activeMenu);
@@ -2712,7 +2711,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void onSensorChanged(float[] values) {
+    public final void onValues(float[] values) {
         // The tilt axis depends on the display rotation. At rotation 0 the negated first value is
         // used, and otherwise the second.
         if (display.getOrientation() == 0) {
@@ -2779,8 +2778,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             light.set(light.getRed() * 0.8F, light.getGreen() * 0.8F, light.getBlue() * 0.8F, light.getAlpha());
         }
         for (int i = 0; i < 12; i++) {
-            int color = lightCurrent[i].toRgba();
-            tunnel.setCellColor(0, 39, i, color);
+            int color = lightCurrent[i].getSwappedInt();
+            tunnel.setColorRange(0, 39, i, color);
         }
         if (raceLimit > 0) {
             int base = this.baseSegment;
@@ -2789,11 +2788,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // before the end point.
                 if (row + base > raceLimit + 3 - 5) {
                     float fade = Math.min(1.0F, (row + base - (raceLimit + 3 - 5)) / 10.0F);
-                    tunnel.setSegmentFade(row, fade);
+                    tunnel.fadeRing(row, fade);
                 }
             }
         }
-        tunnel.commitColors();
+        tunnel.uploadColors();
     }
 
     private void updateTunnelColors(int currentSegment, float segmentFrac, boolean pulsing) {
@@ -2808,13 +2807,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         } else {
             tint = -1;
         }
-        tunnel.setBaseColor(tint);
+        tunnel.fillColors(tint);
         float oppositeStrength;
         // Bars also light the opposite lane in shape 0. Blending into shape 1 removes that within
         // the first quarter. Blending into shape 0 brings it back over the second half.
         if (blending) {
-            if (2 != tunnel.getShape() && 2 != tunnel.getNextShape()) {
-                if (1 == tunnel.getNextShape()) {
+            if (2 != tunnel.getMode() && 2 != tunnel.getFlip()) {
+                if (1 == tunnel.getFlip()) {
                     oppositeStrength = Math.max(0.0F, 1.0F - blendT * 4.0F);
                 } else {
                     oppositeStrength = Math.max(0.0F, blendT * 2.0F - 1.0F);
@@ -2822,12 +2821,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             } else {
                 oppositeStrength = 0.0F;
             }
-        } else if (tunnel.getShape() == 0) {
+        } else if (tunnel.getMode() == 0) {
             oppositeStrength = 1.0F;
         } else {
             oppositeStrength = 0.0F;
         }
-        int alertColor = ALERT_RED.toRgba();
+        int alertColor = ALERT_RED.getSwappedInt();
         SortableItem[] items = this.sortBuffer;
         ObjectPool pickupPool = this.pickups;
         ObjectPool swingerPool = this.swingers;
@@ -2853,7 +2852,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (startRow < 0) {
                     startRow = 0;
                 }
-                int itemColor = item.color.toRgba();
+                int itemColor = item.color.getSwappedInt();
                 // The item colour appears over 10 segments once the item is 25 ahead. Example: 20
                 // ahead gives 0.5. During phase shift it is capped at half and the danger tint is
                 // dropped.
@@ -2871,28 +2870,28 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     int lane = pickup.lane;
                     int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                             : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
-                    tunnel.setCellColor(startRow, itemSegment - base, lane, color);
+                    tunnel.setColorRange(startRow, itemSegment - base, lane, color);
                     if (2 == pickup.type && oppositeStrength > 0.0F) {
                         int opposite = (lane + 6) % 12;
                         int oppositeColor = pulsing ? blendColor(tint, alertColor, laneWeight(opposite, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(opposite, shipLane) * warn),
                                         appear);
-                        tunnel.setCellColorBlend(startRow, itemSegment - base, opposite, oppositeColor, oppositeStrength);
+                        tunnel.blendColorRange(startRow, itemSegment - base, opposite, oppositeColor, oppositeStrength);
                     }
                 } else {
                     RenderItem swinger = (RenderItem) item;
-                    float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getShape()] - 90));
+                    float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
                     if (swinger.glowLane > 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
-                        tunnel.setCellColorBlend(startRow, itemSegment - base, lane, color, 1.0F - swing);
+                        tunnel.blendColorRange(startRow, itemSegment - base, lane, color, 1.0F - swing);
                     }
                     if (swinger.glowLaneNext > 0) {
                         int lane = swinger.glowLaneNext;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
-                        tunnel.setCellColorBlend(startRow, itemSegment - base, lane, color, swing);
+                        tunnel.blendColorRange(startRow, itemSegment - base, lane, color, swing);
                     }
                 }
             }
@@ -2901,11 +2900,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             for (int row = 0; row <= 40; row++) {
                 if (row + base > raceLimit + 3 - 5) {
                     float fade = Math.min(1.0F, (row + base - (raceLimit + 3 - 5)) / 10.0F);
-                    tunnel.setSegmentFade(row, fade);
+                    tunnel.fadeRing(row, fade);
                 }
             }
         }
-        tunnel.commitColors();
+        tunnel.uploadColors();
     }
 
     /**
@@ -2913,9 +2912,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
      * morph step.
      */
     private void morphTunnel(int alpha) {
-        tunnel.setMorph(alpha);
-        obstacles.clearPickups();
-        obstacles.beginBuild();
+        tunnel.morph(alpha);
+        obstacles.clear();
+        obstacles.start();
         int pickupCount = pickups.inUseCount();
         for (int i = 0; i < pickupCount; i++) {
             ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
@@ -2923,7 +2922,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 buildPickup(pickup);
             }
         }
-        obstacles.endBuild();
+        obstacles.stop();
     }
 
     private boolean overlaps(int segment, int lane, float position, float lanePos) {
@@ -2940,7 +2939,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             // side.
             if (lane == 0) {
                 if (lanePos >= 12.0F - laneMargin) {
-                    return !blending && 1 != tunnel.getShape();
+                    return !blending && 1 != tunnel.getMode();
                 }
                 if (lanePos <= 1.0F + laneMargin) {
                     return true;
@@ -2950,7 +2949,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     return true;
                 }
                 if (lanePos < laneMargin) {
-                    return !blending && 1 != tunnel.getShape();
+                    return !blending && 1 != tunnel.getMode();
                 }
             } else if (lanePos >= lane - laneMargin && lanePos <= lane + 1.0F + laneMargin) {
                 return true;
@@ -3066,8 +3065,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // A spark costs one shield and drops any pending powerup, but it never ends the
                 // run. collected stops the same spark from hitting on every frame while the ship
                 // is inside it.
-                if (!spark.collected && position >= spark.segment && position < spark.segment + 1
-                        && overlapsWithMargins(spark.segment, spark.lane, position, lanePos, true, 0.25F, 0.6F)) {
+                if (!spark.collected && position >= spark.index && position < spark.index + 1
+                        && overlapsWithMargins(spark.index, spark.offset, position, lanePos, true, 0.25F, 0.6F)) {
                     spark.collected = true;
                     loseShield(now);
                     pendingPowerup = 0;
@@ -3092,11 +3091,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // A block or spike can be smashed only with at least one shield. It costs
                         // one shield and gives 100 points. With no shields left it is a crash.
                         if (shields > 0) {
-                            obstacles.explodeBlock(now, random, shipOrigin, pickup.color, blockIndex);
+                            obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, blockIndex);
                             // After release(i) the next item is revisited at index i, hence the
                             // i-- below. blockIndex is not advanced, because the matching obstacle
                             // entry has gone as well.
-                            pickups.release(i);
+                            pickups.releaseAt(i);
                             takeDamage(now, 100, 1);
                             onObstacleDestroyed(pickupSegment);
                             i--;
@@ -3115,16 +3114,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (!touching) {
                         // Bars cross the tube, so they can also be hit on the opposite side.
                         if (!blending) {
-                            if (tunnel.getShape() == 0) {
+                            if (tunnel.getMode() == 0) {
                                 lane += 6;
                                 touching = overlaps(pickupSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getShape() == 0) {
+                        } else if (tunnel.getMode() == 0) {
                             if (blendT <= 0.2F) {
                                 lane += 6;
                                 touching = overlaps(pickupSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
+                        } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
                             lane += 6;
                             touching = overlaps(pickupSegment, lane % 12, position, lanePos);
                         }
@@ -3133,8 +3132,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // A bar needs more than one shield. Smashing it costs two shields and
                         // gives 300 points, so with exactly one shield a bar is still a crash.
                         if (shields > 1) {
-                            obstacles.explodeBar(now, random, shipOrigin, pickup.color, barIndex);
-                            pickups.release(i);
+                            obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, barIndex);
+                            pickups.releaseAt(i);
                             takeDamage(now, 300, 2);
                             onObstacleDestroyed(pickupSegment);
                             i--;
@@ -3147,8 +3146,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else if (3 == pickup.type) {
                     if (overlaps(pickupSegment, lane, position, lanePos)) {
                         if (shields > 0) {
-                            obstacles.explodeSpike(now, random, shipOrigin, pickup.color, spikeIndex);
-                            pickups.release(i);
+                            obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, spikeIndex);
+                            pickups.releaseAt(i);
                             takeDamage(now, 100, 1);
                             onObstacleDestroyed(pickupSegment);
                             i--;
@@ -3176,8 +3175,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (shields > 0) {
                         swinger.vertices.position(0);
                         swinger.vertices.get(meshScratch);
-                        obstacles.explodeMesh(now, random, shipOrigin, ALERT_RED, meshScratch);
-                        this.swingers.release(i);
+                        obstacles.spawnShardsFromVertices(now, random, shipOrigin, ALERT_RED, meshScratch);
+                        this.swingers.releaseAt(i);
                         i--;
                         takeDamage(now, 200, 1);
                         if (slowMotionActive) {
@@ -3200,15 +3199,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (distance < 0.75F * RING_STEP) {
                     touching = overlaps(floaterSegment, floater.lane, position, lanePos);
                 }
-                if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+                if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                     touching = touching || overlaps(floaterSegment, (floater.lane + 6) % 12, position, lanePos);
                 }
                 if (touching) {
                     if (shields > 0) {
                         floater.vertices.position(0);
                         floater.vertices.get(meshScratch);
-                        obstacles.explodeMesh(now, random, shipOrigin, ALERT_RED, meshScratch);
-                        this.floaters.release(i);
+                        obstacles.spawnShardsFromVertices(now, random, shipOrigin, ALERT_RED, meshScratch);
+                        this.floaters.releaseAt(i);
                         i--;
                         takeDamage(now, 200, 1);
                         if (slowMotionActive) {
@@ -3240,8 +3239,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // Torpedo hits use wider margins (0.4 on both the lane and the segment) than ship
                 // hits. They remove the obstacle at no shield cost and count it in torpedoKills.
                 if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.explodeBlock(frameTime, random, shipOrigin, pickup.color, blockIndex);
-                    pickups.release(i);
+                    obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, pickup.color, blockIndex);
+                    pickups.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3254,20 +3253,20 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 boolean touching = overlaps(pickupSegment, lane, segment, lanePos);
                 if (!touching) {
                     if (!blending) {
-                        if (tunnel.getShape() == 0) {
+                        if (tunnel.getMode() == 0) {
                             touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getShape() == 0) {
+                    } else if (tunnel.getMode() == 0) {
                         if (blendT <= 0.2F) {
                             touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
+                    } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
                         touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                     }
                 }
                 if (touching) {
-                    obstacles.explodeBar(frameTime, random, shipOrigin, pickup.color, barIndex);
-                    pickups.release(i);
+                    obstacles.spawnWallShards(frameTime, random, shipOrigin, pickup.color, barIndex);
+                    pickups.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3278,8 +3277,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
             } else if (3 == pickup.type) {
                 if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.explodeSpike(frameTime, random, shipOrigin, pickup.color, spikeIndex);
-                    pickups.release(i);
+                    obstacles.spawnSpikeShards(frameTime, random, shipOrigin, pickup.color, spikeIndex);
+                    pickups.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3304,8 +3303,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (touching) {
                 swinger.vertices.position(0);
                 swinger.vertices.get(meshScratch);
-                obstacles.explodeMesh(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
-                swingers.release(i);
+                obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
+                swingers.releaseAt(i);
                 startFlash(frameTime, 2);
                 SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
                 vibrate(50L);
@@ -3324,15 +3323,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 touching = overlapsWithMargins(floaterSegment, floater.lane, segment, lanePos, false, 0.4F, 0.4F);
             }
-            if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+            if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                 touching = touching
                         || overlapsWithMargins(floaterSegment, (floater.lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
             }
             if (touching) {
                 floater.vertices.position(0);
                 floater.vertices.get(meshScratch);
-                obstacles.explodeMesh(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
-                floaters.release(i);
+                obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
+                floaters.releaseAt(i);
                 startFlash(frameTime, 2);
                 SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
                 vibrate(50L);
@@ -3383,7 +3382,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void addSwinger(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
+    protected final void paintCellTimed(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
         RenderItem swinger = (RenderItem) swingers.obtain();
         swinger.segment = segment;
         swinger.lane = lane;
@@ -3402,7 +3401,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void addFloater(int segment, int lane, long startTime, Color2 color) {
+    protected final void paintCellAt(int segment, int lane, long startTime, Color2 color) {
         MeshData floater = (MeshData) floaters.obtain();
         floater.segment = segment;
         floater.lane = lane;
@@ -3415,7 +3414,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void addPickup(int type, int segment, int lane, Color2 color) {
+    protected final void paintCell(int type, int segment, int lane, Color2 color) {
         ScoreEntry pickup = (ScoreEntry) pickups.obtain();
         pickup.type = type;
         pickup.segment = segment;
@@ -3433,14 +3432,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (pickup.segment - baseSegment) * 3 * 13;
         int laneOffset = pickup.lane * 3;
         if (1 == pickup.type) {
-            obstacles.addBlock(tunnel.getVertices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.toRgba(), RING_STEP);
+            obstacles.addCube(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+                    pickup.color.getSwappedInt(), RING_STEP);
         } else if (2 == pickup.type) {
-            obstacles.addBar(tunnel.getVertices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.toRgba(), RING_STEP_WIDE);
+            obstacles.addWall(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+                    pickup.color.getSwappedInt(), RING_STEP_WIDE);
         } else if (3 == pickup.type) {
-            obstacles.addSpike(tunnel.getVertices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.toRgba(), RING_STEP);
+            obstacles.addSpike(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+                    pickup.color.getSwappedInt(), RING_STEP);
         }
         pickup.built = true;
     }
@@ -3449,7 +3448,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (swinger.segment - baseSegment) * 3 * 13;
         int laneOffset = swinger.lane * 3;
         int[] mesh = this.meshScratch;
-        obstacles.buildCube(this.meshScratch, 0, tunnel.getVertices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+        obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                 RING_STEP);
         swinger.vertices.position(0);
         swinger.vertices.put(mesh);
@@ -3477,7 +3476,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (floater.segment - baseSegment) * 3 * 13;
         int laneOffset = floater.lane * 3;
         int[] mesh = this.meshScratch;
-        GLVector direction = obstacles.buildCube(this.meshScratch, 0, tunnel.getVertices(), rowOffset + laneOffset,
+        GLVector direction = obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset,
                 rowOffset + 39 + laneOffset, RING_STEP);
         floater.vertices.position(0);
         floater.vertices.put(mesh);
@@ -3626,7 +3625,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         shields = 0;
         score = 0;
         if (raceConfig instanceof StagesModeRaceConfig) {
-            score += StageStorage.getStartScore(StageStorage.getStageIndex(raceConfig));
+            score += StageStorage.getScore(StageStorage.getStageIndex(raceConfig));
         }
         pendingPowerup = 0;
         slowMotionActive = false;
@@ -3635,16 +3634,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         countdownBeeped[0] = false;
         countdownBeeped[1] = false;
         countdownBeeped[2] = false;
-        obstacles.clearPickups();
+        obstacles.clear();
         pickups.releaseAll();
         swingers.releaseAll();
         floaters.releaseAll();
         // eventGenerator, the tunnel shapes and eventEnd all come from raceConfig, so raceConfig
         // must be set before a reset.
-        eventGenerator = raceConfig.createEventGenerator(random);
-        eventGenerator.start(zoneEvent);
-        tunnel.reset(eventGenerator.getStartShape(), zoneEvent.shape);
-        eventEnd = zoneEvent.length;
+        eventGenerator = raceConfig.createGenerator(random);
+        eventGenerator.nextFirstEvent(zoneEvent);
+        tunnel.build(eventGenerator.getLastZone(), zoneEvent.zone);
+        eventEnd = zoneEvent.duration;
         loadPreferences();
         if (restart) {
             requestFocus();
@@ -3669,13 +3668,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // Upgrades apply only to stage mode and three named presets. Every other race uses the
         // defaults set above.
         boolean upgradable = raceConfig instanceof StagesModeRaceConfig || CustomRaceConfig.presetDense == raceConfig
-                || CustomRaceConfig.presetFast == raceConfig || CustomRaceConfig.presetExtreme == raceConfig;
+                || CustomRaceConfig.presetSparse == raceConfig || CustomRaceConfig.presetNarrow == raceConfig;
         if (upgradable) {
             if (raceConfig instanceof StagesModeRaceConfig) {
                 // Stage mode scales spacing by flow_control. Below 1 a segment takes less time, so
                 // the run is faster.
                 speedFactor = 0.87F;
-                switch (Upgrades.get("flow_control").level) {
+                switch (Upgrades.findUpgrade("flow_control").level) {
                     case 1:
                         speedFactor = 0.95F;
                         break;
@@ -3688,12 +3687,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             } else {
                 speedFactor = 1.0F;
             }
-            rechargeAmount = Upgrades.get("shields_recharger").level;
-            torpedoCount = Upgrades.get("tachyon_torpedo").level;
-            phaseDuration = Upgrades.get("phase_shift").level * 5000;
-            torpedoRate = (float) Math.pow(1.25, Upgrades.get("tachyon_torpedo").level);
+            rechargeAmount = Upgrades.findUpgrade("shields_recharger").level;
+            torpedoCount = Upgrades.findUpgrade("tachyon_torpedo").level;
+            phaseDuration = Upgrades.findUpgrade("phase_shift").level * 5000;
+            torpedoRate = (float) Math.pow(1.25, Upgrades.findUpgrade("tachyon_torpedo").level);
             shieldDuration = 20000;
-            switch (Upgrades.get("strong_shields").level) {
+            switch (Upgrades.findUpgrade("strong_shields").level) {
                 case 1:
                     shieldDuration = 21000;
                     break;
@@ -3708,7 +3707,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             if (raceConfig instanceof StagesModeRaceConfig) {
                 // Extra shield slots apply in stage mode only, starting at 3.
-                maxShields = Upgrades.get("add_shield_slot").level + 3;
+                maxShields = Upgrades.findUpgrade("add_shield_slot").level + 3;
             }
         } else {
             speedFactor = 1.0F;
@@ -3722,8 +3721,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         phaseRequested = false;
         // spacing is the time per segment in ms. Example: segment time 100 at factor 0.87 gives 87
         // ms. It replaces the value startRace set.
-        spacing = (int) (speedFactor * raceConfig.segmentTime);
-        raceLimit = raceConfig.segmentLimit;
+        spacing = (int) (speedFactor * raceConfig.spacing);
+        raceLimit = raceConfig.limit;
     }
 
     final void requestFocus() {
@@ -3810,5 +3809,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
     }
 
-    private native void initNative(GameActivity activity);
+    private void initNative(GameActivity activity) {
+        // No library backs this hook; nothing on the Java side reads an effect of it.
+    }
 }

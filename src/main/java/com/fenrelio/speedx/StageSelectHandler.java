@@ -20,7 +20,7 @@ final class StageSelectHandler implements IntervalListener {
             menu.onBack(true);
         else if (label < 0) {
             final int stage = -label - 1;
-            MainMenu.pauseTransition(menu);
+            menu.pauseTransition();
 
             final StagesModeRaceConfig race = StageStorage.getCurrentRace(stage);
             // Without a current race, a dialog for the stage is shown and no race starts.
@@ -29,8 +29,9 @@ final class StageSelectHandler implements IntervalListener {
             else {
                 GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/stage" + (stage+1));
                 menu.gameActivity.showHelpPanel();
-                MainMenu.resetSelection(menu);
+                menu.resetSelection();
                 menu.lastAnimTime = time;
+                menu.fadeEnabled = false;
 
                 menu.renderer.startRace(race);
             }

@@ -19,11 +19,12 @@ final class StageStartTask implements Runnable {
     public void run() {
         GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/stage" + (stageId+1));
 
-        final StagesModeRaceConfig race = StageStorage.loadRace(menu.gameActivity, stageId);
+        final StagesModeRaceConfig race = StageStorage.resetStage(menu.gameActivity, stageId);
         menu.gameActivity.showHelpPanel();
-        MainMenu.resetSelection(menu);
+        menu.resetSelection();
         // The menu animation clock restarts at the current frame before the race begins.
         menu.lastAnimTime = menu.frameTime;
+        menu.fadeEnabled = false;
 
         menu.renderer.startRace(race);
     }

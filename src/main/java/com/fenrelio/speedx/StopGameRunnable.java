@@ -10,10 +10,10 @@ final class StopGameRunnable implements Runnable
     }
     
     /**
-     * Wraps controllerManager.stop() so it can be posted to run later.
+     * Wraps renderer.stopRenderLoop() so it can be posted to run later.
      */
     public final void run()
     {
-    	activity.controllerManager.stop();
+    	activity.renderer.stopRenderLoop();
     }
 }

@@ -16,12 +16,12 @@ final class TextLabel implements Runnable
 	boolean hidden;
 	boolean disabled;
 	boolean selected;
-	private Menu owner;
+	private CarouselMenu owner;
 	private int id;
 	private String text;
 	private Color2 colorTemp;
 
-	public TextLabel(Menu owner, int id, String text)
+	public TextLabel(CarouselMenu owner, int id, String text)
 	{
 		this.owner = owner;
 		this.colorTemp = new Color2();

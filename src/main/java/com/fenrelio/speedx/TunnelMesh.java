@@ -58,7 +58,7 @@ public class TunnelMesh
     private ShortBuffer indexBuffer, capIndexBuffer; // indices defining tunnel's geometry
     private IntBuffer vertexBuffer, colorBuffer, texCoordBuffer; // vertex data sent to the renderer
     private int[] vertexData, colorData, morphedVertexData; // buffers stored as integer arrays
-    private Matrix4 rotator;
+    private Rotation rotator;
     private GLVector tempAxis, tempA, tempB, tempX, tempY, tempZ;
     private int mode, flip; // mode and flip states used during last build
 
@@ -92,7 +92,7 @@ public class TunnelMesh
         savedNormals = new GLVector[FRAME_COUNT];
         savedBinormals = new GLVector[FRAME_COUNT];
 
-        rotator = new Matrix4();
+        rotator = new Rotation();
         tempAxis = new GLVector();
         tempA = new GLVector();
         tempB = new GLVector();
@@ -760,7 +760,7 @@ public class TunnelMesh
                 float z = n.z;
                 // Normals chain across every shift, so rounding in repeated rotations would
                 // otherwise let their length drift.
-                float invLength = GLUtil.invSqrt(x * x + y * y + z * z);
+                float invLength = GLUtil.inverseSqrt(x * x + y * y + z * z);
                 n.x = x * invLength;
                 n.y = y * invLength;
                 n.z = z * invLength;
@@ -799,7 +799,7 @@ public class TunnelMesh
 
         // tempAxis, tempB and rotator are scratch here, overwriting any caller values.
         GLVector ret = tempAxis;
-        Matrix4 rotAxis = rotator;
+        Rotation rotAxis = rotator;
 
         final float cx = c.x;
         final float cy = c.y;
@@ -887,5 +887,29 @@ public class TunnelMesh
      * @param slice Morph factor
      * @param toTorus Direction flag of the morph
      */
-    private native void morphTubeNative(int[] newp, int[] oldp, GLVector[] n, GLVector[] t, int slice, boolean toTorus);
+    private void morphTubeNative(int[] newp, int[] oldp, GLVector[] n, GLVector[] t, int slice, boolean toTorus)
+    {
+        // Factor 0 gives the ring, 256 the flat strip that buildRing makes in mode 1 (c - n plus
+        // the chord offsets along the binormal), and values between blend the two linearly.
+        // toTorus is the ring's direction, which the strip does not depend on.
+        int ind = 0;
+        for (int frame = 0; frame < FRAME_COUNT; ++frame)
+        {
+            final GLVector c = centers[frame];
+            final GLVector b = binormals[frame];
+            for (int v = 0; v <= SLICE_COUNT; ++v)
+            {
+                final float offset = angleOffsets[v];
+                int strip = (int)((c.x - n[frame].x + offset * b.x) * 65536);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                ++ind;
+                strip = (int)((c.y - n[frame].y + offset * b.y) * 65536);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                ++ind;
+                strip = (int)((c.z - n[frame].z + offset * b.z) * 65536);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                ++ind;
+            }
+        }
+    }
 }

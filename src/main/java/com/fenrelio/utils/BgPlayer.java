@@ -2,7 +2,7 @@ package com.fenrelio.utils;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import com.fenrelio.glu.GLUtils2;
+import com.fenrelio.glu.GLUtil;
 
 public final class BgPlayer
 {
@@ -70,7 +70,7 @@ public final class BgPlayer
 			{
 				// The fraction uses the time left after the subtraction: with 1.0 left and 0.25
 				// elapsed, 0.75 remains and the step is 0.25/0.75.
-				volume = GLUtils2.interpolate(volume, targetVolume, elapsed / fadeRemaining);
+				volume = GLUtil.lerp(volume, targetVolume, elapsed / fadeRemaining);
 				applyVolume();
 			}
 		}

@@ -8,6 +8,7 @@ import android.os.ParcelUuid;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 class AndroidStreamConnector implements IStreamConnector {
 
@@ -33,9 +34,7 @@ class AndroidStreamConnector implements IStreamConnector {
 
 	private String uri = null;
 
-	static {
-		System.loadLibrary("ZControllerLib_Android");
-	}
+	private static final UUID SERIAL_PORT_SERVICE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public AndroidStreamConnector(String name, String uri) {
 		this.name = name;
@@ -126,8 +125,8 @@ class AndroidStreamConnector implements IStreamConnector {
 			while ((socket == null) && (curAttempt < MAX_CONNECTION_ATTEMPTS)) {
 				try {
 					mParcelUuid = null;
-					// The socket is created by the native library
-					socket = (BluetoothSocket) GetSocketObject();
+					// RFCOMM socket to the controller's serial port service
+					socket = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT_SERVICE_UUID);
 
 					socket.connect();
 					curAttempt++;
@@ -285,6 +284,4 @@ class AndroidStreamConnector implements IStreamConnector {
 
 		out.write(p);
 	}
-
-	private native Object GetSocketObject();
 }

@@ -180,12 +180,12 @@ public final class Controller {
 		}
 	}
 
-	protected final void fire_joystickMoved(int joystickID, int rawx, int rawy, int xPercentage, int yPercentage,
-			int scaledx, int scaledy) {
+	protected final void fire_joystickMoved(int joystickID, int rawx, int rawy, int minX, int maxX,
+			int minY, int maxY) {
 		synchronized (eventListenerLock) {
 			if (isEnabled && joystickListenerList != null) {
-				JoystickEvent je = new JoystickEvent(this, joystickID, rawx, rawy, xPercentage, yPercentage, scaledx,
-						scaledy);
+				JoystickEvent je = new JoystickEvent(this, joystickID, rawx, rawy, minX, maxX, minY,
+						maxY);
 				for (int i = 0; i < joystickListenerList.size(); i++) {
 					((IJoystickListener) joystickListenerList.elementAt(i)).joystickMoved(je);
 				}

@@ -182,8 +182,9 @@ public final class ParticleSystem {
                 }
             }
 
+            // Removed by identity: isAlive may already have taken it out with removeEmitter.
             if (!emitter.isAlive()) {
-                this.emitters.remove(i);
+                this.emitters.remove(emitter);
             }
         }
     }
@@ -266,6 +267,13 @@ public final class ParticleSystem {
         if (!this.emitters.contains(emitter)) {
             this.emitters.add(emitter);
         }
+    }
+
+    /**
+     * Safe inside update's loop, which walks the emitters from the end: only later ones shift.
+     */
+    public final void removeEmitter(final Emitter emitter) {
+        this.emitters.remove(emitter);
     }
 
     public final void clearEmitters() {

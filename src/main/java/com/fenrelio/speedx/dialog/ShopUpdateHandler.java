@@ -45,7 +45,7 @@ final class ShopUpdateHandler extends Handler
 			shop.showAsyncTask();
 			if (shop.isShowing())
 			{
-				shop.findViewById(R.id.shopLoadingContainer).setVisibility(View.INVISIBLE);
+				shop.findViewById(R.id.shop_inline_progress).setVisibility(View.INVISIBLE);
 				shop.findViewById(R.id.shopErrorContainer).setVisibility(View.VISIBLE);
 			}
 			break;
@@ -53,8 +53,8 @@ final class ShopUpdateHandler extends Handler
 		// Refreshes the coin text and the list, so row enabled states follow the new total.
 		case 1:
 			shop.loadingDialog.dismiss();
-			TextView currencyName = (TextView)shop.findViewById(R.id.currencyText);
-			currencyName.setText(shop.getContext().getResources().getString(R.string.coins_text, shop.getTotalCoins()));
+			TextView currencyName = (TextView)shop.findViewById(R.id.shop_coins);
+			currencyName.setText(shop.getContext().getResources().getString(R.string.shop_coins, shop.getTotalCoins()));
 			shop.adapter.notifyDataSetChanged();
 			shop.playFadeOut();
 			break;

@@ -46,10 +46,12 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     boolean ready = false;
     boolean tapjoyPending = false;
 
-    // Tapjoy callback: points balance received
+    // Tapjoy callback: spending points finished
     @Override
     public final void b(int points) {
         baseCoins = points;
+        coins = 0;
+        CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity3), activity3, coins);
         gameData.level += 1;
         if (isShowing()) {
             handler2.sendMessage(handler2.obtainMessage(1, points, -1));
@@ -57,7 +59,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         Upgrades.saveUpgrades(activity3);
     }
 
-    // Tapjoy callback: points request failed
+    // Tapjoy callback: spending points failed
     @Override
     public final void b(String message) {
         if (isShowing()) {
@@ -65,13 +67,13 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         }
     }
 
-    // Tapjoy callback: spending points finished
+    // Tapjoy callback: points balance received
     @Override
     public final void a(int neededAmount) {
         handler2.sendMessage(handler2.obtainMessage(3, neededAmount, -1));
     }
 
-    // Tapjoy callback: spending points failed
+    // Tapjoy callback: points request failed
     @Override
     public final void a(String errorMessage) {
         handler2.sendMessage(handler2.obtainMessage(4, errorMessage));
@@ -149,16 +151,15 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
             
             // pay with local credits when they suffice, otherwise spend the rest through Tapjoy
             if (this.coins >= this.gameData.getNextCost()) {
+                this.coins = this.coins - this.gameData.getNextCost();
                 this.gameData.level += 1;
                 Upgrades.saveUpgrades(this.activity3);
-                this.coins = this.coins - this.gameData.getNextCost();
                 ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources().getString(R.string.shop_coins, getTotalCoins()));
                 this.adapter.notifyDataSetChanged();
                 playFadeOut();
             }
             else {
                 int num = this.gameData.getNextCost() - this.coins;
-                this.coins = 0;
                 this.loadingDialog.show();
                 com.tapjoy.l.a(getContext().getApplicationContext()).a(num, this);
             }
@@ -189,6 +190,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
                 findViewById(R.id.shop_items).setEnabled(false);
             }
             if (!tapjoyPending) {
+                tapjoyPending = true;
                 com.tapjoy.l.a(getContext().getApplicationContext());
                 com.tapjoy.l.a(this);
             }
@@ -205,6 +207,11 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         else setFlowState(true);
     }
 
+
+    // The balance request has been answered; the next refresh may ask again.
+    final void showAsyncTask() {
+        this.tapjoyPending = false;
+    }
 
     final void showReadyState() {
         findViewById(R.id.shop_cancel_button).setEnabled(true);

@@ -34,6 +34,9 @@ public final class StageStorage
    */
   public static void loadStages (Context context)
   {
+    // A second load replaces the stages instead of appending to them.
+    stageRaces.clear ();
+
     try
     {
       HashSet fileSet = new HashSet (Arrays.asList (context.getAssets ().list ("stages")));

@@ -2,7 +2,7 @@ package com.fenrelio.speedx.mesh;
 
 import com.fenrelio.glu.GLUtil;
 import com.fenrelio.glu.GLVector;
-import com.fenrelio.glu.vbo.VertexArray;
+import com.fenrelio.glu.vbo.NormalArray;
 
 import java.nio.ShortBuffer;
 
@@ -69,7 +69,7 @@ public final class Mesh {
       mesh.center.y += vertices[i * 3 + 1];
       mesh.center.z += vertices[i * 3 + 2];
 
-      VertexArray.addVertex(mesh.vertexArray, vertices[i * 3 + 0], vertices[i * 3 + 1],
+      NormalArray.addNormal(mesh.vertexArray, vertices[i * 3 + 0], vertices[i * 3 + 1],
           vertices[i * 3 + 2], nx / n, ny / n, nz / n);
     }
 
@@ -90,7 +90,7 @@ public final class Mesh {
 
   private ShortBuffer indexBuffer;
 
-  private VertexArray vertexArray = new VertexArray((byte) 0);
+  private NormalArray vertexArray = new NormalArray((byte) 0);
 
   private int indexBufferId;
 
@@ -107,7 +107,7 @@ public final class Mesh {
    *          The GL10 context.
    */
   public void draw(final GL10 gl) {
-    vertexArray.bind(gl);
+    vertexArray.draw(gl);
 
     if (gl instanceof GL11) {
       final GL11 gl11 = (GL11) gl;
@@ -131,7 +131,7 @@ public final class Mesh {
    *          The GL context.
    */
   public void upload(final GL10 gl) {
-    vertexArray.upload(gl);
+    vertexArray.compile(gl);
 
     if (gl instanceof GL11) {
       indexBufferId = GLUtil.createShortVbo((GL11) gl, indexBuffer);

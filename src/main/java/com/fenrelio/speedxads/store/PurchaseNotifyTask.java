@@ -19,6 +19,8 @@ final class PurchaseNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.onPurchaseSucceeded(productId);
+        if (PurchaseState.PURCHASED == state) {
+            owner.onPurchaseSucceeded(productId);
+        }
     }
 }

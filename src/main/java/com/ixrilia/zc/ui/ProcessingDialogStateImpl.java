@@ -100,8 +100,8 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
             throw new IllegalStateException();
         }
         
-        // loop() blocks this thread until its Looper is quit, which keeps the thread alive after
-        // setDone(true).
+        // loop() handles what the work posted to this thread's Looper, then ends the thread.
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -1,9 +1,9 @@
-package com.fenrelio.speedx.legacy;
+package com.fenrelio.speedx;
 
 /**
  * Renderer phases. Reordering the constants changes their ordinal values.
  */
-enum FixedSpeedxRenderer$State
+enum SpeedxRenderer$State
 {
    IN_PROGRESS, SPONSORS_DISPLAY, STARTING_NEW_GAME, GAME_OVER, MAIN_MENU, PAUSE
 }

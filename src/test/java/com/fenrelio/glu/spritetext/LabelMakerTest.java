@@ -1,0 +1,137 @@
+package com.fenrelio.glu.spritetext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+
+import com.fenrelio.glu.view.GLSurfaceView;
+import com.fenrelio.glu.view.Renderer;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class LabelMakerTest
+{
+	@Test
+	public void eachLabelGetsItsOwnPlaceAndSizeInTheTexture() throws Exception
+	{
+		final List<float[]> arrays = Collections.synchronizedList(new ArrayList<float[]>());
+		final LabelMaker labels = new LabelMaker();
+		final int[] ids = new int[2];
+		final CountDownLatch frames = new CountDownLatch(3);
+		// Labels are made and drawn on the view's GL thread, as the game's renderer does.
+		Renderer renderer = new Renderer()
+		{
+			private GL10 gl;
+
+			public void onSurfaceCreated(GL10 context)
+			{
+				gl = recording(context, arrays);
+				labels.initialize(gl);
+				labels.beginAdding();
+				Paint paint = new Paint();
+				paint.setTextSize(24);
+				ids[0] = labels.add(gl, "A", paint);
+				ids[1] = labels.add(gl, "WIDE LABEL", paint);
+				labels.endAdding(gl);
+			}
+
+			public void setScreenSize(GL10 context, int width, int height)
+			{
+			}
+
+			public void onDrawFrame(GL10 context)
+			{
+				labels.beginDrawing(gl, 480, 320);
+				labels.draw(gl, 240, 160, 1f, LabelMaker.Anchor.CENTER, ids[1]);
+				labels.endDrawing(gl);
+			}
+
+			public void awaitFrameEnd()
+			{
+				frames.countDown();
+			}
+
+			public void pause()
+			{
+			}
+
+			public void onResume()
+			{
+			}
+		};
+		GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+		view.setRenderer(renderer);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 480, 320);
+		assertTrue(frames.await(20, TimeUnit.SECONDS));
+		view.surfaceDestroyed(view.getHolder());
+
+		// Each label uploaded its quad (4 x, y, z corners from bottom left) and then its texture
+		// coordinates (4 s, t).
+		assertEquals(4, arrays.size());
+		float[][] place = new float[2][];
+		for (int i = 0; i < 2; i++)
+		{
+			float[] quad = arrays.get(2 * i);
+			float[] tex = arrays.get(2 * i + 1);
+			assertEquals(labels.getWidth(ids[i]), quad[3] - quad[0], 0f);
+			assertEquals(labels.getHeight(ids[i]), quad[7] - quad[1], 0f);
+			place[i] = new float[] { tex[0], tex[5], tex[2], tex[1] };
+		}
+		assertTrue(labels.getWidth(ids[1]) > 2 * labels.getWidth(ids[0]));
+		assertTrue(labels.getHeight(ids[0]) > 0);
+		// Same texels per pixel in both labels and both directions: each place has its label's size.
+		float texel = (place[0][2] - place[0][0]) / labels.getWidth(ids[0]);
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals(texel, (place[i][2] - place[i][0]) / labels.getWidth(ids[i]), 1e-6f);
+			assertEquals(texel, (place[i][3] - place[i][1]) / labels.getHeight(ids[i]), 1e-6f);
+		}
+		// The places do not overlap.
+		assertTrue(place[0][2] <= place[1][0] || place[1][2] <= place[0][0]
+			|| place[0][3] <= place[1][1] || place[1][3] <= place[0][1]);
+	}
+
+	/** The context's GL, keeping a copy of each float array uploaded into a buffer object. */
+	private static GL10 recording(final GL10 gl, final List<float[]> arrays)
+	{
+		return (GL10) Proxy.newProxyInstance(LabelMakerTest.class.getClassLoader(),
+			new Class<?>[] { GL10.class, GL11.class, GL11Ext.class }, new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+				{
+					if (method.getName().equals("glBufferData") && args[2] instanceof FloatBuffer)
+					{
+						FloatBuffer data = ((FloatBuffer) args[2]).duplicate();
+						data.rewind();
+						float[] copy = new float[data.remaining()];
+						data.get(copy);
+						arrays.add(copy);
+					}
+					return method.invoke(gl, args);
+				}
+			});
+	}
+}

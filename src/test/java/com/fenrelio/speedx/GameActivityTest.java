@@ -1,0 +1,147 @@
+package com.fenrelio.speedx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The activity as the host starts it: created, resumed and given its surface, with the renderer
+ * drawing on the GL stand-in while the test runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class GameActivityTest
+{
+	private ActivityController<GameActivity> controller;
+	private GameActivity activity;
+	private SensorManager sensors;
+
+	@Before
+	public void startGame()
+	{
+		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		HostWindow.setUpMedia();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
+	}
+
+	@After
+	public void stopGame()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void startsToTheMainMenuWithTheRendererDrawing()
+	{
+		assertEquals(AsyncTask.Status.FINISHED, activity.initTask.getStatus());
+		long frameTime = activity.renderer.mainMenu.frameTime;
+		runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime, 5000);
+		assertSame(SpeedxRenderer$State.MAIN_MENU, activity.renderer.state);
+		assertSame(activity.renderer.mainMenu, shadowOf(activity.glView).getOnTouchListener());
+	}
+
+	@Test
+	public void enableOnlineDialogTurnsOnlineFeaturesOn()
+	{
+		assertFalse(activity.isControllerEnabled());
+		activity.showNetworkError();
+		pressPositive(GameActivity.DIALOG_ENABLE_ONLINE);
+		assertTrue(activity.isControllerEnabled());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", false));
+	}
+
+	@Test
+	public void disableOnlineDialogTurnsOnlineFeaturesOff()
+	{
+		activity.setControllerEnabled(true, false);
+		activity.disableController();
+		pressPositive(GameActivity.DIALOG_DISABLE_ONLINE);
+		assertFalse(activity.isControllerEnabled());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", true));
+	}
+
+	@Test
+	public void suggestUpgradesDialogOpensTheShop()
+	{
+		activity.suggestUpgrades();
+		pressPositive(GameActivity.DIALOG_SUGGEST_UPGRADES);
+		assertTrue(activity.pauseMenu.isShowing());
+	}
+
+	@Test
+	public void stageDialogStartsTheStageAgain()
+	{
+		activity.showDialogAsync(0);
+		pressPositive(GameActivity.DIALOG_STAGE);
+		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
+		assertSame(SpeedxRenderer$State.STARTING_NEW_GAME, activity.renderer.state);
+	}
+
+	@Test
+	public void pauseAndResumeStopAndRestartMusicAndTilt()
+	{
+		assertTrue(activity.mediaPlayer.isPlaying());
+		assertTrue(shadowOf(sensors).hasListener(activity.sensorThread));
+
+		controller.pause();
+		HostWindow.step();
+		assertFalse(activity.mediaPlayer.isPlaying());
+		assertFalse(shadowOf(sensors).hasListener(activity.sensorThread));
+
+		controller.resume();
+		HostWindow.step();
+		assertTrue(activity.mediaPlayer.isPlaying());
+		assertTrue(shadowOf(sensors).hasListener(activity.sensorThread));
+	}
+
+	/** Runs the looper until the dialog shows, then presses its positive button. */
+	private void pressPositive(int id)
+	{
+		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View positive = dialog.findViewById(R.id.messagePositive);
+		assertTrue("dialog " + id + " has a positive button", positive.isShown());
+		positive.performClick();
+		HostWindow.step();
+	}
+
+	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			HostWindow.step();
+		}
+	}
+}

@@ -1,0 +1,600 @@
+/*
+ * The start's Android host (stubs/host): it plays Android for the game under Robolectric. It creates
+ * GameActivity through its lifecycle in an 800x480 landscape window, hands the GL view its surface,
+ * runs the main looper while the GL thread draws (the GL stand-in of stubs/gles draws nothing),
+ * reads the user's input lines and prints what a user notices outside the GL picture: dialogs and
+ * toasts with their texts and buttons, views shown or hidden, sounds, music, vibrations,
+ * preferences written and what the stand-ins of stubs/sdk were handed (their log lines).
+ * GameStart runs it; README, section Start, lists the input lines.
+ */
+package com.fenrelio.speedx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenrelio.util.SoundManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameStartRun
+{
+	/** Log tags of the stand-ins in stubs/sdk (and the game's own), printed as they come. */
+	private static final String[] STAND_IN_TAGS = { "OpenFeint", "Analytics", "Tapjoy", "AdMob", "BillingService", "Billing", "Market", "Store", "Backend", "Controller" };
+
+	private ActivityController<GameActivity> controller;
+	private GameActivity activity;
+	private long startTime;
+	private boolean ended;
+
+	private final Map<Dialog, String> dialogsShown = new IdentityHashMap<Dialog, String>();
+	private int toastsSeen;
+	private Map<String, Boolean> viewStates = new LinkedHashMap<String, Boolean>();
+	private final Map<Integer, Integer> soundsPlayed = new HashMap<Integer, Integer>();
+	private boolean musicOn;
+	private boolean vibrating;
+	private int logsSeen;
+	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
+
+	@Test
+	public void run() throws Exception
+	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+		{
+			print("host: thread " + thread.getName() + " stopped: " + e);
+			e.printStackTrace(System.out);
+		});
+		// The device: an accelerometer, a vibrator and music files that play.
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		HostWindow.setUpMedia();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefsListener = (p, key) -> print("preference written: " + key + " = " + p.getAll().get(key));
+		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+
+		startTime = SystemClock.uptimeMillis();
+		print("host: starting GameActivity in an " + HostWindow.WIDTH + "x" + HostWindow.HEIGHT + " landscape window");
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		print("host: the GL view has its surface; the renderer draws");
+		report();
+
+		String input = System.getProperty("start.input", "-");
+		BufferedReader in = new BufferedReader("-".equals(input) || input.isEmpty() ? new InputStreamReader(System.in) : new FileReader(input));
+		String line;
+		while (!ended && (line = in.readLine()) != null)
+		{
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+			{
+				continue;
+			}
+			print("> " + line);
+			handle(line.split("\\s+"));
+		}
+		if (!ended)
+		{
+			print("host: end of input");
+			quit();
+		}
+	}
+
+	private void handle(String[] cmd) throws Exception
+	{
+		switch (cmd[0].toLowerCase(Locale.ROOT))
+		{
+			case "wait":
+				run(Long.parseLong(cmd[1]));
+				break;
+			case "touch":
+				touch(Float.parseFloat(cmd[1]), Float.parseFloat(cmd[2]), cmd.length > 3 ? Long.parseLong(cmd[3]) : 50);
+				break;
+			case "key":
+				key(cmd[1]);
+				break;
+			case "tilt":
+				tilt(Float.parseFloat(cmd[1]), Float.parseFloat(cmd[2]), cmd.length > 3 ? Float.parseFloat(cmd[3]) : 9.81f);
+				break;
+			case "button":
+				button(cmd[1]);
+				break;
+			case "click":
+				click(cmd[1]);
+				break;
+			case "pause":
+				controller.pause().stop();
+				print("host: the game went to the background");
+				run(HostWindow.STEP_MS);
+				break;
+			case "resume":
+				controller.restart().start().resume();
+				HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+				print("host: the game came back to the foreground");
+				run(HostWindow.STEP_MS);
+				break;
+			case "screenshot":
+				screenshot(cmd.length > 1 ? cmd[1] : "screenshot.png");
+				break;
+			case "quit":
+				quit();
+				break;
+			default:
+				print("host: unknown input line; use wait, touch, key, tilt, button, click, pause, resume, screenshot, quit");
+		}
+	}
+
+	/** Runs the game for the given time, reporting after every step. */
+	private void run(long millis)
+	{
+		long end = SystemClock.uptimeMillis() + millis;
+		do
+		{
+			HostWindow.step();
+			report();
+		}
+		while (!ended && SystemClock.uptimeMillis() < end);
+	}
+
+	private void touch(float x, float y, long holdMillis)
+	{
+		View target = topWindow();
+		float dx = 0;
+		float dy = 0;
+		if (target != activity.getWindow().getDecorView())
+		{
+			int[] origin = dialogOrigin(target);
+			dx = origin[0];
+			dy = origin[1];
+		}
+		long down = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - dx, y - dy, 0);
+		target.dispatchTouchEvent(event);
+		event.recycle();
+		run(holdMillis);
+		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - dx, y - dy, 0);
+		target.dispatchTouchEvent(event);
+		event.recycle();
+		run(HostWindow.STEP_MS);
+	}
+
+	private void key(String name)
+	{
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase(Locale.ROOT));
+		if (KeyEvent.KEYCODE_UNKNOWN == code)
+		{
+			print("host: unknown key " + name + " (use Android names: BACK, MENU, DPAD_UP, DPAD_CENTER, ...)");
+			return;
+		}
+		Dialog dialog = topDialog();
+		long now = SystemClock.uptimeMillis();
+		KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+		KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
+		if (dialog != null)
+		{
+			dialog.dispatchKeyEvent(down);
+			dialog.dispatchKeyEvent(up);
+		}
+		else
+		{
+			activity.dispatchKeyEvent(down);
+			activity.dispatchKeyEvent(up);
+		}
+		run(HostWindow.STEP_MS);
+	}
+
+	private void tilt(float x, float y, float z)
+	{
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager shadow = shadowOf(sensors);
+		shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[] { x, y, z }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		run(HostWindow.STEP_MS);
+	}
+
+	private void button(String which)
+	{
+		Dialog dialog = topDialog();
+		if (dialog == null)
+		{
+			print("host: no dialog shows");
+			return;
+		}
+		View button = null;
+		if (dialog instanceof AlertDialog)
+		{
+			int id = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE : "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+			button = ((AlertDialog) dialog).getButton(id);
+		}
+		else
+		{
+			String name = "positive".equals(which) ? "messagePositive" : "negative".equals(which) ? "messageNegative" : "dialogCloseButton";
+			button = dialog.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+			if (button == null && !"positive".equals(which) && !"negative".equals(which))
+			{
+				button = dialog.findViewById(activity.getResources().getIdentifier("dialogCloseButton", "id", activity.getPackageName()));
+			}
+		}
+		if (button == null || !button.isShown())
+		{
+			print("host: the dialog has no " + which + " button (use positive, negative or close)");
+			return;
+		}
+		print("host: pressing " + describe(button));
+		button.performClick();
+		run(HostWindow.STEP_MS);
+	}
+
+	private void click(String idName)
+	{
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = id == 0 ? null : topWindow().findViewById(id);
+		if (view == null || !view.isShown())
+		{
+			print("host: no view " + idName + " shows");
+			return;
+		}
+		view.performClick();
+		run(HostWindow.STEP_MS);
+	}
+
+	private void quit()
+	{
+		if (!ended)
+		{
+			controller.pause().stop().destroy();
+			ended = true;
+			report();
+			print("host: the game ended");
+		}
+	}
+
+	//
+	// What the user notices
+	//
+
+	private void report()
+	{
+		reportDialogs();
+		reportToasts();
+		reportViews();
+		reportSounds();
+		reportMusic();
+		reportVibration();
+		reportLogs();
+		if (!ended && activity.isFinishing())
+		{
+			print("host: the game closed itself");
+			controller.pause().stop().destroy();
+			ended = true;
+		}
+	}
+
+	private void reportDialogs()
+	{
+		for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs()))
+		{
+			boolean known = dialogsShown.containsKey(dialog);
+			if (dialog.isShowing() && !known)
+			{
+				String text = describeTree(dialog.getWindow().getDecorView());
+				dialogsShown.put(dialog, text);
+				print("dialog shown: " + text);
+			}
+			else if (!dialog.isShowing() && known)
+			{
+				print("dialog closed: " + dialogsShown.remove(dialog));
+			}
+		}
+	}
+
+	private void reportToasts()
+	{
+		int count = ShadowToast.shownToastCount();
+		if (count > toastsSeen)
+		{
+			toastsSeen = count;
+			Toast toast = ShadowToast.getLatestToast();
+			String text = toast.getView() != null ? describeTree(toast.getView()) : ShadowToast.getTextOfLatestToast();
+			print("toast: " + text);
+		}
+	}
+
+	private void reportViews()
+	{
+		Map<String, Boolean> states = new LinkedHashMap<String, Boolean>();
+		collectViews(activity.getWindow().getDecorView(), states);
+		for (Map.Entry<String, Boolean> entry : states.entrySet())
+		{
+			Boolean old = viewStates.get(entry.getKey());
+			if (old == null)
+				print("view " + entry.getKey() + " added, " + (entry.getValue() ? "shown" : "hidden"));
+			else if (!old.equals(entry.getValue()))
+				print("view " + entry.getKey() + (entry.getValue() ? " shown" : " hidden"));
+		}
+		for (String name : viewStates.keySet())
+		{
+			if (!states.containsKey(name))
+				print("view " + name + " removed");
+		}
+		viewStates = states;
+	}
+
+	private void collectViews(View view, Map<String, Boolean> states)
+	{
+		String name = viewName(view);
+		if (name != null)
+		{
+			states.put(name, view.isShown());
+		}
+		if (view instanceof ViewGroup && !(view instanceof WebView))
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collectViews(group.getChildAt(i), states);
+		}
+	}
+
+	/** The game's views: by id name, or by class for views without an id that the game adds. */
+	private String viewName(View view)
+	{
+		if (view.getId() != View.NO_ID)
+		{
+			try
+			{
+				if (activity.getPackageName().equals(activity.getResources().getResourcePackageName(view.getId())))
+					return activity.getResources().getResourceEntryName(view.getId());
+				return null;
+			}
+			catch (android.content.res.Resources.NotFoundException e)
+			{
+				return "#" + view.getId() + " (" + view.getClass().getSimpleName() + ")";
+			}
+		}
+		return view.getClass().getName().startsWith("android.") || view.getClass().getName().startsWith("com.android.") ? null : view.getClass().getSimpleName();
+	}
+
+	private void reportSounds()
+	{
+		try
+		{
+			Field poolField = SoundManager.class.getDeclaredField("soundPool");
+			poolField.setAccessible(true);
+			SoundPool pool = (SoundPool) poolField.get(SoundManager.getInstance());
+			for (Field field : R.raw.class.getFields())
+			{
+				int id = field.getInt(null);
+				int played = shadowOf(pool).getResourcePlaybacks(id).size();
+				Integer seen = soundsPlayed.get(id);
+				if (played > (seen == null ? 0 : seen))
+				{
+					print("sound: " + field.getName());
+				}
+				soundsPlayed.put(id, played);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void reportMusic()
+	{
+		boolean on = activity.mediaPlayer != null && isPlaying();
+		if (on != musicOn)
+		{
+			musicOn = on;
+			print("music " + (on ? "on" : "off"));
+		}
+	}
+
+	private boolean isPlaying()
+	{
+		try
+		{
+			return activity.mediaPlayer.isPlaying();
+		}
+		catch (IllegalStateException e)
+		{
+			return false;
+		}
+	}
+
+	private void reportVibration()
+	{
+		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+		boolean now = vibrator.isVibrating();
+		if (now && !vibrating)
+		{
+			print("vibration: " + vibrator.getMilliseconds() + " ms");
+		}
+		vibrating = now;
+	}
+
+	private void reportLogs()
+	{
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (int i = logsSeen; i < logs.size(); i++)
+		{
+			ShadowLog.LogItem item = logs.get(i);
+			for (String tag : STAND_IN_TAGS)
+			{
+				if (tag.equals(item.tag))
+				{
+					print("stand-in " + item.tag + ": " + item.msg);
+				}
+			}
+		}
+		logsSeen = logs.size();
+	}
+
+	//
+	// Windows
+	//
+
+	private Dialog topDialog()
+	{
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog.isShowing())
+				top = dialog;
+		}
+		return top;
+	}
+
+	private View topWindow()
+	{
+		Dialog dialog = topDialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+	}
+
+	/** A dialog window sits in the middle of the screen, or fills it. */
+	private int[] dialogOrigin(View decor)
+	{
+		return new int[] { Math.max(0, (HostWindow.WIDTH - decor.getWidth()) / 2), Math.max(0, (HostWindow.HEIGHT - decor.getHeight()) / 2) };
+	}
+
+	private void screenshot(String file) throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(HostWindow.WIDTH, HostWindow.HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		activity.getWindow().getDecorView().draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog.isShowing())
+			{
+				View decor = dialog.getWindow().getDecorView();
+				int[] origin = dialogOrigin(decor);
+				canvas.drawColor(Color.argb(128, 0, 0, 0));
+				canvas.save();
+				canvas.translate(origin[0], origin[1]);
+				decor.draw(canvas);
+				canvas.restore();
+			}
+		}
+		OutputStream out = new FileOutputStream(file);
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		finally
+		{
+			out.close();
+		}
+		print("host: screenshot of the Android windows written to " + file + " (the GL picture is not drawn)");
+	}
+
+	//
+	// Text
+	//
+
+	private String describeTree(View root)
+	{
+		List<String> texts = new ArrayList<String>();
+		List<String> buttons = new ArrayList<String>();
+		describeTree(root, texts, buttons);
+		StringBuilder out = new StringBuilder(String.join(" | ", texts));
+		for (String button : buttons)
+			out.append(" [").append(button).append("]");
+		return out.toString();
+	}
+
+	private void describeTree(View view, List<String> texts, List<String> buttons)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof Button)
+		{
+			buttons.add(describe(view));
+		}
+		else if (view instanceof TextView)
+		{
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0)
+				texts.add(text.toString().replace('\n', ' '));
+		}
+		else if (view instanceof WebView)
+		{
+			texts.add("web page " + ((WebView) view).getUrl());
+		}
+		else if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				describeTree(group.getChildAt(i), texts, buttons);
+		}
+		if (view.getId() != View.NO_ID && view.isClickable() && !(view instanceof TextView) && view.hasOnClickListeners())
+		{
+			String name = viewName(view);
+			if (name != null)
+				buttons.add(name);
+		}
+	}
+
+	private String describe(View button)
+	{
+		CharSequence text = button instanceof TextView ? ((TextView) button).getText() : null;
+		String name = viewName(button);
+		return (text != null && text.length() > 0 ? text.toString() : "") + (name != null ? (text != null && text.length() > 0 ? " (" + name + ")" : name) : "");
+	}
+
+	private void print(String message)
+	{
+		long time = SystemClock.uptimeMillis() - startTime;
+		System.out.println(String.format(Locale.ROOT, "[%6d ms] %s", startTime == 0 ? 0 : time, message));
+	}
+}
