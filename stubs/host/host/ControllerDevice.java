@@ -147,24 +147,13 @@ public final class ControllerDevice implements Runnable {
 	public void run() {
 		try {
 			while (on) {
-				if (hostConnected && !socket.isConnected()) {
-					// the host has closed the connection: its reader sees the end of the stream
-					toHost.close();
-					listen();
+				try {
+					serve();
 				}
-				hostConnected = socket.isConnected();
-				byte[] frame = outbox.poll(10, TimeUnit.MILLISECONDS);
-				if (frame != null) {
-					toHost.write(frame);
-					toHost.flush();
-				}
-				while (fromHost.available() > 0) {
-					answer(readFrame());
+				catch (IOException e) {
+					// the host has gone; what was being sent is lost, as on a radio link
 				}
 			}
-		}
-		catch (IOException e) {
-			// the host has gone
 		}
 		catch (InterruptedException e) {
 			// switched off
@@ -176,6 +165,23 @@ public final class ControllerDevice implements Runnable {
 			catch (IOException e) {
 				// already closed
 			}
+		}
+	}
+
+	private void serve() throws IOException, InterruptedException {
+		if (hostConnected && !socket.isConnected()) {
+			// the host has closed the connection: its reader sees the end of the stream
+			toHost.close();
+			listen();
+		}
+		hostConnected = socket.isConnected();
+		byte[] frame = outbox.poll(10, TimeUnit.MILLISECONDS);
+		if (frame != null) {
+			toHost.write(frame);
+			toHost.flush();
+		}
+		while (fromHost.available() > 0) {
+			answer(readFrame());
 		}
 	}
 

@@ -47,6 +47,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.MarketBillingHost;
 import com.fenrelio.util.SoundManager;
 
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class GameStartRun
 
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
+	private host.ControllerDevice pad;
 	private long startTime;
 	private boolean ended;
 
@@ -84,6 +86,7 @@ public class GameStartRun
 	private boolean musicOn;
 	private boolean vibrating;
 	private int logsSeen;
+	private String screen;
 	private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
 	@Test
@@ -98,6 +101,8 @@ public class GameStartRun
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		HostWindow.setUpMedia();
+		// The market app with its billing service (answers unpaid).
+		new MarketBillingHost(RuntimeEnvironment.getApplication()).bindInPlaceOfMarket();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefsListener = (p, key) -> print("preference written: " + key + " = " + p.getAll().get(key));
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
@@ -111,7 +116,12 @@ public class GameStartRun
 		report();
 
 		String input = System.getProperty("start.input", "-");
-		BufferedReader in = new BufferedReader("-".equals(input) || input.isEmpty() ? new InputStreamReader(System.in) : new FileReader(input));
+		if ("-".equals(input) || input.isEmpty())
+		{
+			// Standard input, opened afresh where the system names it.
+			input = new java.io.File("/dev/stdin").exists() ? "/dev/stdin" : null;
+		}
+		BufferedReader in = new BufferedReader(input == null ? new InputStreamReader(System.in) : new FileReader(input));
 		String line;
 		while (!ended && (line = in.readLine()) != null)
 		{
@@ -169,8 +179,11 @@ public class GameStartRun
 			case "quit":
 				quit();
 				break;
+			case "pad":
+				pad(cmd);
+				break;
 			default:
-				print("host: unknown input line; use wait, touch, key, tilt, button, click, pause, resume, screenshot, quit");
+				print("host: unknown input line; use wait, touch, key, tilt, button, click, pad, pause, resume, screenshot, quit");
 		}
 	}
 
@@ -289,6 +302,44 @@ public class GameStartRun
 		run(HostWindow.STEP_MS);
 	}
 
+	/**
+	 * The Bluetooth controller stand-in: pad pair | press fire|a|c|up|down|left|right | stick X Y
+	 * (-128..127, negative Y is up) | battery LEVEL (0..3, low below 1) | off.
+	 */
+	private void pad(String[] cmd) throws Exception
+	{
+		if ("pair".equals(cmd[1]))
+		{
+			pad = host.ControllerDevice.pair();
+			print("host: the Bluetooth controller " + host.ControllerDevice.NAME + " is paired and switched on");
+		}
+		else if (pad == null)
+		{
+			print("host: no controller is paired; use pad pair");
+		}
+		else if ("press".equals(cmd[1]))
+		{
+			int button = java.util.Arrays.asList("fire", "a", "c", "up", "down", "left", "right").indexOf(cmd[2]);
+			pad.pressButton(button);
+			run(100);
+			pad.releaseButton(button);
+		}
+		else if ("stick".equals(cmd[1]))
+		{
+			pad.moveStick(Integer.parseInt(cmd[2]), Integer.parseInt(cmd[3]));
+		}
+		else if ("battery".equals(cmd[1]))
+		{
+			pad.sendBattery(Integer.parseInt(cmd[2]));
+		}
+		else if ("off".equals(cmd[1]))
+		{
+			pad.switchOff();
+			pad = null;
+		}
+		run(HostWindow.STEP_MS);
+	}
+
 	private void quit()
 	{
 		if (!ended)
@@ -313,6 +364,7 @@ public class GameStartRun
 		reportMusic();
 		reportVibration();
 		reportLogs();
+		reportScreen();
 		if (!ended && activity.isFinishing())
 		{
 			print("host: the game closed itself");
@@ -461,6 +513,17 @@ public class GameStartRun
 			print("vibration: " + vibrator.getMilliseconds() + " ms");
 		}
 		vibrating = now;
+	}
+
+	/** The GL picture isn't drawn: the host names the screen the renderer is on. */
+	private void reportScreen()
+	{
+		String screen = activity.renderer.state + (SpeedxRenderer$State.MAIN_MENU == activity.renderer.state ? " " + activity.renderer.mainMenu.currentPage : "");
+		if (!screen.equals(this.screen))
+		{
+			this.screen = screen;
+			print("screen (GL): " + screen);
+		}
 	}
 
 	private void reportLogs()

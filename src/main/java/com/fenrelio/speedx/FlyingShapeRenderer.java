@@ -71,13 +71,13 @@ public final class FlyingShapeRenderer
         gl.glPushMatrix();
         // Once beta is 1, x runs from -1.8 for shape 0 to 1.2 for shape 5.
         gl.glTranslatef( ( n-3f ) * 0.6f * beta, -0.25f, -10f * ( 1.f-(float)Math.sqrt( gamma ) ) );
-        gl.glTranslatef( offset.x, offset.y, offset.x );
+        gl.glTranslatef( offset.x, offset.y, offset.z );
         try
         {
           gl.glRotatef( angles[n] * ( 1f-(float)Math.sqrt( gamma ) ), axes[n].x, axes[n].y, axes[n].z );
         }
          catch( Throwable creep ) {  }
-        gl.glTranslatef( -offset.x, -offset.y, -offset.x );
+        gl.glTranslatef( -offset.x, -offset.y, -offset.z );
         shape.draw( gl );
         gl.glPopMatrix();
       }

@@ -143,6 +143,7 @@ public class GameActivity extends Activity
 	// Dialogs
 	//
 	Dialog loadingDialog;
+	private volatile boolean dialogShowing;
 	UpgradeDialog pauseMenu;
 	int pendingValue;
 
@@ -240,6 +241,12 @@ public class GameActivity extends Activity
 			FrameLayout wrapper = (FrameLayout) findViewById(R.id.wrapper);
 			wrapper.removeView(findViewById(R.id.fullscreenadpad));
 		}
+		else
+		{
+			// The sponsor screen's descriptor and image, and the featured offer every so many launches.
+			SharedInstances.fullscreenAds.load(this);
+			SharedAdHolder.instance.trackLaunch(this);
+		}
 
 		// Store.
 		storeListener = new GameStoreListener(this, this, handler);
@@ -333,7 +340,7 @@ public class GameActivity extends Activity
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				// A dialog that shows gets the DPAD keys (GameDialog asks the activity first).
-				if (!hasWindowFocus())
+				if (dialogShowing)
 				{
 					return false;
 				}
@@ -403,6 +410,8 @@ public class GameActivity extends Activity
 
 	public void addButtonListener(IButtonListener listener)
 	{
+		// A game dialog registers itself while it shows and clears the listener when it closes.
+		dialogShowing = listener != null;
 		controllerListener.setDelegate(listener);
 	}
 
@@ -724,14 +733,12 @@ public class GameActivity extends Activity
 	/** A race starts: the Android overlays give way to the game. */
 	void showHelpPanel()
 	{
-		adShowPosted = false;
 		runOnUiThread(hideAdTask);
 		runOnUiThread(new HintFadeOutTask(this));
 	}
 
 	void dismissOverlays()
 	{
-		adShowPosted = false;
 		runOnUiThread(hideAdTask);
 	}
 
@@ -747,7 +754,7 @@ public class GameActivity extends Activity
 		runOnUiThread(showAdTask);
 	}
 
-	/** Called on every menu frame: posts the overlay once. */
+	/** Called on every menu frame: posts the overlay once (entering the menus shows it again). */
 	void showPauseMenu()
 	{
 		if (!adShowPosted)
@@ -789,6 +796,15 @@ public class GameActivity extends Activity
 	void onPromotionShown()
 	{
 		promotionDue = false;
+		// The sponsor screen stays for the descriptor's duration, then fades out to the menu.
+		handler.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				renderer.endSplash();
+			}
+		}, SharedInstances.fullscreenAds.displayMs);
 	}
 
 	void showPendingAd()

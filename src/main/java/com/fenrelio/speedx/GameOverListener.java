@@ -32,8 +32,9 @@ final class GameOverListener implements ValueListener {
     public void onSelected(final int index) {
         view.setOnTouchListener(null);
         if (0 == index) {
-            // The next race of the stage is set before the fade starts.
-            renderer.startRace(renderer.nextRaceConfig);
+            // The next race of the stage is set before the fade starts; the run after the fade
+            // is reset with it.
+            renderer.raceConfig = renderer.nextRaceConfig;
             renderer.transitionDone = true;
             renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
             activity.showHelpPanel();

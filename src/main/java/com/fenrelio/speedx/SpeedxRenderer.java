@@ -3092,7 +3092,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // one shield and gives 100 points. With no shields left it is a crash.
                         if (shields > 0) {
                             obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, blockIndex);
-                            // After release(i) the next item is revisited at index i, hence the
+                            // After releaseAt(i) the next item is revisited at index i, hence the
                             // i-- below. blockIndex is not advanced, because the matching obstacle
                             // entry has gone as well.
                             pickups.releaseAt(i);

@@ -136,15 +136,18 @@ public class ShopTest
 	{
 		UpgradeDialog shop = openShop();
 
+		// A refunded order is no purchase: it adds nothing and leaves the ads on.
+		market.reportRefund("pack_large");
 		market.reportPurchase("pack_medium");
-		settleUntilCredits(200);
+		settleUntilShown(shop, 200);
+		assertEquals(200, CreditStore.getCredits(preferences, app));
 		assertTrue(activity.adsEnabled());
 
 		market.reportPurchase("pack_large");
-		settleUntilCredits(700);
+		settleUntilShown(shop, 700);
+		assertEquals(700, CreditStore.getCredits(preferences, app));
 		assertFalse(activity.adsEnabled());
 		assertFalse(CreditStore.isBannerEnabled(preferences, app));
-		assertEquals(activity.getString(R.string.shop_coins, 700), text(shop, R.id.shop_coins));
 	}
 
 	private UpgradeDialog openShop()
@@ -170,17 +173,16 @@ public class ShopTest
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private void settleUntilCredits(int credits)
+	// The purchase is recorded on a worker thread; the shop shows the new coins once the game hears of it.
+	private void settleUntilShown(UpgradeDialog shop, int coins)
 	{
-		for (int i = 0; i < 200 && CreditStore.getCredits(preferences, app) != credits; i++)
+		String shown = activity.getString(R.string.shop_coins, coins);
+		for (int i = 0; i < 250 && !shown.equals(text(shop, R.id.shop_coins)); i++)
 		{
 			settle();
 			sleep();
 		}
-		// the observer hears of the purchase after it is recorded
-		sleep();
-		settle();
-		assertEquals(credits, CreditStore.getCredits(preferences, app));
+		assertEquals(shown, text(shop, R.id.shop_coins));
 	}
 
 	// Runs the main looper and, as Android would, the billing commands the receiver starts.

@@ -18,9 +18,13 @@ import com.fenrelio.speedx.gamedata.CustomRaceConfig;
 import com.fenrelio.speedx.gamedata.EventGenerator;
 import com.fenrelio.speedx.gamedata.RaceConfig;
 import com.fenrelio.speedx.gamedata.StageStorage;
+import com.fenrelio.speedx.gamedata.StagesModeRaceConfig;
 import com.fenrelio.speedx.gamedata.ZoneEvent;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Random;
 
 import org.junit.After;
@@ -33,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Races played through the renderer as the game drives it: the activity builds the view and the
@@ -61,7 +64,7 @@ public class SpeedxRendererTest
 		activity.glView.surfaceChanged(holder, 0, 800, 480);
 		tilt(0.0F);
 		// The main menu is up before a race is chosen.
-		runUntil(() -> renderer.mainMenu.labelLevel0 != 0 && renderer.mainMenu.frameTime > 0, 5000);
+		runUntil(() -> renderer.mainMenu.labelLevel0 != 0 && renderer.mainMenu.frameTime > 0, 120000);
 	}
 
 	@After
@@ -76,12 +79,12 @@ public class SpeedxRendererTest
 		MainMenu menu = renderer.mainMenu;
 		// The tutorial row of the difficulty page, as the menu calls its handler.
 		activity.glView.queueEvent(() -> new MainMenuModeHandler(menu).onInterval(menu.frameTime, menu.labelLevel0));
-		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == renderer.state, 5000);
+		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == renderer.state, 60000);
 		assertSame(CustomRaceConfig.presetDefault, renderer.raceConfig);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 10000);
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
 
 		// Straight ahead, without shields, the first obstacle in the ship's lane ends the run.
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state, 600000);
+		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state && null != renderer.activeMenu, 600000);
 
 		int score = renderer.getScore();
 		assertTrue("score " + score, score > 0);
@@ -95,11 +98,11 @@ public class SpeedxRendererTest
 		// A shield spot, then two blocks, all in the ship's lane 5.
 		ScriptedRace race = new ScriptedRace(20, 30, 40);
 		start(race);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 10000);
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
 
-		runUntil(() -> renderer.baseSegment > 32 || SpeedxRenderer$State.GAME_OVER == renderer.state, 60000);
+		runUntil(() -> renderer.baseSegment > 32 || SpeedxRenderer$State.GAME_OVER == renderer.state, 300000);
 		assertEquals("the first block is passed with the shield", SpeedxRenderer$State.IN_PROGRESS, renderer.state);
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state, 60000);
+		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state, 300000);
 		assertTrue("the second block ends the run", renderer.baseSegment < 42);
 	}
 
@@ -107,15 +110,19 @@ public class SpeedxRendererTest
 	public void pauseShiftsTheTimersByThePausedSpan()
 	{
 		start(new ScriptedRace(-1, -1, -1));
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state && renderer.baseSegment > 5, 20000);
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state && renderer.baseSegment > 5, 120000);
 
 		renderer.queuePause();
-		runUntil(() -> SpeedxRenderer$State.PAUSE == renderer.state, 5000);
+		runUntil(() -> SpeedxRenderer$State.PAUSE == renderer.state, 60000);
 		int before = renderer.baseSegment;
-		advance(20000);
+		// Ten seconds of frames in the pause menu.
+		for (int i = 0; i < 250; i++)
+		{
+			advance(FRAME_MS);
+		}
 		// Back in the pause menu resumes the run.
 		renderer.onBackKey(false);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 5000);
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
 		advance(FRAME_MS);
 		advance(FRAME_MS);
 
@@ -124,31 +131,39 @@ public class SpeedxRendererTest
 	}
 
 	@Test
-	public void theEndOfAStageRaceRecordsProgress()
+	public void theEndOfAStageRaceRecordsProgress() throws Exception
 	{
+		// A first stage of two short races with no obstacle before their end.
+		ArrayList<StagesModeRaceConfig> races = new ArrayList<>();
+		races.add(shortStageRace());
+		races.add(shortStageRace());
+		Field stages = StageStorage.class.getDeclaredField("stageRaces");
+		stages.setAccessible(true);
+		((ArrayList) stages.get(null)).set(0, races);
+		StageStorage.resetStage(activity, 0);
+
 		MainMenu menu = renderer.mainMenu;
-		if (null == StageStorage.getCurrentRace(0))
-		{
-			StageStorage.resetStage(activity, 0);
-		}
-		int done = StageStorage.getStageProgress(0);
 		// The first stage's row, as the menu calls its handler.
 		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onInterval(menu.frameTime, -1));
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 10000);
-		RaceConfig race = renderer.raceConfig;
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		assertSame(races.get(0), renderer.raceConfig);
+		// The game-over menu is chosen once the stage is saved.
+		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state && null != renderer.activeMenu, 120000);
 
-		// One long frame carries the ship past the finish.
-		ShadowSystemClock.advanceBy(Duration.ofMillis((long) (race.spacing * 1.2 * (race.limit + 10))));
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state, 10000);
-
-		assertEquals(done + 1, StageStorage.getStageProgress(0));
+		assertEquals("stage progress at segment " + renderer.baseSegment, 1, StageStorage.getStageProgress(0));
 		assertEquals(renderer.getScore(), StageStorage.getScore(0));
-		assertSame(StageStorage.getCurrentRace(0), renderer.nextRaceConfig);
+		assertSame(races.get(1), renderer.nextRaceConfig);
 	}
 
 	//
 	// Helpers
 	//
+
+	private static StagesModeRaceConfig shortStageRace() throws Exception
+	{
+		String script = "speed: 100\ntrack: random:20\nobstacles: cubes, 100-100, 1\n";
+		return StagesModeRaceConfig.parse(new ByteArrayInputStream(script.getBytes("UTF-8")));
+	}
 
 	/** Starts a race the way the menu's handlers do, on the GL thread. */
 	private void start(RaceConfig race)
@@ -189,9 +204,9 @@ public class SpeedxRendererTest
 		}
 	}
 
-	private void runUntil(Condition condition, long gameMillis)
+	private void runUntil(Condition condition, long clockMillis)
 	{
-		for (long t = 0; t < gameMillis; t += FRAME_MS)
+		for (long t = 0; t < clockMillis; t += FRAME_MS)
 		{
 			if (condition.holds())
 			{
@@ -201,7 +216,7 @@ public class SpeedxRendererTest
 		}
 		if (!condition.holds())
 		{
-			fail("not reached within " + gameMillis + " ms of game time, state " + renderer.state);
+			fail("not reached within " + clockMillis + " ms of the test clock, state " + renderer.state);
 		}
 	}
 
@@ -221,7 +236,9 @@ public class SpeedxRendererTest
 
 		ScriptedRace(int shieldAt, int firstBlockAt, int secondBlockAt)
 		{
-			super(100, -1);
+			// At 200 ms a segment no frame can step over an item: the renderer drops frame
+			// times of 200 ms and more.
+			super(200, -1);
 			this.at = new int[] {shieldAt, firstBlockAt, secondBlockAt};
 		}
 

@@ -2,7 +2,8 @@
  * Stand-in for the market app's in-app billing service (version 1), which the host (the start, a
  * test) binds in place of the market's service. It answers unpaid: billing is supported, and each
  * purchase request ends as cancelled by the user, with no purchase state reported. Only a test's
- * own call of reportPurchase makes it report a purchase, through the market's broadcasts.
+ * own call of reportPurchase (or reportRefund) makes it report an order, through the market's
+ * broadcasts.
  */
 package com.android.vending.billing;
 
@@ -26,11 +27,12 @@ public final class MarketBillingHost extends IMarketBillingService.Stub
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
 	private static final int PURCHASED = 0;
+	private static final int REFUNDED = 2;
 
 	private final Application app;
 	private final Handler handler = new Handler( Looper.getMainLooper() );
-	// notification id -> product id, until the game confirms it
-	private final LinkedHashMap<String, String> unconfirmed = new LinkedHashMap<String, String>();
+	// notification id -> { product id, purchase state }, until the game confirms it
+	private final LinkedHashMap<String, Object[]> unconfirmed = new LinkedHashMap<String, Object[]>();
 	private long nextRequestId = 1;
 	private int nextNotificationId = 1;
 
@@ -89,8 +91,19 @@ public final class MarketBillingHost extends IMarketBillingService.Stub
 	/** A test's call: the market tells the app that productId was bought and paid. */
 	public void reportPurchase( String productId )
 	{
+		report( productId, PURCHASED );
+	}
+
+	/** A test's call: the market tells the app that the order of productId was refunded. */
+	public void reportRefund( String productId )
+	{
+		report( productId, REFUNDED );
+	}
+
+	private void report( String productId, int state )
+	{
 		String id = String.valueOf( nextNotificationId++ );
-		unconfirmed.put( id, productId );
+		unconfirmed.put( id, new Object[] { productId, state } );
 		app.sendBroadcast( new Intent( "com.android.vending.billing.IN_APP_NOTIFY" ).setPackage( app.getPackageName() )
 				.putExtra( "notification_id", id ) );
 	}
@@ -102,12 +115,12 @@ public final class MarketBillingHost extends IMarketBillingService.Stub
 			JSONArray orders = new JSONArray();
 			for (String id : notifyIds)
 			{
-				String productId = unconfirmed.get( id );
-				if (productId != null)
+				Object[] order = unconfirmed.get( id );
+				if (order != null)
 				{
 					orders.put( new JSONObject().put( "notificationId", id ).put( "orderId", "order-" + id )
-							.put( "packageName", packageName ).put( "productId", productId )
-							.put( "purchaseTime", System.currentTimeMillis() ).put( "purchaseState", PURCHASED ) );
+							.put( "packageName", packageName ).put( "productId", order[0] )
+							.put( "purchaseTime", System.currentTimeMillis() ).put( "purchaseState", order[1] ) );
 				}
 			}
 			return new JSONObject().put( "nonce", nonce ).put( "orders", orders ).toString();

@@ -76,12 +76,25 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		thread.highResolution = high;
 	}
 
+	/** Returns once the GL thread has taken the pause; it then runs the renderer's pause(). */
 	public void onPause ()
 	{
 		synchronized (thread)
 		{
 			thread.pauseRequested = true;
 			thread.notifyAll ();
+			while (!thread.paused && !thread.exited)
+			{
+				try
+				{
+					thread.wait ();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread ().interrupt ();
+					return;
+				}
+			}
 		}
 	}
 
@@ -168,11 +181,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		boolean						sizeChanged;
 		boolean						exitRequested;
 		boolean						exited;
+		boolean						paused;
 		int							width;
 		int							height;
 
 		private final Renderer		renderer;
-		private boolean				paused;
 		private EGL10				egl;
 		private EGLDisplay			display;
 		private EGLConfig			config;
@@ -238,6 +251,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							paused = pauseRequested;
 							pauseNow = paused;
 							resumeNow = !paused;
+							notifyAll ();
 							break;
 						}
 						if (!hasSurface && surface != null)

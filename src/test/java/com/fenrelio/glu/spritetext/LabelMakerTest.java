@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -112,6 +113,46 @@ public class LabelMakerTest
 		// The places do not overlap.
 		assertTrue(place[0][2] <= place[1][0] || place[1][2] <= place[0][0]
 			|| place[0][3] <= place[1][1] || place[1][3] <= place[0][1]);
+	}
+
+	@Test
+	public void anchorsPlaceLabelsAndNumbers()
+	{
+		final List<Float> moves = new ArrayList<Float>();
+		GL10 gl = (GL10) Proxy.newProxyInstance(LabelMakerTest.class.getClassLoader(),
+			new Class<?>[] { GL10.class, GL11.class, GL11Ext.class }, new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					if (method.getName().equals("glTranslatef"))
+						moves.add((Float) args[0]);
+					if (method.getName().equals("glScalef"))
+						moves.add((Float) args[0]);
+					return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+				}
+			});
+		LabelMaker labels = new LabelMaker();
+		labels.initialize(gl);
+		labels.beginAdding();
+		int id = labels.add(gl, "PLAY", new Paint());
+		ArrowSprites digits = new ArrowSprites(gl, labels, new Paint());
+		labels.endAdding(gl);
+		float w = labels.getWidth(id);
+
+		labels.beginDrawing(gl, 480, 320);
+		labels.draw(gl, 100, 50, 2f, LabelMaker.Anchor.CENTER, id);
+		labels.draw(gl, 100, 50, 2f, LabelMaker.Anchor.CENTER_LEFT, id);
+		labels.draw(gl, 100, 50, 2f, LabelMaker.Anchor.CENTER_RIGHT, id);
+		// A pressed item's copy: laid out at scale 1, drawn three times as large about its centre.
+		labels.drawScaled(gl, 100, 50, 1f, 3f, LabelMaker.Anchor.CENTER_LEFT, id);
+		labels.endDrawing(gl);
+		assertEquals(Arrays.asList(100 - w, 2f, 100f, 2f, 100 - 2 * w, 2f, 100 + w / 2 - 1.5f * w, 3f), moves);
+
+		// A score right-aligned on x: its last digit ends there.
+		moves.clear();
+		digits.drawNumber(gl, 300, 20, 1f, LabelMaker.Anchor.CENTER_RIGHT, 42);
+		assertEquals(300f, moves.get(2) + digits.getWidth(2), 1e-4f);
+		assertEquals(300f - digits.getWidth(42), moves.get(0), 1e-4f);
 	}
 
 	/** The context's GL, keeping a copy of each float array uploaded into a buffer object. */
