@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -234,8 +235,8 @@ public class GameActivity extends Activity
 		adView = new AdView(this, AdSize.BANNER, AD_UNIT_ID);
 		adView.setAdListener(new AdStatusListener(this));
 		adView.setVisibility(View.GONE);
-		((FrameLayout) findViewById(R.id.main_layout)).addView(adView,
-				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		((FrameLayout) findViewById(R.id.main_layout)).addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		if (!adsEnabled)
 		{
 			FrameLayout wrapper = (FrameLayout) findViewById(R.id.wrapper);
@@ -270,7 +271,6 @@ public class GameActivity extends Activity
 		{
 			mediaPlayer.setLooping(true);
 		}
-		musicEnabled = prefs.getBoolean(getString(R.string.preferenceKeyMusic), true);
 	}
 
 	@Override
@@ -284,7 +284,8 @@ public class GameActivity extends Activity
 		{
 			stateController.connectIfAutoEnabled();
 		}
-		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preferenceKeyMusic), true))
+		// The music option (VibrationToggleOption) keeps its choice under this key.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preferenceKeyVibrate), true))
 		{
 			handler.post(new MusicPlaybackTask(this, true));
 		}
@@ -306,7 +307,7 @@ public class GameActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		handler.post(new StopGameRunnable(this));
+		new StopGameRunnable(this).run();
 		sensorThread.interrupt();
 		new Thread(new DisconnectTask(this)).start();
 		if (mediaPlayer != null)

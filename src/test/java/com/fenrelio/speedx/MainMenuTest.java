@@ -20,6 +20,7 @@ import com.fenrelio.speedx.gamedata.CustomRaceConfig;
 import com.fenrelio.speedx.gamedata.RaceConfig;
 import com.fenrelio.speedx.gamedata.StageStorage;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -39,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest
 {
-	/** Game time between the frames the test waits for; the menu skips drawing after 13 segments (1040 ms). */
-	private static final long FRAME_MS = 200;
+	/** Clock time between the frames the test waits for (the renderer drops steps of 200 ms). */
+	private static final long FRAME_MS = 100;
 	private static final int WIDTH = 800;
 	private static final int HEIGHT = 480;
 
@@ -50,8 +51,12 @@ public class MainMenuTest
 	private MainMenu menu;
 
 	@Before
-	public void startGame()
+	public void startGame() throws Exception
 	{
+		// Each test starts as a new process, without the stage progress that an earlier one left.
+		Field status = StageStorage.class.getDeclaredField("status");
+		status.setAccessible(true);
+		status.set(null, null);
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		activity = controller.get();
 		renderer = activity.renderer;
@@ -232,12 +237,12 @@ public class MainMenuTest
 		event.recycle();
 	}
 
-	/** Moves the game clock on and waits (in real time) for the GL thread to draw the menu then. */
+	/** Moves the clock on and waits (in real time) for the GL thread to draw the menu then. */
 	private void advance(long ms)
 	{
+		long before = menu.frameTime;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		long now = SystemClock.uptimeMillis();
-		for (int i = 0; i < 5000 && SpeedxRenderer$State.MAIN_MENU == renderer.state && menu.frameTime < now; i++)
+		for (int i = 0; i < 5000 && SpeedxRenderer$State.MAIN_MENU == renderer.state && menu.frameTime <= before; i++)
 		{
 			sleep(2);
 		}
