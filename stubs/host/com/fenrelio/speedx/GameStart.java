@@ -25,6 +25,9 @@ public final class GameStart
 		{
 			System.setProperty("start.input", args[0]);
 		}
+		// Robolectric's native graphics (for screenshots that show the windows) ship for x86-64 only
+		String arch = System.getProperty("os.arch");
+		System.setProperty("robolectric.graphicsMode", "amd64".equals(arch) || "x86_64".equals(arch) ? "NATIVE" : "LEGACY");
 		Result result = new JUnitCore().run(GameStartRun.class);
 		for (Failure failure : result.getFailures())
 		{

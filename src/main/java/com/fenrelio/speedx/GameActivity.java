@@ -698,11 +698,6 @@ public class GameActivity extends Activity
 		return activity.menuButton;
 	}
 
-	static View access$5300(GameActivity activity)
-	{
-		return activity.menuButton;
-	}
-
 	static void access$3400(GameActivity activity, boolean showing)
 	{
 		activity.setOverlayShowing(showing);
@@ -722,6 +717,7 @@ public class GameActivity extends Activity
 	private void removeAds()
 	{
 		adsEnabled = false;
+		overlayReady = false;
 		adView.setVisibility(View.GONE);
 		if (splashView != null)
 		{

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Handler;
 import android.widget.FrameLayout;
 
-import com.fenrelio.speedxads.store.StoreObserver;
+import com.fenrelio.speedxads.store.PurchaseObserver;
 
 /**
  * Store callbacks feed billing status and purchases into the activity.
  */
-final class GameStoreListener extends StoreObserver
+final class GameStoreListener extends PurchaseObserver
 {
 	public GameStoreListener( GameActivity activity, Activity context, Handler handler )
 	{

@@ -33,8 +33,7 @@ final class NewGameChoiceListener implements ValueListener {
         // Touch input is detached for every choice.
         view.setOnTouchListener(null);
         if (0 == index) {
-            // The flight is set up before the pending state and help panel, so the new game starts
-            // from fresh state.
+            // The fade-out that follows resets the run, so the new game starts from fresh state.
             renderer.transitionDone = true;
             renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
             activity.showHelpPanel();
