@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the Ixrilia Bluetooth game controller, a device that is not here. It plays a
+ * controller paired with the phone through Robolectric's Bluetooth shadows: pair() switches the
+ * adapter on and bonds a device named "IxriliaJS", and the RFCOMM socket the game opens to it is
+ * the socket this device talks on. It speaks the protocol of com.ixrilia.zc.ZcpProtocolHandler:
+ * it answers the host's configuration request, renames itself on request, and sends the button
+ * presses, stick moves and battery levels it is asked for. After the host has closed a connection
+ * it waits for the next one on a new socket, until it is switched off. Layout: buttons 0 fire, 1 A,
+ * 2 C (back), 3 up, 4 down, 5 left, 6 right; one 8-bit stick (-128..127); battery 0 (empty) to 3,
+ * low below 1.
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,28 +30,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/**
- * Stand-in for the Ixrilia Bluetooth game controller, a device that is not here. It plays a
- * controller paired with the phone through Robolectric's Bluetooth shadows: pair() switches the
- * adapter on and bonds a device named "IxriliaJS", and the RFCOMM socket the game opens to it is
- * the socket this device talks on. It speaks the protocol of com.ixrilia.zc.ZcpProtocolHandler:
- * it answers the host's configuration request, renames itself on request, and sends the button
- * presses, stick moves and battery levels it is asked for. After the host has closed a connection
- * it waits for the next one on a new socket, until it is switched off. Layout: buttons 0 fire, 1 A,
- * 2 C (back), 3 up, 4 down, 5 left, 6 right; one 8-bit stick (-128..127); battery 0 (empty) to 3,
- * low below 1.
- */
 public final class ControllerDevice implements Runnable {
 	public static final String NAME = "IxriliaJS";
 	public static final String ADDRESS = "00:11:22:DD:EE:FF";
 
 	public static final int BUTTON_FIRE = 0;
-	public static final int BUTTON_A = 1;
 	public static final int BUTTON_C = 2;
-	public static final int BUTTON_UP = 3;
 	public static final int BUTTON_DOWN = 4;
-	public static final int BUTTON_LEFT = 5;
-	public static final int BUTTON_RIGHT = 6;
 
 	private static final UUID SERIAL_PORT_SERVICE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String[] LABELS = { "Fire", "A", "C", "Up", "Down", "Left", "Right" };
@@ -111,10 +107,6 @@ public final class ControllerDevice implements Runnable {
 	 */
 	public boolean isConnected() {
 		return socket.isConnected();
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -7,6 +7,5 @@ public class AdRequest
 {
 	public enum ErrorCode
 	{
-		NO_FILL, NETWORK_ERROR, INTERNAL_ERROR, INVALID_REQUEST
 	}
 }

@@ -1,28 +1,13 @@
 /*
- * Stand-in for the legacy AdMob SDK class com.google.ads.AdSize: banner sizes in dp.
+ * Stand-in for the legacy AdMob SDK class com.google.ads.AdSize: the banner size.
  */
 package com.google.ads;
 
 public final class AdSize
 {
-	public static final AdSize BANNER = new AdSize( 320, 50 );
+	public static final AdSize BANNER = new AdSize();
 
-	private final int width;
-	private final int height;
-
-	public AdSize( int width, int height )
+	private AdSize()
 	{
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getWidth()
-	{
-		return width;
-	}
-
-	public int getHeight()
-	{
-		return height;
 	}
 }

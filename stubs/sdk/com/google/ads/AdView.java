@@ -5,9 +5,7 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -18,17 +16,6 @@ public class AdView extends TextView implements Ad
 	public AdView( Activity activity, AdSize size, String adUnitId )
 	{
 		super( activity );
-		init();
-	}
-
-	public AdView( Context context, AttributeSet attrs )
-	{
-		super( context, attrs );
-		init();
-	}
-
-	private void init()
-	{
 		setText( "Ad" );
 		setGravity( Gravity.CENTER );
 		setTextColor( Color.BLACK );

@@ -13,7 +13,7 @@ public class Notification
 {
 	public enum Category
 	{
-		Achievement, Foreground, Leaderboard
+		Achievement, Foreground
 	}
 
 	public static class Delegate

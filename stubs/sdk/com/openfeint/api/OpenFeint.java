@@ -9,8 +9,6 @@ import android.content.Context;
 
 public final class OpenFeint
 {
-	private static OpenFeintDelegate delegate;
-	private static Context context;
 	private static volatile boolean loggedIn;
 
 	private OpenFeint()
@@ -20,9 +18,7 @@ public final class OpenFeint
 	/** Starts the service; the delegate is asked to approve the sign-in, which signs the user in. */
 	public static void initialize( Context ctx, OpenFeintDelegate feintDelegate )
 	{
-		context = ctx;
-		delegate = feintDelegate;
-		if (!loggedIn && null != delegate && !delegate.showCustomApprovalFlow( ctx ))
+		if (!loggedIn && null != feintDelegate && !feintDelegate.showCustomApprovalFlow( ctx ))
 		{
 			userApprovedFeint();
 		}
@@ -31,10 +27,6 @@ public final class OpenFeint
 	public static void userApprovedFeint()
 	{
 		loggedIn = true;
-		if (null != delegate)
-		{
-			delegate.userLoggedIn();
-		}
 	}
 
 	public static void logoutUser()

@@ -13,9 +13,4 @@ public class OpenFeintDelegate
 	{
 		return false;
 	}
-
-	/** Called once the user is signed in. */
-	public void userLoggedIn()
-	{
-	}
 }

@@ -238,12 +238,12 @@ public class AdsTest
 		};
 	}
 
+	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
 	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
 	{
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!condition.getAsBoolean())
+		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
 		{
-			if (System.currentTimeMillis() > end)
+			if (t > timeoutMillis)
 				fail("timed out");
 			HostWindow.step();
 		}

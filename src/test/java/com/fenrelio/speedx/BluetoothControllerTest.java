@@ -53,18 +53,27 @@ public class BluetoothControllerTest
 
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
+	private ControllerDevice device;
 
 	@After
-	public void stopGame()
+	public void stopGame() throws Exception
 	{
 		if (controller != null)
+		{
 			controller.pause().stop().destroy();
+			// The activity disconnects on a thread of its own. Until the device has seen that and
+			// is off, it could take the socket that the next test's device waits on.
+			for (int i = 0; i < 1000 && activity.controller.isConnected(); i++)
+				Thread.sleep(10);
+		}
+		if (device != null)
+			device.switchOff();
 	}
 
 	@Test
 	public void choosingTheControllerConnectsToThePairedOneWithProgress() throws Exception
 	{
-		ControllerDevice device = ControllerDevice.pair();
+		device = ControllerDevice.pair();
 		startGame();
 
 		activity.connectController();
@@ -102,7 +111,7 @@ public class BluetoothControllerTest
 	@Test
 	public void controllerButtonsChooseAMenuRowAndReachAShowingDialog() throws Exception
 	{
-		ControllerDevice device = connectPairedController();
+		connectPairedController();
 		MainMenu menu = activity.renderer.mainMenu;
 		runUntil(() -> menu.frameTime - menu.pageChangeTime > 750);
 
@@ -125,7 +134,7 @@ public class BluetoothControllerTest
 	@Test
 	public void theStickSteersInPlaceOfTilt() throws Exception
 	{
-		ControllerDevice device = connectPairedController();
+		connectPairedController();
 
 		device.moveStick(127, 0);
 		runUntil(() -> 2.0F == rawTilt());
@@ -139,7 +148,7 @@ public class BluetoothControllerTest
 	@Test
 	public void lowBatteryShowsOnTheJoystickIcon() throws Exception
 	{
-		ControllerDevice device = connectPairedController();
+		connectPairedController();
 		assertFalse(activity.isJoystickIconVisible());
 
 		device.sendBattery(0);
@@ -166,7 +175,7 @@ public class BluetoothControllerTest
 	@Test
 	public void aControllerUsedBeforeReconnectsSilentlyAtStart() throws Exception
 	{
-		ControllerDevice device = ControllerDevice.pair();
+		device = ControllerDevice.pair();
 		controllerUsedBefore();
 
 		startGame();
@@ -180,7 +189,7 @@ public class BluetoothControllerTest
 	@Test
 	public void losingTheControllerBringsBackTheHintAndTilt() throws Exception
 	{
-		ControllerDevice device = ControllerDevice.pair();
+		device = ControllerDevice.pair();
 		controllerUsedBefore();
 		startGame();
 		runUntil(() -> activity.controllerReady);
@@ -221,14 +230,13 @@ public class BluetoothControllerTest
 				(IStreamConnector) search.getStreamConnectorList().elementAt(0));
 	}
 
-	private ControllerDevice connectPairedController() throws Exception
+	private void connectPairedController() throws Exception
 	{
-		ControllerDevice device = ControllerDevice.pair();
+		device = ControllerDevice.pair();
 		startGame();
 		activity.connectController();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		runUntil(() -> activity.controllerReady && !progress.isShowing());
-		return device;
 	}
 
 	/** The list of the controller menu dialog that shows. */
@@ -277,12 +285,12 @@ public class BluetoothControllerTest
 		}
 	}
 
+	/** Runs steps until the condition holds, for at most ten seconds of game time. */
 	private static void runUntil(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean())
+		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
 		{
-			if (System.currentTimeMillis() > end)
+			if (t > 10000)
 				fail("timed out");
 			HostWindow.step();
 		}

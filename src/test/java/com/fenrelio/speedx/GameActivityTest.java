@@ -14,7 +14,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.After;
@@ -70,26 +69,6 @@ public class GameActivityTest
 	}
 
 	@Test
-	public void enableOnlineDialogTurnsOnlineFeaturesOn()
-	{
-		assertFalse(activity.isControllerEnabled());
-		activity.showNetworkError();
-		pressPositive(GameActivity.DIALOG_ENABLE_ONLINE);
-		assertTrue(activity.isControllerEnabled());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", false));
-	}
-
-	@Test
-	public void disableOnlineDialogTurnsOnlineFeaturesOff()
-	{
-		activity.setControllerEnabled(true, false);
-		activity.disableController();
-		pressPositive(GameActivity.DIALOG_DISABLE_ONLINE);
-		assertFalse(activity.isControllerEnabled());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", true));
-	}
-
-	@Test
 	public void suggestUpgradesDialogOpensTheShop()
 	{
 		activity.suggestUpgrades();
@@ -134,12 +113,12 @@ public class GameActivityTest
 		HostWindow.step();
 	}
 
+	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
 	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
 	{
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!condition.getAsBoolean())
+		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
 		{
-			if (System.currentTimeMillis() > end)
+			if (t > timeoutMillis)
 				fail("timed out");
 			HostWindow.step();
 		}

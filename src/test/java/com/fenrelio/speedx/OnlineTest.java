@@ -77,6 +77,7 @@ public class OnlineTest
 		pressPositive();
 		runUntil(() -> activity.getString(R.string.text_sync_enable).equals(toastText()), 5000);
 		assertTrue(OpenFeint.isUserLoggedIn());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", false));
 
 		// On: the dashboard row opens the service's dashboard.
 		activity.showNetworkError();
@@ -87,6 +88,7 @@ public class OnlineTest
 		pressPositive();
 		runUntil(() -> activity.getString(R.string.text_sync_disable).equals(toastText()), 5000);
 		assertFalse(OpenFeint.isUserLoggedIn());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", true));
 
 		// Off: the leaderboards show the offline notice instead.
 		activity.scheduleDelayedUpdate();
@@ -166,12 +168,12 @@ public class OnlineTest
 		HostWindow.step();
 	}
 
+	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
 	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
 	{
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!condition.getAsBoolean())
+		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
 		{
-			if (System.currentTimeMillis() > end)
+			if (t > timeoutMillis)
 				fail("timed out");
 			HostWindow.step();
 		}

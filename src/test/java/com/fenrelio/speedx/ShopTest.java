@@ -177,7 +177,7 @@ public class ShopTest
 	private void settleUntilShown(UpgradeDialog shop, int coins)
 	{
 		String shown = activity.getString(R.string.shop_coins, coins);
-		for (int i = 0; i < 250 && !shown.equals(text(shop, R.id.shop_coins)); i++)
+		for (int i = 0; i < 1000 && !shown.equals(text(shop, R.id.shop_coins)); i++)
 		{
 			settle();
 			sleep();

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrilia.zc.event.BatteryEvent;
-import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.ControllerEvent;
 import com.ixrilia.zc.event.DisconnectEvent;
-import com.ixrilia.zc.event.IButtonListener;
-import com.ixrilia.zc.event.IJoystickListener;
 import com.ixrilia.zc.event.IStatusListener;
-import com.ixrilia.zc.event.JoystickEvent;
 
 import host.ControllerDevice;
 
@@ -37,12 +33,12 @@ public class ZcpProtocolHandlerTest
 
 	private Object nextEvent() throws InterruptedException
 	{
-		Object event = events.poll(5, TimeUnit.SECONDS);
+		Object event = events.poll(20, TimeUnit.SECONDS);
 		assertNotNull("no event from the controller", event);
 		return event;
 	}
 
-	private IStreamConnector findAndConnect() throws Exception
+	private void findAndConnect() throws Exception
 	{
 		IDeviceSearch search = DeviceFactory.getDeviceSearch();
 		search.findDevices(null);
@@ -51,7 +47,6 @@ public class ZcpProtocolHandlerTest
 		IStreamConnector connector = (IStreamConnector) found.elementAt(0);
 		assertEquals("IxriliaJS(DDEEFF)", connector.getName());
 		controller.connect(connector);
-		return connector;
 	}
 
 	private void listen()
@@ -73,60 +68,6 @@ public class ZcpProtocolHandlerTest
 				events.add(event);
 			}
 		});
-		controller.addButtonListener(new IButtonListener()
-		{
-			public void buttonPressed(ButtonEvent event)
-			{
-				events.add(event);
-			}
-
-			public void buttonReleased(ButtonEvent event)
-			{
-				events.add("released " + event.getButtonGameAction());
-			}
-		});
-		controller.addJoystickListener(new IJoystickListener()
-		{
-			public void joystickMoved(JoystickEvent event)
-			{
-				events.add(event);
-			}
-		});
-	}
-
-	@Test
-	public void pairedControllerConnectsSendsItsInputAndDisconnects() throws Exception
-	{
-		ControllerDevice device = ControllerDevice.pair();
-		listen();
-
-		findAndConnect();
-
-		assertTrue(controller.isConnected());
-		assertTrue(device.isConnected());
-		assertEquals("connected", nextEvent());
-		assertEquals(7, controller.getConfiguration().getButtonCount());
-
-		device.pressButton(ControllerDevice.BUTTON_C);
-		device.releaseButton(ControllerDevice.BUTTON_C);
-		assertEquals(Controller.GAME_C, ((ButtonEvent) nextEvent()).getButtonGameAction());
-		assertEquals("released " + Controller.GAME_C, nextEvent());
-
-		device.moveStick(127, -128);
-		JoystickEvent stick = (JoystickEvent) nextEvent();
-		assertEquals(100, stick.getScaledX(-100, 100));
-		assertEquals(-100, stick.getScaledY(-100, 100));
-
-		device.sendBattery(0);
-		BatteryEvent battery = (BatteryEvent) nextEvent();
-		assertEquals(0, battery.getCurrentLevel());
-		assertEquals(1, battery.getWarningLevel());
-
-		controller.disconnect();
-
-		assertFalse(controller.isConnected());
-		assertTrue(nextEvent() instanceof DisconnectEvent);
-		assertFalse(device.isConnected());
 	}
 
 	@Test

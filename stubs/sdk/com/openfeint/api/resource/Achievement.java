@@ -15,10 +15,6 @@ public class Achievement
 	public abstract static class LoadCB
 	{
 		public abstract void onSuccess();
-
-		public void onFailure( String message )
-		{
-		}
 	}
 
 	public abstract static class UpdateProgressionCB
@@ -36,11 +32,6 @@ public class Achievement
 	public Achievement( String id )
 	{
 		this.id = id;
-	}
-
-	public String resourceID()
-	{
-		return id;
 	}
 
 	public void load( LoadCB cb )

@@ -1,7 +1,6 @@
 package com.fenrelio.glu.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -30,12 +29,6 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public GLSurfaceView (Context context)
 	{
 		super (context);
-		getHolder ().addCallback (this);
-	}
-
-	public GLSurfaceView (Context context, AttributeSet attrs)
-	{
-		super (context, attrs);
 		getHolder ().addCallback (this);
 	}
 

@@ -100,7 +100,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
             throw new IllegalStateException();
         }
         
-        // loop() handles what the work posted to this thread's Looper, then ends the thread.
+        // loop() runs what the work has posted to this thread's Looper, then ends the thread.
         Looper.myLooper().quitSafely();
         Looper.loop();
     }

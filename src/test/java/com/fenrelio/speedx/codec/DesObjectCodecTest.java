@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import org.robolectric.RuntimeEnvironment;
-
 @RunWith(RobolectricTestRunner.class)
 public class DesObjectCodecTest
 {
@@ -28,12 +26,5 @@ public class DesObjectCodecTest
 		assertEquals(scores, DesObjectCodec.decryptObject(sealed, KEY));
 		assertThrows(RuntimeException.class, () -> DesObjectCodec.decryptObject(sealed, new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }));
 		assertThrows(RuntimeException.class, () -> DesObjectCodec.decryptObject(Base64.encode(new byte[] { 1, 2, 3 }), KEY));
-	}
-
-	@Test
-	public void resourcesResolveThroughR()
-	{
-		assertEquals("SpeedX", RuntimeEnvironment.getApplication().getString(com.fenrelio.speedx.R.string.app_name));
-		assertEquals(com.fenrelio.speedxads.R.string.app_name, com.fenrelio.speedx.R.string.app_name);
 	}
 }

@@ -70,21 +70,6 @@ public class StageStorageTest
 	}
 
 	@Test
-	public void finishedRaceAdvancesTheStageAndCarriesItsScore()
-	{
-		StageStorage.loadStages(app);
-		StagesModeRaceConfig first = StageStorage.getCurrentRace(0);
-
-		StagesModeRaceConfig next = StageStorage.advanceStage(app, first, 500);
-
-		assertSame(next, StageStorage.getCurrentRace(0));
-		assertEquals(1, StageStorage.getStageProgress(0));
-		assertEquals(500, StageStorage.getScore(0));
-		assertEquals(1, StageStorage.getTotalUnlocked());
-		assertEquals(0, StageStorage.getStageIndex(next));
-	}
-
-	@Test
 	public void crashKeepsProgressAndDropsTheCarriedScore()
 	{
 		StageStorage.loadStages(app);

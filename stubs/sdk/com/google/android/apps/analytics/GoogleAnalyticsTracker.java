@@ -36,11 +36,6 @@ public final class GoogleAnalyticsTracker
 		}
 	}
 
-	public boolean dispatch()
-	{
-		return started;
-	}
-
 	public void stop()
 	{
 		started = false;
