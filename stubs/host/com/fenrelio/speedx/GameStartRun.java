@@ -505,7 +505,8 @@ public class GameStartRun
 	private void reportVibration()
 	{
 		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
-		boolean now = vibrator.isVibrating();
+		// The GL thread may be inside vibrate(): the duration is read once it is set.
+		boolean now = vibrator.isVibrating() && vibrator.getMilliseconds() > 0;
 		if (now && !vibrating)
 		{
 			print("vibration: " + vibrator.getMilliseconds() + " ms");
