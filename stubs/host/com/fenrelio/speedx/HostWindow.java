@@ -10,11 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 final class HostWindow
@@ -28,6 +35,20 @@ final class HostWindow
 
 	private HostWindow()
 	{
+	}
+
+	/**
+	 * The device has an accelerometer and plays music; GameActivity goes through onCreate, onStart and
+	 * onResume, and its GL view gets its surface.
+	 */
+	static ActivityController<GameActivity> startGame()
+	{
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		setUpMedia();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		attachSurface(controller.get().glView, WIDTH, HEIGHT);
+		return controller;
 	}
 
 	/** Every sound file the game opens with MediaPlayer plays for an hour. */

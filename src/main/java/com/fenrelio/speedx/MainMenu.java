@@ -86,14 +86,14 @@ final class MainMenu implements View.OnTouchListener
     private float touchY;
     private boolean touchDown;
     private boolean buttonPressed;
-    long frameTime;
+    volatile long frameTime;
     private int cursorTexture;
     private int cursorPressedTexture;
     private int tunnelTexture;
     long lastAnimTime = -1;
     private boolean introDone = false;
     boolean fadeEnabled = true;
-    private boolean transitioning = false;
+    private volatile boolean transitioning = false;
 
     long pageChangeTime;
 
@@ -336,8 +336,9 @@ final class MainMenu implements View.OnTouchListener
     {
         if (transitioning) return;
 
-        transitioning = true;
+        // Called from the input thread: the GL thread reads transitionStart once it sees transitioning.
         transitionStart = frameTime;
+        transitioning = true;
     }
 
     /**

@@ -17,8 +17,6 @@ import java.util.function.BooleanSupplier;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,13 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import com.fenrelio.speedx.gamedata.Upgrades;
 
@@ -69,12 +65,8 @@ public class AdsTest
 
 	private void launch()
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		HostWindow.setUpMedia();
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		controller = HostWindow.startGame();
 		activity = controller.get();
-		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
 		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
 	}
 

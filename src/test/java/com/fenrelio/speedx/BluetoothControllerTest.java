@@ -209,12 +209,8 @@ public class BluetoothControllerTest
 
 	private void startGame()
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		HostWindow.setUpMedia();
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		controller = HostWindow.startGame();
 		activity = controller.get();
-		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
 		runUntil(() -> activity.renderer.mainMenu.frameTime > 0);
 	}
 

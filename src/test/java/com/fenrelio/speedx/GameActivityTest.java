@@ -11,7 +11,6 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.view.View;
@@ -20,13 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The activity as the host starts it: created, resumed and given its surface, with the renderer
@@ -43,12 +39,9 @@ public class GameActivityTest
 	@Before
 	public void startGame()
 	{
-		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		HostWindow.setUpMedia();
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		controller = HostWindow.startGame();
 		activity = controller.get();
-		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
 	}
 
