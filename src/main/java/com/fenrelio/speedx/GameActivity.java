@@ -1,8 +1,6 @@
 package com.fenrelio.speedx;
 
-import java.util.HashSet;
 import java.util.Random;
-import java.util.Set;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -104,7 +102,6 @@ public class GameActivity extends Activity
 	int collected;
 	int jumps;
 	int distance;
-	private Set<String> unlockedAchievements = new HashSet<String>();
 
 	//
 	// Ads
@@ -419,6 +416,23 @@ public class GameActivity extends Activity
 	void showLoadingDialog()
 	{
 		handler.post(new DelayedDialogTask(this));
+		// The renderer takes up the changed preferences on its thread; then the dialog closes.
+		glView.queueEvent(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				renderer.loadPreferences();
+				handler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						loadingDialog.dismiss();
+					}
+				});
+			}
+		});
 	}
 
 	void showHelp()
@@ -462,14 +476,7 @@ public class GameActivity extends Activity
 
 	private void openMarket(String uri)
 	{
-		try
-		{
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-		}
-		catch (android.content.ActivityNotFoundException e)
-		{
-			e.printStackTrace();
-		}
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 	}
 
 	boolean isMarketAvailable()
@@ -502,6 +509,7 @@ public class GameActivity extends Activity
 	void connectController()
 	{
 		controllerEnabled = true;
+		hintEnabled = true;
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -515,6 +523,7 @@ public class GameActivity extends Activity
 	void disconnectController()
 	{
 		controllerEnabled = false;
+		hintEnabled = false;
 		new Thread(new DisconnectTask(this)).start();
 	}
 
@@ -618,7 +627,7 @@ public class GameActivity extends Activity
 
 	void unlockAchievement(String achievementId)
 	{
-		if (onlineEnabled && unlockedAchievements.add(achievementId))
+		if (onlineEnabled)
 		{
 			new Achievement(achievementId).unlock(null);
 		}

@@ -3756,7 +3756,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
     }
 
-    private void loadPreferences() {
+    void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         invertTilt = prefs.getBoolean(activity.getString(2131099697), false);
         boolean soundEnabled = prefs.getBoolean(activity.getString(2131099693), true);

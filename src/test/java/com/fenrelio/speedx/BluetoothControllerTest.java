@@ -201,6 +201,23 @@ public class BluetoothControllerTest
 		runUntil(() -> View.VISIBLE == hint.getVisibility());
 		tilt(3.0F);
 		runUntil(() -> -3.0F == rawTilt());
+
+		// Options: the controller chosen again, then Tilt: the disconnect that follows shows no hint.
+		device = ControllerDevice.pair();
+		activity.connectController();
+		runUntil(() -> activity.controllerReady && View.VISIBLE != hint.getVisibility());
+		activity.disconnectController();
+		runUntil(() -> !activity.controller.isConnected());
+		for (int i = 0; i < 20; i++)
+			HostWindow.step();
+		assertFalse(View.VISIBLE == hint.getVisibility());
+
+		// The controller chosen in this launch: losing it shows the hint.
+		device = ControllerDevice.pair();
+		activity.connectController();
+		runUntil(() -> activity.controllerReady && View.VISIBLE != hint.getVisibility());
+		device.switchOff();
+		runUntil(() -> View.VISIBLE == hint.getVisibility());
 	}
 
 	//

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
+
+import com.fenrelio.util.SoundManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The activity as the host starts it: created, resumed and given its surface, with the renderer
@@ -52,13 +58,22 @@ public class GameActivityTest
 	}
 
 	@Test
-	public void startsToTheMainMenuWithTheRendererDrawing()
+	public void startsToTheMainMenuWithTheRendererDrawing() throws Exception
 	{
 		assertEquals(AsyncTask.Status.FINISHED, activity.initTask.getStatus());
 		long frameTime = activity.renderer.mainMenu.frameTime;
 		runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime, 5000);
 		assertSame(SpeedxRenderer$State.MAIN_MENU, activity.renderer.state);
 		assertSame(activity.renderer.mainMenu, shadowOf(activity.glView).getOnTouchListener());
+		// The first resume reached the renderer: the menu was entered once and its sounds are on.
+		assertEquals(1, mainMenuPageViews());
+		Field poolField = SoundManager.class.getDeclaredField("soundPool");
+		poolField.setAccessible(true);
+		SoundPool pool = (SoundPool) poolField.get(SoundManager.getInstance());
+		// The menu takes keys 750 ms after its page came up.
+		runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime + 1000, 3000);
+		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		runUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.blip), 2000);
 	}
 
 	@Test
@@ -93,6 +108,15 @@ public class GameActivityTest
 		HostWindow.step();
 		assertTrue(activity.mediaPlayer.isPlaying());
 		assertTrue(shadowOf(sensors).hasListener(activity.sensorThread));
+		// The renderer hears of each resume once.
+		runUntil(() -> mainMenuPageViews() == 2, 2000);
+		HostWindow.step();
+		assertEquals(2, mainMenuPageViews());
+	}
+
+	private static long mainMenuPageViews()
+	{
+		return ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.equals("page view /mainmenu")).count();
 	}
 
 	/** Runs the looper until the dialog shows, then presses its positive button. */

@@ -129,6 +129,23 @@ public class MainMenuTest
 	}
 
 	@Test
+	public void invertingTheTiltShowsLoadingUntilTheRendererHasTakenItUp() throws Exception
+	{
+		Field invertTilt = SpeedxRenderer.class.getDeclaredField("invertTilt");
+		invertTilt.setAccessible(true);
+		assertFalse(invertTilt.getBoolean(renderer));
+		choose(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+
+		// Row 5, "invert tilt", changed with a key: the loading dialog shows, then closes by itself.
+		keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		keys(KeyEvent.KEYCODE_DPAD_RIGHT);
+		runUntil(() -> ShadowDialog.getShownDialogs().contains(activity.loadingDialog), 1000);
+		runUntil(() -> !activity.loadingDialog.isShowing(), 1000);
+		assertTrue(invertTilt.getBoolean(renderer));
+	}
+
+	@Test
 	public void backReturnsAPageAndQuitsFromTheMainPage()
 	{
 		// Main "options" -> options page 1, its first row -> options page 2.

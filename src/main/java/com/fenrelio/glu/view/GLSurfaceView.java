@@ -19,8 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  * calls awaitFrameEnd. Pausing the view pauses the renderer and drops the context; the renderer's
  * onSurfaceCreated runs again once a new one is made.
  */
-public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
-{
+public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int	RENDERMODE_WHEN_DIRTY	= 0;
 	public static final int	RENDERMODE_CONTINUOUSLY	= 1;
 
@@ -175,6 +174,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		boolean						exitRequested;
 		boolean						exited;
 		boolean						paused;
+		/** The view starts resumed; the renderer hears of it before the next frame. */
+		boolean						resumePending	= true;
 		int							width;
 		int							height;
 
@@ -278,7 +279,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 				else if (resumeNow)
 				{
-					renderer.onResume ();
+					resumePending = true;
 				}
 				else
 				{
@@ -307,6 +308,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				renderer.onSurfaceCreated (gl);
 			if (resized)
 				renderer.setScreenSize (gl, w, h);
+			if (resumePending)
+			{
+				resumePending = false;
+				renderer.onResume ();
+			}
 			renderer.onDrawFrame (gl);
 			egl.eglSwapBuffers (display, surface);
 			renderer.awaitFrameEnd ();

@@ -96,11 +96,11 @@ public class GLSurfaceViewTest
 		view.surfaceDestroyed(view.getHolder());
 
 		List<String> calls = calls();
-		assertEquals(Arrays.asList("created", "size 480x320", "frame", "end", "frame", "end"), calls.subList(0, 6));
+		assertEquals(Arrays.asList("created", "size 480x320", "resume", "frame", "end", "frame", "end"), calls.subList(0, 7));
 		int pause = calls.indexOf("pause");
 		// Frames may still end before the pause; none is drawn while paused, and the resumed
-		// view makes a new context, so the renderer loads its textures again.
-		assertEquals(Arrays.asList("pause", "event", "resume", "created", "size 480x320", "frame", "end"),
+		// view makes a new context, so the renderer loads its textures again, then hears of the resume.
+		assertEquals(Arrays.asList("pause", "event", "created", "size 480x320", "resume", "frame", "end"),
 			calls.subList(pause, pause + 7));
 	}
 }
