@@ -3,9 +3,9 @@
  * controller paired with the phone through Robolectric's Bluetooth shadows: pair() switches the
  * adapter on and bonds a device named "IxriliaJS", and the RFCOMM socket the game opens to it is
  * the socket this device talks on. It speaks the protocol of com.ixrilia.zc.ZcpProtocolHandler:
- * it answers the host's configuration request, renames itself on request, and sends the button
- * presses, stick moves and battery levels it is asked for. After the host has closed a connection
- * it waits for the next one on a new socket, until it is switched off. Layout: buttons 0 fire, 1 A,
+ * it answers the host's configuration request and sends the button presses, stick moves and
+ * battery levels it is asked for. After the host has closed a connection it waits for the next one
+ * on a new socket, until it is switched off. Layout: buttons 0 fire, 1 A,
  * 2 C (back), 3 up, 4 down, 5 left, 6 right; one 8-bit stick (-128..127); battery 0 (empty) to 3,
  * low below 1.
  */
@@ -50,7 +50,6 @@ public final class ControllerDevice implements Runnable {
 	private final LinkedBlockingQueue<byte[]> outbox = new LinkedBlockingQueue<byte[]>();
 	private final Thread thread;
 	private volatile boolean on = true;
-	private volatile String name = NAME;
 
 	/**
 	 * Switches Bluetooth on with no device paired: a search finds nothing.
@@ -192,9 +191,6 @@ public final class ControllerDevice implements Runnable {
 			toHost.write(configuration());
 			toHost.flush();
 		}
-		else if (frame[0] == 'N') {
-			name = new String(frame, 1, frame.length - 1);
-		}
 	}
 
 	private byte[] configuration() {
@@ -203,7 +199,7 @@ public final class ControllerDevice implements Runnable {
 		// firmware 1.0.0, protocol 1.1.0, platform 1, model 1
 		byte[] versions = { 1, 0, 0, 1, 1, 0, 1, 1 };
 		body.write(versions, 0, versions.length);
-		writeString(body, name);
+		writeString(body, NAME);
 		body.write(LABELS.length);
 		for (int i = 0; i < LABELS.length; i++) {
 			body.write(GAME_ACTIONS[i]);

@@ -5,6 +5,5 @@ import java.util.ArrayList;
 /**
  * Variable-sized object container, as FloatList is for floats.
  */
-public final class ObjectList extends ArrayList
-{
+public final class ObjectList extends ArrayList {
 }

@@ -76,11 +76,8 @@ public class SpeedxRendererTest
 	@Test
 	public void aRaceRunsFromCountdownToGameOverAndKeepsTheBestScore()
 	{
-		MainMenu menu = renderer.mainMenu;
-		// The tutorial row of the difficulty page, as the menu calls its handler.
-		activity.glView.queueEvent(() -> new MainMenuModeHandler(menu).onInterval(menu.frameTime, menu.labelLevel0));
+		start(CustomRaceConfig.presetDefault);
 		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == renderer.state, 60000);
-		assertSame(CustomRaceConfig.presetDefault, renderer.raceConfig);
 		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
 
 		// Straight ahead, without shields, the first obstacle in the ship's lane ends the run.

@@ -16,10 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.khronos.opengles.GL10Ext;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
-import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
 public class EGLContextImpl extends EGLContext
 {
@@ -38,14 +36,13 @@ public class EGLContextImpl extends EGLContext
 	{
 		if (gl == null)
 			gl = (GL) Proxy.newProxyInstance (GL.class.getClassLoader (), new Class<?>[] { GL10.class,
-				GL10Ext.class, GL11.class, GL11Ext.class, GL11ExtensionPack.class }, new InvocationHandler ()
+				GL11.class, GL11Ext.class }, new InvocationHandler ()
 			{
 				@Override
 				public Object invoke (Object proxy, Method method, Object[] args)
 				{
 					String name = method.getName ();
-					if (name.equals ("glGenTextures") || name.equals ("glGenBuffers")
-						|| name.equals ("glGenFramebuffersOES") || name.equals ("glGenRenderbuffersOES"))
+					if (name.equals ("glGenTextures") || name.equals ("glGenBuffers"))
 					{
 						int n = (Integer) args[0];
 						for (int i = 0; i < n; i++)
@@ -59,10 +56,6 @@ public class EGLContextImpl extends EGLContext
 					}
 					if (name.equals ("glGetString"))
 						return "";
-					if (name.equals ("equals"))
-						return proxy == args[0];
-					if (name.equals ("hashCode"))
-						return System.identityHashCode (proxy);
 					if (name.equals ("toString"))
 						return "GL stand-in";
 					Class<?> type = method.getReturnType ();
@@ -76,17 +69,5 @@ public class EGLContextImpl extends EGLContext
 				}
 			});
 		return gl;
-	}
-
-	@Override
-	public boolean equals (Object o)
-	{
-		return o instanceof EGLContextImpl && ((EGLContextImpl) o).mEGLContext == mEGLContext;
-	}
-
-	@Override
-	public int hashCode ()
-	{
-		return (int) (mEGLContext ^ (mEGLContext >>> 32));
 	}
 }

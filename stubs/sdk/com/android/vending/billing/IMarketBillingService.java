@@ -1,7 +1,8 @@
 /*
  * Stand-in for the market's in-app billing interface com.android.vending.billing.IMarketBillingService
  * (version 1), shaped as the AIDL compiler generates it from the interface's .aidl file, with the
- * one method the game calls: sendBillingRequest(Bundle).
+ * one method the game calls: sendBillingRequest(Bundle). The service is bound in the game's
+ * process, so asInterface hands back the service object itself.
  */
 package com.android.vending.billing;
 
@@ -9,8 +10,6 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IMarketBillingService extends IInterface
@@ -20,7 +19,6 @@ public interface IMarketBillingService extends IInterface
 	public static abstract class Stub extends Binder implements IMarketBillingService
 	{
 		private static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
-		static final int TRANSACTION_sendBillingRequest = IBinder.FIRST_CALL_TRANSACTION;
 
 		public Stub()
 		{
@@ -33,90 +31,13 @@ public interface IMarketBillingService extends IInterface
 			{
 				return null;
 			}
-			IInterface local = obj.queryLocalInterface( DESCRIPTOR );
-			if (local instanceof IMarketBillingService)
-			{
-				return (IMarketBillingService) local;
-			}
-			return new Proxy( obj );
+			return (IMarketBillingService) obj.queryLocalInterface( DESCRIPTOR );
 		}
 
 		@Override
 		public IBinder asBinder()
 		{
 			return this;
-		}
-
-		@Override
-		protected boolean onTransact( int code, Parcel data, Parcel reply, int flags ) throws RemoteException
-		{
-			if (code == INTERFACE_TRANSACTION)
-			{
-				reply.writeString( DESCRIPTOR );
-				return true;
-			}
-			if (code == TRANSACTION_sendBillingRequest)
-			{
-				data.enforceInterface( DESCRIPTOR );
-				Bundle request = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel( data ) : null;
-				Bundle result = sendBillingRequest( request );
-				reply.writeNoException();
-				if (result != null)
-				{
-					reply.writeInt( 1 );
-					result.writeToParcel( reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE );
-				}
-				else
-				{
-					reply.writeInt( 0 );
-				}
-				return true;
-			}
-			return super.onTransact( code, data, reply, flags );
-		}
-
-		private static final class Proxy implements IMarketBillingService
-		{
-			private final IBinder remote;
-
-			Proxy( IBinder remote )
-			{
-				this.remote = remote;
-			}
-
-			@Override
-			public IBinder asBinder()
-			{
-				return remote;
-			}
-
-			@Override
-			public Bundle sendBillingRequest( Bundle bundle ) throws RemoteException
-			{
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				try
-				{
-					data.writeInterfaceToken( DESCRIPTOR );
-					if (bundle != null)
-					{
-						data.writeInt( 1 );
-						bundle.writeToParcel( data, 0 );
-					}
-					else
-					{
-						data.writeInt( 0 );
-					}
-					remote.transact( TRANSACTION_sendBillingRequest, data, reply, 0 );
-					reply.readException();
-					return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel( reply ) : null;
-				}
-				finally
-				{
-					reply.recycle();
-					data.recycle();
-				}
-			}
 		}
 	}
 }

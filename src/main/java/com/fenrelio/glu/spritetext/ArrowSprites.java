@@ -8,8 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws whole numbers from one LabelMaker label per digit. It must be made between the label
  * maker's beginAdding and endAdding, and draws between its beginDrawing and endDrawing.
  */
-public final class ArrowSprites
-{
+public final class ArrowSprites {
 	private final LabelMaker	labels;
 	private final int[]			digits	= new int[10];
 	private final float[]		widths	= new float[10];

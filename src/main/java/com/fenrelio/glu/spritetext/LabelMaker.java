@@ -21,8 +21,7 @@ import javax.microedition.khronos.opengles.GL10;
  * painted into its own place of a bitmap that endAdding uploads; they are drawn as textured quads
  * between beginDrawing and endDrawing, in pixels with y up. A label id is its index.
  */
-public final class LabelMaker
-{
+public final class LabelMaker {
 	/** Which point of a label the drawing position names; vertically it is always the centre. */
 	public enum Anchor
 	{

@@ -5,8 +5,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Drawing side of a {@link GLSurfaceView}. Every method runs on the view's GL thread.
  */
-public interface Renderer
-{
+public interface Renderer {
 	/** The GL context was (re)created: textures and buffers must be loaded again. */
 	void onSurfaceCreated (GL10 gl);
 

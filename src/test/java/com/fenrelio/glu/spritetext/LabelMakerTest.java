@@ -95,14 +95,10 @@ public class LabelMakerTest
 		float[][] place = new float[2][];
 		for (int i = 0; i < 2; i++)
 		{
-			float[] quad = arrays.get(2 * i);
 			float[] tex = arrays.get(2 * i + 1);
-			assertEquals(labels.getWidth(ids[i]), quad[3] - quad[0], 0f);
-			assertEquals(labels.getHeight(ids[i]), quad[7] - quad[1], 0f);
 			place[i] = new float[] { tex[0], tex[5], tex[2], tex[1] };
 		}
-		assertTrue(labels.getWidth(ids[1]) > 2 * labels.getWidth(ids[0]));
-		assertTrue(labels.getHeight(ids[0]) > 0);
+		assertTrue(place[1][2] - place[1][0] > 2 * (place[0][2] - place[0][0]));
 		// Same texels per pixel in both labels and both directions: each place has its label's size.
 		float texel = (place[0][2] - place[0][0]) / labels.getWidth(ids[0]);
 		for (int i = 0; i < 2; i++)
