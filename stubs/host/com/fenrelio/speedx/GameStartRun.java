@@ -27,7 +27,11 @@ import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +45,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -48,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.MarketBillingHost;
+import com.fenrelio.speedx.gamedata.StageStorage;
 import com.fenrelio.util.SoundManager;
 
 import org.junit.Test;
@@ -69,11 +75,12 @@ import org.robolectric.shadows.ShadowVibrator;
 public class GameStartRun
 {
 	/** Log tags of the stand-ins in stubs/sdk (and the game's own), printed as they come. */
-	private static final String[] STAND_IN_TAGS = { "OpenFeint", "Analytics", "Tapjoy", "AdMob", "BillingService", "Billing", "Market", "Store", "Backend", "Controller" };
+	private static final String[] STAND_IN_TAGS = { "OpenFeint", "Analytics", "Tapjoy", "BillingService" };
 
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private host.ControllerDevice pad;
+	private host.AdServer adServer;
 	private long startTime;
 	private boolean ended;
 
@@ -101,17 +108,22 @@ public class GameStartRun
 		HostWindow.setUpMedia();
 		// The market app with its billing service (answers unpaid).
 		new MarketBillingHost(RuntimeEnvironment.getApplication()).bindInPlaceOfMarket();
+		ComponentName market = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+		IntentFilter marketLinks = new IntentFilter(Intent.ACTION_VIEW);
+		marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
+		marketLinks.addDataScheme("market");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(market);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(market, marketLinks);
+		// The game's ad server, on this machine: a sponsor screen 20 s after the launch, shown for
+		// 4 s, and a featured offer every second launch.
+		adServer = new host.AdServer("start-sponsor", "http://sponsor.example/landing", 20000, 4000, 2);
+		adServer.start();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefsListener = (p, key) -> print("preference written: " + key + " = " + p.getAll().get(key));
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
 		startTime = SystemClock.uptimeMillis();
-		print("host: starting GameActivity in an " + HostWindow.WIDTH + "x" + HostWindow.HEIGHT + " landscape window");
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
-		activity = controller.get();
-		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
-		print("host: the GL view has its surface; the renderer draws");
-		report();
+		launch();
 
 		String input = System.getProperty("start.input", "-");
 		if ("-".equals(input) || input.isEmpty())
@@ -136,6 +148,17 @@ public class GameStartRun
 			print("host: end of input");
 			quit();
 		}
+		adServer.stop();
+	}
+
+	private void launch()
+	{
+		print("host: starting GameActivity in an " + HostWindow.WIDTH + "x" + HostWindow.HEIGHT + " landscape window");
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		print("host: the GL view has its surface; the renderer draws");
+		report();
 	}
 
 	private void handle(String[] cmd) throws Exception
@@ -177,11 +200,17 @@ public class GameStartRun
 			case "quit":
 				quit();
 				break;
+			case "restart":
+				// The user closes the game and opens it again: same device, same data.
+				quit();
+				ended = false;
+				launch();
+				break;
 			case "pad":
 				pad(cmd);
 				break;
 			default:
-				print("host: unknown input line; use wait, touch, key, tilt, button, click, pad, pause, resume, screenshot, quit");
+				print("host: unknown input line; use wait, touch, key, tilt, button, click, pad, pause, resume, screenshot, quit, restart");
 		}
 	}
 
@@ -216,7 +245,8 @@ public class GameStartRun
 		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - dx, y - dy, 0);
 		target.dispatchTouchEvent(event);
 		event.recycle();
-		run(HostWindow.STEP_MS);
+		// A list turns the touch into an item click once the row's pressed state has shown.
+		run(ViewConfiguration.getPressedStateDuration());
 	}
 
 	private void key(String name)
@@ -233,8 +263,13 @@ public class GameStartRun
 		KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
 		if (dialog != null)
 		{
-			dialog.dispatchKeyEvent(down);
-			dialog.dispatchKeyEvent(up);
+			// Through the dialog window's view root, as Android delivers keys: the window manager
+			// gives the top window focus, a DPAD key leaves touch mode and moves the focus.
+			android.view.ViewRootImpl root = dialog.getWindow().getDecorView().getViewRootImpl();
+			if (!dialog.getWindow().getDecorView().hasWindowFocus())
+				root.windowFocusChanged(true);
+			root.dispatchInputEvent(down);
+			root.dispatchInputEvent(up);
 		}
 		else
 		{
@@ -355,6 +390,8 @@ public class GameStartRun
 
 	private void report()
 	{
+		runServices();
+		reportActivities();
 		reportDialogs();
 		reportToasts();
 		reportViews();
@@ -368,6 +405,35 @@ public class GameStartRun
 			print("host: the game closed itself");
 			controller.pause().stop().destroy();
 			ended = true;
+		}
+	}
+
+	/** Android runs the services the game starts (the billing commands of its receiver). */
+	private void runServices()
+	{
+		Intent command;
+		for (int startId = 1; (command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; startId++)
+		{
+			if (command.getComponent() == null)
+				continue; // a bind of the market's billing service, answered by the host
+			try
+			{
+				Robolectric.buildService(Class.forName(command.getComponent().getClassName()).asSubclass(Service.class), command).create().startCommand(0, startId);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The activities the game starts: links opened, the market, the checkout. */
+	private void reportActivities()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			print("activity started: " + intent.getAction() + (intent.getData() != null ? " " + intent.getDataString() : ""));
 		}
 	}
 
@@ -465,7 +531,12 @@ public class GameStartRun
 			for (Field field : R.raw.class.getFields())
 			{
 				int id = field.getInt(null);
-				int played = shadowOf(pool).getResourcePlaybacks(id).size();
+				int played;
+				// The GL thread plays sounds under the SoundManager's lock.
+				synchronized (SoundManager.getInstance())
+				{
+					played = shadowOf(pool).getResourcePlaybacks(id).size();
+				}
 				Integer seen = soundsPlayed.get(id);
 				if (played > (seen == null ? 0 : seen))
 				{
@@ -514,14 +585,43 @@ public class GameStartRun
 		vibrating = now;
 	}
 
-	/** The GL picture isn't drawn: the host names the screen the renderer is on. */
+	/**
+	 * The GL picture isn't drawn: the host names the screen the renderer is on, with the stages'
+	 * progress on the stage page and the score lines on the game over.
+	 */
 	private void reportScreen()
 	{
-		String screen = activity.renderer.state + (SpeedxRenderer$State.MAIN_MENU == activity.renderer.state ? " " + activity.renderer.mainMenu.currentPage : "");
+		SpeedxRenderer renderer = activity.renderer;
+		String screen = renderer.fadingIn ? "SPONSOR_SCREEN" : renderer.state + (SpeedxRenderer$State.MAIN_MENU == renderer.state ? " " + renderer.mainMenu.currentPage : "");
+		if (SpeedxRenderer$State.MAIN_MENU == renderer.state && MainMenu.Page.PAGE_STAGE_SELECT == renderer.mainMenu.currentPage)
+		{
+			for (int i = 0; i < 4; i++)
+				screen += (i == 0 ? ": " : ", ") + "stage " + (i + 1) + (StageStorage.isStageUnlocked(i) ? " " + Math.round(100 * StageStorage.getStageFraction(i)) + " %" : " locked");
+		}
+		if (SpeedxRenderer$State.GAME_OVER == renderer.state && renderer.activeMenu != null)
+		{
+			int score = field(renderer.activeMenu, "line1LabelId");
+			int best = field(renderer.activeMenu, "line2LabelId");
+			screen += ": score " + score + (best > 0 ? ", best " + best : "");
+		}
 		if (!screen.equals(this.screen))
 		{
 			this.screen = screen;
 			print("screen (GL): " + screen);
+		}
+	}
+
+	private static int field(Object object, String name)
+	{
+		try
+		{
+			Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(object);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
