@@ -2,9 +2,10 @@
  * The start's Android host (stubs/host): it plays Android for the game under Robolectric. It creates
  * GameActivity through its lifecycle in an 800x480 landscape window, hands the GL view its surface,
  * runs the main looper while the GL thread draws (the GL stand-in of stubs/gles draws nothing),
- * reads the user's input lines and prints what a user notices outside the GL picture: dialogs and
- * toasts with their texts and buttons, views shown or hidden, sounds, music, vibrations,
- * preferences written and what the stand-ins of stubs/sdk were handed (their log lines).
+ * runs the services the game starts and the game's ad server (host.AdServer), reads the user's
+ * input lines and prints what a user notices outside the GL picture: dialogs and toasts with their
+ * texts and buttons, views shown or hidden, sounds, music, vibrations, preferences written, the
+ * activities the game starts and what the stand-ins of stubs/sdk were handed (their log lines).
  * GameStart runs it; README, section Start, lists the input lines.
  */
 package com.fenrelio.speedx;
@@ -201,8 +202,11 @@ public class GameStartRun
 				quit();
 				break;
 			case "restart":
-				// The user closes the game and opens it again: same device, same data.
+				// The user closes the game and opens it again: same device, same data. The closed
+				// game's windows went with it.
 				quit();
+				ShadowDialog.reset();
+				dialogsShown.clear();
 				ended = false;
 				launch();
 				break;
@@ -412,13 +416,13 @@ public class GameStartRun
 	private void runServices()
 	{
 		Intent command;
-		for (int startId = 1; (command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; startId++)
+		while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 		{
 			if (command.getComponent() == null)
 				continue; // a bind of the market's billing service, answered by the host
 			try
 			{
-				Robolectric.buildService(Class.forName(command.getComponent().getClassName()).asSubclass(Service.class), command).create().startCommand(0, startId);
+				Robolectric.buildService(Class.forName(command.getComponent().getClassName()).asSubclass(Service.class), command).create().startCommand(0, 1);
 			}
 			catch (ClassNotFoundException e)
 			{
@@ -598,13 +602,15 @@ public class GameStartRun
 			for (int i = 0; i < 4; i++)
 				screen += (i == 0 ? ": " : ", ") + "stage " + (i + 1) + (StageStorage.isStageUnlocked(i) ? " " + Math.round(100 * StageStorage.getStageFraction(i)) + " %" : " locked");
 		}
-		if (SpeedxRenderer$State.GAME_OVER == renderer.state && renderer.activeMenu != null)
+		// The game over's menu takes the touches once it shows this race's score.
+		if (SpeedxRenderer$State.GAME_OVER == renderer.state && renderer.activeMenu == shadowOf(activity.glView).getOnTouchListener())
 		{
 			int score = field(renderer.activeMenu, "line1LabelId");
 			int best = field(renderer.activeMenu, "line2LabelId");
 			screen += ": score " + score + (best > 0 ? ", best " + best : "");
 		}
-		if (!screen.equals(this.screen))
+		// Leaving the game over, its menu gives up the touches a frame before the screen changes.
+		if (!screen.equals(this.screen) && !(this.screen != null && this.screen.startsWith(screen + ": ")))
 		{
 			this.screen = screen;
 			print("screen (GL): " + screen);
