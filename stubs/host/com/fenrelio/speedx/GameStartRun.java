@@ -2,9 +2,10 @@
  * The start's Android host (stubs/host): it plays Android for the game under Robolectric. It creates
  * GameActivity through its lifecycle in an 800x480 landscape window, hands the GL view its surface,
  * runs the main looper while the GL thread draws (the GL stand-in of stubs/gles draws nothing),
- * reads the user's input lines and prints what a user notices outside the GL picture: dialogs and
- * toasts with their texts and buttons, views shown or hidden, sounds, music, vibrations,
- * preferences written and what the stand-ins of stubs/sdk were handed (their log lines).
+ * runs the services the game starts and the game's ad server (host.AdServer), reads the user's
+ * input lines and prints what a user notices outside the GL picture: dialogs and toasts with their
+ * texts and buttons, views shown or hidden, sounds, music, vibrations, preferences written, the
+ * activities the game starts and what the stand-ins of stubs/sdk were handed (their log lines).
  * GameStart runs it; README, section Start, lists the input lines.
  */
 package com.fenrelio.speedx;
@@ -27,7 +28,11 @@ import java.util.Map;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +46,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -48,6 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.MarketBillingHost;
+import com.fenrelio.speedx.gamedata.StageStorage;
 import com.fenrelio.util.SoundManager;
 
 import org.junit.Test;
@@ -69,11 +76,12 @@ import org.robolectric.shadows.ShadowVibrator;
 public class GameStartRun
 {
 	/** Log tags of the stand-ins in stubs/sdk (and the game's own), printed as they come. */
-	private static final String[] STAND_IN_TAGS = { "OpenFeint", "Analytics", "Tapjoy", "AdMob", "BillingService", "Billing", "Market", "Store", "Backend", "Controller" };
+	private static final String[] STAND_IN_TAGS = { "OpenFeint", "Analytics", "Tapjoy", "BillingService" };
 
 	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private host.ControllerDevice pad;
+	private host.AdServer adServer;
 	private long startTime;
 	private boolean ended;
 
@@ -101,17 +109,22 @@ public class GameStartRun
 		HostWindow.setUpMedia();
 		// The market app with its billing service (answers unpaid).
 		new MarketBillingHost(RuntimeEnvironment.getApplication()).bindInPlaceOfMarket();
+		ComponentName market = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+		IntentFilter marketLinks = new IntentFilter(Intent.ACTION_VIEW);
+		marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
+		marketLinks.addDataScheme("market");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(market);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(market, marketLinks);
+		// The game's ad server, on this machine: a sponsor screen 20 s after the launch, shown for
+		// 4 s, and a featured offer every second launch.
+		adServer = new host.AdServer("start-sponsor", "http://sponsor.example/landing", 20000, 4000, 2);
+		adServer.start();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefsListener = (p, key) -> print("preference written: " + key + " = " + p.getAll().get(key));
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
 		startTime = SystemClock.uptimeMillis();
-		print("host: starting GameActivity in an " + HostWindow.WIDTH + "x" + HostWindow.HEIGHT + " landscape window");
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
-		activity = controller.get();
-		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
-		print("host: the GL view has its surface; the renderer draws");
-		report();
+		launch();
 
 		String input = System.getProperty("start.input", "-");
 		if ("-".equals(input) || input.isEmpty())
@@ -136,6 +149,17 @@ public class GameStartRun
 			print("host: end of input");
 			quit();
 		}
+		adServer.stop();
+	}
+
+	private void launch()
+	{
+		print("host: starting GameActivity in an " + HostWindow.WIDTH + "x" + HostWindow.HEIGHT + " landscape window");
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		HostWindow.attachSurface(activity.glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		print("host: the GL view has its surface; the renderer draws");
+		report();
 	}
 
 	private void handle(String[] cmd) throws Exception
@@ -177,11 +201,20 @@ public class GameStartRun
 			case "quit":
 				quit();
 				break;
+			case "restart":
+				// The user closes the game and opens it again: same device, same data. The closed
+				// game's windows went with it.
+				quit();
+				ShadowDialog.reset();
+				dialogsShown.clear();
+				ended = false;
+				launch();
+				break;
 			case "pad":
 				pad(cmd);
 				break;
 			default:
-				print("host: unknown input line; use wait, touch, key, tilt, button, click, pad, pause, resume, screenshot, quit");
+				print("host: unknown input line; use wait, touch, key, tilt, button, click, pad, pause, resume, screenshot, quit, restart");
 		}
 	}
 
@@ -216,7 +249,8 @@ public class GameStartRun
 		event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - dx, y - dy, 0);
 		target.dispatchTouchEvent(event);
 		event.recycle();
-		run(HostWindow.STEP_MS);
+		// A list turns the touch into an item click once the row's pressed state has shown.
+		run(ViewConfiguration.getPressedStateDuration());
 	}
 
 	private void key(String name)
@@ -233,8 +267,13 @@ public class GameStartRun
 		KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
 		if (dialog != null)
 		{
-			dialog.dispatchKeyEvent(down);
-			dialog.dispatchKeyEvent(up);
+			// Through the dialog window's view root, as Android delivers keys: the window manager
+			// gives the top window focus, a DPAD key leaves touch mode and moves the focus.
+			android.view.ViewRootImpl root = dialog.getWindow().getDecorView().getViewRootImpl();
+			if (!dialog.getWindow().getDecorView().hasWindowFocus())
+				root.windowFocusChanged(true);
+			root.dispatchInputEvent(down);
+			root.dispatchInputEvent(up);
 		}
 		else
 		{
@@ -355,6 +394,8 @@ public class GameStartRun
 
 	private void report()
 	{
+		runServices();
+		reportActivities();
 		reportDialogs();
 		reportToasts();
 		reportViews();
@@ -368,6 +409,35 @@ public class GameStartRun
 			print("host: the game closed itself");
 			controller.pause().stop().destroy();
 			ended = true;
+		}
+	}
+
+	/** Android runs the services the game starts (the billing commands of its receiver). */
+	private void runServices()
+	{
+		Intent command;
+		while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if (command.getComponent() == null)
+				continue; // a bind of the market's billing service, answered by the host
+			try
+			{
+				Robolectric.buildService(Class.forName(command.getComponent().getClassName()).asSubclass(Service.class), command).create().startCommand(0, 1);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The activities the game starts: links opened, the market, the checkout. */
+	private void reportActivities()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			print("activity started: " + intent.getAction() + (intent.getData() != null ? " " + intent.getDataString() : ""));
 		}
 	}
 
@@ -465,7 +535,12 @@ public class GameStartRun
 			for (Field field : R.raw.class.getFields())
 			{
 				int id = field.getInt(null);
-				int played = shadowOf(pool).getResourcePlaybacks(id).size();
+				int played;
+				// The GL thread plays sounds under the SoundManager's lock.
+				synchronized (SoundManager.getInstance())
+				{
+					played = shadowOf(pool).getResourcePlaybacks(id).size();
+				}
 				Integer seen = soundsPlayed.get(id);
 				if (played > (seen == null ? 0 : seen))
 				{
@@ -514,14 +589,45 @@ public class GameStartRun
 		vibrating = now;
 	}
 
-	/** The GL picture isn't drawn: the host names the screen the renderer is on. */
+	/**
+	 * The GL picture isn't drawn: the host names the screen the renderer is on, with the stages'
+	 * progress on the stage page and the score lines on the game over.
+	 */
 	private void reportScreen()
 	{
-		String screen = activity.renderer.state + (SpeedxRenderer$State.MAIN_MENU == activity.renderer.state ? " " + activity.renderer.mainMenu.currentPage : "");
-		if (!screen.equals(this.screen))
+		SpeedxRenderer renderer = activity.renderer;
+		String screen = renderer.fadingIn ? "SPONSOR_SCREEN" : renderer.state + (SpeedxRenderer$State.MAIN_MENU == renderer.state ? " " + renderer.mainMenu.currentPage : "");
+		if (SpeedxRenderer$State.MAIN_MENU == renderer.state && MainMenu.Page.PAGE_STAGE_SELECT == renderer.mainMenu.currentPage)
+		{
+			for (int i = 0; i < 4; i++)
+				screen += (i == 0 ? ": " : ", ") + "stage " + (i + 1) + (StageStorage.isStageUnlocked(i) ? " " + Math.round(100 * StageStorage.getStageFraction(i)) + " %" : " locked");
+		}
+		// The game over's menu takes the touches once it shows this race's score.
+		if (SpeedxRenderer$State.GAME_OVER == renderer.state && renderer.activeMenu == shadowOf(activity.glView).getOnTouchListener())
+		{
+			int score = field(renderer.activeMenu, "line1LabelId");
+			int best = field(renderer.activeMenu, "line2LabelId");
+			screen += ": score " + score + (best > 0 ? ", best " + best : "");
+		}
+		// Leaving the game over, its menu gives up the touches a frame before the screen changes.
+		if (!screen.equals(this.screen) && !(this.screen != null && this.screen.startsWith(screen + ": ")))
 		{
 			this.screen = screen;
 			print("screen (GL): " + screen);
+		}
+	}
+
+	private static int field(Object object, String name)
+	{
+		try
+		{
+			Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(object);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
