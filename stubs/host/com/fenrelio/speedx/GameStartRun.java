@@ -86,6 +86,8 @@ public class GameStartRun
 	private boolean ended;
 
 	private final Map<Dialog, String> dialogsShown = new IdentityHashMap<Dialog, String>();
+	/** How many shows of ShadowDialog's list were reported. */
+	private int dialogShowsSeen;
 	private int toastsSeen;
 	private Map<String, Boolean> viewStates = new LinkedHashMap<String, Boolean>();
 	private final Map<Integer, Integer> soundsPlayed = new HashMap<Integer, Integer>();
@@ -207,6 +209,7 @@ public class GameStartRun
 				quit();
 				ShadowDialog.reset();
 				dialogsShown.clear();
+				dialogShowsSeen = 0;
 				ended = false;
 				launch();
 				break;
@@ -443,7 +446,19 @@ public class GameStartRun
 
 	private void reportDialogs()
 	{
-		for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs()))
+		List<Dialog> shows = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
+		// A dialog shown and closed again within one step.
+		for (Dialog dialog : shows.subList(dialogShowsSeen, shows.size()))
+		{
+			if (!dialog.isShowing() && !dialogsShown.containsKey(dialog))
+			{
+				String text = describeTree(dialog.getWindow().getDecorView());
+				print("dialog shown: " + text);
+				print("dialog closed: " + text);
+			}
+		}
+		dialogShowsSeen = shows.size();
+		for (Dialog dialog : shows)
 		{
 			boolean known = dialogsShown.containsKey(dialog);
 			if (dialog.isShowing() && !known)
