@@ -9,6 +9,7 @@ package com.fenrelio.speedx;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -82,6 +83,17 @@ final class HostWindow
 		catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
+	static void runUntil(BooleanSupplier condition, long timeoutMillis)
+	{
+		for (long t = 0; !condition.getAsBoolean(); t += STEP_MS)
+		{
+			if (t > timeoutMillis)
+				throw new AssertionError("timed out");
+			step();
 		}
 	}
 }

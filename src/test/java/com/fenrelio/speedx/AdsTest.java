@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -67,7 +65,7 @@ public class AdsTest
 	{
 		controller = HostWindow.startGame();
 		activity = controller.get();
-		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
 	}
 
 	@After
@@ -147,7 +145,7 @@ public class AdsTest
 	public void sponsorScreenComesAfterItsDelayAndItsTouchOpensTheLink()
 	{
 		launch();
-		runUntil(() -> SharedInstances.fullscreenAds.image != null, 10000);
+		HostWindow.runUntil(() -> SharedInstances.fullscreenAds.image != null, 10000);
 		assertEquals(Arrays.asList(AdServer.DESCRIPTOR_PATH, AdServer.IMAGE_PATH), server.requests());
 		assertEquals(AdServer.IMAGE_WIDTH, SharedInstances.fullscreenAds.width);
 
@@ -157,7 +155,7 @@ public class AdsTest
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AFTER_MS));
 		raceAndReturnToMenu();
-		runUntil(() -> activity.renderer.fadingIn, 5000);
+		HostWindow.runUntil(() -> activity.renderer.fadingIn, 5000);
 		View.OnTouchListener touch = shadowOf(activity.glView).getOnTouchListener();
 		assertSame(activity.renderer.touchListener, touch);
 		assertTrue(activity.getSharedPreferences("fullscreen-ads", Context.MODE_PRIVATE).getBoolean("sponsor-1", false));
@@ -169,8 +167,8 @@ public class AdsTest
 		assertEquals(HREF, opened.getDataString());
 
 		// After its duration it fades out to the menu.
-		runUntil(() -> !activity.renderer.fadingIn, 10000);
-		runUntil(() -> activity.renderer.mainMenu == shadowOf(activity.glView).getOnTouchListener(), 5000);
+		HostWindow.runUntil(() -> !activity.renderer.fadingIn, 10000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu == shadowOf(activity.glView).getOnTouchListener(), 5000);
 	}
 
 	@Test
@@ -187,12 +185,12 @@ public class AdsTest
 
 		// Shown on the way back to the menu, three minutes after the launch, when no sponsor
 		// screen is due.
-		runUntil(() -> SharedInstances.fullscreenAds.image != null, 10000);
+		HostWindow.runUntil(() -> SharedInstances.fullscreenAds.image != null, 10000);
 		SharedInstances.fullscreenAds.releaseBitmap();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		raceAndReturnToMenu();
 		View root = activity.findViewById(R.id.gameRoot);
-		runUntil(() -> root.findViewById(2) != null, 5000);
+		HostWindow.runUntil(() -> root.findViewById(2) != null, 5000);
 		View overlay = root.findViewById(2);
 		assertEquals("Featured app", ((TextView) overlay.findViewById(R.id.featured_text)).getText().toString());
 
@@ -201,7 +199,7 @@ public class AdsTest
 		assertEquals("http://offers.example/featured", opened.getDataString());
 
 		GameActivity.getMenuButton(activity).performClick();
-		runUntil(() -> root.findViewById(2) == null, 5000);
+		HostWindow.runUntil(() -> root.findViewById(2) == null, 5000);
 		assertNull(SharedAdHolder.instance.adView);
 	}
 
@@ -209,12 +207,12 @@ public class AdsTest
 	private void raceAndReturnToMenu()
 	{
 		activity.showDialogAsync(0);
-		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+		HostWindow.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.messagePositive).performClick();
-		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == activity.renderer.state, 5000);
+		HostWindow.runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == activity.renderer.state, 5000);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU == activity.renderer.state, 10000);
+		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU == activity.renderer.state, 10000);
 		HostWindow.step();
 	}
 
@@ -228,16 +226,5 @@ public class AdsTest
 				return value;
 			}
 		};
-	}
-
-	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
-	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
-	{
-		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
-		{
-			if (t > timeoutMillis)
-				fail("timed out");
-			HostWindow.step();
-		}
 	}
 }

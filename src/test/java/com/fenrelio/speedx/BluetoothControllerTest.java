@@ -3,7 +3,6 @@ package com.fenrelio.speedx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -301,11 +300,6 @@ public class BluetoothControllerTest
 	/** Runs steps until the condition holds, for at most ten seconds of game time. */
 	private static void runUntil(BooleanSupplier condition)
 	{
-		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
-		{
-			if (t > 10000)
-				fail("timed out");
-			HostWindow.step();
-		}
+		HostWindow.runUntil(condition, 10000);
 	}
 }

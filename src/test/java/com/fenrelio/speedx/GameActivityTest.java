@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +46,7 @@ public class GameActivityTest
 		controller = HostWindow.startGame();
 		activity = controller.get();
 		sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
 	}
 
 	@After
@@ -62,7 +60,7 @@ public class GameActivityTest
 	{
 		assertEquals(AsyncTask.Status.FINISHED, activity.initTask.getStatus());
 		long frameTime = activity.renderer.mainMenu.frameTime;
-		runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime, 5000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime, 5000);
 		assertSame(SpeedxRenderer$State.MAIN_MENU, activity.renderer.state);
 		assertSame(activity.renderer.mainMenu, shadowOf(activity.glView).getOnTouchListener());
 		// The first resume reached the renderer: the menu was entered once and its sounds are on.
@@ -71,9 +69,9 @@ public class GameActivityTest
 		poolField.setAccessible(true);
 		SoundPool pool = (SoundPool) poolField.get(SoundManager.getInstance());
 		// The menu takes keys 750 ms after its page came up.
-		runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime + 1000, 3000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime + 1000, 3000);
 		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-		runUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.blip), 2000);
+		HostWindow.runUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.blip), 2000);
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class GameActivityTest
 	{
 		activity.showDialogAsync(0);
 		pressPositive(GameActivity.DIALOG_STAGE);
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
+		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
 		assertSame(SpeedxRenderer$State.STARTING_NEW_GAME, activity.renderer.state);
 	}
 
@@ -109,7 +107,7 @@ public class GameActivityTest
 		assertTrue(activity.mediaPlayer.isPlaying());
 		assertTrue(shadowOf(sensors).hasListener(activity.sensorThread));
 		// The renderer hears of each resume once.
-		runUntil(() -> mainMenuPageViews() == 2, 2000);
+		HostWindow.runUntil(() -> mainMenuPageViews() == 2, 2000);
 		HostWindow.step();
 		assertEquals(2, mainMenuPageViews());
 	}
@@ -122,22 +120,11 @@ public class GameActivityTest
 	/** Runs the looper until the dialog shows, then presses its positive button. */
 	private void pressPositive(int id)
 	{
-		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+		HostWindow.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View positive = dialog.findViewById(R.id.messagePositive);
 		assertTrue("dialog " + id + " has a positive button", positive.isShown());
 		positive.performClick();
 		HostWindow.step();
-	}
-
-	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
-	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
-	{
-		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
-		{
-			if (t > timeoutMillis)
-				fail("timed out");
-			HostWindow.step();
-		}
 	}
 }

@@ -3,9 +3,7 @@ package com.fenrelio.speedx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.function.BooleanSupplier;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
@@ -48,7 +46,7 @@ public class OnlineTest
 	{
 		controller = HostWindow.startGame();
 		activity = controller.get();
-		runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
+		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > 0, 10000);
 	}
 
 	@After
@@ -64,7 +62,7 @@ public class OnlineTest
 		launch();
 		activity.showNetworkError();
 		pressPositive();
-		runUntil(() -> activity.getString(R.string.text_sync_enable).equals(toastText()), 5000);
+		HostWindow.runUntil(() -> activity.getString(R.string.text_sync_enable).equals(toastText()), 5000);
 		assertTrue(OpenFeint.isUserLoggedIn());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", false));
 
@@ -75,7 +73,7 @@ public class OnlineTest
 
 		activity.disableController();
 		pressPositive();
-		runUntil(() -> activity.getString(R.string.text_sync_disable).equals(toastText()), 5000);
+		HostWindow.runUntil(() -> activity.getString(R.string.text_sync_disable).equals(toastText()), 5000);
 		assertFalse(OpenFeint.isUserLoggedIn());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", true));
 
@@ -114,9 +112,9 @@ public class OnlineTest
 		activity.jumps = 150;
 
 		activity.setControllerEnabled(true, true);
-		runUntil(() -> 40 == PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.preferenceKeyDistance), 0), 5000);
+		HostWindow.runUntil(() -> 40 == PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.preferenceKeyDistance), 0), 5000);
 		assertEquals(40, activity.collected);
-		runUntil(() -> 75f == load("703862").percentComplete, 5000);
+		HostWindow.runUntil(() -> 75f == load("703862").percentComplete, 5000);
 		assertEquals(150, activity.jumps);
 	}
 
@@ -151,20 +149,9 @@ public class OnlineTest
 
 	private void pressPositive()
 	{
-		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
+		HostWindow.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.messagePositive).performClick();
 		HostWindow.step();
-	}
-
-	/** Runs steps until the condition holds, for at most timeoutMillis of game time. */
-	private static void runUntil(BooleanSupplier condition, long timeoutMillis)
-	{
-		for (long t = 0; !condition.getAsBoolean(); t += HostWindow.STEP_MS)
-		{
-			if (t > timeoutMillis)
-				fail("timed out");
-			HostWindow.step();
-		}
 	}
 }
