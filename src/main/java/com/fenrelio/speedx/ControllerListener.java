@@ -37,19 +37,20 @@ final class ControllerListener implements IButtonListener, IStatusListener
     			return;
     		}
     		
-    	    // Game actions 5 and 6 both activate the row; codes not listed here are ignored.
+    	    // Buttons go through the renderer as the DPAD keys do: game actions 5 and 6 both activate
+    	    // (a menu row, or the held powerup in a race), 8 is back; codes not listed here are ignored.
     	    if (5 == event.getButtonGameAction() || 6 == event.getButtonGameAction())
-                activity.renderer.mainMenu.activateCurrent();
+                activity.renderer.onActivate();
             else if (8 == event.getButtonGameAction())
-                activity.renderer.mainMenu.onBack(true);
+                activity.renderer.onBackKey(true);
     	    else if (1 == event.getButtonGameAction())
-                activity.renderer.mainMenu.selectPrevious();
+                activity.renderer.selectPrevious();
     	    else if (2 == event.getButtonGameAction())
-                activity.renderer.mainMenu.selectNext();
+                activity.renderer.selectNext();
     	    else if (3 == event.getButtonGameAction())
-                activity.renderer.mainMenu.decreaseValue();
+                activity.renderer.onLeft();
     	    else if (4 == event.getButtonGameAction())
-                activity.renderer.mainMenu.increaseValue();
+                activity.renderer.onRight();
     	}
     }
 
