@@ -124,38 +124,42 @@ implements Serializable, Cloneable
    }
 
    /**
-    * Only the null or empty check is locked. The size is read once, so listeners added during a
-    * callback are not reached in this pass.
+    * The list is copied under the lock, so this pass reaches the listeners registered when it
+    * began, whatever is added or removed meanwhile.
     */
    final void notifyListeners(final Pouch old)
    {
+      final ArrayList copy;
       synchronized (this)
       {
          if ((listeners == null) || (listeners.isEmpty()))
          {
             return;
          }
+         copy = new ArrayList(listeners);
       }
-      final int count = listeners.size();
+      final int count = copy.size();
       for (int i = 0; i < count; i++)
       {
-         ((PouchListener)listeners.get(i)).onPouchChanged(old, this);
+         ((PouchListener)copy.get(i)).onPouchChanged(old, this);
       }
    }
 
    private void notifyReset()
    {
+      final ArrayList copy;
       synchronized (this)
       {
          if ((listeners == null) || (listeners.isEmpty()))
          {
             return;
          }
+         copy = new ArrayList(listeners);
       }
-      final int count = listeners.size();
+      final int count = copy.size();
       for (int i = 0; i < count; i++)
       {
-         ((PouchListener)listeners.get(i)).onPouchSynced();
+         ((PouchListener)copy.get(i)).onPouchSynced();
       }
    }
 

@@ -53,6 +53,8 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 		this.rng = rng == null ? new Random() : rng;
 		// Starts at 1 because element 0 is read only by getLastZone; nextEvent never hands it out.
 		this.partIndex = 1;
+		// Fixed zones are scanned from the first row again in every run.
+		this.fixedZoneRow = 0;
 		// Each generator gets its own copy, so consuming pending constructs leaves the parsed list
 		// intact for the next run.
 		if(constructs != null)
@@ -66,14 +68,14 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 		// The first bonus and zone rows are pushed 40 rows past their drawn gap, the first
 		// construct 20.
 		if(shieldsEnabled || bonusesEnabled)
-			nextObstacleRow = blockGap.nextInRange(rng) + 40;
+			nextObstacleRow = blockGap.nextInRange(this.rng) + 40;
 		if(randomZones != null)
-			nextZoneRow = randomZoneGap.nextInRange(rng) + 40;
-		nextConstructRow = rowStep.nextInRange(rng) + 20;
+			nextZoneRow = randomZoneGap.nextInRange(this.rng) + 40;
+		nextConstructRow = rowStep.nextInRange(this.rng) + 20;
 		
 		// A random track leaves parts null, so events then come from a RandomZoneSequencer instead
 		// of this object.
-		return parts == null ? new RandomZoneSequencer(rng) : this;
+		return parts == null ? new RandomZoneSequencer(this.rng) : this;
 	}
 	
 	// bounses
@@ -312,8 +314,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 				//////////////////////////////  ZONES
 				} else if("zones".equalsIgnoreCase(property)) {
 					if(fixedZones != null || randomZones != null)
-						if(trackLength > 0)
-							throw new ParseException("duplicated zones property at line " + lineNumber);
+						throw new ParseException("duplicated zones property at line " + lineNumber);
 			
 					if(value.toLowerCase().startsWith("random")) {
 						// Format is "random, <zone names or all>, <min-max gap>". Names are read
@@ -349,7 +350,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 								int segment = zoneId(token);
 								hasMore = segment >= 0;
 								if(hasMore) {
-									if(zones.indexOf(segment) > 0)
+									if(zones.indexOf(segment) >= 0)
 										throw new ParseException("duplicate zone name in generator desc");
 									zones.add(segment);
 								}
@@ -408,6 +409,8 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 						throw new ParseException("syntax error in bonuses generator desc at line " + lineNumber);
 					
 					blockGap = parseRange(entry);
+					if(!entries.hasMoreTokens())
+						throw new ParseException("syntax error in bonuses generator desc at line " + lineNumber);
 					String amount = entries.nextToken();
 					blockCount = parseRange(amount);
 					

@@ -13,11 +13,17 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.fenrelio.glu.Color2;
+import com.fenrelio.speedx.PatternGenerator;
+import com.fenrelio.speedx.TunnelMesh;
 import com.fenrelio.speedx.codec.DesObjectCodec;
 import com.fenrelio.speedx.legacy.SaveData;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +186,34 @@ public class StageStorageTest
 		assertParseFails("speed: 100\ntrack random 300\nobstacles: cubes, 8-10, 1\n", "line 2");
 		assertParseFails("speed: 100\ntrack: random:300\nobstacles: cubes, 8-10, many\n", "line 3");
 		assertParseFails("speed: 100\nobstacles: cubes, 8-10, 1\ntrack: random:300\n", "line 2");
+	}
+
+	@Test
+	public void fixedZonesComeInEveryRunOfARace() throws Exception
+	{
+		String script = "speed: 100\ntrack: random:300\nzones: blackout@10\nobstacles: cubes, 100-100, 1\n";
+		StagesModeRaceConfig race = StagesModeRaceConfig.parse(new ByteArrayInputStream(script.getBytes("UTF-8")));
+		TunnelMesh tunnel = new TunnelMesh(new Random(), false);
+		// As the renderer plays a race and its retry: a new generator, then a call per segment.
+		for (int run = 1; run <= 2; run++)
+		{
+			ArrayList<Integer> zones = new ArrayList<>();
+			PatternGenerator renderer = new PatternGenerator()
+			{
+				public void markSpan(int type, int segment) { zones.add(segment); }
+				public void markRow(int row, int lane) { }
+				public void markCell(int bonus, int row, int lane) { }
+				protected void paintCell(int size, int row, int lane, Color2 color) { }
+				protected void paintCellAt(int row, int lane, long time, Color2 color) { }
+				protected void paintCellTimed(int row, int lane, long time, Color2 color, boolean lock) { }
+			};
+			race.createGenerator(new Random());
+			for (int segment = 0; segment < 30; segment++)
+			{
+				race.generateObstacles(renderer, 0, tunnel, segment, 300);
+			}
+			assertEquals("run " + run, Arrays.asList(10), zones);
+		}
 	}
 
 	private static void assertParseFails(String script, String where) throws Exception
