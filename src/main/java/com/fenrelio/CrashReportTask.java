@@ -52,8 +52,9 @@ final class CrashReportTask implements Runnable {
       e.printStackTrace();
     }
 
-    // Runs after a caught IOException too, so the service stops whether or not the post went
-    // through.
+    // Runs after a caught IOException too, so the connections close (the response unread) and
+    // the service stops whether or not the post went through.
+    client.getConnectionManager().shutdown();
     reporter.stopSelf();
   }
 }

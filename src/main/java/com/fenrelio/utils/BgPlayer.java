@@ -45,7 +45,7 @@ public final class BgPlayer
 		{
 			fadeRemaining -= elapsed;
 			
-			if (0 > fadeRemaining)
+			if (0 >= fadeRemaining)
 			{
 				volume = targetVolume;
 				applyVolume();
@@ -115,6 +115,7 @@ public final class BgPlayer
 				volume = 0f;
 				startFade(1f, 0.5f);
 				applyVolume();
+				state = State.PLAYING;
 	
 				if (mediaPlayer != null)
 				{
@@ -192,7 +193,8 @@ public final class BgPlayer
 	{
 		synchronized(lock)
 		{
-			if (enabled)
+			// A stop (no pending track) runs once disabled too: setEnabled(false) fades out first.
+			if (enabled || 0 == pendingResId)
 			{
 				if (mediaPlayer != null)
 				{

@@ -48,11 +48,11 @@ public final class ParticleSystem {
             this.particles[i] = new Particle();
         }
 
-        // Room for capacity*5 points: three fixed-point ints per position, and one int each for
-        // size and color.
-        this.positions = new IntArrayBuffer(capacity * 3 * 5);
-        this.sizes     = new IntArrayBuffer(capacity * 5);
-        this.colors    = new IntArrayBuffer(capacity * 5);
+        // Room for capacity*6 points (a growing particle and its five tail points): three
+        // fixed-point ints per position, and one int each for size and color.
+        this.positions = new IntArrayBuffer(capacity * 3 * 6);
+        this.sizes     = new IntArrayBuffer(capacity * 6);
+        this.colors    = new IntArrayBuffer(capacity * 6);
     }
 
     public ParticleSystem() {

@@ -2,6 +2,8 @@ package com.fenrelio.glu.particle;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fenrelio.glu.GLVector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,18 @@ public class ParticleSystemTest
 		assertEquals(2, second.updates);
 		assertEquals(1, leaving.updates);
 		assertEquals(1, leavingLast.updates);
+	}
+
+	@Test
+	public void aFullPoolOfGrowingParticlesFitsTheArrays()
+	{
+		// As the main menu's emitter: one growing particle a frame, each alive over a second.
+		ParticleSystem system = new ParticleSystem(10);
+		system.addEmitter(new RandomEmitter(new GLVector(), 0, new Range(0.5f, 1.5f), new Range(30f, 50f), new Range(1.5f, 2f)));
+
+		// Each growing particle is itself and its five tail points.
+		for (int frame = 0; frame < 12; frame++)
+			system.update(0.05f);
 	}
 
 	private static final class CountingEmitter implements Emitter
