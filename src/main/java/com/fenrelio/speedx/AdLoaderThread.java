@@ -151,9 +151,15 @@ final class AdLoaderThread extends Thread
 					// throwing write never records this id.
 					final byte[] imageData = ss.toByteArray();
 					final OutputStream os = context.openFileOutput( "cached.ad", Context.MODE_PRIVATE );
-					os.write( imageData );
-					os.flush();
-					os.close();
+					try
+					{
+						os.write( imageData );
+						os.flush();
+					}
+					finally
+					{
+						os.close();
+					}
 					// store in prefs
 					Log.d( "Speedx::AD", "Marking local cache key");
 					final SharedPreferences.Editor edit = ads.prefs.edit();
@@ -161,6 +167,13 @@ final class AdLoaderThread extends Thread
 					edit.commit();
 					// decode
 					ads.image = BitmapFactory.decodeByteArray( imageData, 0, imageData.length, SpeedxRenderer.OPTIONS_DENSITY );
+					if ( ads.image == null )
+					{
+						Log.d( "Speedx::AD", "Unable to decode downloaded ad - deleting cache key");
+						edit.remove( "cached.ad" );
+						edit.commit();
+						return;
+					}
 					Log.d( "Speedx::AD", "Ad image downloaded, stored to cache and decoded");
 				}
 				ads.width = ads.image.getWidth();

@@ -509,12 +509,14 @@ final class MainMenu implements View.OnTouchListener
     }
 
     /**
-     * Lifts the actionLocked gate set by queueAction and refreshes the unlock pulse.
+     * Lifts the actionLocked gate set by queueAction and refreshes the unlock pulse, once the
+     * items exist (a pause can come before the first frame has loaded them).
      */
     public final void resetSelection()
     {
         actionLocked = false;
-        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+        if (mainItems != null)
+            findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
     }
 
     /**
@@ -668,7 +670,7 @@ final class MainMenu implements View.OnTouchListener
 
         if (touchDown)
         {
-            if (Page.PAGE_OPTIONS_P1 == currentPage || Page.PAGE_OPTIONS_P2 == currentPage)
+            if (Page.PAGE_MAIN != currentPage)
             {
                 this.buttonPressed = false;
             }

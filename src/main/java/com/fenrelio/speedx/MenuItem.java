@@ -71,9 +71,9 @@ class MenuItem {
 			optionIndex++;
 		}
 		int newVal=ioObject.getState();
-		// The stored state is used as the option index; values from the number of options up fall
-		// back to 0.
-		if ( newVal >= this.options.size() ) {
+		// The stored state is used as the option index; negative values and values from the number
+		// of options up fall back to 0.
+		if ( newVal < 0 || newVal >= this.options.size() ) {
 			newVal=0;
 		}
 		currentIndex = newVal;

@@ -180,6 +180,9 @@ public final class StateController {
             if (2 == newState.getStateType()) {
                 awaitProcessing((ProcessingDialogState)newState);
             }
+            else {
+                unwindState(newState);
+            }
         }
         else {
             unwindState(state);

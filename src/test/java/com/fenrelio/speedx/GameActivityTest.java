@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -110,6 +111,19 @@ public class GameActivityTest
 		HostWindow.runUntil(() -> mainMenuPageViews() == 2, 2000);
 		HostWindow.step();
 		assertEquals(2, mainMenuPageViews());
+	}
+
+	@Test
+	public void aPauseBeforeTheFirstFrameStillLetsTheMenuComeUp()
+	{
+		// The game goes to the background before the window manager has given it a surface.
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		controller.pause();
+		HostWindow.step();
+		controller.resume();
+		HostWindow.attachSurface(controller.get().glView, HostWindow.WIDTH, HostWindow.HEIGHT);
+		HostWindow.runUntil(() -> controller.get().renderer.mainMenu.frameTime > 0, 10000);
 	}
 
 	private static long mainMenuPageViews()

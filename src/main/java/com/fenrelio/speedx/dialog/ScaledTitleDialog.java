@@ -3,6 +3,7 @@ package com.fenrelio.speedx.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.fenrelio.speedxads.R;
@@ -25,9 +26,9 @@ final class ScaledTitleDialog extends LoadingDialog
 	protected final void onCreate(Bundle savedInstance)
 	{
 		// Styling needs the content attached by super.onCreate. The size passed is 9 times
-		// scaledDensity, so 13.5 at a density of 1.5.
+		// scaledDensity in pixels, so 13.5 px at a density of 1.5.
 		super.onCreate(savedInstance);
 		((TextView)findViewById(R.id.loadingText)).setTypeface(shop.font);
-		((TextView)findViewById(R.id.loadingText)).setTextSize(9 * metrics.scaledDensity);
+		((TextView)findViewById(R.id.loadingText)).setTextSize(TypedValue.COMPLEX_UNIT_PX, 9 * metrics.scaledDensity);
 	}
 }
