@@ -129,7 +129,7 @@ public final class HaloEffect
 		gl.glTranslatef( -center.x, -center.y, -center.z );
 		gl.glEnable( GL11.GL_BLEND );
 		gl.glDisable( GL10.GL_TEXTURE_2D );
-		gl.glAlphaFunc( GL10.GL_SRC_ALPHA, 1 );
+		gl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE );
 		gl.glDepthMask( false );
 		gl.glColor4f( glowColor.getRed(), glowColor.getGreen(), glowColor.getBlue(), 0.50f );
 		this.model.draw( gl );

@@ -304,9 +304,10 @@ public abstract class PatternGenerator {
 			}
 		}
 
+		int lastType = lastTypeWasNonStandard;
 		lastTypeWasNonStandard = -1;
 		if (!specialComboUsed) {
-			switch (lastTypeWasNonStandard > 0 ? Math.min(lastTypeWasNonStandard, n) : n) {
+			switch (lastType > 0 ? Math.min(lastType, n) : n) {
 			case 0:
 				placeSpreadNotes(rand, 1, row, 1, false);
 				return 0;

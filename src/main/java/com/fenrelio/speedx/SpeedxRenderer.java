@@ -187,7 +187,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int texShieldIcon;
     private int texTorpedoIcon;
     private int texPhaseIcon;
-    private int lastLane;
+    private int lastLane = -1;
     private int laneStreak;
     private boolean pickedThisRun;
     private boolean hitThisRun;
@@ -678,12 +678,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         lastFrameTime = now;
                     }
                     // After a pause, every running timer is pushed forward by the paused span, so
-                    // positions, mode timers and box animations continue where they stopped.
+                    // positions, mode timers, shield drain, torpedo, phase shift and box animations
+                    // continue where they stopped.
                     if (pauseStart > 0L) {
                         // Shift every running timer by the time spent paused.
                         startTime += now - pauseStart;
                         phaseStart += now - pauseStart;
                         slowMoStart += now - pauseStart;
+                        shieldRefillTime += now - pauseStart;
+                        torpedoStartTime += now - pauseStart;
+                        phaseActivatedTime += now - pauseStart;
                         int swingerCount = swingers.inUseCount();
                         for (int i = 0; i < swingerCount; i++) {
                             ((RenderItem) swingers.getInUse(i)).swingStart += now - pauseStart;
@@ -1952,10 +1956,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // The look target is 3 segments ahead of the eye, lifted by the same 0.25.
         this.tunnel.computeSurfacePoint(seg + 3, frac, lane, laneFrac, !blending, center, normal);
         if (frac > 0.5F) {
-            this.tunnel.computeSurfacePoint(seg + 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg + 4, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(normal, neighbour, frac - 0.5F, normal);
         } else {
-            this.tunnel.computeSurfacePoint(seg - 1, frac, lane, laneFrac, !blending, null, neighbour);
+            this.tunnel.computeSurfacePoint(seg + 2, frac, lane, laneFrac, !blending, null, neighbour);
             GLVector.lerp(neighbour, normal, 0.5F + frac, normal);
         }
         float targetX = center.x + 0.25F * normal.x;
@@ -2146,7 +2150,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         gl.glTexCoordPointer(2, 5132, 0, texCoordBuf);
         if (phaseActive) {
             gl.glEnable(3042);
-            gl.glAlphaFunc(770, 1.0F);
+            gl.glBlendFunc(770, 1);
             gl.glDepthMask(false);
         }
         if (3 == mode) {
@@ -2259,7 +2263,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         if (phaseActive) {
             gl.glEnable(3042);
-            gl.glAlphaFunc(770, 1.0F);
+            gl.glBlendFunc(770, 1);
             gl.glDepthMask(false);
         }
     }
@@ -2560,7 +2564,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private static int loadTextureMipmap(GL10 gl, Resources resources, int resId) {
         int texture = GLUtil.loadTexture(gl, BitmapFactory.decodeResource(resources, resId, OPTIONS_RGB565));
         gl.glTexParameterf(3553, 10241, 9987.0F);
-        gl.glTexParameterf(3553, 10240, 9987.0F);
+        gl.glTexParameterf(3553, 10240, 9729.0F);
         return texture;
     }
 
@@ -2881,13 +2885,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     RenderItem swinger = (RenderItem) item;
                     float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
-                    if (swinger.glowLane > 0) {
+                    if (swinger.glowLane >= 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
                         tunnel.blendColorRange(startRow, itemSegment - base, lane, color, 1.0F - swing);
                     }
-                    if (swinger.glowLaneNext > 0) {
+                    if (swinger.glowLaneNext >= 0) {
                         int lane = swinger.glowLaneNext;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
@@ -2959,9 +2963,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     private void onObstacleDestroyed(int segment) {
-        // The streak grows only when the stored value minus this segment is exactly 1 (or it is
+        // The streak grows only when this segment minus the stored value is exactly 1 (or it is
         // still -1). Anything else restarts it at 0.
-        if (-1 != this.lastLane && 1 != this.lastLane - segment) {
+        if (-1 != this.lastLane && 1 != segment - this.lastLane) {
             laneStreak = 0;
         } else {
             laneStreak++;
@@ -3250,7 +3254,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     blockIndex++;
                 }
             } else if (2 == pickup.type) {
-                boolean touching = overlaps(pickupSegment, lane, segment, lanePos);
+                boolean touching = overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
                 if (!touching) {
                     if (!blending) {
                         if (tunnel.getMode() == 0) {

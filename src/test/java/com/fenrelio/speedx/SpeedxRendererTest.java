@@ -106,14 +106,15 @@ public class SpeedxRendererTest
 	@Test
 	public void pauseShiftsTheTimersByThePausedSpan()
 	{
-		start(new ScriptedRace(-1, -1, -1));
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state && renderer.baseSegment > 5, 120000);
+		// A shield spot in the ship's lane, taken before the pause.
+		start(new ScriptedRace(8, -1, -1));
+		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state && 1 == shields(), 120000);
 
 		renderer.queuePause();
 		runUntil(() -> SpeedxRenderer$State.PAUSE == renderer.state, 60000);
 		int before = renderer.baseSegment;
-		// Ten seconds of frames in the pause menu.
-		for (int i = 0; i < 250; i++)
+		// Twenty-five seconds of frames in the pause menu, longer than a shield lasts.
+		for (int i = 0; i < 625; i++)
 		{
 			advance(FRAME_MS);
 		}
@@ -125,6 +126,7 @@ public class SpeedxRendererTest
 
 		int moved = renderer.baseSegment - before;
 		assertTrue("moved " + moved + " segments", moved >= 0 && moved < 5);
+		assertEquals("the shield drain waited through the pause", 1, shields());
 	}
 
 	@Test
@@ -160,6 +162,20 @@ public class SpeedxRendererTest
 	{
 		String script = "speed: 100\ntrack: random:20\nobstacles: cubes, 100-100, 1\n";
 		return StagesModeRaceConfig.parse(new ByteArrayInputStream(script.getBytes("UTF-8")));
+	}
+
+	private int shields()
+	{
+		try
+		{
+			Field shields = SpeedxRenderer.class.getDeclaredField("shields");
+			shields.setAccessible(true);
+			return shields.getInt(renderer);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Starts a race the way the menu's handlers do, on the GL thread. */
