@@ -97,6 +97,15 @@ public final class ControllerDevice implements Runnable {
 		send(new byte[] { 4, 'J', 0, (byte) x, (byte) y });
 	}
 
+	/**
+	 * As moveStick, but the radio link delivers the message in two pieces, 100 ms apart.
+	 */
+	public void moveStickInTwoPieces(int x, int y) throws InterruptedException {
+		send(new byte[] { 4, 'J', 0 });
+		Thread.sleep(100);
+		send(new byte[] { (byte) x, (byte) y });
+	}
+
 	public void sendBattery(int level) {
 		send(new byte[] { 2, 'V', (byte) level });
 	}

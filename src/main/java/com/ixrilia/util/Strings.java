@@ -177,19 +177,21 @@ public final class Strings {
 		if (is == null) {
 			throw new IOException();
 		}
-		String data = readInputStreamFully(is, encoding);
 		try {
-			is.close();
-		} catch (IOException e) {
+			return readInputStreamFully(is, encoding);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
-		return data;
 	}
 
 	protected static String readInputStreamFully(InputStream is, String encoding) throws IOException {
 		int c;
 		byte buf[] = new byte[INITIAL_BYTE_BUFFER_SIZE];
 		int pos = 0;
-		while ((c = is.read()) > 0) {
+		while ((c = is.read()) >= 0) {
 			if (pos >= buf.length) {
 				byte tmp[] = new byte[buf.length + BUFFER_CAPACITY_INCREMENT];
 				System.arraycopy(buf, 0, tmp, 0, buf.length);
@@ -207,7 +209,7 @@ public final class Strings {
 
 	public final boolean isLocaleAvailable(String locale) {
 		String resource = localeToResource(locale);
-		return (Strings.class.getResourceAsStream(resource) != null);
+		return (Strings.class.getResource(resource) != null);
 	}
 
 	public final void setLocale(String locale) {
@@ -219,9 +221,10 @@ public final class Strings {
 	}
 
 	public final String getLocale() {
+		String rn = (resourceName != null) ? resourceName : localeToResource(DEFAULT_LOCALE_NAME);
 		int localeSubStart = LOCALE_RESOURCE_FILE_PREFIX.length();
-		int localeSubEnd = resourceName.length() - LOCALE_RESOURCE_FILE_EXTENSION.length();
-		return resourceName.substring(localeSubStart, localeSubEnd);
+		int localeSubEnd = rn.length() - LOCALE_RESOURCE_FILE_EXTENSION.length();
+		return rn.substring(localeSubStart, localeSubEnd);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,6 +138,7 @@ class AndroidStreamConnector implements IStreamConnector {
 					System.err.println("exception=" + e.getClass().getName() + ": " + e.getMessage());
 					System.err.println("stack trace:");
 					e.printStackTrace();
+					disconnect();
 					throw new IOException();
 				}
 			}
@@ -148,12 +150,15 @@ class AndroidStreamConnector implements IStreamConnector {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			disconnect();
 			throw new IOException();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			disconnect();
 			throw e;
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			disconnect();
 			throw new IOException();
 		}
 	}
@@ -178,7 +183,7 @@ class AndroidStreamConnector implements IStreamConnector {
 	 */
 	@Override
 	public boolean isConnected() {
-		if (socket != null) {
+		if (socket != null && socket.isConnected()) {
 			return true;
 		}
 		return false;
@@ -259,18 +264,23 @@ class AndroidStreamConnector implements IStreamConnector {
 		int size;
 
 		byte[] sizeByte = new byte[1];
-		in.read(sizeByte);
-		size = sizeByte[0] & 0xFF;
+		size = (in.read(sizeByte) < 0) ? -1 : sizeByte[0] & 0xFF;
 
 		if (size < 0) {
-			return null;
+			throw new EOFException();
 		}
 
 		if ((p == null) || (p.length < size + 1)) {
 			p = new byte[size + 1];
 		}
 		if (socket != null) {
-			in.read(p, 1, size);
+			for (int n = 0; n < size;) {
+				int read = in.read(p, 1 + n, size - n);
+				if (read < 0) {
+					throw new EOFException();
+				}
+				n += read;
+			}
 		}
 		p[0] = (byte) size;
 		return p;

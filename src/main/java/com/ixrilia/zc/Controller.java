@@ -254,12 +254,13 @@ public final class Controller {
 				// Waits until connection has been completely established and the status has been
 				// validated.
 				try {
-					// An interrupt is printed and ignored. The outcome is then judged from the
-					// reader's recorded exception and validity.
+					// An interrupt stops the reader and stays set for the caller. The outcome is then
+					// judged from the reader's recorded exception and validity.
 					reader.waitForValidation();
 				}
 				catch (InterruptedException e) {
-					e.printStackTrace();
+					reader.stop();
+					Thread.currentThread().interrupt();
 				}
 
 				// Checks exceptions.
@@ -308,7 +309,7 @@ public final class Controller {
 					reader.join(JOIN_TIMEOUT_MS);
 				}
 				catch (InterruptedException e) {
-					/* do nothing */
+					Thread.currentThread().interrupt();
 				}
 			}
 			else {
@@ -356,8 +357,7 @@ public final class Controller {
 			// Kept when the resource is missing or reading it fails.
 			String version = "0.0.0";
 
-			try {
-				InputStream in = Controller.class.getResourceAsStream("/zcv");
+			try (InputStream in = Controller.class.getResourceAsStream("/zcv")) {
 
 				if (in != null) {
 					byte[] data = new byte[16];

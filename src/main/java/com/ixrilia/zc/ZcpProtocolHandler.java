@@ -73,7 +73,7 @@ final class ZcpProtocolHandler implements Runnable {
 				byte[] frame = connector.read(buffer);
 				int length = frame[0] & 0xFF;
 				if (length == 0) {
-					// No message has an empty frame: the stream has ended.
+					// No message has an empty frame; an empty one ends the connection.
 					break;
 				}
 				handleMessage(frame);

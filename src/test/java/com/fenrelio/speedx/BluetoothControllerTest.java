@@ -158,6 +158,9 @@ public class BluetoothControllerTest
 			HostWindow.step();
 
 		assertEquals(2.0F, rawTilt(), 0.0F);
+		// A move that the radio link delivers in two pieces steers as well.
+		device.moveStickInTwoPieces(-128, 0);
+		runUntil(() -> -2.0F == rawTilt());
 	}
 
 	@Test
