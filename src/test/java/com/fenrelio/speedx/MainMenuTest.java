@@ -219,12 +219,13 @@ public class MainMenuTest
 		run(800);
 	}
 
-	/** Keys as the activity receives them, one frame apart. */
+	/** Keys pressed and released as the window delivers them to the activity, one frame apart. */
 	private void keys(int... codes)
 	{
 		for (int code : codes)
 		{
-			assertTrue(activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+			assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			advance(FRAME_MS);
 		}
 	}
