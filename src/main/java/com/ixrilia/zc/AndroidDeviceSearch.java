@@ -36,7 +36,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
 		while (iterator.hasNext()) {
 			isSearching = true;
 			BluetoothDevice device = (BluetoothDevice) iterator.next();
-			String htcController = device.getAddress();
+			String displayName = device.getAddress();
 			String friendlyName = device.getName();
 			Log.d(TAG, "friendlyName=" + friendlyName);
 			if (friendlyName != null) {
@@ -46,20 +46,20 @@ class AndroidDeviceSearch implements IDeviceSearch {
 				}
 			}
 			if (friendlyName != null) {
-				htcController = friendlyName;
+				displayName = friendlyName;
 			}
-			if (htcController.startsWith(DEVICE_PREFIX)) {
-				String uri = device.getAddress().toLowerCase();
-				String deviceName = htcController + "(" + TransferUri(uri)
+			if (displayName.startsWith(DEVICE_PREFIX)) {
+				String address = device.getAddress().toLowerCase();
+				String deviceName = displayName + "(" + addressToUri(address)
 						.substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 12).toUpperCase() + ")";
-				AndroidStreamConnector connector = new AndroidStreamConnector(deviceName, TransferUri(uri));
+				AndroidStreamConnector connector = new AndroidStreamConnector(deviceName, addressToUri(address));
 				streamConnectorList.addElement(connector);
 			}
 		}
 		isSearching = false;
 	}
 
-	private String TransferUri(String address) {
+	private String addressToUri(String address) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 6; i++) {
 			sb.append(address.subSequence(i * 3 + 0, i * 3 + 2));
