@@ -237,10 +237,7 @@ class AndroidStreamConnector implements IStreamConnector {
 	@Override
 	public byte[] read(byte[] buffer) throws IOException {
 
-		byte[] p = null;
-		p = streamRead(buffer);
-
-		return p;
+		return streamRead(buffer);
 	}
 
 	/**
@@ -258,8 +255,7 @@ class AndroidStreamConnector implements IStreamConnector {
 
 		byte[] p = buffer;
 
-		InputStream in = null;
-		in = socket.getInputStream();
+		InputStream in = socket.getInputStream();
 
 		int size;
 
@@ -288,9 +284,7 @@ class AndroidStreamConnector implements IStreamConnector {
 
 	private void streamWrite(byte[] p) throws IOException {
 
-		OutputStream out = null;
-
-		out = socket.getOutputStream();
+		OutputStream out = socket.getOutputStream();
 
 		out.write(p);
 	}

@@ -324,8 +324,7 @@ public final class Controller {
 	final boolean supportsSetDeviceLocalNameRequest() {
 		synchronized (connectionLock) {
 			if (isConnected()) {
-				boolean success = reader.supportsSetDeviceLocalNameMessageRequest();
-				return success;
+				return reader.supportsSetDeviceLocalNameMessageRequest();
 			}
 			else {
 				return false;
@@ -336,8 +335,7 @@ public final class Controller {
 	final boolean setDeviceName(String deviceName) {
 		synchronized (connectionLock) {
 			if (isConnected()) {
-				boolean success = reader.setDeviceLocalName(deviceName);
-				return success;
+				return reader.setDeviceLocalName(deviceName);
 			}
 			else {
 				return false;
