@@ -50,7 +50,7 @@ public class ControllerEvent
         if (value < oldMin) value = oldMin;
         else if (value > oldMax) value = oldMax;
 
-        float dOld = (float) (value - oldMin);
+        float dOld = value - oldMin;
         // If oldMin == oldMax the division is 0/0, giving NaN. NaN casts to 0, so the result is
         // newMin.
         float dOldTotal = oldMax - oldMin;
@@ -58,7 +58,7 @@ public class ControllerEvent
 
         // Example: value 2 in -3..3 mapped to -100..100 gives 5/6 * 200 = 166.67, which rounds to
         // 167, minus 100 = 67.
-        int n = round((dOld / dOldTotal * dNewTotal)) + newMin;
+        int n = round(dOld / dOldTotal * dNewTotal) + newMin;
 
         // If newMin > newMax, this clamp returns only newMin or newMax.
         if (n < newMin) n = newMin; // Could happen due to rounding.
