@@ -40,7 +40,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         case CONNECTING_STATE:
         case DISCONNECTING_STATE:
             break;
-        case (SEARCHING_FOR_DEVICES_STATE):
+        case SEARCHING_FOR_DEVICES_STATE:
             // Only the device search state gets a cancel state, so the others report canCancel()
             // as false.
             initSearchingForDevicesState();
@@ -54,7 +54,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
     {
         switch (stateType)
         {
-        case (CANCELING_DEVICE_SEARCH_STATE):
+        case CANCELING_DEVICE_SEARCH_STATE:
             startCancelingDeviceSearchState();
             break;
         case CONNECTING_STATE:
@@ -63,7 +63,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         case DISCONNECTING_STATE:
             startDisconnectingState();
             break;
-        case (SEARCHING_FOR_DEVICES_STATE):
+        case SEARCHING_FOR_DEVICES_STATE:
             startSearchingForDevicesState();
             break;
         default:
@@ -84,7 +84,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         
         switch (stateType)
         {
-        case (CANCELING_DEVICE_SEARCH_STATE):
+        case CANCELING_DEVICE_SEARCH_STATE:
             runCancelingDeviceSearchState();
             break;
         case CONNECTING_STATE:
@@ -93,7 +93,7 @@ final class ProcessingDialogStateImpl extends ProcessingDialogState implements I
         case DISCONNECTING_STATE:
             runDisconnectingState();
             break;
-        case (SEARCHING_FOR_DEVICES_STATE):
+        case SEARCHING_FOR_DEVICES_STATE:
             runSearchingForDevicesState();
             break;
         default:
