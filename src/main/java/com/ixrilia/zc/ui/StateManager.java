@@ -231,7 +231,7 @@ public final class StateManager
     {
         if (this.menuDisconnectedState == null)
         {
-            this.menuDisconnectedState = new UserChoiceStateImpl(this, 1);
+            this.menuDisconnectedState = new UserChoiceStateImpl(this, UserChoiceStateImpl.MENU_DISCONNECTED);
         }
         return this.menuDisconnectedState;
     }
@@ -240,7 +240,7 @@ public final class StateManager
     {
         if (this.menuConnectedState == null)
         {
-            this.menuConnectedState = new UserChoiceStateImpl(this, 0);
+            this.menuConnectedState = new UserChoiceStateImpl(this, UserChoiceStateImpl.MENU_CONNECTED);
         }
         return this.menuConnectedState;
     }
@@ -249,7 +249,7 @@ public final class StateManager
     {
         if (showingQuickConnectDeviceListState == null)
         {
-            showingQuickConnectDeviceListState = new UserChoiceStateImpl(this, 3);
+            showingQuickConnectDeviceListState = new UserChoiceStateImpl(this, UserChoiceStateImpl.QUICK_CONNECT_DEVICE_LIST);
         }
         return showingQuickConnectDeviceListState;
     }
@@ -276,7 +276,7 @@ public final class StateManager
     {
         if (showingDiscoveredDeviceListState == null)
         {
-            showingDiscoveredDeviceListState = new UserChoiceStateImpl(this, 2);
+            showingDiscoveredDeviceListState = new UserChoiceStateImpl(this, UserChoiceStateImpl.DISCOVERED_DEVICE_LIST);
         }
         return showingDiscoveredDeviceListState;
     }

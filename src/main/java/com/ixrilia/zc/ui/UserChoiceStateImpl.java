@@ -11,10 +11,10 @@ import java.util.Vector;
  */
 final class UserChoiceStateImpl extends UserChoiceState
 {
-    private static final int MENU_CONNECTED = 0;
-    private static final int MENU_DISCONNECTED = 1;
-    private static final int DISCOVERED_DEVICE_LIST = 2;
-    private static final int QUICK_CONNECT_DEVICE_LIST = 3;
+    static final int MENU_CONNECTED = 0;
+    static final int MENU_DISCONNECTED = 1;
+    static final int DISCOVERED_DEVICE_LIST = 2;
+    static final int QUICK_CONNECT_DEVICE_LIST = 3;
 
     // menu items
     private static final int CONNECT_TO_LAST = 0;
