@@ -231,8 +231,8 @@ public class Configuration {
 		return button2gameAction[buttonIndex];
 	}
 
-	protected void setButtonGameAction(int buttonIndex, int gameAction2) {
-		button2gameAction[buttonIndex] = gameAction2;
+	protected void setButtonGameAction(int buttonIndex, int gameAction) {
+		button2gameAction[buttonIndex] = gameAction;
 	}
 
 	/**
