@@ -58,16 +58,16 @@ public final class Strings {
 					c = string.charAt(++i);
 					sBuf.append(c);
 				} else if (c == VARIABLE_CHAR) {
-					StringBuffer tmp = new StringBuffer();
+					StringBuffer digits = new StringBuffer();
 					for (int j = i + 1; j < string.length(); j++) {
 						char d = string.charAt(j);
 						if (!Character.isDigit(d)) {
 							break;
 						}
-						tmp.append(d);
+						digits.append(d);
 						++i;
 					}
-					int var = Integer.parseInt(tmp.toString());
+					int var = Integer.parseInt(digits.toString());
 					if (vars == null) {
 						throw new ArrayIndexOutOfBoundsException();
 					}
@@ -105,8 +105,8 @@ public final class Strings {
 	protected static Strings createNewStrings() {
 		String rn = getResourceName();
 		if (rn == null) {
-			String localeName = localeToResource(DEFAULT_LOCALE_NAME);
-			rn = localeName.replace('_', '-');
+			String defaultResource = localeToResource(DEFAULT_LOCALE_NAME);
+			rn = defaultResource.replace('_', '-');
 		}
 		Strings string = null;
 		try {
@@ -147,16 +147,16 @@ public final class Strings {
 	private static final String[] parseStrings(String buf, int start, int count) {
 		String a[] = null;
 		if (start < buf.length()) {
-			char tmp = 0;
+			char lastChar = 0;
 			int len = 0;
 			for (int i = start; i < buf.length(); i++, len++) {
 				char ch = buf.charAt(i);
 				if (ch == LINE_FEED_CHAR) {
 					break;
 				}
-				tmp = ch;
+				lastChar = ch;
 			}
-			if (tmp == CARRIAGE_RETURN_CHAR) {
+			if (lastChar == CARRIAGE_RETURN_CHAR) {
 				--len;
 			}
 			if (len > 0) {
