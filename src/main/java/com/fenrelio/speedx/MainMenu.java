@@ -307,11 +307,11 @@ final class MainMenu implements View.OnTouchListener
     {
         final Level level = levelForLabel(labelId);
 
-        if (Level.TUTORIAL == level) return CustomRaceConfig.presetDefault;
-        if (Level.BEGINNER == level) return CustomRaceConfig.presetAlt;
-        if (Level.INTERMEDIATE == level) return CustomRaceConfig.presetDense;
-        if (Level.EXPERT == level) return CustomRaceConfig.presetSparse;
-        if (Level.MASTER == level) return CustomRaceConfig.presetNarrow;
+        if (Level.TUTORIAL == level) return CustomRaceConfig.presetCasual;
+        if (Level.BEGINNER == level) return CustomRaceConfig.presetEasy;
+        if (Level.INTERMEDIATE == level) return CustomRaceConfig.presetNormal;
+        if (Level.EXPERT == level) return CustomRaceConfig.presetHard;
+        if (Level.MASTER == level) return CustomRaceConfig.presetPure;
 
         return null;
     }

@@ -1054,7 +1054,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         activity.unlockAchievement("609802");
                         if (raceConfig instanceof CustomRaceConfig) {
                             if (CustomRaceConfig.isPreset(raceConfig)) {
-                                if (CustomRaceConfig.presetDense != raceConfig
+                                if (CustomRaceConfig.presetNormal != raceConfig
                                         && activity.getPresetProgress(raceConfig.toString().toLowerCase()) >= 4) {
                                     activity.unlockAchievement("609872");
                                 }
@@ -3671,8 +3671,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         float speedFactor;
         // Upgrades apply only to stage mode and three named presets. Every other race uses the
         // defaults set above.
-        boolean upgradable = raceConfig instanceof StagesModeRaceConfig || CustomRaceConfig.presetDense == raceConfig
-                || CustomRaceConfig.presetSparse == raceConfig || CustomRaceConfig.presetNarrow == raceConfig;
+        boolean upgradable = raceConfig instanceof StagesModeRaceConfig || CustomRaceConfig.presetNormal == raceConfig
+                || CustomRaceConfig.presetHard == raceConfig || CustomRaceConfig.presetPure == raceConfig;
         if (upgradable) {
             if (raceConfig instanceof StagesModeRaceConfig) {
                 // Stage mode scales spacing by flow_control. Below 1 a segment takes less time, so

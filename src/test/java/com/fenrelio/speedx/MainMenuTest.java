@@ -90,7 +90,7 @@ public class MainMenuTest
 
 		// The menu fades to black, then the renderer starts the race.
 		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != renderer.state, 3000);
-		assertSame(CustomRaceConfig.presetAlt, renderer.raceConfig);
+		assertSame(CustomRaceConfig.presetEasy, renderer.raceConfig);
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class SpeedxRendererTest
 	@Test
 	public void aRaceRunsFromCountdownToGameOverAndKeepsTheBestScore()
 	{
-		start(CustomRaceConfig.presetDefault);
+		start(CustomRaceConfig.presetCasual);
 		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == renderer.state, 60000);
 		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
 

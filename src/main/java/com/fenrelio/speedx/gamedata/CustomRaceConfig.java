@@ -10,15 +10,15 @@ public class CustomRaceConfig extends RaceConfig
   /**
    * isPreset matches these exact instances by identity.
    */
-  public static final CustomRaceConfig presetDefault = new CasualDifficulty();
+  public static final CustomRaceConfig presetCasual = new CasualDifficulty();
 
-  public static final CustomRaceConfig presetAlt = new EasyDifficulty();
+  public static final CustomRaceConfig presetEasy = new EasyDifficulty();
 
-  public static final CustomRaceConfig presetDense = new NormalDifficulty();
+  public static final CustomRaceConfig presetNormal = new NormalDifficulty();
 
-  public static final CustomRaceConfig presetSparse = new HardDifficulty();
+  public static final CustomRaceConfig presetHard = new HardDifficulty();
 
-  public static final CustomRaceConfig presetNarrow = new PureDifficulty();
+  public static final CustomRaceConfig presetPure = new PureDifficulty();
 
   private boolean allowDouble = false;
   private boolean allowTriple = false;
@@ -198,7 +198,7 @@ public class CustomRaceConfig extends RaceConfig
 
   public static boolean isPreset (RaceConfig config)
   {
-    return presetDefault == config || presetAlt == config || presetDense == config || presetSparse == config || presetNarrow == config;
+    return presetCasual == config || presetEasy == config || presetNormal == config || presetHard == config || presetPure == config;
   }
 
   private static String customKey = "__custom_config__";
