@@ -58,7 +58,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 		// Each generator gets its own copy, so consuming pending constructs leaves the parsed list
 		// intact for the next run.
 		if(constructs != null)
-			pendingConstructs = new ArrayList<StatusSnapshot>(constructs);
+			pendingConstructs = new ArrayList<ConstructPlacement>(constructs);
 		// A seeded script reseeds the generator so the layout repeats; otherwise the current time
 		// replaces any seed the given Random had.
 		if(seeded)
@@ -104,8 +104,8 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 	
 	// construct
 	private int nextConstructRow;
-	private ArrayList<StatusSnapshot> constructs;
-	private ArrayList<StatusSnapshot> pendingConstructs;
+	private ArrayList<ConstructPlacement> constructs;
+	private ArrayList<ConstructPlacement> pendingConstructs;
 	
 	
 	
@@ -191,10 +191,10 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 				// later entry waits behind an earlier one with a higher row. Several overdue
 				// constructs are applied together, and only the last one's row count advances the
 				// cursor.
-				while(!pendingConstructs.isEmpty() && nextConstructRow > pendingConstructs.get(0).count) {
-					StatusSnapshot s = pendingConstructs.remove(0);
+				while(!pendingConstructs.isEmpty() && nextConstructRow > pendingConstructs.get(0).row) {
+					ConstructPlacement s = pendingConstructs.remove(0);
 					applied = true;
-					count = obstMap.applyPattern(rng, s.status, nextConstructRow);
+					count = obstMap.applyPattern(rng, s.pattern, nextConstructRow);
 				}
 			}
 			
@@ -262,7 +262,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			boolean spikesEnabled = false;
 			IntRange rowStep = null;
 			
-			ArrayList<StatusSnapshot> constructs = null;
+			ArrayList<ConstructPlacement> constructs = null;
 			
 			// parse the file line by line
 			while(true) {
@@ -728,10 +728,10 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 	 * Each entry is "name@row", and rows must be positive. Entries naming the same define share
 	 * one IntTable.
 	 */
-	private static final ArrayList<StatusSnapshot> parseConstructs(String desc, HashMap<String, IntTable> defines) throws ParseException {
+	private static final ArrayList<ConstructPlacement> parseConstructs(String desc, HashMap<String, IntTable> defines) throws ParseException {
 		StringTokenizer tokenizer = new StringTokenizer(desc, ",");
-		ArrayList<StatusSnapshot> segments = new ArrayList<StatusSnapshot>();
-		StatusSnapshot segment;
+		ArrayList<ConstructPlacement> segments = new ArrayList<ConstructPlacement>();
+		ConstructPlacement segment;
 		while(tokenizer.hasMoreTokens()) {
 			String part = tokenizer.nextToken();
 			String sub[] = part.split("@");
@@ -740,11 +740,11 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			if(pattern == null)
 				throw new ParseException("invalid construct name " + sub[0] + " in constructs list");
 			
-			segment = new StatusSnapshot();
-			segment.status = pattern;
-			segment.count = Integer.parseInt(sub[1].trim());
+			segment = new ConstructPlacement();
+			segment.pattern = pattern;
+			segment.row = Integer.parseInt(sub[1].trim());
 			
-			if(segment.count <= 0)
+			if(segment.row <= 0)
 				throw new ParseException("invalid construct segment " + sub[1] + " in constructs list");
 			
 			segments.add(segment);
