@@ -68,7 +68,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 		// The first bonus and zone rows are pushed 40 rows past their drawn gap, the first
 		// construct 20.
 		if(shieldsEnabled || bonusesEnabled)
-			nextObstacleRow = blockGap.nextInRange(this.rng) + 40;
+			nextBonusRow = bonusGap.nextInRange(this.rng) + 40;
 		if(randomZones != null)
 			nextZoneRow = randomZoneGap.nextInRange(this.rng) + 40;
 		nextConstructRow = rowStep.nextInRange(this.rng) + 20;
@@ -81,9 +81,9 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 	// bounses
 	private boolean shieldsEnabled;
 	private boolean bonusesEnabled;
-	private int nextObstacleRow;
-	private IntRange blockGap;
-	private IntRange blockCount;
+	private int nextBonusRow;
+	private IntRange bonusGap;
+	private IntRange bonusCount;
 
 	// zone
 	private IntPair[] fixedZones;
@@ -116,14 +116,14 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			// Bonus rows stop 3 short of the 40-row window and zone rows stop 1 short; later rows
 			// wait for the next call. Calls must cover consecutive windows, since a pending row
 			// below begin is never reached again.
-			while(nextObstacleRow >= begin && nextObstacleRow < begin + 40 - 3) {
+			while(nextBonusRow >= begin && nextBonusRow < begin + 40 - 3) {
 			
 				// One row in eight is left empty but still consumes a gap.
 				if(rng.nextInt(8) != 0) {
-					int count = blockCount.nextInRange(rng);
+					int count = bonusCount.nextInRange(rng);
 					int posIndex = rng.nextInt(12);
 					// Cells are spread evenly around the 12 positions: count 3 from position 5
-					// gives 5, 9 and 1. blockCount must stay within 1 to 12; 0 throws
+					// gives 5, 9 and 1. bonusCount must stay within 1 to 12; 0 throws
 					// ArithmeticException, and anything above 12 stacks every cell on one
 					// position.
 					int gap = 12 / count;
@@ -144,17 +144,17 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 					
 						if(bonus == 0) {
 							if(shieldsEnabled) {
-								obstMap.markRow(nextObstacleRow, position);
+								obstMap.markRow(nextBonusRow, position);
 							}
 						} else {
-							obstMap.markCell(bonus, nextObstacleRow, position);
+							obstMap.markCell(bonus, nextBonusRow, position);
 						}
 						posIndex += gap;
 					}
 				}
 				 
-				// blockGap must be positive or this loop never ends.
-				nextObstacleRow +=  blockGap.nextInRange(rng);
+				// bonusGap must be positive or this loop never ends.
+				nextBonusRow +=  bonusGap.nextInRange(rng);
 			}
 		}
 		
@@ -201,9 +201,9 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			if(!applied) {
 				// Power-ups need a row before end and a tunnel mode other than 0; the roof needs
 				// only the row before end.
-				boolean powerusps = nextConstructRow < end && macro;
+				boolean powerups = nextConstructRow < end && macro;
 				boolean roof = nextConstructRow < end;
-				count = obstMap.generateSection(rng, lastTimeStamp, nextConstructRow, obstacleDensity, roof, powerusps, 
+				count = obstMap.generateSection(rng, lastTimeStamp, nextConstructRow, obstacleDensity, roof, powerups, 
 						beamsEnabled, rollersEnabled, bouncersEnabled, spikesEnabled);
 			}
 			
@@ -243,8 +243,8 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			IntRange randomZoneGap = null;
 			
 			// bonus generator ranges and fixed zones
-			IntRange blockGap = null;
-			IntRange blockCount = null;
+			IntRange bonusGap = null;
+			IntRange bonusCount = null;
 			IntPair[] fixedZones = null;
 			
 			// bonuses 
@@ -408,11 +408,11 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 					if(entry == null)
 						throw new ParseException("syntax error in bonuses generator desc at line " + lineNumber);
 					
-					blockGap = parseRange(entry);
+					bonusGap = parseRange(entry);
 					if(!entries.hasMoreTokens())
 						throw new ParseException("syntax error in bonuses generator desc at line " + lineNumber);
 					String amount = entries.nextToken();
-					blockCount = parseRange(amount);
+					bonusCount = parseRange(amount);
 					
 				/////////////////// OBSTACLES
 				} else if("obstacles".equalsIgnoreCase(property)){
@@ -509,8 +509,8 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			// bounses
 			config.shieldsEnabled = shieldsEnabled;
 			config.bonusesEnabled = bonusesEnabled;
-			config.blockGap = blockGap;
-			config.blockCount = blockCount;
+			config.bonusGap = bonusGap;
+			config.bonusCount = bonusCount;
 			
 			// zones
 			config.fixedZones = fixedZones;
