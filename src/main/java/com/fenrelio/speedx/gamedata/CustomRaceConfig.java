@@ -32,8 +32,8 @@ public class CustomRaceConfig extends RaceConfig
   private boolean allowSpecialA = false;
   private boolean allowSpecialB = false;
 
-  private int obstacleCursor;
-  private int laneCursor;
+  private int bonusCursor;
+  private int sectionCursor;
   private int zoneCursor;
 
   private Random random;
@@ -73,8 +73,8 @@ public class CustomRaceConfig extends RaceConfig
   {
     this.random = random != null ? random : new Random ();
 
-    laneCursor = 45;
-    obstacleCursor = 80;
+    sectionCursor = 45;
+    bonusCursor = 80;
     zoneCursor = this.random.nextInt (200) + 200 + 3000 / spacing + 1;
 
     return new RandomZoneSequencer (this.random);
@@ -84,44 +84,44 @@ public class CustomRaceConfig extends RaceConfig
   public final void generateObstacles (PatternGenerator generator, long seed, TunnelMesh mesh, int distanceStart, int lengthSoFar)
   {
     // Starts at 12 and drops 1 every 300 units, down to 8. A distanceStart of 900 gives 9.
-    int n = Math.max (8, 12 - distanceStart / 300);
-    boolean hasOffset1 = mesh.getMode () != 0;
+    int sectionStep = Math.max (8, 12 - distanceStart / 300);
+    boolean modeAllowsPowerups = mesh.getMode () != 0;
 
     // Each call fills only the 40-unit window starting at distanceStart; cursors ahead of it wait
     // for later calls.
-    while (laneCursor >= distanceStart && laneCursor < distanceStart + 40)
+    while (sectionCursor >= distanceStart && sectionCursor < distanceStart + 40)
     {
-      boolean hasOffset = laneCursor < lengthSoFar && hasOffset1;
-      int maxAdj = (distanceStart / 150);
+      boolean allowPowerups = sectionCursor < lengthSoFar && modeAllowsPowerups;
+      int density = (distanceStart / 150);
 
-      laneCursor += (generator.generateSection
+      sectionCursor += (generator.generateSection
         (
           random, seed,
-          laneCursor,
-          maxAdj,
-          laneCursor < lengthSoFar, hasOffset, true,
+          sectionCursor,
+          density,
+          sectionCursor < lengthSoFar, allowPowerups, true,
           allowTriple, allowDouble, allowWide
-        ) + 1) * n;
+        ) + 1) * sectionStep;
     }
 
     int cm = 12;
 
-    int k, m, p, q;
+    int k, step, lanes, laneStep;
 
     cm -= distanceStart / 300;
 
     k = Math.max (8, cm);
     // The step is 3k plus 0 to k-1. At distance 0, k is 12, so steps are 36 to 47.
-    m = (3 * k) + random.nextInt (Math.max (8, cm));
-    // 1 to 3 lanes per row, spread evenly over 12 lanes. With p 3, the lanes are offset by 0, 4
+    step = (3 * k) + random.nextInt (Math.max (8, cm));
+    // 1 to 3 lanes per row, spread evenly over 12 lanes. With 3 lanes, they are offset by 0, 4
     // and 8.
-    p = Math.min (3, 1 + random.nextInt (1 + distanceStart / 450));
-    q = 12 / p;
+    lanes = Math.min (3, 1 + random.nextInt (1 + distanceStart / 450));
+    laneStep = 12 / lanes;
 
     for (;;)
     {
-      // Obstacle rows stop 3 units before the window end, and zones stop 1 unit before it.
-      if (obstacleCursor < distanceStart || obstacleCursor >= distanceStart + 40 - 3)
+      // Bonus rows stop 3 units before the window end, and zones stop 1 unit before it.
+      if (bonusCursor < distanceStart || bonusCursor >= distanceStart + 40 - 3)
       {
         break;
       }
@@ -131,7 +131,7 @@ public class CustomRaceConfig extends RaceConfig
       // One row in 8 is left empty, but the cursor still advances.
       if (0 != random.nextInt (8))
       {
-        for (int i = 0; i < p; ++i, lane += q)
+        for (int i = 0; i < lanes; ++i, lane += laneStep)
         {
           lane %= 12;
 
@@ -139,25 +139,25 @@ public class CustomRaceConfig extends RaceConfig
 
           // A long run has a 1-in-5 chance past 750 and 1-in-10 before, and only with
           // allowSpecial. Past 300, styles 2 and 3 each get a 1-in-6 chance when allowed.
-          if (obstacleCursor > 750) longRun = 0 == random.nextInt (5); else longRun = 0 == random.nextInt (10);
+          if (bonusCursor > 750) longRun = 0 == random.nextInt (5); else longRun = 0 == random.nextInt (10);
           longRun = longRun && allowSpecial;
 
           int style = 0;
 
           if (longRun) style = 1;
-          else if (obstacleCursor > 300)
+          else if (bonusCursor > 300)
           {
             int r = random.nextInt (6);
             if (0 == r) { if (allowSpecialA) style = 2; }
             else if (1 == r) { if (allowSpecialB) style = 3; }
           }
 
-          if (0 == style) generator.markRow (obstacleCursor, lane);
-          else generator.markCell (style, obstacleCursor, lane);
+          if (0 == style) generator.markRow (bonusCursor, lane);
+          else generator.markCell (style, bonusCursor, lane);
         }
       }
 
-      obstacleCursor += m;
+      bonusCursor += step;
     }
 
     for (;;)
