@@ -21,7 +21,7 @@ public final class StageStorage
    */
   private static ArrayList stageRaces = new ArrayList ();
   /**
-   * entries holds races completed per stage, pending holds the last score per stage, and count
+   * progress holds races completed per stage, scores holds the last score per stage, and count
    * holds the total of unlocked races.
    */
   private static ResultLists status;
@@ -125,19 +125,19 @@ public final class StageStorage
         {
           Log.d ("Speedx::Storage", "Reading status from encrypted raw array");
 
-          // Layout is [entries size, entries..., pending size, pending..., count]. For example,
-          // entries {2,1}, pending {500,0} and count 7 give [2,2,1,2,500,0,7]. status is replaced
+          // Layout is [progress size, progress..., scores size, scores..., count]. For example,
+          // progress {2,1}, scores {500,0} and count 7 give [2,2,1,2,500,0,7]. status is replaced
           // only after the whole array is read.
           int[] values = (int[])DesObjectCodec.decryptObject (current, key);
 
-          ResultLists ts = new ResultLists ();
+          ResultLists loaded = new ResultLists ();
 
           int count = values[0];
           int offset = 0 + 1;
 
           for (int i = 0; i < count; ++i)
           {
-            ts.entries.add (values[offset + i]);
+            loaded.progress.add (values[offset + i]);
           }
 
           offset += count;
@@ -147,14 +147,14 @@ public final class StageStorage
 
           for (int i = 0; i < count; ++i)
           {
-            ts.pending.add (values[offset + i]);
+            loaded.scores.add (values[offset + i]);
           }
 
           offset += count;
 
-          ts.count = values[offset];
+          loaded.count = values[offset];
 
-          status = ts;
+          status = loaded;
         }
       }
       catch (Throwable t)
@@ -178,8 +178,8 @@ public final class StageStorage
 
           status = new ResultLists ();
 
-          status.entries = data.getProgressPerStage ();
-          status.pending = data.getScorePerStage ();
+          status.progress = data.getProgressPerStage ();
+          status.scores = data.getScorePerStage ();
           status.count = data.getTotalUnlockedRaces ();
 
           Log.d ("Speedx::Storage", "Saving in new format");
@@ -203,9 +203,9 @@ public final class StageStorage
    */
   public static void clearScore (Context context, int i)
   {
-    if (i < status.pending.size ())
+    if (i < status.scores.size ())
     {
-      status.pending.set (i, 0);
+      status.scores.set (i, 0);
     }
 
     saveStatus (context);
@@ -213,14 +213,14 @@ public final class StageStorage
 
   public static StagesModeRaceConfig resetStage (Context context, int i)
   {
-    if (i < status.entries.size ())
+    if (i < status.progress.size ())
     {
-      status.entries.set (i, 0);
+      status.progress.set (i, 0);
     }
 
-    if (i < status.pending.size ())
+    if (i < status.scores.size ())
     {
-      status.pending.set (i, 0);
+      status.scores.set (i, 0);
     }
 
     saveStatus (context);
@@ -230,9 +230,9 @@ public final class StageStorage
 
   public static int getScore (int i)
   {
-    if (i < status.pending.size ())
+    if (i < status.scores.size ())
     {
-      return (Integer)status.pending.get (i);
+      return (Integer)status.scores.get (i);
     }
 
     return 0;
@@ -263,14 +263,14 @@ public final class StageStorage
             status.count = Math.max (totalRace, status.count);
 
             // Both lists grow together so index stage exists in each.
-            while (status.entries.size () <= stage)
+            while (status.progress.size () <= stage)
             {
-              status.entries.add (0);
-              status.pending.add (0);
+              status.progress.add (0);
+              status.scores.add (0);
             }
 
-            status.entries.set (stage, race + 1);
-            status.pending.set (stage, score);
+            status.progress.set (stage, race + 1);
+            status.scores.set (stage, score);
 
             saveStatus (context);
 
@@ -338,12 +338,12 @@ public final class StageStorage
       return 0.0f;
     }
 
-    if (index >= status.entries.size ())
+    if (index >= status.progress.size ())
     {
       return 0.0f;
     }
 
-    int cur = (Integer)status.entries.get (index);
+    int cur = (Integer)status.progress.get (index);
     int max = ((ArrayList)stageRaces.get (index)).size ();
 
     // For example, 3 of 5 races done gives 0.6.
@@ -361,12 +361,12 @@ public final class StageStorage
       return null;
     }
 
-    if (status.entries.size () <= index)
+    if (status.progress.size () <= index)
     {
       return (StagesModeRaceConfig)((ArrayList)stageRaces.get (index)).get (0);
     }
 
-    int cur = (Integer)status.entries.get (index);
+    int cur = (Integer)status.progress.get (index);
     if (cur >= ((ArrayList)stageRaces.get (index)).size ())
     {
       return null;
@@ -382,12 +382,12 @@ public final class StageStorage
       return 0;
     }
 
-    if (status.entries.size () <= index)
+    if (status.progress.size () <= index)
     {
       return 0;
     }
 
-    return (Integer)status.entries.get (index);
+    return (Integer)status.progress.get (index);
   }
 
   public static int getTotalUnlocked ()
@@ -398,29 +398,29 @@ public final class StageStorage
   private static void saveStatus (Context context)
   {
 		// The length is both list sizes plus 3: two size fields and the count.
-		int[] arr = new int[status.entries.size () + 1 + status.pending.size () + 1 + 1];
+		int[] arr = new int[status.progress.size () + 1 + status.scores.size () + 1 + 1];
 
 		int offset = 0;
 
-		arr[offset] = status.entries.size ();
+		arr[offset] = status.progress.size ();
 		offset += 1;
 
-		for (int i = 0; i < status.entries.size (); ++i)
+		for (int i = 0; i < status.progress.size (); ++i)
 		{
-			arr[offset + i] = (Integer)status.entries.get (i);
+			arr[offset + i] = (Integer)status.progress.get (i);
 		}
 
-		offset += status.entries.size ();
+		offset += status.progress.size ();
 
-		arr[offset] = status.pending.size ();
+		arr[offset] = status.scores.size ();
 		offset += 1;
 
-		for (int i = 0; i < status.pending.size (); ++i)
+		for (int i = 0; i < status.scores.size (); ++i)
 		{
-			arr[offset + i] = (Integer)status.pending.get (i);
+			arr[offset + i] = (Integer)status.scores.get (i);
 		}
 
-		offset += status.pending.size ();
+		offset += status.scores.size ();
 
 		arr[offset] = status.count;
 
