@@ -24,11 +24,10 @@ public final class DesObjectCodec
 		{
 			Base64EncodingStream stream = new Base64EncodingStream();
 			
-			ObjectOutputStream ois = new ObjectOutputStream(stream);
-			ois.writeObject(object);
+			ObjectOutputStream oos = new ObjectOutputStream(stream);
+			oos.writeObject(object);
 			
-			String result = stream.toBase64String();
-			return result;
+			return stream.toBase64String();
 		}
 		
 		catch(Exception ex)
