@@ -31,7 +31,7 @@ final class AdImageLoader extends Thread
           {
                is = (new URL(ad.f)).openStream();
                Bitmap bitmap = BitmapFactory.decodeStream(is, null, SpeedxRenderer.OPTIONS_NO_SCALE);
-               ImageView iv = (ImageView)view.findViewById(0x7f09000c);
+               ImageView iv = (ImageView)view.findViewById(R.id.featured_image);
                iv.setImageBitmap(bitmap);
                if(is == null)
                     return;

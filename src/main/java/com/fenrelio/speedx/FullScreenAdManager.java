@@ -42,12 +42,12 @@ public final class FullScreenAdManager {
      */
     void createAdView(Activity activity, com.tapjoy.o featuredApp) {
         Log.d("TJAD", "Creating full screen ad");
-        View view = LayoutInflater.from(activity).inflate(2130903061, null);
-        ((TextView) view.findViewById(2131296307)).setText(featuredApp.c);
-        ((TextView) view.findViewById(2131296311)).setText(String.valueOf(featuredApp.e));
-        ((TextView) view.findViewById(2131296311)).setBackgroundResource(2130837523);
-        ((TextView) view.findViewById(2131296308)).setText(featuredApp.a);
-        ((TextView) view.findViewById(2131296309)).setText(featuredApp.d);
+        View view = LayoutInflater.from(activity).inflate(R.layout.featured_offer, null);
+        ((TextView) view.findViewById(R.id.featured_title)).setText(featuredApp.c);
+        ((TextView) view.findViewById(R.id.featured_amount)).setText(String.valueOf(featuredApp.e));
+        ((TextView) view.findViewById(R.id.featured_amount)).setBackgroundResource(R.drawable.featured_amount_bg);
+        ((TextView) view.findViewById(R.id.featured_text)).setText(featuredApp.a);
+        ((TextView) view.findViewById(R.id.featured_desc)).setText(featuredApp.d);
         // The view and URL are published together under the lock, so synchronized readers see a
         // matching pair.
         synchronized (this) {
