@@ -17,6 +17,6 @@ final class BonusPackItem extends PackItem
 	@Override
 	public final String toString()
 	{
-		return shop.activity3.getResources().getString(R.string.catchup_pack);
+		return shop.activity.getResources().getString(R.string.catchup_pack);
 	}
 }

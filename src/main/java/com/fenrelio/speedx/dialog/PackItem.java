@@ -20,7 +20,7 @@ class PackItem
 	@Override
 	public String toString()
 	{
-		return shop.activity3.getResources().getString(
+		return shop.activity.getResources().getString(
 			R.string.pack_short_desc, CreditStore.getPackValue(packId));
 	}
 }

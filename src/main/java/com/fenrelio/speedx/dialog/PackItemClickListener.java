@@ -29,7 +29,7 @@ final class PackItemClickListener implements AdapterView.OnItemClickListener
 
 		Upgrade upgrade = (Upgrade)parent.getItemAtPosition(position);
 		
-		GameActivity activity = shop.activity3;
+		GameActivity activity = shop.activity;
 		String title = upgrade.getLocalizedName(resources);
 		
 		Resources res = resources;

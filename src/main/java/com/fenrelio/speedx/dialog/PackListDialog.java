@@ -17,15 +17,13 @@ import com.fenrelio.speedxads.R;
 final class PackListDialog extends GameDialog
 {
 	private UpgradeDialog shop;
-	private GameActivity activity2;
 	private ListView packList;
 	private DisplayMetrics metrics;
 
-	PackListDialog(UpgradeDialog shop, GameActivity activity, GameActivity activity2, DisplayMetrics metrics)
+	PackListDialog(UpgradeDialog shop, GameActivity activity, DisplayMetrics metrics)
 	{
 		super(activity, false);
 		this.shop = shop;
-		this.activity2 = activity2;
 		this.metrics = metrics;
 	}
 
@@ -33,7 +31,7 @@ final class PackListDialog extends GameDialog
 	protected final void onCreate(Bundle savedInstance)
 	{
 		super.onCreate(savedInstance);
-		setTitle(activity2.getString(R.string.accelerator_tip));
+		setTitle(activity.getString(R.string.accelerator_tip));
 		View contentView = getLayoutInflater().inflate(R.layout.pack_list, null);
 		packList = (ListView)contentView.findViewById(R.id.packList);
 		packList.setBackgroundColor(Color.rgb(34, 34, 34));

@@ -19,7 +19,7 @@ final class ShopButtonListener implements View.OnClickListener
 	{
 		if (shop.billingAvailable)
 		{
-			shop.activity3.openSpeedxMarket();
+			shop.activity.openSpeedxMarket();
 		}
 		else
 		{

@@ -31,7 +31,7 @@ final class ShopUpdateHandler extends Handler
 		// showAsyncTask runs in every case, but views update only while the shop is showing.
 		case 3:
 			shop.baseCoins = msg.arg1;
-			shop.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(shop.activity3), shop.activity3);
+			shop.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(shop.activity), shop.activity);
 			shop.ready = true;
 			shop.showAsyncTask();
 			if (shop.isShowing())

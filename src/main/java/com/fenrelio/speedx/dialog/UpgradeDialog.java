@@ -37,7 +37,6 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     GameItemAdapter adapter;
     final PackItem currentItem = new BonusPackItem(this);
     Typeface font;
-    GameActivity activity3;
     boolean billingAvailable;
     LoadingDialog loadingDialog;
     GameDialog listDialog;
@@ -51,12 +50,12 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public final void b(int points) {
         baseCoins = points;
         coins = 0;
-        CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity3), activity3, coins);
+        CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity, coins);
         gameData.level += 1;
         if (isShowing()) {
             handler2.sendMessage(handler2.obtainMessage(1, points, -1));
         }
-        Upgrades.saveUpgrades(activity3);
+        Upgrades.saveUpgrades(activity);
     }
 
     // Tapjoy callback: spending points failed
@@ -106,7 +105,6 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public UpgradeDialog(GameActivity activity) {
         super(activity, true);
         this.font = Typeface.createFromAsset(activity.getAssets(), "fonts/quer.ttf");
-        this.activity3 = activity;
         // true when the billing permission is not granted
         this.billingAvailable = PackageManager.PERMISSION_DENIED == 
                 activity.getPackageManager().checkPermission("com.android.vending.BILLING", activity.getPackageName());
@@ -114,7 +112,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         this.loadingDialog = new ScaledTitleDialog(this, activity, resources.getString(R.string.loading_title), displaymetrics);
-        this.listDialog = new PackListDialog(this, activity, activity, displaymetrics);
+        this.listDialog = new PackListDialog(this, activity, displaymetrics);
         this.loadingDialog.setCancelable(false);
         this.purchaseDialog = new AlertConfirmDialog(
                 this, activity, 
@@ -137,8 +135,8 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
 
     public final void refreshCoins() {
         SharedPreferences sharedpreferences = 
-                PreferenceManager.getDefaultSharedPreferences(activity3);
-        this.coins = CreditStore.getCredits(sharedpreferences, activity3);
+                PreferenceManager.getDefaultSharedPreferences(activity);
+        this.coins = CreditStore.getCredits(sharedpreferences, activity);
         if (isShowing()) {
             ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources().getString(R.string.shop_coins, getTotalCoins()));
             this.adapter.notifyDataSetChanged();
@@ -153,7 +151,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
             if (this.coins >= this.gameData.getNextCost()) {
                 this.coins = this.coins - this.gameData.getNextCost();
                 this.gameData.level += 1;
-                Upgrades.saveUpgrades(this.activity3);
+                Upgrades.saveUpgrades(this.activity);
                 ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources().getString(R.string.shop_coins, getTotalCoins()));
                 this.adapter.notifyDataSetChanged();
                 playFadeOut();
@@ -164,7 +162,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
                 com.tapjoy.l.a(getContext().getApplicationContext()).a(num, this);
             }
             
-            CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(this.activity3), activity3, this.coins);
+            CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(this.activity), activity, this.coins);
         }
     }
 
@@ -173,9 +171,9 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         PackItem packItem = (PackItem)parent.getItemAtPosition(position);
         this.listDialog.dismiss();
         if (currentItem == packItem) {
-            this.activity3.openSpeedxMarket();
+            this.activity.openSpeedxMarket();
         }
-        else this.activity3.purchase(packItem.packId);
+        else this.activity.purchase(packItem.packId);
     }
 
     private void setFlowState(boolean state) {
@@ -202,7 +200,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         super.onStart();
         if (Upgrades.hasPurchased()) findViewById(R.id.shop_root).setVisibility(View.GONE);
         findViewById(R.id.shop_to_market_button).setVisibility(View.VISIBLE);
-        this.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(activity3), activity3);
+        this.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity);
         if (this.ready) showReadyState();
         else setFlowState(true);
     }
