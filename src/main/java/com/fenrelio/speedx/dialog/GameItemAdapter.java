@@ -134,24 +134,24 @@ final class GameItemAdapter extends BaseAdapter
 		img.setImageDrawable(resources.getDrawable(iconId));
 
 		// Shows one star per level up to maxLevel, filled up to the current level, capped at
-		// buttonIds.length. For example, maxLevel 3 and level 1 show one filled and two empty
+		// starIds.length. For example, maxLevel 3 and level 1 show one filled and two empty
 		// stars, and the rest are hidden.
-		for (int starLevel = 0; starLevel < UpgradeDialog.buttonIds.length; starLevel++)
+		for (int starLevel = 0; starLevel < UpgradeDialog.starIds.length; starLevel++)
 		{
 			if (starLevel + 1 > item.maxLevel)
 			{
-				container.findViewById(UpgradeDialog.buttonIds[starLevel]).setVisibility(View.GONE);
+				container.findViewById(UpgradeDialog.starIds[starLevel]).setVisibility(View.GONE);
 			}
 			else
 			{
-				container.findViewById(UpgradeDialog.buttonIds[starLevel]).setVisibility(View.VISIBLE);
+				container.findViewById(UpgradeDialog.starIds[starLevel]).setVisibility(View.VISIBLE);
 				if (starLevel + 1 <= item.level)
 				{
-					((ImageView) container.findViewById(UpgradeDialog.buttonIds[starLevel])).setImageResource(R.drawable.star_filled);
+					((ImageView) container.findViewById(UpgradeDialog.starIds[starLevel])).setImageResource(R.drawable.star_filled);
 				}
 				else
 				{
-					((ImageView) container.findViewById(UpgradeDialog.buttonIds[starLevel])).setImageResource(R.drawable.star);
+					((ImageView) container.findViewById(UpgradeDialog.starIds[starLevel])).setImageResource(R.drawable.star);
 				}
 			}
 		}

@@ -56,10 +56,10 @@ final class PackListAdapter extends BaseAdapter
 		TextView textView = (TextView)row.findViewById(R.id.packListItemText);
 		textView.setText(item.toString());
 		textView = (TextView)row.findViewById(R.id.packListItemBadge);
-		// Compared by reference, so only the exact currentItem instance is badged suggested. That
+		// Compared by reference, so only the exact fullVersionItem instance is badged suggested. That
 		// badge takes priority over best value, which otherwise goes to "pack_large" in any letter
 		// case.
-		if (shop.currentItem == item)
+		if (shop.fullVersionItem == item)
 		{
 			textView.setText(R.string.suggested_badge);
 			textView.setVisibility(View.VISIBLE);

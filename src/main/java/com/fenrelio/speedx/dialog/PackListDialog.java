@@ -35,9 +35,9 @@ final class PackListDialog extends GameDialog
 		View contentView = getLayoutInflater().inflate(R.layout.pack_list, null);
 		packList = (ListView)contentView.findViewById(R.id.packList);
 		packList.setBackgroundColor(Color.rgb(34, 34, 34));
-		// The fourth row is shop.currentItem, which PackListAdapter badges as suggested.
+		// The fourth row is shop.fullVersionItem, which PackListAdapter badges as suggested.
 		packList.setAdapter(new PackListAdapter(shop, new PackItem(shop, "pack_small"),
-			new PackItem(shop, "pack_medium"), new PackItem(shop, "pack_large"), shop.currentItem));
+			new PackItem(shop, "pack_medium"), new PackItem(shop, "pack_large"), shop.fullVersionItem));
 		packList.setOnItemClickListener(shop);
 		// Width scales with density: 390 x 1.5 gives 585 at scaledDensity 1.5.
 		final int SUGGESTED_PACK_DIALOG_LAYOUT_WIDTH = (int)(390 * metrics.scaledDensity);

@@ -28,12 +28,12 @@ final class ShopUpdateHandler extends Handler
 		{
 
 		// Stores arg1 as the base coins, rereads stored credits and marks the shop ready.
-		// showAsyncTask runs in every case, but views update only while the shop is showing.
+		// balanceRequestDone runs in every case, but views update only while the shop is showing.
 		case 3:
 			shop.baseCoins = msg.arg1;
 			shop.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(shop.activity), shop.activity);
 			shop.ready = true;
-			shop.showAsyncTask();
+			shop.balanceRequestDone();
 			if (shop.isShowing())
 			{
 				shop.showReadyState();
@@ -42,7 +42,7 @@ final class ShopUpdateHandler extends Handler
 			break;
 
 		case 4:
-			shop.showAsyncTask();
+			shop.balanceRequestDone();
 			if (shop.isShowing())
 			{
 				shop.findViewById(R.id.shop_inline_progress).setVisibility(View.INVISIBLE);

@@ -26,16 +26,16 @@ import com.fenrelio.speedx.gamedata.Upgrade;
 import com.fenrelio.speedx.gamedata.Upgrades;
 
 public final class UpgradeDialog extends GameDialog implements DialogInterface.OnClickListener, OnItemClickListener, com.tapjoy.m, com.tapjoy.r {
-    static int[] buttonIds = { R.id.shop_item_0, R.id.shop_item_1, R.id.shop_item_2 };
+    static int[] starIds = { R.id.shop_item_0, R.id.shop_item_1, R.id.shop_item_2 };
     private ListView listView;
     
-    private Handler handler2 = new ShopUpdateHandler(this);
+    private Handler updateHandler = new ShopUpdateHandler(this);
     
     int coins;
     int baseCoins;
     private ScaleAnimation fadeOutAnimation;
     GameItemAdapter adapter;
-    final PackItem currentItem = new BonusPackItem(this);
+    final PackItem fullVersionItem = new BonusPackItem(this);
     Typeface font;
     boolean billingAvailable;
     LoadingDialog loadingDialog;
@@ -53,7 +53,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity, coins);
         gameData.level += 1;
         if (isShowing()) {
-            handler2.sendMessage(handler2.obtainMessage(1, points, -1));
+            updateHandler.sendMessage(updateHandler.obtainMessage(1, points, -1));
         }
         Upgrades.saveUpgrades(activity);
     }
@@ -62,20 +62,20 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     @Override
     public final void b(String message) {
         if (isShowing()) {
-            handler2.sendMessage(handler2.obtainMessage(2, message));
+            updateHandler.sendMessage(updateHandler.obtainMessage(2, message));
         }
     }
 
     // Tapjoy callback: points balance received
     @Override
-    public final void a(int neededAmount) {
-        handler2.sendMessage(handler2.obtainMessage(3, neededAmount, -1));
+    public final void a(int points) {
+        updateHandler.sendMessage(updateHandler.obtainMessage(3, points, -1));
     }
 
     // Tapjoy callback: points request failed
     @Override
     public final void a(String errorMessage) {
-        handler2.sendMessage(handler2.obtainMessage(4, errorMessage));
+        updateHandler.sendMessage(updateHandler.obtainMessage(4, errorMessage));
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     }
     
     public final void refreshLayout() {
-        setFlowState(false);
+        requestBalance(false);
     }
 
 
@@ -170,15 +170,15 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         PackItem packItem = (PackItem)parent.getItemAtPosition(position);
         this.listDialog.dismiss();
-        if (currentItem == packItem) {
+        if (fullVersionItem == packItem) {
             this.activity.openSpeedxMarket();
         }
         else this.activity.purchase(packItem.packId);
     }
 
-    private void setFlowState(boolean state) {
+    private void requestBalance(boolean starting) {
         if (!this.ready) {
-            if (isShowing() || state) {
+            if (isShowing() || starting) {
                 findViewById(R.id.shop_coins).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shop_inline_progress).setVisibility(View.VISIBLE);
                 findViewById(R.id.shop_inline_progress_text).setVisibility(View.VISIBLE);
@@ -202,12 +202,12 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         findViewById(R.id.shop_to_market_button).setVisibility(View.VISIBLE);
         this.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity);
         if (this.ready) showReadyState();
-        else setFlowState(true);
+        else requestBalance(true);
     }
 
 
     // The balance request has been answered; the next refresh may ask again.
-    final void showAsyncTask() {
+    final void balanceRequestDone() {
         this.tapjoyPending = false;
     }
 
