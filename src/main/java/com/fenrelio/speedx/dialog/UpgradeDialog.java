@@ -35,7 +35,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     int baseCoins;
     private ScaleAnimation fadeOutAnimation;
     GameItemAdapter adapter;
-    final PackItem fullVersionItem = new BonusPackItem(this);
+    final PackItem fullVersionItem = new FullVersionItem(this);
     Typeface font;
     boolean billingAvailable;
     LoadingDialog loadingDialog;
@@ -88,7 +88,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         ((TextView)findViewById(R.id.shop_root)).setText(Html.fromHtml(resources.getString(R.string.shop_text)));
         this.listView = ((ListView)findViewById(R.id.shop_items));
         this.listView.setAdapter(adapter = new GameItemAdapter(this));
-        this.listView.setOnItemClickListener(new PackItemClickListener(this, resources));
+        this.listView.setOnItemClickListener(new UpgradeClickListener(this, resources));
         findViewById(R.id.shop_cancel_button).setOnClickListener(new CancelClickListener(this));
         findViewById(R.id.shop_to_market_button).setOnClickListener(new ShopButtonListener(this));
         this.fadeOutAnimation.setAnimationListener(new HideOnAnimationEnd(findViewById(R.id.shop_root)));

@@ -12,12 +12,12 @@ import com.fenrelio.speedxads.R;
 /**
  * Opens an OK/Cancel confirmation for the tapped upgrade; the shop receives the answer.
  */
-final class PackItemClickListener implements AdapterView.OnItemClickListener
+final class UpgradeClickListener implements AdapterView.OnItemClickListener
 {
 	private UpgradeDialog shop;
 	private Resources resources;
 	
-	PackItemClickListener(UpgradeDialog shop, Resources resources)
+	UpgradeClickListener(UpgradeDialog shop, Resources resources)
 	{
 		this.shop = shop;
 		this.resources = resources;

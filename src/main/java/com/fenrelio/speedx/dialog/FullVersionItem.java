@@ -5,10 +5,10 @@ import com.fenrelio.speedxads.R;
 /**
  * Pack entry with a null id, labelled with the catchup_pack string.
  */
-final class BonusPackItem extends PackItem
+final class FullVersionItem extends PackItem
 {
 	private UpgradeDialog shop;
-	BonusPackItem(UpgradeDialog shop)
+	FullVersionItem(UpgradeDialog shop)
 	{
 		super(shop, null);
 		this.shop = shop;
