@@ -18,7 +18,6 @@ final class AdImageLoader extends Thread
 
      AdImageLoader(FullScreenAdManager fullscreenadmanager, o ad, View view)
      {
-          super();
           adHost = fullscreenadmanager;
           this.ad = ad;
           this.view = view;

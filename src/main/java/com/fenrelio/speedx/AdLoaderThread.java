@@ -264,8 +264,7 @@ final class AdLoaderThread extends Thread
 		connection.setConnectTimeout( 10000 );
 		// These allow 10 s to connect and 5 s for each read.
 		connection.setReadTimeout( 5000 );
-		final InputStream stream = connection.getInputStream();
-		return stream;
+		return connection.getInputStream();
 	}
 
 	private FullscreenAds ads;

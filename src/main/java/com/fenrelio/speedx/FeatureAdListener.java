@@ -12,7 +12,6 @@ final class FeatureAdListener
 
      FeatureAdListener(FullScreenAdManager fullscreenadmanager, Activity activity)
      {
-          super();
           adHost = fullscreenadmanager;
           this.activity = activity;
      }
@@ -23,7 +22,7 @@ final class FeatureAdListener
       */
      public final void a(o ad)
      {
-          Log.d("TJAD", (new StringBuilder("Received feature ad object ")).append(ad).toString());
+          Log.d("TJAD", "Received feature ad object " + ad);
           activity.runOnUiThread(new AccessTask(this, ad));
      }
 

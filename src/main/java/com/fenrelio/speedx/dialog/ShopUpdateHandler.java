@@ -17,7 +17,6 @@ final class ShopUpdateHandler extends Handler
 	private UpgradeDialog shop;
 	ShopUpdateHandler(UpgradeDialog shop)
 	{
-		super();
 		this.shop = shop;
 	}
 	

@@ -1,6 +1,5 @@
 package com.fenrelio.speedx.dialog;
 
-import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,25 +31,22 @@ final class UpgradeClickListener implements AdapterView.OnItemClickListener
 		GameActivity activity = shop.activity;
 		String title = upgrade.getLocalizedName(resources);
 		
-		Resources res = resources;
 		// Looks up "<name>_long_desc". A missing string yields id 0, which is only logged before
 		// getString uses it.
-		int descId = res.getIdentifier(upgrade.name + "_long_desc", "string", "com.fenrelio.speedxads");
+		int descId = resources.getIdentifier(upgrade.name + "_long_desc", "string", "com.fenrelio.speedxads");
 		if (descId == 0)
 		{
 			System.out.println("LONG DESC ID NOT FOUND: "	+ upgrade.name);
 		}
-		String message = res.getString(descId);
+		String message = resources.getString(descId);
 		
 		String positiveText = resources.getString(R.string.ok_text);
 		String negativeText = resources.getString(R.string.cancel_text);
 		
-		DialogInterface.OnClickListener onClickListener = shop;
-		
 		MessageDialog confirmDialog = new MessageDialog(
 				activity,
 				title, message, positiveText, negativeText,
-				onClickListener);
+				shop);
 		
 		// Stored before the dialog shows, so the shop's click handler can read the chosen upgrade.
 		shop.gameData = (Upgrade)parent.getItemAtPosition(position);

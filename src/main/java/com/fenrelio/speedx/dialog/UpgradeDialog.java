@@ -218,7 +218,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         findViewById(R.id.shop_inline_progress).setVisibility(View.INVISIBLE);
         findViewById(R.id.shop_coins).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources()
-                .getString(R.string.shop_coins, Integer.valueOf(getTotalCoins())));
+                .getString(R.string.shop_coins, getTotalCoins()));
     }
 
     final void playFadeOut() {
