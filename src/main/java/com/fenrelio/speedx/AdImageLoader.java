@@ -16,9 +16,9 @@ import java.net.URL;
 final class AdImageLoader extends Thread
 {
 
-     AdImageLoader(FullScreenAdManager fullscreenadmanager, o ad, View view)
+     AdImageLoader(FullScreenAdManager manager, o ad, View view)
      {
-          adHost = fullscreenadmanager;
+          adHost = manager;
           this.ad = ad;
           this.view = view;
      }

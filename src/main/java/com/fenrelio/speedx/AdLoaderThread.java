@@ -66,25 +66,25 @@ final class AdLoaderThread extends Thread
 			ads.intervalMs = descriptor.has( "after" ) ? descriptor.getInt( "after" ) : 300000;
 			ads.displayMs = descriptor.has( "duration" ) ? descriptor.getInt( "duration" ) : 4000;
 			ads.shown = ads.prefs.getBoolean( ads.prefKey, false );
-			ads.frameDelay = descriptor.has( "tapjoyBannerFill" ) ? descriptor.getInt( "tapjoyBannerFill" ) : 33;
-			ads.sizeLimit = descriptor.has( "tapjoyFullscreenOfferFreq" ) ? descriptor.getInt( "tapjoyFullscreenOfferFreq" ) : 8;
+			ads.bannerFillRate = descriptor.has( "tapjoyBannerFill" ) ? descriptor.getInt( "tapjoyBannerFill" ) : 33;
+			ads.offerFrequency = descriptor.has( "tapjoyFullscreenOfferFreq" ) ? descriptor.getInt( "tapjoyFullscreenOfferFreq" ) : 8;
 			Log.d( "Speedx::AD", "Current ad: " + ads.prefKey );
 			Log.d( "Speedx::AD", "  display after: " + ads.intervalMs );
 			Log.d( "Speedx::AD", "  duration: " + ads.displayMs );
 			Log.d( "Speedx::AD", "  target href: " + ads.url );
 			Log.d( "Speedx::AD", "  display status: " + ads.shown );
 			Log.d( "Speedx::AD", "Ads config:" );
-			Log.d( "Speedx::AD", "  tapjoy banner fill rate: " + ads.frameDelay + "%" );
-			Log.d( "Speedx::AD", "  tapjoy offers frequency: " + ads.sizeLimit );
+			Log.d( "Speedx::AD", "  tapjoy banner fill rate: " + ads.bannerFillRate + "%" );
+			Log.d( "Speedx::AD", "  tapjoy offers frequency: " + ads.offerFrequency );
 			// check cache
 			if ( !ads.shown )
 			{
 				// An ad already marked shown in preferences loads no image at all.
-				final String adKey = ads.prefs.getString( "cached.ad", null );
+				final String cachedId = ads.prefs.getString( "cached.ad", null );
 				InputStream iStream = null;
-				Log.d( "Speedx::AD", "Ad cache key: " + adKey );
+				Log.d( "Speedx::AD", "Ad cache key: " + cachedId );
 				// The cache counts only when its stored key equals the current ad id.
-				if ( ads.prefKey.equals( adKey ) )
+				if ( ads.prefKey.equals( cachedId ) )
 				{
 					try
 					{
@@ -137,19 +137,19 @@ final class AdLoaderThread extends Thread
 						this.stream = is;
 					}
 					// The 128 KB initial size only avoids early growth; larger images still fit.
-					final ByteArrayOutputStream ss = new ByteArrayOutputStream( 128 * 1024 );
+					final ByteArrayOutputStream downloaded = new ByteArrayOutputStream( 128 * 1024 );
 					int count;
 					byte[] chunk = new byte[32768]; // 32K buffer
 					while ( ( count = this.stream.read( chunk ) ) != -1 )
 					{
-						ss.write( chunk, 0, count );
+						downloaded.write( chunk, 0, count );
 					}
 					closeConnection();
 					// store image in cache
 					Log.d( "Speedx::AD", "Ad downloaded - storing to local cache");
 					// The preference key is committed only after the file write finishes, so a
 					// throwing write never records this id.
-					final byte[] imageData = ss.toByteArray();
+					final byte[] imageData = downloaded.toByteArray();
 					final OutputStream os = context.openFileOutput( "cached.ad", Context.MODE_PRIVATE );
 					try
 					{
@@ -180,7 +180,7 @@ final class AdLoaderThread extends Thread
 				ads.height = ads.image.getHeight();
 				Log.d( "Speedx::AD", "Ad image size [" + ads.width + "x" + ads.height + "]" );
 				// A 480x320 image gives { 0, 320, 480, -320 }.
-				ads.indices = new int[]{ 0, ads.height, ads.width, -ads.height };
+				ads.crop = new int[]{ 0, ads.height, ads.width, -ads.height };
 			}
 		}
 		catch( Throwable t )

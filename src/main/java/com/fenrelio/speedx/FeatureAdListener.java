@@ -10,9 +10,9 @@ final class FeatureAdListener
      implements e
 {
 
-     FeatureAdListener(FullScreenAdManager fullscreenadmanager, Activity activity)
+     FeatureAdListener(FullScreenAdManager manager, Activity activity)
      {
-          adHost = fullscreenadmanager;
+          adHost = manager;
           this.activity = activity;
      }
 

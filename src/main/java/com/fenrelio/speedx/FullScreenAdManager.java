@@ -25,7 +25,7 @@ public final class FullScreenAdManager {
         return SharedAdHolder.instance;
     }
 
-    private long lastShownTime;
+    private long lastLaunchTime;
 
     /**
      * Current ad view to be shown.
@@ -71,20 +71,20 @@ public final class FullScreenAdManager {
         editor.putInt("__run_id__", runId + 1);
         editor.commit();
 
-        if (runId > 0 && (runId % SharedInstances.fullscreenAds.getSizeLimit() == 0)) {
+        if (runId > 0 && (runId % SharedInstances.fullscreenAds.getOfferFrequency() == 0)) {
             Log.d("TJAD", "Downloading featured app data");
             com.tapjoy.l.a(activity.getApplicationContext()).a(new FeatureAdListener(this, activity));
         }
 
-        // Always update the shown time as a rate limit.
-        this.lastShownTime = SystemClock.uptimeMillis();
+        // Always update the launch time as a rate limit.
+        this.lastLaunchTime = SystemClock.uptimeMillis();
     }
 
     /**
      * Uses the uptime clock, so time spent in deep sleep does not count toward the three minutes.
      */
     public final synchronized boolean isAdReady() {
-        return Upgrades.hasUnlockable() && adView != null && SystemClock.uptimeMillis() - lastShownTime > MINIMUM_REFRESH_TIME_MILLIS;
+        return Upgrades.hasUnlockable() && adView != null && SystemClock.uptimeMillis() - lastLaunchTime > MINIMUM_REFRESH_TIME_MILLIS;
     }
 
     /**

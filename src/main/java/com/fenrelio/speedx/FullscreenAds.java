@@ -19,8 +19,8 @@ public final class FullscreenAds
 	 */
 	int intervalMs = 5 * 60 * 1000;
 	int displayMs = 4 * 1000;
-	int frameDelay = 33;
-	int sizeLimit = 8;
+	int bannerFillRate = 33;
+	int offerFrequency = 8;
 
 	AdLoaderThread loader;
 	SharedPreferences prefs;
@@ -30,7 +30,7 @@ public final class FullscreenAds
 	private int textureId;
 	int width;
 	int height;
-	int[] indices;
+	int[] crop;
 
 	private long lastShownTime;
 	boolean shown;
@@ -108,9 +108,9 @@ public final class FullscreenAds
 		}
 	}
 
-	public int getSizeLimit()
+	public int getOfferFrequency()
 	{
-		return sizeLimit;
+		return offerFrequency;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class FullscreenAds
 		// The texture coordinate array is enabled only around this draw and is turned off again
 		// afterwards.
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-		GLUtil.drawTexture(gl, textureId, (w - drawWidth) / 2, (h - drawHeight) / 2, drawWidth, drawHeight, indices);
+		GLUtil.drawTexture(gl, textureId, (w - drawWidth) / 2, (h - drawHeight) / 2, drawWidth, drawHeight, crop);
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 	}
 }
