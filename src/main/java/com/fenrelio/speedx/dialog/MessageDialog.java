@@ -61,25 +61,6 @@ public class MessageDialog extends GameDialog implements View.OnClickListener
 		CharSequence       message,
 		CharSequence       positiveText,
 		CharSequence       negativeText,
-		DialogInterface.OnClickListener onClickListener,
-		byte               marker)
-	{
-		super(activity, false);
-		this.iconResId = iconResId;
-		this.titleText = title;
-		this.messageText = message;
-		this.positiveText = positiveText;
-		this.negativeText = negativeText;
-		this.clickListener = onClickListener;
-	}
-
-	public MessageDialog(
-		GameActivity       activity,
-		Integer            iconResId,
-		CharSequence       title,
-		CharSequence       message,
-		CharSequence       positiveText,
-		CharSequence       negativeText,
 		DialogInterface.OnClickListener onClickListener)
 	{
 		super(activity, false);
