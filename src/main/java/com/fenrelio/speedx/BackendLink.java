@@ -124,7 +124,7 @@ public final class BackendLink
 			throw new RuntimeException(e);
 		}
 	}
-	public final void createChallenge(Context context, String playerId, User opponent, int dif, int stake) 
+	public final void createChallenge(Context context, String playerId, User opponent, int difficulty, int stake) 
 	{
 		try
 		{
@@ -136,7 +136,7 @@ public final class BackendLink
 				request.put("contestant", opponent.resourceID());
 				request.put("contestantAlias", opponent.name);
 			}
-			request.put("difficulty",  dif);
+			request.put("difficulty",  difficulty);
 			request.put("stake", stake);
 			send(context, Action.challenge_create, request, null);
 		}
@@ -145,7 +145,7 @@ public final class BackendLink
 			throw new RuntimeException(e);
 		}
 	}
-	public final void createRematch(Context context, String playerId, User opponent, long oldChallengeId, int dif, int stake)
+	public final void createRematch(Context context, String playerId, User opponent, long oldChallengeId, int difficulty, int stake)
 	{
 		try
 		{
@@ -154,7 +154,7 @@ public final class BackendLink
 			// Unlike createChallenge, the opponent here must not be null.
 			request.put("contestant", opponent.resourceID());
 			request.put("contestantAlias", opponent.name);
-			request.put("difficulty",  dif);
+			request.put("difficulty",  difficulty);
 			request.put("stake", stake);
 			// The rematch request goes through the same challenge_create action; only this field
 			// links it to the earlier challenge.
