@@ -52,8 +52,8 @@ final class ShopUpdateHandler extends Handler
 		// Refreshes the coin text and the list, so row enabled states follow the new total.
 		case 1:
 			shop.loadingDialog.dismiss();
-			TextView currencyName = (TextView)shop.findViewById(R.id.shop_coins);
-			currencyName.setText(shop.getContext().getResources().getString(R.string.shop_coins, shop.getTotalCoins()));
+			TextView coinsText = (TextView)shop.findViewById(R.id.shop_coins);
+			coinsText.setText(shop.getContext().getResources().getString(R.string.shop_coins, shop.getTotalCoins()));
 			shop.adapter.notifyDataSetChanged();
 			shop.playFadeOut();
 			break;
