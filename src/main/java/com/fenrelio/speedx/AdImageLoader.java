@@ -16,10 +16,9 @@ import java.net.URL;
 final class AdImageLoader extends Thread
 {
 
-     AdImageLoader(FullScreenAdManager fullscreenadmanager, o ad, View view)
+     AdImageLoader(FullScreenAdManager manager, o ad, View view)
      {
-          super();
-          adHost = fullscreenadmanager;
+          adHost = manager;
           this.ad = ad;
           this.view = view;
      }
@@ -31,7 +30,7 @@ final class AdImageLoader extends Thread
           {
                is = (new URL(ad.f)).openStream();
                Bitmap bitmap = BitmapFactory.decodeStream(is, null, SpeedxRenderer.OPTIONS_NO_SCALE);
-               ImageView iv = (ImageView)view.findViewById(0x7f09000c);
+               ImageView iv = (ImageView)view.findViewById(R.id.featured_image);
                iv.setImageBitmap(bitmap);
                if(is == null)
                     return;

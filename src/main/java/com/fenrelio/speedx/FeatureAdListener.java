@@ -10,10 +10,9 @@ final class FeatureAdListener
      implements e
 {
 
-     FeatureAdListener(FullScreenAdManager fullscreenadmanager, Activity activity)
+     FeatureAdListener(FullScreenAdManager manager, Activity activity)
      {
-          super();
-          adHost = fullscreenadmanager;
+          adHost = manager;
           this.activity = activity;
      }
 
@@ -23,7 +22,7 @@ final class FeatureAdListener
       */
      public final void a(o ad)
      {
-          Log.d("TJAD", (new StringBuilder("Received feature ad object ")).append(ad).toString());
+          Log.d("TJAD", "Received feature ad object " + ad);
           activity.runOnUiThread(new AccessTask(this, ad));
      }
 

@@ -25,7 +25,7 @@ public final class FullScreenAdManager {
         return SharedAdHolder.instance;
     }
 
-    private long lastShownTime;
+    private long lastLaunchTime;
 
     /**
      * Current ad view to be shown.
@@ -42,12 +42,12 @@ public final class FullScreenAdManager {
      */
     void createAdView(Activity activity, com.tapjoy.o featuredApp) {
         Log.d("TJAD", "Creating full screen ad");
-        View view = LayoutInflater.from(activity).inflate(2130903061, null);
-        ((TextView) view.findViewById(2131296307)).setText(featuredApp.c);
-        ((TextView) view.findViewById(2131296311)).setText(String.valueOf(featuredApp.e));
-        ((TextView) view.findViewById(2131296311)).setBackgroundResource(2130837523);
-        ((TextView) view.findViewById(2131296308)).setText(featuredApp.a);
-        ((TextView) view.findViewById(2131296309)).setText(featuredApp.d);
+        View view = LayoutInflater.from(activity).inflate(R.layout.featured_offer, null);
+        ((TextView) view.findViewById(R.id.featured_title)).setText(featuredApp.c);
+        ((TextView) view.findViewById(R.id.featured_amount)).setText(String.valueOf(featuredApp.e));
+        ((TextView) view.findViewById(R.id.featured_amount)).setBackgroundResource(R.drawable.featured_amount_bg);
+        ((TextView) view.findViewById(R.id.featured_text)).setText(featuredApp.a);
+        ((TextView) view.findViewById(R.id.featured_desc)).setText(featuredApp.d);
         // The view and URL are published together under the lock, so synchronized readers see a
         // matching pair.
         synchronized (this) {
@@ -71,20 +71,20 @@ public final class FullScreenAdManager {
         editor.putInt("__run_id__", runId + 1);
         editor.commit();
 
-        if (runId > 0 && (runId % SharedInstances.fullscreenAds.getSizeLimit() == 0)) {
+        if (runId > 0 && (runId % SharedInstances.fullscreenAds.getOfferFrequency() == 0)) {
             Log.d("TJAD", "Downloading featured app data");
             com.tapjoy.l.a(activity.getApplicationContext()).a(new FeatureAdListener(this, activity));
         }
 
-        // Always update the shown time as a rate limit.
-        this.lastShownTime = SystemClock.uptimeMillis();
+        // Always update the launch time as a rate limit.
+        this.lastLaunchTime = SystemClock.uptimeMillis();
     }
 
     /**
      * Uses the uptime clock, so time spent in deep sleep does not count toward the three minutes.
      */
     public final synchronized boolean isAdReady() {
-        return Upgrades.hasUnlockable() && adView != null && SystemClock.uptimeMillis() - lastShownTime > MINIMUM_REFRESH_TIME_MILLIS;
+        return Upgrades.hasUnlockable() && adView != null && SystemClock.uptimeMillis() - lastLaunchTime > MINIMUM_REFRESH_TIME_MILLIS;
     }
 
     /**

@@ -17,7 +17,6 @@ final class ShopUpdateHandler extends Handler
 	private UpgradeDialog shop;
 	ShopUpdateHandler(UpgradeDialog shop)
 	{
-		super();
 		this.shop = shop;
 	}
 	
@@ -28,12 +27,12 @@ final class ShopUpdateHandler extends Handler
 		{
 
 		// Stores arg1 as the base coins, rereads stored credits and marks the shop ready.
-		// showAsyncTask runs in every case, but views update only while the shop is showing.
+		// balanceRequestDone runs in every case, but views update only while the shop is showing.
 		case 3:
 			shop.baseCoins = msg.arg1;
-			shop.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(shop.activity3), shop.activity3);
+			shop.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(shop.activity), shop.activity);
 			shop.ready = true;
-			shop.showAsyncTask();
+			shop.balanceRequestDone();
 			if (shop.isShowing())
 			{
 				shop.showReadyState();
@@ -42,7 +41,7 @@ final class ShopUpdateHandler extends Handler
 			break;
 
 		case 4:
-			shop.showAsyncTask();
+			shop.balanceRequestDone();
 			if (shop.isShowing())
 			{
 				shop.findViewById(R.id.shop_inline_progress).setVisibility(View.INVISIBLE);
@@ -53,8 +52,8 @@ final class ShopUpdateHandler extends Handler
 		// Refreshes the coin text and the list, so row enabled states follow the new total.
 		case 1:
 			shop.loadingDialog.dismiss();
-			TextView currencyName = (TextView)shop.findViewById(R.id.shop_coins);
-			currencyName.setText(shop.getContext().getResources().getString(R.string.shop_coins, shop.getTotalCoins()));
+			TextView coinsText = (TextView)shop.findViewById(R.id.shop_coins);
+			coinsText.setText(shop.getContext().getResources().getString(R.string.shop_coins, shop.getTotalCoins()));
 			shop.adapter.notifyDataSetChanged();
 			shop.playFadeOut();
 			break;

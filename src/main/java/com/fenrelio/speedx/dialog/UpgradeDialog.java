@@ -26,18 +26,17 @@ import com.fenrelio.speedx.gamedata.Upgrade;
 import com.fenrelio.speedx.gamedata.Upgrades;
 
 public final class UpgradeDialog extends GameDialog implements DialogInterface.OnClickListener, OnItemClickListener, com.tapjoy.m, com.tapjoy.r {
-    static int[] buttonIds = { R.id.shop_item_0, R.id.shop_item_1, R.id.shop_item_2 };
+    static int[] starIds = { R.id.shop_item_0, R.id.shop_item_1, R.id.shop_item_2 };
     private ListView listView;
     
-    private Handler handler2 = new ShopUpdateHandler(this);
+    private Handler updateHandler = new ShopUpdateHandler(this);
     
     int coins;
     int baseCoins;
     private ScaleAnimation fadeOutAnimation;
     GameItemAdapter adapter;
-    final PackItem currentItem = new BonusPackItem(this);
+    final PackItem fullVersionItem = new FullVersionItem(this);
     Typeface font;
-    GameActivity activity3;
     boolean billingAvailable;
     LoadingDialog loadingDialog;
     GameDialog listDialog;
@@ -51,32 +50,32 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public final void b(int points) {
         baseCoins = points;
         coins = 0;
-        CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity3), activity3, coins);
+        CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity, coins);
         gameData.level += 1;
         if (isShowing()) {
-            handler2.sendMessage(handler2.obtainMessage(1, points, -1));
+            updateHandler.sendMessage(updateHandler.obtainMessage(1, points, -1));
         }
-        Upgrades.saveUpgrades(activity3);
+        Upgrades.saveUpgrades(activity);
     }
 
     // Tapjoy callback: spending points failed
     @Override
     public final void b(String message) {
         if (isShowing()) {
-            handler2.sendMessage(handler2.obtainMessage(2, message));
+            updateHandler.sendMessage(updateHandler.obtainMessage(2, message));
         }
     }
 
     // Tapjoy callback: points balance received
     @Override
-    public final void a(int neededAmount) {
-        handler2.sendMessage(handler2.obtainMessage(3, neededAmount, -1));
+    public final void a(int points) {
+        updateHandler.sendMessage(updateHandler.obtainMessage(3, points, -1));
     }
 
     // Tapjoy callback: points request failed
     @Override
     public final void a(String errorMessage) {
-        handler2.sendMessage(handler2.obtainMessage(4, errorMessage));
+        updateHandler.sendMessage(updateHandler.obtainMessage(4, errorMessage));
     }
 
     @Override
@@ -89,7 +88,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         ((TextView)findViewById(R.id.shop_root)).setText(Html.fromHtml(resources.getString(R.string.shop_text)));
         this.listView = ((ListView)findViewById(R.id.shop_items));
         this.listView.setAdapter(adapter = new GameItemAdapter(this));
-        this.listView.setOnItemClickListener(new PackItemClickListener(this, resources));
+        this.listView.setOnItemClickListener(new UpgradeClickListener(this, resources));
         findViewById(R.id.shop_cancel_button).setOnClickListener(new CancelClickListener(this));
         findViewById(R.id.shop_to_market_button).setOnClickListener(new ShopButtonListener(this));
         this.fadeOutAnimation.setAnimationListener(new HideOnAnimationEnd(findViewById(R.id.shop_root)));
@@ -106,7 +105,6 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public UpgradeDialog(GameActivity activity) {
         super(activity, true);
         this.font = Typeface.createFromAsset(activity.getAssets(), "fonts/quer.ttf");
-        this.activity3 = activity;
         // true when the billing permission is not granted
         this.billingAvailable = PackageManager.PERMISSION_DENIED == 
                 activity.getPackageManager().checkPermission("com.android.vending.BILLING", activity.getPackageName());
@@ -114,7 +112,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         this.loadingDialog = new ScaledTitleDialog(this, activity, resources.getString(R.string.loading_title), displaymetrics);
-        this.listDialog = new PackListDialog(this, activity, activity, displaymetrics);
+        this.listDialog = new PackListDialog(this, activity, displaymetrics);
         this.loadingDialog.setCancelable(false);
         this.purchaseDialog = new AlertConfirmDialog(
                 this, activity, 
@@ -127,7 +125,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     }
     
     public final void refreshLayout() {
-        setFlowState(false);
+        requestBalance(false);
     }
 
 
@@ -137,8 +135,8 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
 
     public final void refreshCoins() {
         SharedPreferences sharedpreferences = 
-                PreferenceManager.getDefaultSharedPreferences(activity3);
-        this.coins = CreditStore.getCredits(sharedpreferences, activity3);
+                PreferenceManager.getDefaultSharedPreferences(activity);
+        this.coins = CreditStore.getCredits(sharedpreferences, activity);
         if (isShowing()) {
             ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources().getString(R.string.shop_coins, getTotalCoins()));
             this.adapter.notifyDataSetChanged();
@@ -153,7 +151,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
             if (this.coins >= this.gameData.getNextCost()) {
                 this.coins = this.coins - this.gameData.getNextCost();
                 this.gameData.level += 1;
-                Upgrades.saveUpgrades(this.activity3);
+                Upgrades.saveUpgrades(this.activity);
                 ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources().getString(R.string.shop_coins, getTotalCoins()));
                 this.adapter.notifyDataSetChanged();
                 playFadeOut();
@@ -164,7 +162,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
                 com.tapjoy.l.a(getContext().getApplicationContext()).a(num, this);
             }
             
-            CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(this.activity3), activity3, this.coins);
+            CreditStore.setCredits(PreferenceManager.getDefaultSharedPreferences(this.activity), activity, this.coins);
         }
     }
 
@@ -172,15 +170,15 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         PackItem packItem = (PackItem)parent.getItemAtPosition(position);
         this.listDialog.dismiss();
-        if (currentItem == packItem) {
-            this.activity3.openSpeedxMarket();
+        if (fullVersionItem == packItem) {
+            this.activity.openSpeedxMarket();
         }
-        else this.activity3.purchase(packItem.packId);
+        else this.activity.purchase(packItem.packId);
     }
 
-    private void setFlowState(boolean state) {
+    private void requestBalance(boolean starting) {
         if (!this.ready) {
-            if (isShowing() || state) {
+            if (isShowing() || starting) {
                 findViewById(R.id.shop_coins).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shop_inline_progress).setVisibility(View.VISIBLE);
                 findViewById(R.id.shop_inline_progress_text).setVisibility(View.VISIBLE);
@@ -202,14 +200,14 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         super.onStart();
         if (Upgrades.hasPurchased()) findViewById(R.id.shop_root).setVisibility(View.GONE);
         findViewById(R.id.shop_to_market_button).setVisibility(View.VISIBLE);
-        this.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(activity3), activity3);
+        this.coins = CreditStore.getCredits(PreferenceManager.getDefaultSharedPreferences(activity), activity);
         if (this.ready) showReadyState();
-        else setFlowState(true);
+        else requestBalance(true);
     }
 
 
     // The balance request has been answered; the next refresh may ask again.
-    final void showAsyncTask() {
+    final void balanceRequestDone() {
         this.tapjoyPending = false;
     }
 
@@ -220,7 +218,7 @@ public final class UpgradeDialog extends GameDialog implements DialogInterface.O
         findViewById(R.id.shop_inline_progress).setVisibility(View.INVISIBLE);
         findViewById(R.id.shop_coins).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.shop_coins)).setText(getContext().getResources()
-                .getString(R.string.shop_coins, Integer.valueOf(getTotalCoins())));
+                .getString(R.string.shop_coins, getTotalCoins()));
     }
 
     final void playFadeOut() {

@@ -5,10 +5,10 @@ import com.fenrelio.speedxads.R;
 /**
  * Pack entry with a null id, labelled with the catchup_pack string.
  */
-final class BonusPackItem extends PackItem
+final class FullVersionItem extends PackItem
 {
 	private UpgradeDialog shop;
-	BonusPackItem(UpgradeDialog shop)
+	FullVersionItem(UpgradeDialog shop)
 	{
 		super(shop, null);
 		this.shop = shop;
@@ -17,6 +17,6 @@ final class BonusPackItem extends PackItem
 	@Override
 	public final String toString()
 	{
-		return shop.activity3.getResources().getString(R.string.catchup_pack);
+		return shop.activity.getResources().getString(R.string.catchup_pack);
 	}
 }
