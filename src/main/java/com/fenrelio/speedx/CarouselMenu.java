@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.fenrelio.glu.GLUtil;
 import com.fenrelio.glu.GLVector;
-import com.fenrelio.glu.spritetext.ArrowSprites;
+import com.fenrelio.glu.spritetext.DigitSprites;
 import com.fenrelio.glu.spritetext.LabelMaker;
 import com.fenrelio.glu.view.GLSurfaceView;
 import com.fenrelio.util.SoundManager;
@@ -31,7 +31,7 @@ public final class CarouselMenu implements View.OnTouchListener {
 
     private GLSurfaceView surfaceView;
 
-    private ArrowSprites arrowSprites;
+    private DigitSprites arrowSprites;
 
     private String title;
 
@@ -110,7 +110,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         hintLeftLabelId = lm.addInline(gl, context.getResources(), 2131099800, textPaint);
         hintRightLabelId = lm.addInline(gl, context.getResources(), 2131099801, textPaint);
 
-        arrowSprites = new ArrowSprites(gl, lm, textPaint);
+        arrowSprites = new DigitSprites(gl, lm, textPaint);
     }
 
     /**

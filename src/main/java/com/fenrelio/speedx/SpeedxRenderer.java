@@ -19,7 +19,7 @@ import com.fenrelio.glu.GLUtil;
 import com.fenrelio.glu.GLVector;
 import com.fenrelio.glu.particle.ParticleSystem;
 import com.fenrelio.glu.particle.Range;
-import com.fenrelio.glu.spritetext.ArrowSprites;
+import com.fenrelio.glu.spritetext.DigitSprites;
 import com.fenrelio.glu.spritetext.LabelMaker;
 import com.fenrelio.glu.view.GLSurfaceView;
 import com.fenrelio.glu.view.Renderer;
@@ -118,7 +118,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int spacing;
     private int rotationSpeed;
     private float wobblePeriod;
-    private ArrowSprites arrowSprites;
+    private DigitSprites arrowSprites;
     CarouselMenu activeMenu;
     SpeedxRenderer$State previousState;
     boolean fadingIn;
@@ -160,7 +160,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int stageWordLabel;
     private int raceWordLabel;
     private int slashLabel;
-    private ArrowSprites stageDigits;
+    private DigitSprites stageDigits;
     private int modeLabel1;
     private int modeLabel2;
     private int modeLabel3;
@@ -2638,7 +2638,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/blockout.ttf"));
         paint.clearShadowLayer();
         paint.setColor(-1);
-        arrowSprites = new ArrowSprites(gl, labels, paint);
+        arrowSprites = new DigitSprites(gl, labels, paint);
         paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/quer.ttf"));
         paint.clearShadowLayer();
         paint.setShadowLayer(0.0F, 0.0F, 0.0F, -1);
@@ -2664,7 +2664,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         stageWordLabel = labels.addInline(gl, resources.getString(2131099821), paint);
         raceWordLabel = labels.addInline(gl, resources.getString(2131099822), paint);
         slashLabel = labels.addInline(gl, " / ", paint);
-        stageDigits = new ArrowSprites(gl, labels, paint);
+        stageDigits = new DigitSprites(gl, labels, paint);
         paint.setTextSize(10.0F);
         tapStartLabel = labels.add(gl, resources.getString(2131099795), paint);
         joystickStartLabel = labels.add(gl, resources.getString(2131099796), paint);

@@ -131,7 +131,7 @@ public class LabelMakerTest
 		labels.initialize(gl);
 		labels.beginAdding();
 		int id = labels.add(gl, "PLAY", new Paint());
-		ArrowSprites digits = new ArrowSprites(gl, labels, new Paint());
+		DigitSprites digits = new DigitSprites(gl, labels, new Paint());
 		labels.endAdding(gl);
 		float w = labels.getWidth(id);
 

@@ -8,12 +8,12 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws whole numbers from one LabelMaker label per digit. It must be made between the label
  * maker's beginAdding and endAdding, and draws between its beginDrawing and endDrawing.
  */
-public final class ArrowSprites {
+public final class DigitSprites {
 	private final LabelMaker	labels;
 	private final int[]			digits	= new int[10];
 	private final float[]		widths	= new float[10];
 
-	public ArrowSprites (GL10 gl, LabelMaker labels, Paint paint)
+	public DigitSprites (GL10 gl, LabelMaker labels, Paint paint)
 	{
 		this.labels = labels;
 		for (int i = 0; i < 10; i++)
