@@ -126,7 +126,7 @@ public class GLVector implements BufferWritable {
 	 * Same as normalize, but writes into result and leaves v unchanged unless they are the same
 	 * object.
 	 */
-	public static GLVector normalize2 (GLVector v, GLVector result)
+	public static GLVector normalize (GLVector v, GLVector result)
 	{
 		float x = v.x;
 		float y = v.y;
