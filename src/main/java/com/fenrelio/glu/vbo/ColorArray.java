@@ -16,8 +16,8 @@ import javax.microedition.khronos.opengles.GL11;
  * stay one-to-one.
  */
 public final class ColorArray extends VertexArray {
-    private IntBuffer buffer2;
-    private int vbo2;
+    private IntBuffer colorBuffer;
+    private int colorVbo;
     private List colors;
 
     private ColorArray() {
@@ -36,7 +36,7 @@ public final class ColorArray extends VertexArray {
         // This must run before super.compile, which sets compiled. After that call the colors
         // would never be packed.
         if (!this.compiled) {
-            this.buffer2 = GLUtil.packVertices(this.colors);
+            this.colorBuffer = GLUtil.packVertices(this.colors);
             this.colors  = null;
         }
         
@@ -44,7 +44,7 @@ public final class ColorArray extends VertexArray {
         
         // Unlike the vertex buffer, this upload is not gated by useVbo.
         if (gl instanceof GL11) {
-            this.vbo2 = GLUtil.createIntVbo((GL11) gl, this.buffer2);
+            this.colorVbo = GLUtil.createIntVbo((GL11) gl, this.colorBuffer);
         }
     }
 
@@ -54,16 +54,16 @@ public final class ColorArray extends VertexArray {
         
         // super.draw sets the vertex pointer first. GL_ARRAY_BUFFER is left bound to the color
         // VBO.
-        if (this.vbo2 != 0) {
+        if (this.colorVbo != 0) {
             final GL11 gl11 = (GL11) gl;
             
-            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.vbo2);
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.colorVbo);
             // Four fixed-point components per vertex.
             gl11.glColorPointer(4, GL10.GL_FIXED, 0, 0);
         }
         else {
-            ((Buffer) this.buffer2).position(0);
-            gl.glColorPointer(4, GL10.GL_FIXED, 0, this.buffer2);
+            ((Buffer) this.colorBuffer).position(0);
+            gl.glColorPointer(4, GL10.GL_FIXED, 0, this.colorBuffer);
         }
     }
 

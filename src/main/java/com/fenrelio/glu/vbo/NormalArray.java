@@ -16,8 +16,8 @@ import javax.microedition.khronos.opengles.GL11;
  * stay one-to-one.
  */
 public final class NormalArray extends VertexArray {
-    private IntBuffer buffer3;
-    private int vbo3;
+    private IntBuffer normalBuffer;
+    private int normalVbo;
     private List normals;
 
     private NormalArray() {
@@ -35,14 +35,14 @@ public final class NormalArray extends VertexArray {
     public final void compile(final GL10 gl) {
         // This must run before super.compile sets compiled, or the normals would never be packed.
         if (!this.compiled) {
-            this.buffer3 = GLUtil.packVertices(this.normals);
+            this.normalBuffer = GLUtil.packVertices(this.normals);
             this.normals = null;
         }
         
         super.compile(gl);
         
         if (this.useVbo && gl instanceof GL11) {
-            this.vbo3 = GLUtil.createIntVbo((GL11) gl, this.buffer3);
+            this.normalVbo = GLUtil.createIntVbo((GL11) gl, this.normalBuffer);
         }
     }
 
@@ -50,16 +50,16 @@ public final class NormalArray extends VertexArray {
     public final void draw(final GL10 gl) {
         super.draw(gl);
         
-        if (this.vbo3 != 0) {
+        if (this.normalVbo != 0) {
             final GL11 gl11 = (GL11) gl;
             
-            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.vbo3);
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, this.normalVbo);
             // Normals always have three components, so only the type and stride are passed.
             gl11.glNormalPointer(GL10.GL_FIXED, 0, 0);
         }
         else {
-            ((Buffer) this.buffer3).position(0);
-            gl.glNormalPointer(GL10.GL_FIXED, 0, this.buffer3);
+            ((Buffer) this.normalBuffer).position(0);
+            gl.glNormalPointer(GL10.GL_FIXED, 0, this.normalBuffer);
         }
     }
 
