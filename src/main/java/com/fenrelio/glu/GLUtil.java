@@ -27,12 +27,12 @@ public final class GLUtil {
 	{
 		// Truncates toward zero, so 1.5 gives 98304 and -0.00001 gives 0. Floats beyond the int
 		// range saturate.
-		return (int) ((1 << 16) * x);
+		return (int) (ONE * x);
 	}
 
 	public static float fromFixed (int x)
 	{
-		return x / (float) (1 << 16);
+		return x / (float) ONE;
 	}
 	
 	/**
