@@ -55,8 +55,8 @@ public final class GLUtil {
   /**
    * Every drawQuad call shares these arrays, so calls must not overlap.
    */
-  private static int[] buffer = new int[20];
-  private static IntBuffer buffer_ = GLUtil.createIntBuffer(buffer.length);
+  private static int[] quadVertices = new int[20];
+  private static IntBuffer quadBuffer = GLUtil.createIntBuffer(quadVertices.length);
 	
 	/**
 	 * gl must also implement GL11 and GL11Ext. crop holds the OES crop rectangle (u, v, width,
@@ -75,7 +75,7 @@ public final class GLUtil {
     // Each vertex is five fixed-point ints: x, y, z, then s, t. That gives a 20-byte stride. The
     // unit square's corners (0,0), (0,1), (1,1) and (1,0) get t values of 1, 0, 0 and 1, so t runs
     // opposite to y.
-    int[] vertBuf = buffer;
+    int[] vertBuf = quadVertices;
     
     vertBuf[0] = ZERO;
     vertBuf[1] = ZERO;
@@ -98,8 +98,8 @@ public final class GLUtil {
     vertBuf[18] = ONE;
     vertBuf[19] = ONE;
 
-    buffer_.position(0);
-    buffer_.put(vertBuf);
+    quadBuffer.position(0);
+    quadBuffer.put(vertBuf);
 
     gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
     gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -111,13 +111,13 @@ public final class GLUtil {
     // The unit square is scaled to width by height and then placed at x, y.
     gl.glScalef(width, height, 1);
 
-    buffer_.position(0);
-    gl.glVertexPointer(3, GL10.GL_FIXED, 20, buffer_);
+    quadBuffer.position(0);
+    gl.glVertexPointer(3, GL10.GL_FIXED, 20, quadBuffer);
 
     // Position 3 skips x, y and z, so texture coordinates start at the first s; both pointers use
     // the same 20-byte stride.
-    buffer_.position(3);
-    gl.glTexCoordPointer(2, GL10.GL_FIXED, 20, buffer_);
+    quadBuffer.position(3);
+    gl.glTexCoordPointer(2, GL10.GL_FIXED, 20, quadBuffer);
 
     gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
     // Restores the caller's modelview matrix.
@@ -142,28 +142,27 @@ public final class GLUtil {
 	 */
 	public static int loadTexture (GL10 gl, Bitmap bitmap) {
 
-		Bitmap texture = bitmap;
-		int w = texture.getWidth ();
-		int h = texture.getHeight ();
-		int[] texture_ = new int[1];
-		gl.glGenTextures (1, texture_, 0);
-		int gl_texture = texture_[0];
-		gl.glBindTexture (GL10.GL_TEXTURE_2D, gl_texture);
+		int w = bitmap.getWidth ();
+		int h = bitmap.getHeight ();
+		int[] textureIds = new int[1];
+		gl.glGenTextures (1, textureIds, 0);
+		int textureId = textureIds[0];
+		gl.glBindTexture (GL10.GL_TEXTURE_2D, textureId);
 		int level = 0;
 		while (w > 0 || h > 0) {
-			GLUtils.texImage2D (GL10.GL_TEXTURE_2D, level, texture, 0);
+			GLUtils.texImage2D (GL10.GL_TEXTURE_2D, level, bitmap, 0);
 			if (w == 1 || h == 1) {
-				texture.recycle ();
+				bitmap.recycle ();
 				break;
 			}
 			level ++;
-			Bitmap bmp2 = texture;
+			Bitmap previous = bitmap;
 			w = w / 2;
 			h = h / 2;
-			texture = Bitmap.createScaledBitmap (bmp2, w, h, true);
-			bmp2.recycle ();
+			bitmap = Bitmap.createScaledBitmap (previous, w, h, true);
+			previous.recycle ();
 		}
-		return gl_texture;
+		return textureId;
 	}
 
 	/**
