@@ -130,9 +130,8 @@ public final class GLUtil {
 	  int[] arr = new int[1];
 	  
 	  gl.glGenTextures(1, arr, 0);
-	  int textureId = arr[0];
 	  
-	  return textureId;
+	  return arr[0];
 	}
 	
 	/**
@@ -172,8 +171,7 @@ public final class GLUtil {
 	{
 		ByteBuffer vbb = ByteBuffer.allocateDirect (size);
 		vbb.order (ByteOrder.nativeOrder ());
-		IntBuffer result = vbb.asIntBuffer ();
-		return result;
+		return vbb.asIntBuffer ();
 	}
 
 	public static IntBuffer createIntBuffer (int size)
@@ -181,16 +179,14 @@ public final class GLUtil {
 		ByteBuffer vbb = ByteBuffer.allocateDirect (size * 4);
 		// GL reads direct buffers in native byte order.
 		vbb.order (ByteOrder.nativeOrder ());
-		IntBuffer result = vbb.asIntBuffer ();
-		return result;
+		return vbb.asIntBuffer ();
 	}
 
 	public static IntBuffer createIntBuffer (int size, ByteOrder order)
 	{
 		ByteBuffer vbb = ByteBuffer.allocateDirect (size * 4);
 		vbb.order (order);
-		IntBuffer result = vbb.asIntBuffer ();
-		return result;
+		return vbb.asIntBuffer ();
 	}
 
 	public static ShortBuffer toShortBuffer (short[] array)
@@ -206,16 +202,14 @@ public final class GLUtil {
 	{
 		ByteBuffer vbb = ByteBuffer.allocateDirect (size * 4);
 		vbb.order (ByteOrder.nativeOrder ());
-		FloatBuffer result = vbb.asFloatBuffer ();
-		return result;
+		return vbb.asFloatBuffer ();
 	}
 
 	public static ShortBuffer createShortBuffer (int size)
 	{
 		ByteBuffer vbb = ByteBuffer.allocateDirect (size * 2);
 		vbb.order (ByteOrder.nativeOrder ());
-		ShortBuffer result = vbb.asShortBuffer ();
-		return result;
+		return vbb.asShortBuffer ();
 	}
 
 	public static IntBuffer packVertices (List elements)
