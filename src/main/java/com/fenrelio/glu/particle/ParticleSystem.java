@@ -1,5 +1,6 @@
 package com.fenrelio.glu.particle;
 
+import com.fenrelio.glu.GLUtil;
 import com.fenrelio.glu.GLVector;
 import com.fenrelio.util.IntArrayBuffer;
 import com.fenrelio.util.ObjectList;
@@ -108,9 +109,9 @@ public final class ParticleSystem {
                     int alpha        = (dst > 255) ? 255 : dst;
                     final int rgba   = withAlpha(particle.color, alpha);
                     // 16.16 fixed-point, to match the GL_FIXED vertex pointer.
-                    final int px     = (int) (p.x * 0x10000);
-                    final int py     = (int) (p.y * 0x10000);
-                    final int pz     = (int) (p.z * 0x10000);
+                    final int px     = (int) (p.x * GLUtil.ONE);
+                    final int py     = (int) (p.y * GLUtil.ONE);
+                    final int pz     = (int) (p.z * GLUtil.ONE);
                     
                     // Particle.
                     positions[primVerts++] = px;
