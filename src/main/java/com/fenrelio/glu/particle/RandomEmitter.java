@@ -37,7 +37,7 @@ public final class RandomEmitter implements Emitter {
         // Fractional particles carry over. With dt 0.05 s at 30/s, 1.5 rounds down to 1, and 1/60
         // s stays in the accumulator.
         this.emitCount     = (int) (this.accumulator * this.rate);
-        this.accumulator  -= (float) this.emitCount / this.rate;
+        this.accumulator  -= this.emitCount / this.rate;
         
         return this.emitCount > 0;
     }
