@@ -56,9 +56,9 @@ public final class RandomEmitter implements Emitter {
             // Rejection sampling inside the unit sphere keeps directions uniform instead of
             // favoring the cube's corners.
             do {
-                velocity.set(this.random.nextFloat() * 2 + -1, 
-                             this.random.nextFloat() * 2 + -1, 
-                             this.random.nextFloat() * 2 + -1);
+                velocity.set(this.random.nextFloat() * 2 - 1, 
+                             this.random.nextFloat() * 2 - 1, 
+                             this.random.nextFloat() * 2 - 1);
             }
             while (velocity.length() > 1);
 
