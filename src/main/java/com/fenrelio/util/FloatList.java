@@ -65,9 +65,9 @@ public final class FloatList extends AbstractList implements Cloneable {
 	{
 		int oldcap = data.length;
 		if (size >= oldcap) {
-			float newdata[] = data;
+			float olddata[] = data;
 			data = new float[mincap];
-			System.arraycopy (newdata, 0, data, 0, size);
+			System.arraycopy (olddata, 0, data, 0, size);
 		}
 	}
 
