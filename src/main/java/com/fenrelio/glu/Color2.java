@@ -124,13 +124,13 @@ public final class Color2 implements BufferWritable {
      * A new Color2 is allocated only when result is null; otherwise result is overwritten and
      * returned.
      */
-    public static Color2 interpolate(final Color2 start, final Color2 end, final float alpha, final Color2 result) {
+    public static Color2 interpolate(final Color2 start, final Color2 end, final float mu, final Color2 result) {
         final Color2 color = (result == null) ? new Color2() : result;
         
-        color.set(GLUtil.lerp(GLUtil.fromFixed(start.red),   GLUtil.fromFixed(end.red),   alpha),
-                  GLUtil.lerp(GLUtil.fromFixed(start.green), GLUtil.fromFixed(end.green), alpha),
-                  GLUtil.lerp(GLUtil.fromFixed(start.blue),  GLUtil.fromFixed(end.blue),  alpha),
-                  GLUtil.lerp(GLUtil.fromFixed(start.alpha), GLUtil.fromFixed(end.alpha), alpha));
+        color.set(GLUtil.lerp(GLUtil.fromFixed(start.red),   GLUtil.fromFixed(end.red),   mu),
+                  GLUtil.lerp(GLUtil.fromFixed(start.green), GLUtil.fromFixed(end.green), mu),
+                  GLUtil.lerp(GLUtil.fromFixed(start.blue),  GLUtil.fromFixed(end.blue),  mu),
+                  GLUtil.lerp(GLUtil.fromFixed(start.alpha), GLUtil.fromFixed(end.alpha), mu));
         
         return color; 
     }
