@@ -101,12 +101,12 @@ public final class ParticleSystem {
                     }
 
                     // Alpha fades out during roughly the last second of life.
-                    int dst = particle.life * 256;
+                    int rawAlpha = particle.life * 256;
                     // Shifting by 10 divides by 1024, so alpha is life/4. 512 ms left gives 128,
                     // and anything at or above 1020 ms clamps to 255.
-                    dst = dst >> 10;
+                    rawAlpha = rawAlpha >> 10;
 
-                    int alpha        = (dst > 255) ? 255 : dst;
+                    int alpha        = (rawAlpha > 255) ? 255 : rawAlpha;
                     final int rgba   = withAlpha(particle.color, alpha);
                     // 16.16 fixed-point, to match the GL_FIXED vertex pointer.
                     final int px     = (int) (p.x * GLUtil.ONE);
