@@ -32,9 +32,9 @@ public final class SoundManager {
 		return true;
 	}
 	
-	public final synchronized void setEnabled (boolean pSoundEnabled)
+	public final synchronized void setEnabled (boolean soundEnabled)
 	{
-		enabled = pSoundEnabled;
+		enabled = soundEnabled;
 	}
 
 	public final synchronized void play (int resid, float left,  float right)
