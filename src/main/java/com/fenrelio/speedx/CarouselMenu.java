@@ -107,8 +107,8 @@ public final class CarouselMenu implements View.OnTouchListener {
             items[i].buildTexture(gl, lm, textPaint);
 
         textPaint.setTextSize(9);
-        hintLeftLabelId = lm.addInline(gl, context.getResources(), 2131099800, textPaint);
-        hintRightLabelId = lm.addInline(gl, context.getResources(), 2131099801, textPaint);
+        hintLeftLabelId = lm.addInline(gl, context.getResources(), R.string.menu_score_label, textPaint);
+        hintRightLabelId = lm.addInline(gl, context.getResources(), R.string.menu_best_label, textPaint);
 
         arrowSprites = new ArrowSprites(gl, lm, textPaint);
     }

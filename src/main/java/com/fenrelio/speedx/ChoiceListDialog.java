@@ -32,7 +32,7 @@ final class ChoiceListDialog extends GameDialog
         setTitle(choiceState.getTitle());
 		listView = new ListView(getContext());
 		listView.setBackgroundColor(Color.rgb(34, 34, 34));
-		listView.setAdapter(new ArrayAdapter(getContext(), 0x7f030011, choiceState.getChoiceList()));
+		listView.setAdapter(new ArrayAdapter(getContext(), R.layout.choice_list_item, choiceState.getChoiceList()));
 		listView.setOnItemClickListener(this);
 		addContent(listView);
     }

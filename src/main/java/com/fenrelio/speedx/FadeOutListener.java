@@ -3,6 +3,8 @@ package com.fenrelio.speedx;
 import android.view.View;
 import android.view.animation.Animation;
 
+import com.fenrelio.glu.view.GLSurfaceView;
+
 final class FadeOutListener implements Animation.AnimationListener
 {
 	//
@@ -36,7 +38,7 @@ final class FadeOutListener implements Animation.AnimationListener
 		// This task is posted to run later on the handler, while the upgrade task below runs right
 		// now.
 		owner.activity.handler.post( owner.activity.tapjoyTask );
-		owner.activity.glView.setRenderMode( 1 );
+		owner.activity.glView.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
 		owner.activity.showUpgradeTask.run();
 	}
 

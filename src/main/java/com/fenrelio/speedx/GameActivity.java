@@ -192,7 +192,7 @@ public class GameActivity extends Activity
 		// Animations of the ad overlay and the controller hint.
 		fadeInAnimation = new AlphaAnimation(0f, 1f);
 		fadeInAnimation.setDuration(500L);
-		View hint = findViewById(0x7f090012);
+		View hint = findViewById(R.id.hint);
 		fadeOutAnimation = new AlphaAnimation(1f, 0f);
 		fadeOutAnimation.setDuration(500L);
 		fadeOutAnimation.setAnimationListener(new HideOnAnimationEnd(hint));
@@ -390,13 +390,13 @@ public class GameActivity extends Activity
 	/** A full-screen dialog now covers the game: the GL view stops drawing. */
 	public void enterGame()
 	{
-		glView.setRenderMode(0);
+		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 
 	/** A full-screen dialog closed: the GL view draws again and the menu takes input. */
 	public void pauseGameView()
 	{
-		glView.setRenderMode(1);
+		glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		hideLevelUi();
 	}
 

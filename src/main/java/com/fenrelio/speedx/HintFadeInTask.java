@@ -18,7 +18,7 @@ final class HintFadeInTask
       */
      public final void run()
      {
-          View v = gameActivity.findViewById(0x7f090012);
+          View v = gameActivity.findViewById(R.id.hint);
           if(v != null && v.getVisibility() == View.VISIBLE)
                v.startAnimation(gameActivity.slideOutAnimation);
      }

@@ -20,7 +20,7 @@ final class HintShowTask
      {
           if(!gameActivity.hintEnabled)
                return;
-          View v = gameActivity.findViewById(0x7f090012);
+          View v = gameActivity.findViewById(R.id.hint);
           if(v == null || v.getVisibility() == View.VISIBLE)
           {
                return;

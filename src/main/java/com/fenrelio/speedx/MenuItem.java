@@ -135,7 +135,7 @@ class MenuItem {
 			if ( pressed != this.pressed ) {
 				if ( !disabled ) {
 					if ( (this.pressed = pressed) ) {
-						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( R.raw.button, 0.8f, 0.8f );
 						this.pressTime = pressTime;
 					} else {
 						this.releaseTime = pressTime;
@@ -149,7 +149,7 @@ class MenuItem {
 				if ( options == null ) {
 					// Presses held over 750ms play the sound again on release.
 					if ( pressTime - this.pressTime > 750 )
-						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( R.raw.button, 0.8f, 0.8f );
 					if ( valueSource != null ) {
 						toggled = !toggled;
 						valueSource.setEnabled(toggled);
@@ -160,7 +160,7 @@ class MenuItem {
 				} else {
 
 					if ( pressTime - this.pressTime > 750 ) 
-						SoundManager.getInstance().play( 2130968579, 0.8f, 0.8f );
+						SoundManager.getInstance().play( R.raw.button, 0.8f, 0.8f );
 	
 					previousIndex = currentIndex;
 					// Wraps: with three options, index 2 goes back to 0.

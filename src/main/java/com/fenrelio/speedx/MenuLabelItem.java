@@ -16,7 +16,7 @@ final class MenuLabelItem extends MenuItem {
      {
           // The label text comes from the string resource formatted with currentSkillLevelIndex,
           // and is built once here.
-          super(tapmenu, tapmenu.labelMaker.add(glcontext, tapmenu.gameActivity.getResources().getString(0x7f06009a, new Object[] {
+          super(tapmenu, tapmenu.labelMaker.add(glcontext, tapmenu.gameActivity.getResources().getString(R.string.stage_label, new Object[] {
                Integer.valueOf(currentSkillLevelIndex)
           }), paint));
           progress = 0.0F;
@@ -53,28 +53,28 @@ final class MenuLabelItem extends MenuItem {
                int progressWidth = (int)(progress * (float)barWidth);
                // The bar is about two thirds of the label's height.
                int barHeight = (int)(0.66499996F * menu2.labelMaker.getHeight(labelId));
-               gl.glVertexPointer(3, 5132, 0, menu2.quadTexCoords);
+               gl.glVertexPointer(3, GL10.GL_FIXED, 0, menu2.quadTexCoords);
                // Texturing is off so the bar quads draw in flat colour.
-               gl.glDisable(3553);
+               gl.glDisable(GL10.GL_TEXTURE_2D);
                gl.glLineWidth(2.0F);
                // bar background, filled part and outline
                gl.glPushMatrix();
                gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
                gl.glScalef(barWidth, barHeight, 0.0F);
                gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F * alphaFactor);
-               gl.glDrawArrays(6, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
                gl.glPopMatrix();
                gl.glPushMatrix();
                gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
                gl.glScalef(progressWidth, barHeight, 0.0F);
                gl.glColor4f(1.0F, 0.7F, 0.2F, 0.8F * alphaFactor);
-               gl.glDrawArrays(6, 0, 4);
+               gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
                gl.glPopMatrix();
                gl.glPushMatrix();
                gl.glTranslatef(progressX + centerX, centerY - barHeight / 2, 0.0F);
                gl.glScalef(barWidth, barHeight, 0.0F);
                gl.glColor4f(0.8F, 0.8F, 0.8F, 1.0F * alphaFactor);
-               gl.glDrawArrays(2, 0, 4);
+               gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, 4);
                gl.glPopMatrix();
                // The overlay spans labelMaxWidth from the label's left edge and is slightly
                // shorter than the label.
@@ -87,15 +87,15 @@ final class MenuLabelItem extends MenuItem {
                     gl.glTranslatef(faderLeft, faderTop, 0.0F);
                     gl.glScalef(labelMaxWidth, faderHeight, 0.0F);
                     gl.glColor4f(0.0F, 0.0F, 0.0F, 0.7F * alphaFactor);
-                    gl.glDrawArrays(6, 0, 4);
+                    gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
                     gl.glPopMatrix();
                     // Texturing goes back on before the hint label, since labels are textured.
-                    gl.glEnable(3553);
+                    gl.glEnable(GL10.GL_TEXTURE_2D);
                     gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F * alphaFactor);
                     menu2.labelMaker.draw(gl, (float)(barWidth / 2) + (progressX + centerX), centerY, scaleFactor, LabelMaker.Anchor.CENTER, menu2.labelHint);
                }
                // Texturing is left enabled for whatever draws next.
-               gl.glEnable(3553);
+               gl.glEnable(GL10.GL_TEXTURE_2D);
      }
 
      /**
@@ -115,7 +115,7 @@ final class MenuLabelItem extends MenuItem {
                          this.pressed = pressed;
                          if(pressed)
                          {
-                              com.fenrelio.util.SoundManager.getInstance().play(0x7f040003, 0.8F, 0.8F);
+                              com.fenrelio.util.SoundManager.getInstance().play(R.raw.button, 0.8F, 0.8F);
                               pressTime = tickCount;
                          } else
                          {
@@ -128,7 +128,7 @@ final class MenuLabelItem extends MenuItem {
                this.pressed = false;
                // long presses replay the click sound on release
                if(tickCount - pressTime > 750L)
-                    com.fenrelio.util.SoundManager.getInstance().play(0x7f040003, 0.8F, 0.8F);
+                    com.fenrelio.util.SoundManager.getInstance().play(R.raw.button, 0.8F, 0.8F);
                // The value is sent negated; a value of 3 reports -3.
                listener.onInterval(tickCount, -value);
                releaseTime = tickCount;

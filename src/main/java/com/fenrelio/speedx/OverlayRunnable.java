@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
+import com.fenrelio.glu.view.GLSurfaceView;
+
 final class OverlayRunnable implements Runnable
 {
 	final GameActivity activity;
@@ -18,9 +20,9 @@ final class OverlayRunnable implements Runnable
 	{
 		FrameLayout root = (FrameLayout) activity.findViewById(R.id.gameRoot);
 		View overlay = SharedAdHolder.instance.takeAdView();
-		// Render mode 0 is RENDERMODE_WHEN_DIRTY, so the GL view stops redrawing continuously
+		// With RENDERMODE_WHEN_DIRTY the GL view stops redrawing continuously
 		// while the overlay covers it.
-		activity.glView.setRenderMode(0);
+		activity.glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 		fadeIn.setDuration(500L);

@@ -11,7 +11,7 @@ final class ShowDialogRunnable implements Runnable
     
     public final void run()
     {
-        // Id 17 must match a dialog that the activity's onCreateDialog builds.
-        activity.showDialog(17);
+        // The id must match a dialog that the activity's onCreateDialog builds.
+        activity.showDialog(GameActivity.DIALOG_HELP);
     }
 }

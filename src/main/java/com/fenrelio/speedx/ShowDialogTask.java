@@ -24,6 +24,6 @@ final class ShowDialogTask implements Runnable {
         // Must be set before the dialog shows, because ItemSelectListener reads pendingValue when
         // the positive button is clicked.
         activity.pendingValue = value;
-        activity.showDialog(15);
+        activity.showDialog(GameActivity.DIALOG_STAGE);
     }
 }

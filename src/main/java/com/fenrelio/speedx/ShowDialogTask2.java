@@ -12,9 +12,9 @@ final class ShowDialogTask2 implements Runnable
   @Override
   public final void run()
   {
-    // Dialog 7 is only shown while the activity is not paused.
+    // The dialog is only shown while the activity is not paused.
     if ( !activity.paused ) {
-      activity.showDialog( 7 );
+      activity.showDialog( GameActivity.DIALOG_SUGGEST_UPGRADES );
     }
     
   }

@@ -2,6 +2,8 @@ package com.fenrelio.speedx;
 
 import android.view.View;
 
+import com.fenrelio.glu.view.GLSurfaceView;
+
 final class ShowMenuClickListener implements View.OnClickListener
 {
 	//
@@ -21,7 +23,7 @@ final class ShowMenuClickListener implements View.OnClickListener
 		SharedAdHolder.instance.openAdUrl( owner.activity );
 		// Clearing the listener after opening the URL keeps later taps from opening it again.
 		view.setOnClickListener( null );
-		owner.activity.glView.setRenderMode( 1 );
+		owner.activity.glView.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
 	}
 
 	//

@@ -26,11 +26,11 @@ final class TexturedMenuItem extends MenuItem
           int prevId = menu.labelMaker.getTextureId();
           float imageWidth = 128F * scaleFactor;
           float imageHeight = 64F * scaleFactor;
-          gl.glBindTexture(3553, textureId);
+          gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
           gl.glColor4f(1.0F, 0.7F, 0.2F, 0.8F * alphaFactor);
           GLUtil.drawQuad(gl, textureId, centerX - imageWidth / 2.0F, centerY - imageHeight / 2.0F, imageWidth, imageHeight);
           // restore the label texture
-          gl.glBindTexture(3553, prevId);
+          gl.glBindTexture(GL10.GL_TEXTURE_2D, prevId);
      }
 
      private MainMenu menu;
