@@ -207,10 +207,10 @@ public class GameActivity extends Activity
 		adLoader = new AdLoader(this);
 		showAdTask = new ShowViewTask(this);
 		hideAdTask = new HideViewTask(this);
-		tapjoyTask = new GameTickRunnable(this);
+		tapjoyTask = new RemoveOverlayTask(this);
 		showUpgradeTask = new ButtonBindTask(this);
 		showUpgradesTask = new DelayedAlertTask(this);
-		connectedTask = new HintFadeInTask(this);
+		connectedTask = new HintSlideOutTask(this);
 		disconnectedTask = new HintShowTask(this);
 		showUpgradeTask.run();
 
@@ -447,7 +447,7 @@ public class GameActivity extends Activity
 
 	void suggestUpgrades()
 	{
-		runOnUiThread(new ShowDialogTask2(this));
+		runOnUiThread(new SuggestUpgradesTask(this));
 	}
 
 	void onUpgradesUnlocked()

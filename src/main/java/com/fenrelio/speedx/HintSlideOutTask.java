@@ -2,11 +2,11 @@ package com.fenrelio.speedx;
 
 import android.view.View;
 
-final class HintFadeInTask
+final class HintSlideOutTask
      implements Runnable
 {
 
-     HintFadeInTask(GameActivity gameactivity)
+     HintSlideOutTask(GameActivity gameactivity)
      {
           super();
           gameActivity = gameactivity;

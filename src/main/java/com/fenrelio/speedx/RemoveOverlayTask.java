@@ -1,10 +1,10 @@
 package com.fenrelio.speedx;
 
-final class GameTickRunnable implements Runnable
+final class RemoveOverlayTask implements Runnable
 {
     private GameActivity activity;
     
-    GameTickRunnable(GameActivity activity)
+    RemoveOverlayTask(GameActivity activity)
     {
         this.activity = activity;
     }

@@ -1,11 +1,11 @@
 package com.fenrelio.speedx;
 
-final class ShowDialogTask2 implements Runnable
+final class SuggestUpgradesTask implements Runnable
 {
  
   private GameActivity activity;
   
-  ShowDialogTask2( GameActivity activity ) {
+  SuggestUpgradesTask( GameActivity activity ) {
     this.activity=activity;
   }
   
