@@ -26,11 +26,11 @@ final class BestTimeAchievementCallback extends LoadCB {
         // value, truncated (37.5 gives 75). Otherwise, including equal, the local threshold is
         // sent.
         if (achievement.percentComplete > threshold) {
-            activity.jumps = (int) (2 * achievement.percentComplete);
+            activity.powerupsUsed = (int) (2 * achievement.percentComplete);
             final SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(
                             activity).edit();
             ed.putInt(activity.getString(R.string.preferenceKeyBestTime),
-                            activity.jumps);
+                            activity.powerupsUsed);
             ed.commit();
         } else
             achievement.updateProgression(threshold, null);

@@ -26,7 +26,7 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // Only the positive button disables the controller; any other button leaves it unchanged.
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            activity.setControllerEnabled(false, false);
+            activity.setOnlineEnabled(false, false);
         }
     }
 }

@@ -29,7 +29,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
         // handler as well.
         if (DialogInterface.BUTTON_POSITIVE == which) {
             ((Dialog) dialog).setOnDismissListener(null);
-            activity.setControllerEnabled(true, false);
+            activity.setOnlineEnabled(true, false);
         }
     }
 }

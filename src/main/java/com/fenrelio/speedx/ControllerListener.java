@@ -76,8 +76,8 @@ final class ControllerListener implements IButtonListener, IStatusListener
         if (currentLevel <= batteryEvent.getMinimumLevel())
         	activity.renderer.mainMenu.rebuildMenus();
         
-        // tapjoyEnabled is true only while the level is strictly below the warning level.
-        activity.tapjoyEnabled = currentLevel < batteryEvent.getWarningLevel();
+        // batteryLow is true only while the level is strictly below the warning level.
+        activity.batteryLow = currentLevel < batteryEvent.getWarningLevel();
     }
     
     public final void connected(ControllerEvent arg0)
@@ -90,7 +90,7 @@ final class ControllerListener implements IButtonListener, IStatusListener
         
         activity.runOnUiThread(activity.connectedTask);
         
-        activity.tapjoyEnabled = false;
+        activity.batteryLow = false;
     }
 
     public final void disconnected(DisconnectEvent event)
@@ -102,7 +102,7 @@ final class ControllerListener implements IButtonListener, IStatusListener
            activity.renderer.mainMenu.rebuildMenus();
            activity.renderer.tiltFilter.reset();
            activity.runOnUiThread(activity.disconnectedTask);
-           activity.tapjoyEnabled = false;
+           activity.batteryLow = false;
         }
     }
 

@@ -16,7 +16,7 @@ final class DashboardOpener implements Runnable {
     public void run() {
         // Offline, a notification is shown and the notifier refreshed instead of opening the
         // dashboard. With the controller disabled, dialog 6 appears only while not paused.
-        if (activity.isControllerEnabled()) {
+        if (activity.isOnlineEnabled()) {
             if (OpenFeint.isNetworkConnected()) {
                 GoogleAnalyticsTracker.getInstance().trackPageView("of/dashboard");
                 Dashboard.open();

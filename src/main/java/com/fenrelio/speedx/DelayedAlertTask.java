@@ -21,7 +21,7 @@ final class DelayedAlertTask implements Runnable {
     public void run() {
         // Skipped if the activity was paused before this ran.
         if (!activity.paused) {
-            activity.pauseMenu.show();
+            activity.upgradeDialog.show();
         }
     }
 }

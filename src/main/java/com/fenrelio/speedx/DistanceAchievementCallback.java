@@ -26,12 +26,12 @@ final class DistanceAchievementCallback extends LoadCB {
         // fraction truncated (42.9 gives 42). Otherwise, including equal, the local threshold is
         // sent.
         if (achievement.percentComplete > threshold) {
-            activity.collected = (int) (achievement.percentComplete);
+            activity.gamesPlayed = (int) (achievement.percentComplete);
 
             final SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(
                             activity).edit();
             ed.putInt(activity.getString(R.string.preferenceKeyDistance),
-                            activity.collected);
+                            activity.gamesPlayed);
             ed.commit();
         } else
             achievement.updateProgression(threshold, null);

@@ -35,11 +35,11 @@ final class FadeOutListener implements Animation.AnimationListener
 	{
 		// GONE also removes the view from layout, unlike INVISIBLE.
 		view.setVisibility( View.GONE );
-		// This task is posted to run later on the handler, while the upgrade task below runs right
+		// This task is posted to run later on the handler, while the menu button is rebound right
 		// now.
-		owner.activity.handler.post( owner.activity.tapjoyTask );
+		owner.activity.handler.post( owner.activity.removeOverlayTask );
 		owner.activity.glView.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
-		owner.activity.showUpgradeTask.run();
+		owner.activity.bindMenuButtonTask.run();
 	}
 
 	//

@@ -90,7 +90,7 @@ public class GameActivity extends Activity
 	private StateController stateController;
 	volatile boolean controllerEnabled;
 	volatile boolean controllerReady;
-	volatile boolean tapjoyEnabled;
+	volatile boolean batteryLow;
 	Runnable connectedTask;
 	Runnable disconnectedTask;
 	boolean hintEnabled;
@@ -99,9 +99,9 @@ public class GameActivity extends Activity
 	// Online
 	//
 	private volatile boolean onlineEnabled;
-	int collected;
-	int jumps;
-	int distance;
+	int gamesPlayed;
+	int powerupsUsed;
+	int obstaclesDestroyed;
 
 	//
 	// Ads
@@ -126,8 +126,8 @@ public class GameActivity extends Activity
 	private Runnable adLoader;
 	private Runnable showAdTask;
 	private Runnable hideAdTask;
-	Runnable tapjoyTask;
-	Runnable showUpgradeTask;
+	Runnable removeOverlayTask;
+	Runnable bindMenuButtonTask;
 	Runnable showUpgradesTask;
 
 	//
@@ -142,7 +142,7 @@ public class GameActivity extends Activity
 	//
 	Dialog loadingDialog;
 	private volatile boolean dialogShowing;
-	UpgradeDialog pauseMenu;
+	UpgradeDialog upgradeDialog;
 	int pendingValue;
 
 	//
@@ -167,9 +167,9 @@ public class GameActivity extends Activity
 		controllerEnabled = prefs.getBoolean(getString(R.string.invert_y_axis_key), false);
 		hintEnabled = controllerEnabled;
 		onlineEnabled = prefs.getBoolean(ONLINE_KEY, false);
-		collected = prefs.getInt(getString(R.string.preferenceKeyDistance), 0);
-		jumps = prefs.getInt(getString(R.string.preferenceKeyBestTime), 0);
-		distance = prefs.getInt(getString(R.string.preferenceKeySpeed), 0);
+		gamesPlayed = prefs.getInt(getString(R.string.preferenceKeyDistance), 0);
+		powerupsUsed = prefs.getInt(getString(R.string.preferenceKeyBestTime), 0);
+		obstaclesDestroyed = prefs.getInt(getString(R.string.preferenceKeySpeed), 0);
 		adsEnabled = CreditStore.isBannerEnabled(prefs, this);
 
 		// The renderer waits for the sounds before its first frame.
@@ -207,12 +207,12 @@ public class GameActivity extends Activity
 		adLoader = new AdLoader(this);
 		showAdTask = new ShowViewTask(this);
 		hideAdTask = new HideViewTask(this);
-		tapjoyTask = new RemoveOverlayTask(this);
-		showUpgradeTask = new ButtonBindTask(this);
+		removeOverlayTask = new RemoveOverlayTask(this);
+		bindMenuButtonTask = new ButtonBindTask(this);
 		showUpgradesTask = new DelayedAlertTask(this);
 		connectedTask = new HintSlideOutTask(this);
 		disconnectedTask = new HintShowTask(this);
-		showUpgradeTask.run();
+		bindMenuButtonTask.run();
 
 		// Tilt and the controller.
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -261,7 +261,7 @@ public class GameActivity extends Activity
 		}
 
 		loadingDialog = new LoadingDialog(this, getString(R.string.loading));
-		pauseMenu = new UpgradeDialog(this);
+		upgradeDialog = new UpgradeDialog(this);
 
 		mediaPlayer = MediaPlayer.create(this, R.raw.music);
 		if (mediaPlayer != null)
@@ -388,20 +388,20 @@ public class GameActivity extends Activity
 	}
 
 	/** A full-screen dialog now covers the game: the GL view stops drawing. */
-	public void enterGame()
+	public void pauseDrawing()
 	{
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 
 	/** A full-screen dialog closed: the GL view draws again and the menu takes input. */
-	public void pauseGameView()
+	public void resumeDrawing()
 	{
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-		hideLevelUi();
+		focusGameView();
 	}
 
 	/** A dialog closed: the GL view takes the keys again. */
-	public void hideLevelUi()
+	public void focusGameView()
 	{
 		glView.requestFocus();
 	}
@@ -546,7 +546,7 @@ public class GameActivity extends Activity
 
 	boolean isJoystickIconVisible()
 	{
-		return tapjoyEnabled;
+		return batteryLow;
 	}
 
 	//
@@ -562,12 +562,12 @@ public class GameActivity extends Activity
 	// Online features
 	//
 
-	boolean isControllerEnabled()
+	boolean isOnlineEnabled()
 	{
 		return onlineEnabled;
 	}
 
-	void setControllerEnabled(boolean enabled, boolean silent)
+	void setOnlineEnabled(boolean enabled, boolean silent)
 	{
 		onlineEnabled = enabled;
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(ONLINE_KEY, enabled).commit();
@@ -593,7 +593,7 @@ public class GameActivity extends Activity
 		new Thread(new RefreshAchievementsTask(this)).start();
 	}
 
-	void disableController()
+	void confirmDisableOnline()
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -605,12 +605,12 @@ public class GameActivity extends Activity
 		});
 	}
 
-	void scheduleDelayedUpdate()
+	void showLeaderboards()
 	{
 		runOnUiThread(new LeaderboardLauncher(this));
 	}
 
-	void showNetworkError()
+	void openDashboard()
 	{
 		runOnUiThread(new DashboardOpener(this));
 	}
@@ -634,27 +634,27 @@ public class GameActivity extends Activity
 	}
 
 	/** Games played: 1 unit a percent. */
-	boolean isMilestoneReached()
+	boolean recordGamePlayed()
 	{
-		collected = Math.min(100, collected + 1);
-		saveProgress(R.string.preferenceKeyDistance, collected);
-		return 100 <= collected;
+		gamesPlayed = Math.min(100, gamesPlayed + 1);
+		saveProgress(R.string.preferenceKeyDistance, gamesPlayed);
+		return 100 <= gamesPlayed;
 	}
 
 	/** Obstacles destroyed: 10 units a percent. */
 	boolean recordDestroyed(int count)
 	{
-		distance = Math.min(1000, distance + count);
-		saveProgress(R.string.preferenceKeySpeed, distance);
-		return 1000 <= distance;
+		obstaclesDestroyed = Math.min(1000, obstaclesDestroyed + count);
+		saveProgress(R.string.preferenceKeySpeed, obstaclesDestroyed);
+		return 1000 <= obstaclesDestroyed;
 	}
 
 	/** Power-ups used: 2 units a percent. */
 	boolean recordPowerups(int count)
 	{
-		jumps = Math.min(200, jumps + count);
-		saveProgress(R.string.preferenceKeyBestTime, jumps);
-		return 200 <= jumps;
+		powerupsUsed = Math.min(200, powerupsUsed + count);
+		saveProgress(R.string.preferenceKeyBestTime, powerupsUsed);
+		return 200 <= powerupsUsed;
 	}
 
 	private void saveProgress(int keyId, int value)
@@ -678,7 +678,7 @@ public class GameActivity extends Activity
 			@Override
 			public void run()
 			{
-				pauseMenu.refreshCoins();
+				upgradeDialog.refreshCoins();
 			}
 		});
 	}
@@ -686,11 +686,11 @@ public class GameActivity extends Activity
 	static void refreshAchievements(GameActivity activity)
 	{
 		Achievement games = new Achievement("668912");
-		games.load(new DistanceAchievementCallback(activity, games, activity.collected));
+		games.load(new DistanceAchievementCallback(activity, games, activity.gamesPlayed));
 		Achievement powerups = new Achievement("703862");
-		powerups.load(new BestTimeAchievementCallback(activity, powerups, activity.jumps / 2f));
+		powerups.load(new BestTimeAchievementCallback(activity, powerups, activity.powerupsUsed / 2f));
 		Achievement destroyed = new Achievement("703842");
-		destroyed.load(new SpeedAchievementCallback(activity, destroyed, activity.distance / 10f));
+		destroyed.load(new SpeedAchievementCallback(activity, destroyed, activity.obstaclesDestroyed / 10f));
 	}
 
 	static void showMessage(GameActivity activity, int messageId)
@@ -707,12 +707,12 @@ public class GameActivity extends Activity
 		return activity.menuButton;
 	}
 
-	static void access$3400(GameActivity activity, boolean showing)
+	static void setOverlayShowing(GameActivity activity, boolean showing)
 	{
 		activity.setOverlayShowing(showing);
 	}
 
-	static void access$3900(GameActivity activity)
+	static void removeAds(GameActivity activity)
 	{
 		activity.removeAds();
 	}
@@ -737,7 +737,7 @@ public class GameActivity extends Activity
 	}
 
 	/** A race starts: the Android overlays give way to the game. */
-	void showHelpPanel()
+	void onRaceStart()
 	{
 		runOnUiThread(hideAdTask);
 		runOnUiThread(new HintFadeOutTask(this));
@@ -761,7 +761,7 @@ public class GameActivity extends Activity
 	}
 
 	/** Called on every menu frame: posts the overlay once (entering the menus shows it again). */
-	void showPauseMenu()
+	void showMenuAdOnce()
 	{
 		if (!adShowPosted)
 		{

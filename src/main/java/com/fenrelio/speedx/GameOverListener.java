@@ -37,7 +37,7 @@ final class GameOverListener implements ValueListener {
             renderer.raceConfig = renderer.nextRaceConfig;
             renderer.transitionDone = true;
             renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
-            activity.showHelpPanel();
+            activity.onRaceStart();
         } else if (1 == index) {
             // Index 1 opens upgrades and 2 goes back; other indexes only detach touch input.
             activity.showUpgrades();

@@ -29,7 +29,7 @@ final class GameStoreListener extends PurchaseObserver
 	public final void onPurchaseSucceeded( String productId )
 	{
 		// The menu refreshes on every successful purchase.
-		activity.pauseMenu.refreshCoins();
+		activity.upgradeDialog.refreshCoins();
 		// Only "pack_large", matched case-insensitively, disables ads, and only while ads are
 		// still enabled.
 		if("pack_large".equalsIgnoreCase(productId) && activity.adsEnabled())
@@ -37,7 +37,7 @@ final class GameStoreListener extends PurchaseObserver
 	}
 
 	private void disableAds() {
-		GameActivity.access$3900( activity );
+		GameActivity.removeAds( activity );
 		FrameLayout wrapper = (FrameLayout) activity.findViewById( R.id.wrapper );
 		wrapper.removeView( activity.findViewById( R.id.fullscreenadpad ) );
 		SharedInstances.fullscreenAds.releaseBitmap();

@@ -22,7 +22,7 @@ final class HideOnClickListener implements View.OnClickListener
 	{
 		// Detaching the listener means later taps on the view skip this handler while the fade
 		// plays.
-		GameActivity.access$3400( owner.activity, false );
+		GameActivity.setOverlayShowing( owner.activity, false );
 		view.setOnClickListener( null );
 		view.startAnimation( fadeAnimation );
 	}

@@ -467,8 +467,8 @@ final class MainMenu implements View.OnTouchListener
 
     public final void updateLabelStates()
     {
-        findItemById(mainItems, labelModeSelect).disabled = !gameActivity.isControllerEnabled();
-        findItemById(optionItemsP1, labelAbout).disabled = !gameActivity.isControllerEnabled();
+        findItemById(mainItems, labelModeSelect).disabled = !gameActivity.isOnlineEnabled();
+        findItemById(optionItemsP1, labelAbout).disabled = !gameActivity.isOnlineEnabled();
     }
 
     /**
@@ -688,7 +688,7 @@ final class MainMenu implements View.OnTouchListener
             // corner. Sliding out before lifting the finger cancels it.
             if (buttonPressed)
             {
-                this.gameActivity.showNetworkError();
+                this.gameActivity.openDashboard();
             }
 
             buttonPressed = false;
@@ -973,7 +973,7 @@ final class MainMenu implements View.OnTouchListener
             }
             else
             {
-                gameActivity.showPauseMenu();
+                gameActivity.showMenuAdOnce();
                 transitionDone = false;
             }
 

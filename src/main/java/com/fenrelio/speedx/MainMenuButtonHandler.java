@@ -16,9 +16,9 @@ final class MainMenuButtonHandler implements IntervalListener {
             menu.setPage(MainMenu.Page.PAGE_MODE_SELECT);
         else if (menu.labelModeSelect == label) {
             // With the controller disabled, this label does nothing.
-            if (menu.gameActivity.isControllerEnabled()) {
+            if (menu.gameActivity.isOnlineEnabled()) {
                 menu.pauseTransition();
-                menu.gameActivity.scheduleDelayedUpdate();
+                menu.gameActivity.showLeaderboards();
             }
         } else if (menu.labelOptions == label)
             menu.setPage(MainMenu.Page.PAGE_OPTIONS_P1);

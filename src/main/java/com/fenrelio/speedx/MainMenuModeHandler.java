@@ -23,7 +23,7 @@ final class MainMenuModeHandler implements IntervalListener {
 
             GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/" + race.toString().toLowerCase());
 
-            menu.gameActivity.showHelpPanel();
+            menu.gameActivity.onRaceStart();
             menu.resetSelection();
             menu.lastAnimTime = time;
             menu.fadeEnabled = false;

@@ -19,6 +19,6 @@ final class MainMenuOptionHandler implements IntervalListener {
         } else if (menu.labelBack == label)
             menu.onBack(true);
         else if (menu.labelAbout == label)
-            menu.gameActivity.disableController();
+            menu.gameActivity.confirmDisableOnline();
     }
 }

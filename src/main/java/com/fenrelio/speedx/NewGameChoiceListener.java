@@ -36,7 +36,7 @@ final class NewGameChoiceListener implements ValueListener {
             // The fade-out that follows resets the run, so the new game starts from fresh state.
             renderer.transitionDone = true;
             renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
-            activity.showHelpPanel();
+            activity.onRaceStart();
         } else {
             // Every nonzero index goes back, not only 1.
             renderer.returningToMenu = true;

@@ -36,7 +36,7 @@ final class PauseMenuListener implements ValueListener {
         } else if (1 == index) {
             renderer.transitionDone = true;
             renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
-            activity.showHelpPanel();
+            activity.onRaceStart();
         } else if (2 == index) {
             renderer.returningToMenu = true;
         }

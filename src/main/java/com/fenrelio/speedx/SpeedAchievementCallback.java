@@ -26,12 +26,12 @@ final class SpeedAchievementCallback extends LoadCB {
         // its value, truncated (42.37 gives 423). Otherwise, including equal, the local threshold
         // is sent.
         if (achievement.percentComplete > threshold) {
-            activity.distance = (int) (10 * achievement.percentComplete);
+            activity.obstaclesDestroyed = (int) (10 * achievement.percentComplete);
 
             final SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(
                             activity).edit();
             ed.putInt(activity.getString(R.string.preferenceKeySpeed),
-                            activity.distance);
+                            activity.obstaclesDestroyed);
             ed.commit();
         } else
             achievement.updateProgression(threshold, null);

@@ -1062,7 +1062,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 activity.unlockAchievement("609852");
                             }
                         }
-                        if (activity.isMilestoneReached()) {
+                        if (activity.recordGamePlayed()) {
                             activity.unlockAchievement("668912");
                         }
                         if (activity.recordDestroyed(laneChanges)) {

@@ -28,7 +28,7 @@ final class StageSelectHandler implements IntervalListener {
                 menu.gameActivity.showDialogAsync(stage);
             else {
                 GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/stage" + (stage+1));
-                menu.gameActivity.showHelpPanel();
+                menu.gameActivity.onRaceStart();
                 menu.resetSelection();
                 menu.lastAnimTime = time;
                 menu.fadeEnabled = false;

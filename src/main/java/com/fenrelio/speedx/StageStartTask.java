@@ -20,7 +20,7 @@ final class StageStartTask implements Runnable {
         GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/stage" + (stageId+1));
 
         final StagesModeRaceConfig race = StageStorage.resetStage(menu.gameActivity, stageId);
-        menu.gameActivity.showHelpPanel();
+        menu.gameActivity.onRaceStart();
         menu.resetSelection();
         // The menu animation clock restarts at the current frame before the race begins.
         menu.lastAnimTime = menu.frameTime;

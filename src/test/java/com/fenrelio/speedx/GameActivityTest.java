@@ -80,7 +80,7 @@ public class GameActivityTest
 	{
 		activity.suggestUpgrades();
 		pressPositive(GameActivity.DIALOG_SUGGEST_UPGRADES);
-		assertTrue(activity.pauseMenu.isShowing());
+		assertTrue(activity.upgradeDialog.isShowing());
 	}
 
 	@Test

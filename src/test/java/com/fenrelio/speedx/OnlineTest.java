@@ -60,25 +60,25 @@ public class OnlineTest
 	public void onlineGoesOnAndOffWithItsToasts()
 	{
 		launch();
-		activity.showNetworkError();
+		activity.openDashboard();
 		pressPositive();
 		HostWindow.runUntil(() -> activity.getString(R.string.text_sync_enable).equals(toastText()), 5000);
 		assertTrue(OpenFeint.isUserLoggedIn());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", false));
 
 		// On: the dashboard row opens the service's dashboard.
-		activity.showNetworkError();
+		activity.openDashboard();
 		HostWindow.step();
 		assertTrue(logged("dashboard opened"));
 
-		activity.disableController();
+		activity.confirmDisableOnline();
 		pressPositive();
 		HostWindow.runUntil(() -> activity.getString(R.string.text_sync_disable).equals(toastText()), 5000);
 		assertFalse(OpenFeint.isUserLoggedIn());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("online_enabled", true));
 
 		// Off: the leaderboards show the offline notice instead.
-		activity.scheduleDelayedUpdate();
+		activity.showLeaderboards();
 		HostWindow.step();
 		assertTrue(logged("offline notice"));
 		assertFalse(logged("leaderboards opened"));
@@ -91,7 +91,7 @@ public class OnlineTest
 		activity.unlockAchievement("633072");
 		assertFalse(load("633072").isUnlocked);
 
-		activity.setControllerEnabled(true, true);
+		activity.setOnlineEnabled(true, true);
 		assertTrue(activity.isLeaderboardEnabled());
 		activity.unlockAchievement("609932");
 		assertTrue(load("609932").isUnlocked);
@@ -108,14 +108,14 @@ public class OnlineTest
 		new Achievement("668912").updateProgression(40f, null);
 		new Achievement("703862").updateProgression(20f, null);
 		launch();
-		activity.collected = 10;
-		activity.jumps = 150;
+		activity.gamesPlayed = 10;
+		activity.powerupsUsed = 150;
 
-		activity.setControllerEnabled(true, true);
+		activity.setOnlineEnabled(true, true);
 		HostWindow.runUntil(() -> 40 == PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.preferenceKeyDistance), 0), 5000);
-		assertEquals(40, activity.collected);
+		assertEquals(40, activity.gamesPlayed);
 		HostWindow.runUntil(() -> 75f == load("703862").percentComplete, 5000);
-		assertEquals(150, activity.jumps);
+		assertEquals(150, activity.powerupsUsed);
 	}
 
 	private static Achievement load(String id)

@@ -154,8 +154,8 @@ public class ShopTest
 	{
 		activity.showUpgrades();
 		settle();
-		assertTrue(activity.pauseMenu.isShowing());
-		return activity.pauseMenu;
+		assertTrue(activity.upgradeDialog.isShowing());
+		return activity.upgradeDialog;
 	}
 
 	// Taps an upgrade row and confirms with OK.

@@ -100,11 +100,11 @@ public abstract class GameDialog extends Dialog implements IButtonListener
 	@Override
 	protected void onCreate(Bundle savedInstance)
 	{
-		// On low-resolution devices a full-screen dialog calls enterGame before super.onCreate,
+		// On low-resolution devices a full-screen dialog calls pauseDrawing before super.onCreate,
 		// and again in onStart.
 		if (fullScreen && lowResolution)
 		{
-			activity.enterGame();
+			activity.pauseDrawing();
 		}
 
 		super.onCreate(savedInstance);
@@ -149,7 +149,7 @@ public abstract class GameDialog extends Dialog implements IButtonListener
 		{
 			if (lowResolution)
 			{
-				activity.enterGame();
+				activity.pauseDrawing();
 			}
 			else
 			{
@@ -186,11 +186,11 @@ public abstract class GameDialog extends Dialog implements IButtonListener
 
 		if (fullScreen)
 		{
-			activity.pauseGameView();
+			activity.resumeDrawing();
 		}
 		else
 		{
-			activity.hideLevelUi();
+			activity.focusGameView();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.fenrelio.speedx.dialog;
 
 /**
- * Calls enterGame only if the dialog is still showing when this runs.
+ * Calls pauseDrawing only if the dialog is still showing when this runs.
  */
 final class PendingCloseTask implements Runnable
 {
@@ -16,7 +16,7 @@ final class PendingCloseTask implements Runnable
 	{
 		if (dialog.isShowing())
 		{
-			dialog.activity.enterGame();
+			dialog.activity.pauseDrawing();
 		}
 	}
 }
