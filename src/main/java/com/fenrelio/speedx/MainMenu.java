@@ -72,8 +72,8 @@ final class MainMenu implements View.OnTouchListener
     private TunnelMesh tunnelMesh;
     private IntBuffer quadVertices;
     IntBuffer quadTexCoords;
-    private GLVector cameraOffset;
-    private RandomEmitter cameraController;
+    private GLVector sparkOrigin;
+    private RandomEmitter sparkEmitter;
 
     private static final float[] spanAngles = new float[13];
     private static final float[] offsetAngles = new float[13];
@@ -110,7 +110,7 @@ final class MainMenu implements View.OnTouchListener
     Page currentPage;
 
     private int segmentIndex = 0;
-    private GLVector cameraTarget = new GLVector();
+    private GLVector cameraUp = new GLVector();
     private GLVector cameraPos = new GLVector();
 
     boolean actionLocked = false;
@@ -134,46 +134,46 @@ final class MainMenu implements View.OnTouchListener
     private float[] lightAmbient = { 0.1f, 0.1f, 0.1f, 1.0f };
     private float[] lightDiffuse = { 0.9f, 0.9f, 0.9f, 1.0f };
 
-    private MenuItem soundToggleItem;
-    private MenuItem musicToggleItem;
-    private ParticleSystem labelRenderer = new ParticleSystem();
+    private MenuItem fullVersionItem;
+    private MenuItem rateGameItem;
+    private ParticleSystem sparkSystem = new ParticleSystem();
 
     private Random random = new Random();
 
-    private PrefsAccess onVolumeChange = new VibrationToggleOption(this);
-    private PrefsAccess onMusicToggle = new SoundToggleOption(this);
-    private PrefsAccess onVibrateToggle = new MusicToggleOption(this);
-    private PrefsAccess onSpeedChange = new ToggleIntPreference(this);
-    private PrefsAccess onSensorCChange = new BooleanPreference(this);
-    private PrefsAccess onControlChange = new ControllerPreference(this);
-    private PrefsAccess onSensorAChange = new SoundOptionPreference(this);
-    private PrefsAccess onSensorBChange = new DifficultyPreference(this);
-    private PrefsAccess onInvertChange = new PlaybackOptionPreference(this);
+    private PrefsAccess musicOption = new VibrationToggleOption(this);
+    private PrefsAccess soundFxOption = new SoundToggleOption(this);
+    private PrefsAccess vibrationOption = new MusicToggleOption(this);
+    private PrefsAccess glasses3dOption = new ToggleIntPreference(this);
+    private PrefsAccess calibrateOption = new BooleanPreference(this);
+    private PrefsAccess controlsOption = new ControllerPreference(this);
+    private PrefsAccess soundSetOption = new SoundOptionPreference(this);
+    private PrefsAccess tiltSmoothingOption = new DifficultyPreference(this);
+    private PrefsAccess invertTiltOption = new PlaybackOptionPreference(this);
 
-    private int labelSfxOn;
-    private int labelSfxOff;
-    private int labelVibrateOn;
-    private int labelVolume;
-    private int labelSensorA;
-    private int labelSensorB;
-    private int labelSensorC;
-    int labelCredits;
+    private int labelSoundFx;
+    private int labelMusic;
+    private int labelVibration;
+    private int labelGlasses3d;
+    private int labelSoundSet;
+    private int labelCalibrate;
+    private int labelTiltSmoothing;
+    int labelControllerHelp;
     private int labelControls;
     private int labelTiltControl;
     private int labelIxriliaControl;
-    private int labelInvert;
+    private int labelInvertOff;
 
-    int labelPlay;
+    int labelStages;
     int labelBack;
-    int labelHelp;
-    int labelScores;
-    private int labelSpeed;
-    int labelAbout;
-    private int labelOnT;
+    int labelQuestionMark;
+    int labelQuickRace;
+    private int labelInvertTilt;
+    int labelGoOffline;
+    private int labelOn;
     private int labelOff;
     private int labelLow;
     private int labelHigh;
-    int labelOptionsTitle;
+    int labelMoreOptions;
     int labelLevel0;
     int labelLevel1;
     int labelLevel2;
@@ -181,19 +181,19 @@ final class MainMenu implements View.OnTouchListener
     int labelLevel4;
     private int labelLeftArrow;
     private int labelRightArrow;
-    int labelSound;
-    int labelMusicOn;
-    int labelMusicOff;
-    int labelMainTop;
-    int labelDifficulty;
-    int labelModeSelect;
-    int labelStages;
+    int labelMoreGames;
+    int labelFullVersion;
+    int labelRateGame;
+    int labelPlay;
+    int labelUpgrades;
+    int labelLeaderboards;
+    int labelHelp;
     int labelOptions;
     int labelExit;
     int labelHint;
 
-    private int labelPrev;
-    private int labelNext;
+    private int labelGreenMagenta;
+    private int labelRedCyan;
 
     private FlyingShapeRenderer shipModel = new FlyingShapeRenderer();
 
@@ -278,10 +278,10 @@ final class MainMenu implements View.OnTouchListener
         new GLVector(1.0f, 1.0f, 0.0f).put(quadTexCoords);
         new GLVector(1.0f, 0.0f, 0.0f).put(quadTexCoords);
         ((Buffer) quadTexCoords).position(0);
-        cameraOffset = new GLVector(0.0f, 0.0f, 0.0f);
-        // The emitter's origin is moved every frame by drawTunnelSegment through cameraOffset.
-        cameraController = new RandomEmitter(cameraOffset, new Color2(1.0f, 0.8f, 0.0f).getNativeInt(), new Range(0.5f, 1.5f), new Range(30.0f, 50.0f), new Range(0.5f, 2.0f));
-        this.labelRenderer.addEmitter(cameraController);
+        sparkOrigin = new GLVector(0.0f, 0.0f, 0.0f);
+        // The emitter's origin is moved every frame by drawTunnelSegment through sparkOrigin.
+        sparkEmitter = new RandomEmitter(sparkOrigin, new Color2(1.0f, 0.8f, 0.0f).getNativeInt(), new Range(0.5f, 1.5f), new Range(30.0f, 50.0f), new Range(0.5f, 2.0f));
+        this.sparkSystem.addEmitter(sparkEmitter);
     }
 
     /**
@@ -303,7 +303,7 @@ final class MainMenu implements View.OnTouchListener
      * The preset race of a difficulty row, from TUTORIAL (the easiest) to MASTER. Returns null for
      * any other label.
      */
-    CustomRaceConfig findModeById(final int labelId)
+    CustomRaceConfig presetForLabel(final int labelId)
     {
         final Level level = levelForLabel(labelId);
 
@@ -381,60 +381,60 @@ final class MainMenu implements View.OnTouchListener
 
         labelRightArrow = labelMaker.add(gl, r, R.string.greaterthan, textPaint);
         labelLeftArrow = labelMaker.add(gl, r, R.string.lessthan, textPaint);
-        labelMainTop = labelMaker.add(gl, r, R.string.mainmenu_main, textPaint);
-        labelDifficulty = labelMaker.add(gl, r, R.string.mainmenu_difficulty, textPaint);
-        labelModeSelect = labelMaker.add(gl, r, R.string.mainmenu_mode, textPaint);
+        labelPlay = labelMaker.add(gl, r, R.string.mainmenu_main, textPaint);
+        labelUpgrades = labelMaker.add(gl, r, R.string.mainmenu_difficulty, textPaint);
+        labelLeaderboards = labelMaker.add(gl, r, R.string.mainmenu_mode, textPaint);
         labelOptions = labelMaker.add(gl, r, R.string.mainmenu_options, textPaint);
-        labelStages = labelMaker.add(gl, r, R.string.mainmenu_stages, textPaint);
+        labelHelp = labelMaker.add(gl, r, R.string.mainmenu_stages, textPaint);
         labelExit = labelMaker.add(gl, r, R.string.mainmenu_exit, textPaint);
         labelBack = labelMaker.add(gl, r, R.string.back, textPaint);
-        labelPlay = labelMaker.add(gl, r, R.string.difficulty_play, textPaint);
-        labelHelp = labelMaker.add(gl, r, R.string.difficulty_help, textPaint);
-        labelScores = labelMaker.add(gl, r, R.string.difficulty_scores, textPaint);
-        labelSound = labelMaker.add(gl, r, R.string.sound, textPaint);
-        labelMusicOn = labelMaker.add(gl, r, R.string.sound_on, textPaint);
-        labelMusicOff = labelMaker.add(gl, r, R.string.music_off, textPaint);
+        labelStages = labelMaker.add(gl, r, R.string.difficulty_play, textPaint);
+        labelQuestionMark = labelMaker.add(gl, r, R.string.difficulty_help, textPaint);
+        labelQuickRace = labelMaker.add(gl, r, R.string.difficulty_scores, textPaint);
+        labelMoreGames = labelMaker.add(gl, r, R.string.sound, textPaint);
+        labelFullVersion = labelMaker.add(gl, r, R.string.sound_on, textPaint);
+        labelRateGame = labelMaker.add(gl, r, R.string.music_off, textPaint);
         labelLevel0 = labelMaker.add(gl, gameActivity.getString(R.string.level_tutorial).toUpperCase(), textPaint);
         labelLevel2 = labelMaker.add(gl, gameActivity.getString(R.string.level_intermediate).toUpperCase(), textPaint);
         labelLevel1 = labelMaker.add(gl, gameActivity.getString(R.string.level_beginner).toUpperCase(), textPaint);
         labelLevel3 = labelMaker.add(gl, gameActivity.getString(R.string.level_expert).toUpperCase(), textPaint);
         labelLevel4 = labelMaker.add(gl, gameActivity.getString(R.string.level_master).toUpperCase(), textPaint);
-        labelSfxOn = labelMaker.add(gl, r, R.string.sound_normal_toggle, textPaint);
-        labelSfxOff = labelMaker.add(gl, r, R.string.sound_realistic_toggle, textPaint);
-        labelVibrateOn = labelMaker.add(gl, r, R.string.sound_vibrate, textPaint);
-        labelVolume = labelMaker.add(gl, r, R.string.options_volume, textPaint);
-        labelSpeed = labelMaker.add(gl, r, R.string.options_speed, textPaint);
-        labelAbout = labelMaker.add(gl, r, R.string.options_about, textPaint);
-        labelOptionsTitle = labelMaker.add(gl, r, R.string.options_options, textPaint);
-        labelCredits = labelMaker.add(gl, r, R.string.options_credits, textPaint);
+        labelSoundFx = labelMaker.add(gl, r, R.string.sound_normal_toggle, textPaint);
+        labelMusic = labelMaker.add(gl, r, R.string.sound_realistic_toggle, textPaint);
+        labelVibration = labelMaker.add(gl, r, R.string.sound_vibrate, textPaint);
+        labelGlasses3d = labelMaker.add(gl, r, R.string.options_volume, textPaint);
+        labelInvertTilt = labelMaker.add(gl, r, R.string.options_speed, textPaint);
+        labelGoOffline = labelMaker.add(gl, r, R.string.options_about, textPaint);
+        labelMoreOptions = labelMaker.add(gl, r, R.string.options_options, textPaint);
+        labelControllerHelp = labelMaker.add(gl, r, R.string.options_credits, textPaint);
         labelControls = labelMaker.add(gl, r, R.string.options_controls, textPaint);
-        labelSensorA = labelMaker.add(gl, r, R.string.options_sensor_a, textPaint);
-        labelSensorB = labelMaker.add(gl, r, R.string.options_sensor_b, textPaint);
-        labelSensorC = labelMaker.add(gl, r, R.string.options_sensor_c, textPaint);
+        labelSoundSet = labelMaker.add(gl, r, R.string.options_sensor_a, textPaint);
+        labelCalibrate = labelMaker.add(gl, r, R.string.options_sensor_b, textPaint);
+        labelTiltSmoothing = labelMaker.add(gl, r, R.string.options_sensor_c, textPaint);
         labelTiltControl = labelMaker.add(gl, r, R.string.controls_tilt, textPaint);
         labelIxriliaControl = labelMaker.add(gl, r, R.string.controls_ixrilia, textPaint);
-        labelOnT = labelMaker.add(gl, r, R.string.on, textPaint);
-        labelInvert = labelMaker.add(gl, r, R.string.invert, textPaint);
+        labelOn = labelMaker.add(gl, r, R.string.on, textPaint);
+        labelInvertOff = labelMaker.add(gl, r, R.string.invert, textPaint);
         labelOff = labelMaker.add(gl, r, R.string.off, textPaint);
         labelLow = labelMaker.add(gl, r, R.string.low, textPaint);
         labelHigh = labelMaker.add(gl, r, R.string.high, textPaint);
 
-        labelPrev = labelMaker.add(gl, r, R.string.prev, textPaint);
-        labelNext = labelMaker.add(gl, r, R.string.next, textPaint);
+        labelGreenMagenta = labelMaker.add(gl, r, R.string.prev, textPaint);
+        labelRedCyan = labelMaker.add(gl, r, R.string.next, textPaint);
 
         // These two must exist before rebuildMainItems, which puts these same instances into
         // mainItems.
-        soundToggleItem = new MenuItem(this, this.labelMusicOn);
-        musicToggleItem = new MenuItem(this, this.labelMusicOff);
+        fullVersionItem = new MenuItem(this, this.labelFullVersion);
+        rateGameItem = new MenuItem(this, this.labelRateGame);
 
         // Run before the findItemById calls on mainItems below, which would otherwise see a null
         // array.
         rebuildMainItems();
 
-        modeItems = new MenuItem[] { new MenuItem(this, labelPlay), new TexturedMenuItem(this, labelHelp, loadTexture(gl, R.drawable.qmark)), new MenuItem(this, labelScores), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        modeItems = new MenuItem[] { new MenuItem(this, labelStages), new TexturedMenuItem(this, labelQuestionMark, loadTexture(gl, R.drawable.qmark)), new MenuItem(this, labelQuickRace), new MenuItem(this, -1), new MenuItem(this, labelBack) };
         difficultyItems = new MenuItem[] { new MenuItem(this, labelLevel0), new MenuItem(this, labelLevel1), new MenuItem(this, labelLevel3), new MenuItem(this, labelLevel4), new MenuItem(this, labelLevel2), new MenuItem(this, -1), new MenuItem(this, labelBack) };
-        optionItemsP1 = new MenuItem[] { new MenuItem(this, labelOptionsTitle), new MenuItem(this, labelSfxOn, onMusicToggle), new MenuItem(this, labelSfxOff, onVolumeChange), new MenuItem(this, labelVibrateOn, onVibrateToggle), new MenuItem(this, labelVolume, onSpeedChange, Integer.valueOf(labelRightArrow), Integer.valueOf(labelNext), Integer.valueOf(labelPrev)), new MenuItem(this, labelSpeed, onInvertChange, Integer.valueOf(labelOnT), Integer.valueOf(labelInvert)), new MenuItem(this, labelAbout), new MenuItem(this, labelBack) };
-        optionItemsP2 = new MenuItem[] { new MenuItem(this, labelControls, onControlChange, Integer.valueOf(labelTiltControl), "tilt", Integer.valueOf(labelIxriliaControl), "ixrilia"), new MenuItem(this, labelSensorA, onSensorAChange), new MenuItem(this, labelSensorB, onSensorCChange), new MenuItem(this, labelSensorC, onSensorBChange, Integer.valueOf(labelHigh), Integer.valueOf(labelLow), Integer.valueOf(labelOff)), new MenuItem(this, labelCredits), new MenuItem(this, -1), new MenuItem(this, labelBack) };
+        optionItemsP1 = new MenuItem[] { new MenuItem(this, labelMoreOptions), new MenuItem(this, labelSoundFx, soundFxOption), new MenuItem(this, labelMusic, musicOption), new MenuItem(this, labelVibration, vibrationOption), new MenuItem(this, labelGlasses3d, glasses3dOption, Integer.valueOf(labelRightArrow), Integer.valueOf(labelRedCyan), Integer.valueOf(labelGreenMagenta)), new MenuItem(this, labelInvertTilt, invertTiltOption, Integer.valueOf(labelOn), Integer.valueOf(labelInvertOff)), new MenuItem(this, labelGoOffline), new MenuItem(this, labelBack) };
+        optionItemsP2 = new MenuItem[] { new MenuItem(this, labelControls, controlsOption, Integer.valueOf(labelTiltControl), "tilt", Integer.valueOf(labelIxriliaControl), "ixrilia"), new MenuItem(this, labelSoundSet, soundSetOption), new MenuItem(this, labelCalibrate, calibrateOption), new MenuItem(this, labelTiltSmoothing, tiltSmoothingOption, Integer.valueOf(labelHigh), Integer.valueOf(labelLow), Integer.valueOf(labelOff)), new MenuItem(this, labelControllerHelp), new MenuItem(this, -1), new MenuItem(this, labelBack) };
         stageItems = new MenuItem[] { new MenuLabelItem(this, gl, 1, textPaint), new MenuLabelItem(this, gl, 2, textPaint), new MenuLabelItem(this, gl, 3, textPaint), new MenuLabelItem(this, gl, 4, textPaint), new MenuItem(this, -1), new MenuItem(this, labelBack) };
         modeItems[1].disabled = true;
 
@@ -445,20 +445,20 @@ final class MainMenu implements View.OnTouchListener
         cursorPressedTexture = loadTexture(gl, R.drawable.cursor2);
         tunnelTexture = tunnelTex;
 
-        if (findItemById(optionItemsP1, labelSfxOff).toggled)
+        if (findItemById(optionItemsP1, labelMusic).toggled)
             gameActivity.setMusicEnabled(true);
 
-        labelRenderer.setTexture(particleTex);
+        sparkSystem.setTexture(particleTex);
         // The extension may be listed with or without the GL_ prefix, so both spellings are
         // checked.
-        labelRenderer.setGrowing((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
-        labelRenderer.setPointSizeEnabled((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
-        findItemById(optionItemsP2, labelControls).disabled = !supportsPointSize();
-        findItemById(optionItemsP2, labelCredits).disabled = !supportsPointSize();
-        findItemById(mainItems, labelSound).disabled = !gameActivity.isMarketAvailable();
-        soundToggleItem.disabled = !gameActivity.isMarketAvailable();
-        musicToggleItem.disabled = !gameActivity.isMarketAvailable();
-        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+        sparkSystem.setGrowing((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
+        sparkSystem.setPointSizeEnabled((renderer.glExtensions.contains("OES_point_size_array") || renderer.glExtensions.contains("GL_OES_point_size_array")));
+        findItemById(optionItemsP2, labelControls).disabled = !supportsBluetooth();
+        findItemById(optionItemsP2, labelControllerHelp).disabled = !supportsBluetooth();
+        findItemById(mainItems, labelMoreGames).disabled = !gameActivity.isMarketAvailable();
+        fullVersionItem.disabled = !gameActivity.isMarketAvailable();
+        rateGameItem.disabled = !gameActivity.isMarketAvailable();
+        findItemById(mainItems, labelUpgrades).pulsing = Upgrades.hasUnlockable();
         updateLabelStates();
         shipModel.loadShapes(gl);
         // Needs stageItems from above. The first four entries must be MenuLabelItem instances.
@@ -467,13 +467,13 @@ final class MainMenu implements View.OnTouchListener
 
     public final void updateLabelStates()
     {
-        findItemById(mainItems, labelModeSelect).disabled = !gameActivity.isOnlineEnabled();
-        findItemById(optionItemsP1, labelAbout).disabled = !gameActivity.isOnlineEnabled();
+        findItemById(mainItems, labelLeaderboards).disabled = !gameActivity.isOnlineEnabled();
+        findItemById(optionItemsP1, labelGoOffline).disabled = !gameActivity.isOnlineEnabled();
     }
 
     /**
      * Replaces mainItems with new MenuItem objects, so selection and animation state of the old
-     * entries is lost. Only the two toggle items carry over.
+     * entries is lost. Only fullVersionItem and rateGameItem carry over.
      */
     public final void rebuildMenus()
     {
@@ -516,7 +516,7 @@ final class MainMenu implements View.OnTouchListener
     {
         actionLocked = false;
         if (mainItems != null)
-            findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+            findItemById(mainItems, labelUpgrades).pulsing = Upgrades.hasUnlockable();
     }
 
     /**
@@ -562,14 +562,14 @@ final class MainMenu implements View.OnTouchListener
 
     /**
      * Order matters. With ads, drawPage draws the last item as a right-aligned tail, so
-     * soundToggleItem must stay last in that list. -1 marks a spacer row.
+     * fullVersionItem must stay last in that list. -1 marks a spacer row.
      */
     private void rebuildMainItems()
     {
         if (this.gameActivity.adsEnabled())
-            mainItems = new MenuItem[] { new MenuItem(this, labelMainTop), new MenuItem(this, labelDifficulty), new MenuItem(this, labelModeSelect), new MenuItem(this, labelOptions), new MenuItem(this, labelStages), new MenuItem(this, labelSound), new MenuItem(this, -1), new MenuItem(this, labelExit), soundToggleItem };
+            mainItems = new MenuItem[] { new MenuItem(this, labelPlay), new MenuItem(this, labelUpgrades), new MenuItem(this, labelLeaderboards), new MenuItem(this, labelOptions), new MenuItem(this, labelHelp), new MenuItem(this, labelMoreGames), new MenuItem(this, -1), new MenuItem(this, labelExit), fullVersionItem };
         else
-            mainItems = new MenuItem[] { new MenuItem(this, labelMainTop), new MenuItem(this, labelDifficulty), new MenuItem(this, labelModeSelect), new MenuItem(this, labelOptions), new MenuItem(this, labelStages), new MenuItem(this, labelSound), musicToggleItem, new MenuItem(this, -1), new MenuItem(this, labelExit) };
+            mainItems = new MenuItem[] { new MenuItem(this, labelPlay), new MenuItem(this, labelUpgrades), new MenuItem(this, labelLeaderboards), new MenuItem(this, labelOptions), new MenuItem(this, labelHelp), new MenuItem(this, labelMoreGames), rateGameItem, new MenuItem(this, -1), new MenuItem(this, labelExit) };
     }
 
     /**
@@ -587,10 +587,10 @@ final class MainMenu implements View.OnTouchListener
         this.surfaceView.setOnTouchListener(this);
         clearSelection(mainItems, difficultyItems, optionItemsP1, optionItemsP2, stageItems);
 
-        findItemById(mainItems, labelSound).disabled = !gameActivity.isMarketAvailable();
-        soundToggleItem.disabled = !gameActivity.isMarketAvailable();
-        musicToggleItem.disabled = !gameActivity.isMarketAvailable();
-        findItemById(mainItems, labelDifficulty).pulsing = Upgrades.hasUnlockable();
+        findItemById(mainItems, labelMoreGames).disabled = !gameActivity.isMarketAvailable();
+        fullVersionItem.disabled = !gameActivity.isMarketAvailable();
+        rateGameItem.disabled = !gameActivity.isMarketAvailable();
+        findItemById(mainItems, labelUpgrades).pulsing = Upgrades.hasUnlockable();
         updateLabelStates();
         gameActivity.showTitleScreen();
         refreshStageLocks();
@@ -742,7 +742,7 @@ final class MainMenu implements View.OnTouchListener
             // its frames line up with this one.
             drawTunnelSegment(gl, segmentPrefetch + 3, segmentPhase);
 
-            labelRenderer.update(dt);
+            sparkSystem.update(dt);
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
             particleSystem.drawCubes(gl, now);
@@ -775,7 +775,7 @@ final class MainMenu implements View.OnTouchListener
 
             gl.glEnable(GL10.GL_TEXTURE_2D);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            this.labelRenderer.render((GL11) gl);
+            this.sparkSystem.render((GL11) gl);
             gl.glDisable(GL10.GL_TEXTURE_2D);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -1482,14 +1482,14 @@ final class MainMenu implements View.OnTouchListener
 
     /**
      * The eye comes from the frame at index, and it looks at the frame two segments ahead. The
-     * emitter is kept 4 units beyond that target in z. cameraPos and cameraTarget are reused each
+     * emitter is kept 4 units beyond that target in z. cameraPos and cameraUp are reused each
      * call rather than allocated.
      */
     private void drawTunnelSegment(GL10 gl, int index, final float phase)
     {
         float ofx, ofy, ofz, tx, ty, tz;
         final GLVector center = this.cameraPos;
-        final GLVector up = this.cameraTarget;
+        final GLVector up = this.cameraUp;
 
         this.tunnelMesh.interpolateFrame(index, phase, center, up);
 
@@ -1504,12 +1504,12 @@ final class MainMenu implements View.OnTouchListener
 
         float cx = center.x, cy = center.y;
 
-        this.cameraOffset.set(cx, cy, 4.0f + center.z);
-        this.cameraController.setOrigin(this.cameraOffset);
+        this.sparkOrigin.set(cx, cy, 4.0f + center.z);
+        this.sparkEmitter.setOrigin(this.sparkOrigin);
         GLMatrix.lookAt(gl, ofx, ofy, ofz, cx, cy, center.z, tx, ty, tz);
     }
 
-    private static boolean supportsPointSize()
+    private static boolean supportsBluetooth()
     {
         // Requires API level 5 or higher.
         return sdkVersion >= 5;

@@ -12,9 +12,9 @@ final class MainMenuButtonHandler implements IntervalListener {
      * label is ignored.
      */
     public void onInterval(long time, int label) {
-        if (menu.labelMainTop == label)
+        if (menu.labelPlay == label)
             menu.setPage(MainMenu.Page.PAGE_MODE_SELECT);
-        else if (menu.labelModeSelect == label) {
+        else if (menu.labelLeaderboards == label) {
             // With the controller disabled, this label does nothing.
             if (menu.gameActivity.isOnlineEnabled()) {
                 menu.pauseTransition();
@@ -22,25 +22,25 @@ final class MainMenuButtonHandler implements IntervalListener {
             }
         } else if (menu.labelOptions == label)
             menu.setPage(MainMenu.Page.PAGE_OPTIONS_P1);
-        else if (menu.labelStages == label) {
+        else if (menu.labelHelp == label) {
             menu.pauseTransition();
             menu.gameActivity.showHelp();
-        } else if (menu.labelDifficulty == label) {
+        } else if (menu.labelUpgrades == label) {
             menu.pauseTransition();
             menu.gameActivity.showUpgrades();
-        } else if (menu.labelMusicOn == label || menu.labelMusicOff == label) {
+        } else if (menu.labelFullVersion == label || menu.labelRateGame == label) {
             menu.pauseTransition();
             menu.gameActivity.openSpeedxMarket();
-        } else if (menu.labelSound == label) {
+        } else if (menu.labelMoreGames == label) {
             menu.pauseTransition();
             menu.gameActivity.openHyperbeesMarket();
         } else if (menu.labelExit == label)
             menu.gameActivity.finish();
-        else if (menu.labelPlay == label)
+        else if (menu.labelStages == label)
             menu.setPage(MainMenu.Page.PAGE_STAGE_SELECT);
-        else if (menu.labelHelp == label)
+        else if (menu.labelQuestionMark == label)
             ; // no action for this label
-        else if (menu.labelScores == label)
+        else if (menu.labelQuickRace == label)
             menu.setPage(MainMenu.Page.PAGE_DIFFICULTY_CHOOSER_GAME);
         else if (menu.labelBack == label)
             menu.onBack(true);

@@ -19,7 +19,7 @@ final class MainMenuModeHandler implements IntervalListener {
             menu.onBack(true);
         else {
             menu.pauseTransition();
-            CustomRaceConfig race = menu.findModeById(label);
+            CustomRaceConfig race = menu.presetForLabel(label);
 
             GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/" + race.toString().toLowerCase());
 

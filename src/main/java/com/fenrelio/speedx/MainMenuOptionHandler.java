@@ -11,14 +11,14 @@ final class MainMenuOptionHandler implements IntervalListener {
      * Labels are compared in order and the first match wins. An unmatched label does nothing.
      */
     public void onInterval(long time, int label) {
-        if (menu.labelOptionsTitle == label)
+        if (menu.labelMoreOptions == label)
             menu.setPage(MainMenu.Page.PAGE_OPTIONS_P2);
-        else if (menu.labelCredits == label) {
+        else if (menu.labelControllerHelp == label) {
             menu.pauseTransition();
             menu.gameActivity.showControllerHint();
         } else if (menu.labelBack == label)
             menu.onBack(true);
-        else if (menu.labelAbout == label)
+        else if (menu.labelGoOffline == label)
             menu.gameActivity.confirmDisableOnline();
     }
 }
