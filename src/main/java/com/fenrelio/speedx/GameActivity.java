@@ -281,7 +281,7 @@ public class GameActivity extends Activity
 		{
 			stateController.connectIfAutoEnabled();
 		}
-		// The music option (VibrationToggleOption) keeps its choice under this key.
+		// The music option (MusicPreference) keeps its choice under this key.
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preferenceKeyVibrate), true))
 		{
 			handler.post(new MusicPlaybackTask(this, true));

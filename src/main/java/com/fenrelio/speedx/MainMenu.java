@@ -140,15 +140,15 @@ final class MainMenu implements View.OnTouchListener
 
     private Random random = new Random();
 
-    private PrefsAccess musicOption = new VibrationToggleOption(this);
+    private PrefsAccess musicOption = new MusicPreference(this);
     private PrefsAccess soundFxOption = new SoundToggleOption(this);
-    private PrefsAccess vibrationOption = new MusicToggleOption(this);
-    private PrefsAccess glasses3dOption = new ToggleIntPreference(this);
-    private PrefsAccess calibrateOption = new BooleanPreference(this);
+    private PrefsAccess vibrationOption = new VibrationPreference(this);
+    private PrefsAccess glasses3dOption = new Glasses3dPreference(this);
+    private PrefsAccess calibrateOption = new CalibratePreference(this);
     private PrefsAccess controlsOption = new ControllerPreference(this);
-    private PrefsAccess soundSetOption = new SoundOptionPreference(this);
-    private PrefsAccess tiltSmoothingOption = new DifficultyPreference(this);
-    private PrefsAccess invertTiltOption = new PlaybackOptionPreference(this);
+    private PrefsAccess soundSetOption = new SoundSetPreference(this);
+    private PrefsAccess tiltSmoothingOption = new TiltSmoothingPreference(this);
+    private PrefsAccess invertTiltOption = new InvertTiltPreference(this);
 
     private int labelSoundFx;
     private int labelMusic;

@@ -3,25 +3,25 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-final class ToggleIntPreference extends MenuListenerBase
+final class Glasses3dPreference extends MenuListenerBase
 {
     private MainMenu menu;
     
-    ToggleIntPreference(MainMenu renderer)
+    Glasses3dPreference(MainMenu renderer)
     {
         super(renderer);
         menu = renderer;
     }
     
     /**
-     * Menu value 0 turns autopilot off; value n > 0 turns it on with mode n - 1.
+     * Menu value 0 turns the 3D glasses off; value n > 0 turns it on with mode n - 1.
      */
     @Override
     public final void putEntry(int value, String text)
     {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(menu.gameActivity).edit();
         // When turning off, the mode key is left unwritten, so the last chosen mode comes back
-        // when autopilot is enabled again.
+        // when the 3D glasses are turned on again.
         if (0 == value)
         {
             editor.putBoolean(menu.gameActivity.getString(R.string.autopilot_enabled_key), false);

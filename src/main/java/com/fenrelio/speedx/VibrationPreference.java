@@ -3,30 +3,28 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-final class VibrationToggleOption extends MenuListenerBase {
+final class VibrationPreference extends MenuListenerBase {
     private MainMenu menu;
 
-    VibrationToggleOption(MainMenu menu) {
+    VibrationPreference(MainMenu menu) {
         super(menu);
         this.menu = menu;
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        // The flag is stored under preferenceKeyVibrate.
+        // Only the preference is stored; nothing else is changed here.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu.gameActivity);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(menu.gameActivity.getString(R.string.preferenceKeyVibrate), enabled);
+        editor.putBoolean(menu.gameActivity.getString(R.string.preferenceKeyMusic), enabled);
         editor.commit();
-
-        menu.gameActivity.setMusicEnabled(enabled);
     }
 
     @Override
     public int getState() {
         // Reports 1 (on) while nothing is stored.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu.gameActivity);
-        return prefs.getBoolean(menu.gameActivity.getString(R.string.preferenceKeyVibrate), true) ? 1
+        return prefs.getBoolean(menu.gameActivity.getString(R.string.preferenceKeyMusic), true) ? 1
                         : 0;
     }
 }

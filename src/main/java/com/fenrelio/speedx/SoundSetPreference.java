@@ -3,8 +3,8 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-/** Manages the sound option preference. */
-final class SoundOptionPreference extends MenuListenerBase {
+/** Manages the sound set preference. */
+final class SoundSetPreference extends MenuListenerBase {
     /** Main menu. */
     private MainMenu menu;
 
@@ -13,7 +13,7 @@ final class SoundOptionPreference extends MenuListenerBase {
      *
      * @param target main menu
      */
-    SoundOptionPreference(final MainMenu target) {
+    SoundSetPreference(final MainMenu target) {
         super(target);
         this.menu = target;
     }
@@ -21,7 +21,7 @@ final class SoundOptionPreference extends MenuListenerBase {
     /**
      * Updates shared preference.
      *
-     * @param enabled sound option enabled flag
+     * @param enabled sound set flag
      */
     @Override
     public void setEnabled(final boolean enabled) {
@@ -39,7 +39,7 @@ final class SoundOptionPreference extends MenuListenerBase {
      */
     @Override
     public int getState() {
-        // Unlike the playback option, true maps to 1; a missing preference gives 0.
+        // Unlike the invert tilt option, true maps to 1; a missing preference gives 0.
         return PreferenceManager.getDefaultSharedPreferences(menu.gameActivity)
             .getBoolean(menu.gameActivity.getString(R.string.pref_sound_choice), false)
             ? 1 : 0;

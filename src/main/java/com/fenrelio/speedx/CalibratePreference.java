@@ -3,11 +3,11 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-final class BooleanPreference extends MenuListenerBase
+final class CalibratePreference extends MenuListenerBase
 {
     private MainMenu menu;
     
-    BooleanPreference(MainMenu renderer)
+    CalibratePreference(MainMenu renderer)
     {
         super(renderer);
         menu = renderer;
@@ -28,7 +28,7 @@ final class BooleanPreference extends MenuListenerBase
     public final int getState()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu.gameActivity);
-        // A missing key reads as enabled, so parallax is on until the user turns it off.
+        // A missing key reads as enabled, so calibration at start stays on until turned off.
         return prefs.getBoolean(menu.gameActivity.getString(R.string.paralax_enabled_key), true) ? 1 : 0;
     }
 }

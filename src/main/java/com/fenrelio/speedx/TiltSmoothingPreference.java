@@ -3,8 +3,8 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-/** Manages difficulty selection. */
-final class DifficultyPreference extends MenuListenerBase {
+/** Manages the tilt smoothing choice. */
+final class TiltSmoothingPreference extends MenuListenerBase {
 
     /** Main menu. */
     private MainMenu menu;
@@ -13,15 +13,15 @@ final class DifficultyPreference extends MenuListenerBase {
      * Creates new listener.
      * @param target main menu
      */
-    DifficultyPreference(final MainMenu target) {
+    TiltSmoothingPreference(final MainMenu target) {
         super(target);
         this.menu = target;
     }
 
     /**
      * Updates shared preference.
-     * @param value difficulty level
-     * @param description difficulty description
+     * @param value smoothing level
+     * @param description smoothing description
      */
     @Override
     public void putEntry(final int value, final String description) {
@@ -35,11 +35,11 @@ final class DifficultyPreference extends MenuListenerBase {
 
     /**
      * Returns current state.
-     * @return current difficulty
+     * @return current smoothing level
      */
     @Override
     public int getState() {
-        // If the preference was never set, difficulty 2 is returned.
+        // If the preference was never set, level 2 is returned.
         return PreferenceManager.getDefaultSharedPreferences(menu.gameActivity)
             .getInt(menu.gameActivity.getString(R.string.pref_difficulty),
                 2);

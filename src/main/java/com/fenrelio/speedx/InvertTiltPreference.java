@@ -3,8 +3,8 @@ package com.fenrelio.speedx;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-/** Manages the playback option preference. */
-final class PlaybackOptionPreference extends MenuListenerBase {
+/** Manages the invert tilt preference. */
+final class InvertTiltPreference extends MenuListenerBase {
     /** Main menu. */
     private MainMenu menu;
 
@@ -12,7 +12,7 @@ final class PlaybackOptionPreference extends MenuListenerBase {
      * Creates new listener.
      * @param target main menu
      */
-    PlaybackOptionPreference(final MainMenu target) {
+    InvertTiltPreference(final MainMenu target) {
         super(target);
         this.menu = target;
     }
