@@ -114,11 +114,11 @@ public final class CarouselMenu implements View.OnTouchListener {
     }
 
     /**
-     * Passing false sets highlighted. Keyboard moves skip highlighted items and touch cannot press
+     * Passing false disables the item. Keyboard moves skip disabled items and touch cannot press
      * them.
      */
-    public void setItemHidden(int index, boolean hidden) {
-        items[index].highlighted = !hidden;
+    public void setItemEnabled(int index, boolean enabled) {
+        items[index].disabled = !enabled;
     }
 
     /**
@@ -129,14 +129,14 @@ public final class CarouselMenu implements View.OnTouchListener {
         this.line1LabelId = line1LabelId;
         this.line2LabelId = line2LabelId;
         for (int i = 0; i < items.length; i++) {
-            items[i].highlighted = false;
             items[i].disabled = false;
+            items[i].selected = false;
         }
     }
 
     /**
      * Any action other than down or move ends the touch, and draw() then activates the item still
-     * marked hidden. Returning true keeps the following events coming here.
+     * marked pressed. Returning true keeps the following events coming here.
      */
     @Override
     public synchronized boolean onTouch(View view, MotionEvent event) {
@@ -148,24 +148,24 @@ public final class CarouselMenu implements View.OnTouchListener {
     }
 
     /**
-     * The keyboard selection is the item with disabled set. The highest such index wins, and -1
+     * The keyboard selection is the item with selected set. The highest such index wins, and -1
      * means there is none.
      */
     private int findSelectedIndex() {
         for (int i = items.length - 1; i >= 0; i--)
-            if (items[i].disabled)
+            if (items[i].selected)
                 return i;
 
         return -1;
     }
 
     /**
-     * Steps backward from item, wrapping to the end and skipping selected or highlighted items.
+     * Steps backward from item, wrapping to the end and skipping hidden or disabled items.
      * Returns -1 after a full lap finds nothing. item must be a valid index.
      */
     private int findPreviousEnabled(int item) {
         final int start = item;
-        while (items[item].selected || items[item].highlighted) {
+        while (items[item].hidden || items[item].disabled) {
             item--;
             if (item < 0)
                 item = items.length - 1;
@@ -184,7 +184,7 @@ public final class CarouselMenu implements View.OnTouchListener {
      */
     private int findNextEnabled(int item) {
         final int start = item;
-        while (items[item].selected || items[item].highlighted) {
+        while (items[item].hidden || items[item].disabled) {
             item++;
             if (item > items.length - 1)
                 item = 0;
@@ -213,8 +213,8 @@ public final class CarouselMenu implements View.OnTouchListener {
             else
                 index = findNextEnabled(0);
         } else {
-            items[index].disabled = false;
-            items[index].fadeStartTime = lastTime;
+            items[index].selected = false;
+            items[index].releaseTime = lastTime;
 
             if (previous) {
                 index--;
@@ -232,8 +232,8 @@ public final class CarouselMenu implements View.OnTouchListener {
 
         // The click plays only when an item actually became selected.
         if (-1 != index) {
-            items[index].disabled = true;
-            items[index].fadeStart = lastTime;
+            items[index].selected = true;
+            items[index].pressTime = lastTime;
             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
         }
     }
@@ -247,7 +247,7 @@ public final class CarouselMenu implements View.OnTouchListener {
     }
 
     /**
-     * The click is skipped if the item's fadeStart is within 750 units of draw's t.
+     * The click is skipped if the item's pressTime is within 750 units of draw's t.
      */
     public synchronized void activateSelected() {
         if (touching)
@@ -257,17 +257,17 @@ public final class CarouselMenu implements View.OnTouchListener {
         if (-1 == index)
             return;
 
-        if ((lastTime - items[index].fadeStart) > 750)
+        if ((lastTime - items[index].pressTime) > 750)
             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
 
         surfaceView.queueEvent(items[index]);
     }
 
     public synchronized void draw(GL10 gl, LabelMaker lm, long t, int width, int height) {
-        // Items with selected set are neither drawn nor counted, so the box shrinks with them.
+        // Items with hidden set are neither drawn nor counted, so the box shrinks with them.
         int itemCount = items.length;
         for (int i = items.length - 1; i >= 0; i--)
-            if (items[i].selected)
+            if (items[i].hidden)
                 --itemCount;
 
         lastTime = t;
@@ -332,7 +332,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // A touch clears the keyboard selection so only the finger drives the menu.
         if (touching) {
             for (int i = items.length - 1; i >= 0; i--)
-                items[i].disabled = false;
+                items[i].selected = false;
         }
 
         // Items stack upward from bottom, with the last item lowest and item 0 highest. The first
@@ -342,10 +342,10 @@ public final class CarouselMenu implements View.OnTouchListener {
                 + (height / 30)));
 
         int itemId = items.length - 1;
-        int hiddenItem = -1;
+        int pressedItem = -1;
         while (itemId >= 0) {
             final TextLabel text = items[itemId];
-            if (!text.selected) {
+            if (!text.hidden) {
                 if (touching) {
                     // top exceeds bottom because layout Y grows upward, so the touch Y is flipped
                     // with height - touchY.
@@ -356,25 +356,25 @@ public final class CarouselMenu implements View.OnTouchListener {
                                     - lm.getHeight(text.textureId) * r / 2.0f);
 
                     // Only the first frame of a press on a pressable item starts the fade and the
-                    // click. hiddenItem is recorded even for highlighted items.
+                    // click. pressedItem is recorded even for disabled items.
                     if (touchX >= bounds.left
                                     && touchX <= bounds.right
                                     && (height - touchY) <= bounds.top
                                     && (height - touchY) >= bounds.bottom) {
                         // item is touched
-                        if (!text.hidden && !text.highlighted) {
-                            text.hidden = true;
-                            text.fadeStart = lastTime;
+                        if (!text.pressed && !text.disabled) {
+                            text.pressed = true;
+                            text.pressTime = lastTime;
                             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
                         }
-                        hiddenItem = itemId;
+                        pressedItem = itemId;
                     }
                 } else {
 
-                    // Release over an item activates it once, since the loop below clears hidden
+                    // Release over an item activates it once, since the loop below clears pressed
                     // when nothing is under the finger.
-                    if (text.hidden) {
-                        if ((lastTime - items[itemId].fadeStart) > 750)
+                    if (text.pressed) {
+                        if ((lastTime - items[itemId].pressTime) > 750)
                             SoundManager.getInstance().play(R.raw.button, 0.8f, 0.8f);
 
                         surfaceView.queueEvent(text);
@@ -392,9 +392,9 @@ public final class CarouselMenu implements View.OnTouchListener {
             final TextLabel text = items[i];
 
             // Sliding off an item cancels its press.
-            if (hiddenItem != i && text.hidden) {
-                text.hidden = false;
-                text.fadeStartTime = lastTime;
+            if (pressedItem != i && text.pressed) {
+                text.pressed = false;
+                text.releaseTime = lastTime;
             }
         }
 
@@ -406,17 +406,17 @@ public final class CarouselMenu implements View.OnTouchListener {
 
         for (int i = items.length - 1; i >= 0; i--) {
             final TextLabel text = items[i];
-            if (text.selected)
+            if (text.hidden)
                 continue;
 
-            // Within 350 units of fadeStart, an outline grows and fades. At 175 the factor is 0.5,
+            // Within 350 units of pressTime, an outline grows and fades. At 175 the factor is 0.5,
             // giving alpha 0.4 and scale 2; at 0 it is alpha 0.8 and scale 1.
-            final int bounceScale = lastTime - text.fadeStart < 350f ? 1 : 0;
+            final int bounceScale = lastTime - text.pressTime < 350f ? 1 : 0;
 
             float scale = 1.0f;
             float linescale = 1.0f;
             if (bounceScale > 0) {
-                float bounceFactor = ((lastTime - text.fadeStart)) / 350.0f;
+                float bounceFactor = ((lastTime - text.pressTime)) / 350.0f;
                 linescale = (1 - bounceFactor) * 0.8f;
                 scale = 1 + 2 * bounceFactor;
             }

@@ -1103,11 +1103,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             }
                             int best = loadBestScore();
                             quitMenu.resetItems(score, best);
-                            quitMenu.setItemHidden(0, Upgrades.hasUnlockable());
+                            quitMenu.setItemEnabled(0, Upgrades.hasUnlockable());
                             activeMenu = quitMenu;
                         } else {
                             gameOverMenu.resetItems(score, -1);
-                            gameOverMenu.setItemHidden(1, Upgrades.hasUnlockable());
+                            gameOverMenu.setItemEnabled(1, Upgrades.hasUnlockable());
                             activeMenu = gameOverMenu;
                         }
                         surfaceView.setOnTouchListener(activeMenu);

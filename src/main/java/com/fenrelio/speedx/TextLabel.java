@@ -10,12 +10,12 @@ import javax.microedition.khronos.opengles.GL10;
 final class TextLabel implements Runnable
 {
 	int textureId;
-	boolean highlighted;
-	long fadeStart;
-	long fadeStartTime;
-	boolean hidden;
 	boolean disabled;
+	long pressTime;
+	long releaseTime;
+	boolean pressed;
 	boolean selected;
+	boolean hidden;
 	private CarouselMenu owner;
 	private int id;
 	private String text;
@@ -45,23 +45,23 @@ final class TextLabel implements Runnable
 	}
 
 	/**
-	 * Precedence: hidden or disabled first, then highlighted, then fade, then steady.
+	 * Precedence: pressed or selected first, then disabled, then fade, then steady.
 	 */
 	public void applyColor(GL10 gl, long timeNow)
 	{
-		if (hidden || disabled)
+		if (pressed || selected)
 		{
 			gl.glColor4f(MainMenu.colorHighlight.getRed(), MainMenu.colorHighlight.getGreen(),
 					MainMenu.colorHighlight.getBlue(), MainMenu.colorHighlight.getAlpha());
 		}
-		else if (highlighted)
+		else if (disabled)
 		{
 			gl.glColor4f(MainMenu.colorDim.getRed(), MainMenu.colorDim.getGreen(),
 					MainMenu.colorDim.getBlue(), MainMenu.colorDim.getAlpha());
 		}
-		else if ((timeNow - fadeStartTime) < 300)
+		else if ((timeNow - releaseTime) < 300)
 		{
-			float fraction = (timeNow - fadeStartTime) / 300.0f;
+			float fraction = (timeNow - releaseTime) / 300.0f;
 			Color2.interpolate(MainMenu.colorHighlight, MainMenu.colorLight, fraction, colorTemp);
 			gl.glColor4f(colorTemp.getRed(), colorTemp.getGreen(), colorTemp.getBlue(), colorTemp.getAlpha());
 		}
