@@ -18,13 +18,13 @@ final class FeatureAdListener
      }
 
      /**
-      * Logs the received ad, then passes it to AccessTask through runOnUiThread so it runs on the
+      * Logs the received ad, then passes it to ShowOfferTask through runOnUiThread so it runs on the
       * activity's UI thread.
       */
      public final void a(o ad)
      {
           Log.d("TJAD", (new StringBuilder("Received feature ad object ")).append(ad).toString());
-          activity.runOnUiThread(new AccessTask(this, ad));
+          activity.runOnUiThread(new ShowOfferTask(this, ad));
      }
 
      final FullScreenAdManager adHost;

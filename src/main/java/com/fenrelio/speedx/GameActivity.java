@@ -209,7 +209,7 @@ public class GameActivity extends Activity
 		hideAdTask = new HideViewTask(this);
 		removeOverlayTask = new RemoveOverlayTask(this);
 		bindMenuButtonTask = new ButtonBindTask(this);
-		showUpgradesTask = new DelayedAlertTask(this);
+		showUpgradesTask = new ShowUpgradesTask(this);
 		connectedTask = new HintSlideOutTask(this);
 		disconnectedTask = new HintShowTask(this);
 		bindMenuButtonTask.run();
@@ -368,15 +368,15 @@ public class GameActivity extends Activity
 		switch (id)
 		{
 			case DIALOG_ENABLE_ONLINE:
-				return question(R.string.dialog_online_title, getString(R.string.dialog_online_enable), new ConfirmDialogListener(this));
+				return question(R.string.dialog_online_title, getString(R.string.dialog_online_enable), new EnableOnlineListener(this));
 			case DIALOG_SUGGEST_UPGRADES:
-				return question(R.string.dialog_upgrades_title, getString(R.string.dialog_upgrades_text), new RunnableClickListener(this));
+				return question(R.string.dialog_upgrades_title, getString(R.string.dialog_upgrades_text), new OpenUpgradesListener(this));
 			case DIALOG_STAGE:
-				return question(R.string.dialog_stage_title, getString(R.string.dialog_stage_text), new ItemSelectListener(this));
+				return question(R.string.dialog_stage_title, getString(R.string.dialog_stage_text), new RestartStageListener(this));
 			case DIALOG_HELP:
 				return new HelpDialog(this);
 			case DIALOG_DISABLE_ONLINE:
-				return question(R.string.dialog_online_title, getString(R.string.dialog_online_disable), new CancelDialogListener(this));
+				return question(R.string.dialog_online_title, getString(R.string.dialog_online_disable), new DisableOnlineListener(this));
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -415,7 +415,7 @@ public class GameActivity extends Activity
 
 	void showLoadingDialog()
 	{
-		handler.post(new DelayedDialogTask(this));
+		handler.post(new ShowLoadingTask(this));
 		// The renderer takes up the changed preferences on its thread; then the dialog closes.
 		glView.queueEvent(new Runnable()
 		{
@@ -437,7 +437,7 @@ public class GameActivity extends Activity
 
 	void showHelp()
 	{
-		runOnUiThread(new ShowDialogRunnable(this));
+		runOnUiThread(new ShowHelpTask(this));
 	}
 
 	void showUpgrades()
@@ -457,7 +457,7 @@ public class GameActivity extends Activity
 
 	void showDialogAsync(int value)
 	{
-		runOnUiThread(new ShowDialogTask(this, value));
+		runOnUiThread(new ShowStageDialogTask(this, value));
 	}
 
 	//

@@ -12,7 +12,7 @@ final class SuggestUpgradesTask implements Runnable
   @Override
   public final void run()
   {
-    // The dialog is only shown while the activity is not paused.
+    // Dialog 7 is only shown while the activity is not paused.
     if ( !activity.paused ) {
       activity.showDialog( GameActivity.DIALOG_SUGGEST_UPGRADES );
     }

@@ -1,9 +1,10 @@
 package com.fenrelio.speedx;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 /** Handles confirm dialog. */
-final class CancelDialogListener implements DialogInterface.OnClickListener {
+final class EnableOnlineListener implements DialogInterface.OnClickListener {
     /** Main activity. */
     private GameActivity activity;
 
@@ -12,7 +13,7 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
      *
      * @param activity activity
      */
-    CancelDialogListener(final GameActivity activity) {
+    EnableOnlineListener(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -24,9 +25,11 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // Only the positive button disables the controller; any other button leaves it unchanged.
+        // The dismiss listener is cleared first, so dismissing after a confirm does not run that
+        // handler as well.
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            activity.setOnlineEnabled(false, false);
+            ((Dialog) dialog).setOnDismissListener(null);
+            activity.setOnlineEnabled(true, false);
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.fenrelio.speedx;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 /** Handles confirm dialog. */
-final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+final class DisableOnlineListener implements DialogInterface.OnClickListener {
     /** Main activity. */
     private GameActivity activity;
 
@@ -13,7 +12,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
      *
      * @param activity activity
      */
-    ConfirmDialogListener(final GameActivity activity) {
+    DisableOnlineListener(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -25,11 +24,9 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // The dismiss listener is cleared first, so dismissing after a confirm does not run that
-        // handler as well.
+        // Only the positive button disables the controller; any other button leaves it unchanged.
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            ((Dialog) dialog).setOnDismissListener(null);
-            activity.setOnlineEnabled(true, false);
+            activity.setOnlineEnabled(false, false);
         }
     }
 }

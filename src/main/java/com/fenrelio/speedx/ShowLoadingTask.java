@@ -1,7 +1,7 @@
 package com.fenrelio.speedx;
 
 /** Defers dialog invocation. */
-final class DelayedAlertTask implements Runnable {
+final class ShowLoadingTask implements Runnable {
 
     /** Activity. */
     private GameActivity activity;
@@ -10,7 +10,7 @@ final class DelayedAlertTask implements Runnable {
      * Creates delayed task for showing a dialog.
      * @param activity activity object
      */
-    DelayedAlertTask(final GameActivity activity) {
+    ShowLoadingTask(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -19,9 +19,9 @@ final class DelayedAlertTask implements Runnable {
      */
     @Override
     public void run() {
-        // Skipped if the activity was paused before this ran.
+        // Checked when the task runs, not when it is posted, so no dialog appears after a pause.
         if (!activity.paused) {
-            activity.upgradeDialog.show();
+            activity.loadingDialog.show();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.fenrelio.speedx;
 
 /** Task to show a dialog. */
-final class ShowDialogTask implements Runnable {
+final class ShowStageDialogTask implements Runnable {
 
     /** Activity. */
     private GameActivity activity;
@@ -13,7 +13,7 @@ final class ShowDialogTask implements Runnable {
      * @param activity activity
      * @param value   value
      */
-    ShowDialogTask(final GameActivity activity, final int value) {
+    ShowStageDialogTask(final GameActivity activity, final int value) {
         this.activity = activity;
         this.value = value;
     }
@@ -21,7 +21,7 @@ final class ShowDialogTask implements Runnable {
     /** Runs for showing dialog. */
     @Override
     public void run() {
-        // Must be set before the dialog shows, because ItemSelectListener reads pendingValue when
+        // Must be set before the dialog shows, because RestartStageListener reads pendingValue when
         // the positive button is clicked.
         activity.pendingValue = value;
         activity.showDialog(GameActivity.DIALOG_STAGE);

@@ -1,7 +1,7 @@
 package com.fenrelio.speedx;
 
 /** Defers dialog invocation. */
-final class DelayedDialogTask implements Runnable {
+final class ShowUpgradesTask implements Runnable {
 
     /** Activity. */
     private GameActivity activity;
@@ -10,7 +10,7 @@ final class DelayedDialogTask implements Runnable {
      * Creates delayed task for showing a dialog.
      * @param activity activity object
      */
-    DelayedDialogTask(final GameActivity activity) {
+    ShowUpgradesTask(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -19,9 +19,9 @@ final class DelayedDialogTask implements Runnable {
      */
     @Override
     public void run() {
-        // Checked when the task runs, not when it is posted, so no dialog appears after a pause.
+        // Skipped if the activity was paused before this ran.
         if (!activity.paused) {
-            activity.loadingDialog.show();
+            activity.upgradeDialog.show();
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.fenrelio.speedx;
 
-final class ShowDialogRunnable implements Runnable
+final class ShowHelpTask implements Runnable
 {
     private GameActivity activity;
     
-    ShowDialogRunnable(GameActivity activity)
+    ShowHelpTask(GameActivity activity)
     {
         this.activity = activity;
     }
     
     public final void run()
     {
-        // The id must match a dialog that the activity's onCreateDialog builds.
+        // Id 17 must match a dialog that the activity's onCreateDialog builds.
         activity.showDialog(GameActivity.DIALOG_HELP);
     }
 }

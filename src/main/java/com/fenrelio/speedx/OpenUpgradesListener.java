@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 import android.content.DialogInterface;
 
 /** Dialog click listener. */
-final class RunnableClickListener implements DialogInterface.OnClickListener {
+final class OpenUpgradesListener implements DialogInterface.OnClickListener {
     /** Activity. */
     private GameActivity activity;
 
@@ -11,7 +11,7 @@ final class RunnableClickListener implements DialogInterface.OnClickListener {
      * Creates new listener.
      * @param activity activity
      */
-    RunnableClickListener(final GameActivity activity) {
+    OpenUpgradesListener(final GameActivity activity) {
         this.activity = activity;
     }
 

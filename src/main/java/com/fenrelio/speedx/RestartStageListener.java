@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 import android.content.DialogInterface;
 
 /** Handles item choice. */
-final class ItemSelectListener implements DialogInterface.OnClickListener {
+final class RestartStageListener implements DialogInterface.OnClickListener {
 
     /** Activity. */
     private GameActivity activity;
@@ -12,7 +12,7 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
      * Creates listener.
      * @param activity activity
      */
-    ItemSelectListener(final GameActivity activity) {
+    RestartStageListener(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -24,7 +24,7 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            // Selects the value stored by ShowDialogTask; other buttons select nothing.
+            // Selects the value stored by ShowStageDialogTask; other buttons select nothing.
             activity.renderer.mainMenu.queueAction(activity.pendingValue);
         }
     }

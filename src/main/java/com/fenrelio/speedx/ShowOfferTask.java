@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 /**
  * Task handing a received offer to the ad manager.
  */
-final class AccessTask implements Runnable
+final class ShowOfferTask implements Runnable
 {
     private FeatureAdListener listener;
     private com.tapjoy.o offer;
@@ -14,7 +14,7 @@ final class AccessTask implements Runnable
      * @param listener Listener providing the ad host and the activity
      * @param offer Received offer
      */
-    AccessTask(FeatureAdListener listener, com.tapjoy.o offer)
+    ShowOfferTask(FeatureAdListener listener, com.tapjoy.o offer)
     {
         this.listener = listener;
         this.offer = offer;
