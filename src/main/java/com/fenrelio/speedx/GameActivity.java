@@ -455,7 +455,7 @@ public class GameActivity extends Activity
 		runOnUiThread(new ToastRunnable(this));
 	}
 
-	void showDialogAsync(int value)
+	void showStageDialog(int value)
 	{
 		runOnUiThread(new ShowStageDialogTask(this, value));
 	}

@@ -509,7 +509,7 @@ final class MainMenu implements View.OnTouchListener
     }
 
     /**
-     * Lifts the actionLocked gate set by queueAction and refreshes the unlock pulse, once the
+     * Lifts the actionLocked gate set by restartStage and refreshes the unlock pulse, once the
      * items exist (a pause can come before the first frame has loaded them).
      */
     public final void resetSelection()
@@ -523,10 +523,10 @@ final class MainMenu implements View.OnTouchListener
      * actionLocked is set before the task is handed over. This stops further navigation and touch
      * hit tests until resetSelection or enter clears it.
      */
-    public final void queueAction(int mode)
+    public final void restartStage(int stage)
     {
         actionLocked = true;
-        surfaceView.queueEvent(new StageStartTask(this, mode));
+        surfaceView.queueEvent(new StageStartTask(this, stage));
     }
 
     /**

@@ -25,7 +25,7 @@ final class RestartStageListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
             // Selects the value stored by ShowStageDialogTask; other buttons select nothing.
-            activity.renderer.mainMenu.queueAction(activity.pendingValue);
+            activity.renderer.mainMenu.restartStage(activity.pendingValue);
         }
     }
 }

@@ -25,7 +25,7 @@ final class StageSelectHandler implements IntervalListener {
             final StagesModeRaceConfig race = StageStorage.getCurrentRace(stage);
             // Without a current race, a dialog for the stage is shown and no race starts.
             if (null == race)
-                menu.gameActivity.showDialogAsync(stage);
+                menu.gameActivity.showStageDialog(stage);
             else {
                 GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/stage" + (stage+1));
                 menu.gameActivity.onRaceStart();

@@ -206,7 +206,7 @@ public class AdsTest
 	/** Starts stage 1 through its dialog, then backs out of the countdown to the menu. */
 	private void raceAndReturnToMenu()
 	{
-		activity.showDialogAsync(0);
+		activity.showStageDialog(0);
 		HostWindow.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.messagePositive).performClick();

@@ -86,7 +86,7 @@ public class GameActivityTest
 	@Test
 	public void stageDialogStartsTheStageAgain()
 	{
-		activity.showDialogAsync(0);
+		activity.showStageDialog(0);
 		pressPositive(GameActivity.DIALOG_STAGE);
 		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
 		assertSame(SpeedxRenderer$State.STARTING_NEW_GAME, activity.renderer.state);
