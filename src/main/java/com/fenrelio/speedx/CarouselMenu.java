@@ -53,9 +53,9 @@ public final class CarouselMenu implements View.OnTouchListener {
 
     private long lastTime;
 
-    private int hintLeftLabelId;
+    private int scoreLabelId;
 
-    private int hintRightLabelId;
+    private int bestLabelId;
 
     /**
      * valueSet must not be empty, because draw() reads items[items.length - 1]. addressPadding
@@ -107,8 +107,8 @@ public final class CarouselMenu implements View.OnTouchListener {
             items[i].buildTexture(gl, lm, textPaint);
 
         textPaint.setTextSize(9);
-        hintLeftLabelId = lm.addInline(gl, context.getResources(), R.string.menu_score_label, textPaint);
-        hintRightLabelId = lm.addInline(gl, context.getResources(), R.string.menu_best_label, textPaint);
+        scoreLabelId = lm.addInline(gl, context.getResources(), R.string.menu_score_label, textPaint);
+        bestLabelId = lm.addInline(gl, context.getResources(), R.string.menu_best_label, textPaint);
 
         arrowSprites = new ArrowSprites(gl, lm, textPaint);
     }
@@ -319,12 +319,12 @@ public final class CarouselMenu implements View.OnTouchListener {
 
         // values hint
         gl.glColor4f(1, 1, 1, 1);
-        drawRow(gl, lm, width, r, currentY, hintLeftLabelId, line1LabelId);
+        drawRow(gl, lm, width, r, currentY, scoreLabelId, line1LabelId);
 
-        currentY -= lm.getHeight(hintLeftLabelId) * r;
+        currentY -= lm.getHeight(scoreLabelId) * r;
 
         if (line2LabelId > 0)
-            drawRow(gl, lm, width, r, currentY, hintRightLabelId, line2LabelId);
+            drawRow(gl, lm, width, r, currentY, bestLabelId, line2LabelId);
 
         // menu items
         gl.glColor4f(1, 1, 1, 0.8f);

@@ -5,10 +5,10 @@ import android.view.View;
 final class MenuClickListener implements android.view.View.OnClickListener
 {
   
-  private ButtonBindTask menu;
+  private ButtonBindTask task;
   
-  MenuClickListener(ButtonBindTask menu) {
-    this.menu=menu;
+  MenuClickListener(ButtonBindTask task) {
+    this.task=task;
   }
   
   /**
@@ -16,8 +16,8 @@ final class MenuClickListener implements android.view.View.OnClickListener
    */
   @Override
   public final void onClick( View v ) {
-    menu.gameActivity.setMusicEnabled( true );
+    task.gameActivity.setMusicEnabled( true );
     
-    menu.gameActivity.renderer.mainMenu.refreshMenus();
+    task.gameActivity.renderer.mainMenu.refreshMenus();
   }
 }

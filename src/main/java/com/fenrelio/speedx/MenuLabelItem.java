@@ -12,16 +12,16 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class MenuLabelItem extends MenuItem {
 
-     public MenuLabelItem(MainMenu tapmenu, GL10 glcontext, int currentSkillLevelIndex, Paint paint)
+     public MenuLabelItem(MainMenu tapmenu, GL10 glcontext, int stage, Paint paint)
      {
-          // The label text comes from the string resource formatted with currentSkillLevelIndex,
+          // The label text comes from the string resource formatted with stage,
           // and is built once here.
           super(tapmenu, tapmenu.labelMaker.add(glcontext, tapmenu.gameActivity.getResources().getString(R.string.stage_label, new Object[] {
-               Integer.valueOf(currentSkillLevelIndex)
+               Integer.valueOf(stage)
           }), paint));
           progress = 0.0F;
           menu2 = tapmenu;
-          value = currentSkillLevelIndex;
+          value = stage;
           progress = 0.0F;
           disabled = true;
      }
