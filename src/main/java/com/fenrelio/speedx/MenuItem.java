@@ -165,7 +165,7 @@ class MenuItem {
 					previousIndex = currentIndex;
 					// Wraps: with three options, index 2 goes back to 0.
 					currentIndex = (currentIndex+1) % options.size();
-					valueSource.putEntry( currentIndex, ((IntStringPair)options.get( currentIndex )).name );
+					valueSource.putEntry( currentIndex, options.get( currentIndex ).name );
 				}
 				// Setting releaseTime restarts the 300ms fade in applyColor.
 				lastChangeTime = releaseTime = pressTime;
