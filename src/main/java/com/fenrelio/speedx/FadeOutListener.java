@@ -3,6 +3,8 @@ package com.fenrelio.speedx;
 import android.view.View;
 import android.view.animation.Animation;
 
+import com.fenrelio.glu.view.GLSurfaceView;
+
 final class FadeOutListener implements Animation.AnimationListener
 {
 	//
@@ -33,11 +35,11 @@ final class FadeOutListener implements Animation.AnimationListener
 	{
 		// GONE also removes the view from layout, unlike INVISIBLE.
 		view.setVisibility( View.GONE );
-		// This task is posted to run later on the handler, while the upgrade task below runs right
+		// This task is posted to run later on the handler, while the menu button is rebound right
 		// now.
-		owner.activity.handler.post( owner.activity.tapjoyTask );
-		owner.activity.glView.setRenderMode( 1 );
-		owner.activity.showUpgradeTask.run();
+		owner.activity.handler.post( owner.activity.removeOverlayTask );
+		owner.activity.glView.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
+		owner.activity.bindMenuButtonTask.run();
 	}
 
 	//

@@ -19,11 +19,11 @@ final class MainMenuModeHandler implements IntervalListener {
             menu.onBack(true);
         else {
             menu.pauseTransition();
-            CustomRaceConfig race = menu.findModeById(label);
+            CustomRaceConfig race = menu.presetForLabel(label);
 
             GoogleAnalyticsTracker.getInstance().trackPageView("/newgame/" + race.toString().toLowerCase());
 
-            menu.gameActivity.showHelpPanel();
+            menu.gameActivity.onRaceStart();
             menu.resetSelection();
             menu.lastAnimTime = time;
             menu.fadeEnabled = false;

@@ -80,13 +80,13 @@ public class GameActivityTest
 	{
 		activity.suggestUpgrades();
 		pressPositive(GameActivity.DIALOG_SUGGEST_UPGRADES);
-		assertTrue(activity.pauseMenu.isShowing());
+		assertTrue(activity.upgradeDialog.isShowing());
 	}
 
 	@Test
 	public void stageDialogStartsTheStageAgain()
 	{
-		activity.showDialogAsync(0);
+		activity.showStageDialog(0);
 		pressPositive(GameActivity.DIALOG_STAGE);
 		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
 		assertSame(SpeedxRenderer$State.STARTING_NEW_GAME, activity.renderer.state);

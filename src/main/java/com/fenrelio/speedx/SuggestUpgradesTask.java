@@ -1,11 +1,11 @@
 package com.fenrelio.speedx;
 
-final class ShowDialogTask2 implements Runnable
+final class SuggestUpgradesTask implements Runnable
 {
  
   private GameActivity activity;
   
-  ShowDialogTask2( GameActivity activity ) {
+  SuggestUpgradesTask( GameActivity activity ) {
     this.activity=activity;
   }
   
@@ -14,7 +14,7 @@ final class ShowDialogTask2 implements Runnable
   {
     // Dialog 7 is only shown while the activity is not paused.
     if ( !activity.paused ) {
-      activity.showDialog( 7 );
+      activity.showDialog( GameActivity.DIALOG_SUGGEST_UPGRADES );
     }
     
   }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 /** Handles confirm dialog. */
-final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+final class EnableOnlineListener implements DialogInterface.OnClickListener {
     /** Main activity. */
     private GameActivity activity;
 
@@ -13,7 +13,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
      *
      * @param activity activity
      */
-    ConfirmDialogListener(final GameActivity activity) {
+    EnableOnlineListener(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -29,7 +29,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
         // handler as well.
         if (DialogInterface.BUTTON_POSITIVE == which) {
             ((Dialog) dialog).setOnDismissListener(null);
-            activity.setControllerEnabled(true, false);
+            activity.setOnlineEnabled(true, false);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 import android.content.DialogInterface;
 
 /** Handles confirm dialog. */
-final class CancelDialogListener implements DialogInterface.OnClickListener {
+final class DisableOnlineListener implements DialogInterface.OnClickListener {
     /** Main activity. */
     private GameActivity activity;
 
@@ -12,7 +12,7 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
      *
      * @param activity activity
      */
-    CancelDialogListener(final GameActivity activity) {
+    DisableOnlineListener(final GameActivity activity) {
         this.activity = activity;
     }
 
@@ -26,7 +26,7 @@ final class CancelDialogListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // Only the positive button disables the controller; any other button leaves it unchanged.
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            activity.setControllerEnabled(false, false);
+            activity.setOnlineEnabled(false, false);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.fenrelio.speedx;
 
-final class ShowDialogRunnable implements Runnable
+final class ShowHelpTask implements Runnable
 {
     private GameActivity activity;
     
-    ShowDialogRunnable(GameActivity activity)
+    ShowHelpTask(GameActivity activity)
     {
         this.activity = activity;
     }
@@ -12,6 +12,6 @@ final class ShowDialogRunnable implements Runnable
     public final void run()
     {
         // Id 17 must match a dialog that the activity's onCreateDialog builds.
-        activity.showDialog(17);
+        activity.showDialog(GameActivity.DIALOG_HELP);
     }
 }
