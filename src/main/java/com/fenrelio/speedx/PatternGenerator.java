@@ -52,8 +52,8 @@ public abstract class PatternGenerator {
 				}
 	}
 
-	public abstract void markRow( int row, int speed_limit );	
-	public abstract void markCell( int start, int stop, int row );	
+	public abstract void addShieldSpot( int segment, int lane );	
+	public abstract void addBonus( int type, int segment, int lane );	
 
 	/**
 	 * Places a column of notes on one track; unless together, each following row is timed 150ms earlier.
@@ -63,7 +63,7 @@ public abstract class PatternGenerator {
 		for (int i = 0; i < count; i++) {
 			// Example: count 3 at time 1000 gives 1000, 850, 700; with together all three get
 			// 1000.
-			paintCellAt( row + i, track, time - (together ? 0 : i * 150), color );
+			addFloater( row + i, track, time - (together ? 0 : i * 150), color );
 		}
 	}
 
@@ -80,7 +80,7 @@ public abstract class PatternGenerator {
 			// Staggered gives times time, time+100, and so on, with one color and a fixed lock.
 			// Otherwise all notes share time, the lock flips each row and the color follows it:
 			// first when locked, second when not.
-			paintCellTimed( row + i, track, (staggered ? i * 100 : 0) + time, !staggered ? lockTime ? first : second : first, lockTime );
+			addSwinger( row + i, track, (staggered ? i * 100 : 0) + time, !staggered ? lockTime ? first : second : first, lockTime );
 			lockTime = staggered ? lockTime : !lockTime;
 		}
 	}
@@ -93,7 +93,7 @@ public abstract class PatternGenerator {
 		int track = rand.nextInt(8) + 2;
 		Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < count; i++) {
-			paintCellTimed( row + i, track, time, color, lockTime );
+			addSwinger( row + i, track, time, color, lockTime );
 		}
 	}
 
@@ -148,7 +148,7 @@ public abstract class PatternGenerator {
 			int k = start;
 			for (int j = 0; j < count; j++) {
 				// Tracks wrap past 11: start 10, step 4, count 3 gives 10, 2, 6.
-				paintCell( size, row + i, k % 12, colors[j] );
+				addObstacle( size, row + i, k % 12, colors[j] );
 				k += cellInterval;
 			}
 		}
@@ -161,7 +161,7 @@ public abstract class PatternGenerator {
 		final Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < length; i++) {
 			// Wraps past 11: start 11, length 3 gives 11, 0, 1.
-			paintCell( size, row, (start + i) % 12, color );
+			addObstacle( size, row, (start + i) % 12, color );
 		}
 	}
 
@@ -174,7 +174,7 @@ public abstract class PatternGenerator {
 		final Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 
 		for (int i = 0; i < diag_len; i++) {
-			paintCell( size, row + i, (start + i) % 12, color );
+			addObstacle( size, row + i, (start + i) % 12, color );
 		}
 	}
 
@@ -184,7 +184,7 @@ public abstract class PatternGenerator {
 		Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < t.size; i++) {
 			for (int j = 0; j < 12; j++) { 
-				// A positive value is the note size passed to paintCell; zero or less leaves the
+				// A positive value is the note size passed to addObstacle; zero or less leaves the
 				// cell empty.
 				if (t.table[i][j] > 0) {
 					if ( t.grid != null ) {
@@ -197,7 +197,7 @@ public abstract class PatternGenerator {
 							color = PALETTE[rand.nextInt(PALETTE.length)];
 						}
 					}
-						paintCell( t.table[i][j], row + i, j, color );
+						addObstacle( t.table[i][j], row + i, j, color );
 				}
 			}
 		}
@@ -348,8 +348,8 @@ public abstract class PatternGenerator {
 				Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 				for (int i = 0; i < 2; i++) {
 					// Two rows, each a pair six tracks apart, the second row shifted one track.
-					paintCell(1, row + i, (start + i) % 12, color);
-					paintCell(1, row + i, (start + 6 + i) % 12, color);
+					addObstacle(1, row + i, (start + i) % 12, color);
+					addObstacle(1, row + i, (start + 6 + i) % 12, color);
 				}
 				return 0;
 			}
@@ -372,9 +372,9 @@ public abstract class PatternGenerator {
 				if (allowDoubleCell) {
 					int start = rand.nextInt(12);
 					Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
-					paintCell(1, row, (start + 12 - 1) % 12, color);
-					paintCell(2, row + 1, start, color);
-					paintCell(1, row + 2, (start + 6 - 1) % 12, color);
+					addObstacle(1, row, (start + 12 - 1) % 12, color);
+					addObstacle(2, row + 1, start, color);
+					addObstacle(1, row + 2, (start + 6 - 1) % 12, color);
 					return 0;
 				}
 			case 14: {
@@ -383,8 +383,8 @@ public abstract class PatternGenerator {
 				Color2 second = PALETTE[rand.nextInt(PALETTE.length)];
 				// Two diagonals six tracks apart over three rows, one color each.
 				for (int i = 0; i < 3; i++) {
-					paintCell(1, row + i, (start + i) % 12, first);
-					paintCell(1, row + i, (start + 6 + i) % 12, second);
+					addObstacle(1, row + i, (start + i) % 12, first);
+					addObstacle(1, row + i, (start + 6 + i) % 12, second);
 				}
 				lastTypeWasNonStandard = 10;
 				return 1;
@@ -394,8 +394,8 @@ public abstract class PatternGenerator {
 				if (allowDoubleCell) {
 					int start = rand.nextInt(12);
 					Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
-					paintCell(2, row, start, color);
-					paintCell(2, row + 1, (start + 3) % 12, color);
+					addObstacle(2, row, start, color);
+					addObstacle(2, row + 1, (start + 3) % 12, color);
 					return 0;
 				}
 			case 10:
@@ -421,9 +421,9 @@ public abstract class PatternGenerator {
 				Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 				// Start 10 gives first row 10, 2, 6 and second row 11, 3, 7.
 				for (int i = 0; i < 2; i++) {
-					paintCell(1, row + i, (start + i) % 12, color);
-					paintCell(1, row + i, (start + 4 + i) % 12, color);
-					paintCell(1, row + i, (start + 8 + i) % 12, color);
+					addObstacle(1, row + i, (start + i) % 12, color);
+					addObstacle(1, row + i, (start + 4 + i) % 12, color);
+					addObstacle(1, row + i, (start + 8 + i) % 12, color);
 				}
 				lastTypeWasNonStandard = 10;
 				return 1;
@@ -468,8 +468,8 @@ public abstract class PatternGenerator {
 		return 0;
 	}
 
-	public abstract void markSpan( int start, int len );
-	protected abstract void paintCell( int size, int row, int track, Color2 color );
-	protected abstract void paintCellAt( int row, int track, long note_time, Color2 color );
-	protected abstract void paintCellTimed( int row, int track, long note_time, Color2 color, boolean lock_time );
+	public abstract void addZone( int type, int segment );
+	protected abstract void addObstacle( int size, int row, int track, Color2 color );
+	protected abstract void addFloater( int row, int track, long startTime, Color2 color );
+	protected abstract void addSwinger( int row, int track, long swingStart, Color2 color, boolean clockwise );
 }

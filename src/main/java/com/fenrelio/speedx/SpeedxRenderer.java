@@ -1620,12 +1620,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void markRow(int segment, int lane) {
+    public final void addShieldSpot(int segment, int lane) {
         queueEvent(0, segment, lane);
     }
 
     @Override
-    public final void markCell(int type, int segment, int lane) {
+    public final void addBonus(int type, int segment, int lane) {
         int eventType;
         // Bonus types 1–3 keep their own number as the event type, so checkCollisions can pass
         // them straight to grantPowerup. Event type 0 is reserved for shield spots.
@@ -1659,7 +1659,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void markSpan(int type, int segment) {
+    public final void addZone(int type, int segment) {
         int eventType;
         // Zone types map to event types that checkCollisions turns back into modes. Zone n becomes
         // mode n: for example, zone 2 becomes event 8, which starts the countdown for mode 2.
@@ -3386,7 +3386,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCellTimed(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
+    protected final void addSwinger(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
         RenderItem swinger = (RenderItem) swingers.obtain();
         swinger.segment = segment;
         swinger.lane = lane;
@@ -3405,7 +3405,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCellAt(int segment, int lane, long startTime, Color2 color) {
+    protected final void addFloater(int segment, int lane, long startTime, Color2 color) {
         MeshData floater = (MeshData) floaters.obtain();
         floater.segment = segment;
         floater.lane = lane;
@@ -3418,7 +3418,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCell(int type, int segment, int lane, Color2 color) {
+    protected final void addObstacle(int type, int segment, int lane, Color2 color) {
         ScoreEntry pickup = (ScoreEntry) pickups.obtain();
         pickup.type = type;
         pickup.segment = segment;

@@ -271,11 +271,11 @@ public class SpeedxRendererTest
 				{
 					if (0 == i)
 					{
-						generator.markRow(at[i], 5);
+						generator.addShieldSpot(at[i], 5);
 					}
 					else
 					{
-						generator.paintCell(1, at[i], 5, PatternGenerator.PALETTE[0]);
+						generator.addObstacle(1, at[i], 5, PatternGenerator.PALETTE[0]);
 					}
 					placed = i + 1;
 				}

@@ -152,8 +152,8 @@ public class CustomRaceConfig extends RaceConfig
             else if (1 == r) { if (allowSpecialB) style = 3; }
           }
 
-          if (0 == style) generator.markRow (obstacleCursor, lane);
-          else generator.markCell (style, obstacleCursor, lane);
+          if (0 == style) generator.addShieldSpot (obstacleCursor, lane);
+          else generator.addBonus (style, obstacleCursor, lane);
         }
       }
 
@@ -189,7 +189,7 @@ public class CustomRaceConfig extends RaceConfig
 
       if (zone != 0)
       {
-        generator.markSpan (zone, zoneCursor);
+        generator.addZone (zone, zoneCursor);
       }
 
       zoneCursor += random.nextInt (200) + 200 + 3000 / spacing + 1;

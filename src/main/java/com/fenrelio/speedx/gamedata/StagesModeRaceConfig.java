@@ -144,10 +144,10 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 					
 						if(bonus == 0) {
 							if(shieldsEnabled) {
-								obstMap.markRow(nextObstacleRow, position);
+								obstMap.addShieldSpot(nextObstacleRow, position);
 							}
 						} else {
-							obstMap.markCell(bonus, nextObstacleRow, position);
+							obstMap.addBonus(bonus, nextObstacleRow, position);
 						}
 						posIndex += gap;
 					}
@@ -163,7 +163,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			if(randomZones != null) {
 				while(nextZoneRow >= begin && nextZoneRow < begin + 40 - 1) {
 					int mask = randomZones[rng.nextInt(randomZones.length)];
-					obstMap.markSpan(mask, nextZoneRow);
+					obstMap.addZone(mask, nextZoneRow);
 					// The +1 keeps the cursor moving even when the gap and 3000 / spacing are both
 					// zero.
 					nextZoneRow += randomZoneGap.nextInRange(rng) + (3000 / spacing) + 1;
@@ -175,7 +175,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			for(int i = fixedZoneRow; i < begin + 40; i++) {
 				for(IntPair p : fixedZones) {
 					if(p.first == i) {
-						obstMap.markSpan(p.second, i);
+						obstMap.addZone(p.second, i);
 					}
 				}
 			}

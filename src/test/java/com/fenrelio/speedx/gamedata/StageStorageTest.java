@@ -200,12 +200,12 @@ public class StageStorageTest
 			ArrayList<Integer> zones = new ArrayList<>();
 			PatternGenerator renderer = new PatternGenerator()
 			{
-				public void markSpan(int type, int segment) { zones.add(segment); }
-				public void markRow(int row, int lane) { }
-				public void markCell(int bonus, int row, int lane) { }
-				protected void paintCell(int size, int row, int lane, Color2 color) { }
-				protected void paintCellAt(int row, int lane, long time, Color2 color) { }
-				protected void paintCellTimed(int row, int lane, long time, Color2 color, boolean lock) { }
+				public void addZone(int type, int segment) { zones.add(segment); }
+				public void addShieldSpot(int row, int lane) { }
+				public void addBonus(int bonus, int row, int lane) { }
+				protected void addObstacle(int size, int row, int lane, Color2 color) { }
+				protected void addFloater(int row, int lane, long time, Color2 color) { }
+				protected void addSwinger(int row, int lane, long time, Color2 color, boolean lock) { }
 			};
 			race.createGenerator(new Random());
 			for (int segment = 0; segment < 30; segment++)
