@@ -611,14 +611,14 @@ public class GameStartRun
 	private void reportScreen()
 	{
 		SpeedxRenderer renderer = activity.renderer;
-		String screen = renderer.fadingIn ? "SPONSOR_SCREEN" : renderer.state + (SpeedxRenderer$State.MAIN_MENU == renderer.state ? " " + renderer.mainMenu.currentPage : "");
-		if (SpeedxRenderer$State.MAIN_MENU == renderer.state && MainMenu.Page.PAGE_STAGE_SELECT == renderer.mainMenu.currentPage)
+		String screen = renderer.fadingIn ? "SPONSOR_SCREEN" : renderer.state + (RendererState.MAIN_MENU == renderer.state ? " " + renderer.mainMenu.currentPage : "");
+		if (RendererState.MAIN_MENU == renderer.state && MainMenu.Page.PAGE_STAGE_SELECT == renderer.mainMenu.currentPage)
 		{
 			for (int i = 0; i < 4; i++)
 				screen += (i == 0 ? ": " : ", ") + "stage " + (i + 1) + (StageStorage.isStageUnlocked(i) ? " " + Math.round(100 * StageStorage.getStageFraction(i)) + " %" : " locked");
 		}
 		// The game over's menu takes the touches once it shows this race's score.
-		if (SpeedxRenderer$State.GAME_OVER == renderer.state && renderer.activeMenu == shadowOf(activity.glView).getOnTouchListener())
+		if (RendererState.GAME_OVER == renderer.state && renderer.activeMenu == shadowOf(activity.glView).getOnTouchListener())
 		{
 			int score = field(renderer.activeMenu, "line1LabelId");
 			int best = field(renderer.activeMenu, "line2LabelId");

@@ -36,7 +36,7 @@ final class GameOverListener implements ValueListener {
             // is reset with it.
             renderer.raceConfig = renderer.nextRaceConfig;
             renderer.transitionDone = true;
-            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
+            renderer.previousState = RendererState.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else if (1 == index) {
             // Index 1 opens upgrades and 2 goes back; other indexes only detach touch input.

@@ -34,7 +34,7 @@ final class GameTouchKeyListener implements View.OnKeyListener, View.OnTouchList
             float x = event.getX();
             float y = event.getY();
 
-            if (SpeedxRenderer$State.IN_PROGRESS == renderer.state) {
+            if (RendererState.IN_PROGRESS == renderer.state) {
                 // A 50 x 50 px zone at the top-right corner, not scaled by density, dispatches
                 // pauseTask.
                 if ((x > renderer.viewWidth - 50) && (y < 50)) {

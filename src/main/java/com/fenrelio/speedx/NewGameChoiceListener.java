@@ -35,7 +35,7 @@ final class NewGameChoiceListener implements ValueListener {
         if (0 == index) {
             // The fade-out that follows resets the run, so the new game starts from fresh state.
             renderer.transitionDone = true;
-            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
+            renderer.previousState = RendererState.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else {
             // Every nonzero index goes back, not only 1.

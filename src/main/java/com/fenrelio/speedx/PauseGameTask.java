@@ -17,7 +17,7 @@ final class PauseGameTask implements Runnable {
     @Override
     public void run() {
         renderer.mainMenu.resetSelection();
-        renderer.state = SpeedxRenderer$State.PAUSE;
+        renderer.state = RendererState.PAUSE;
         renderer.activity.onGameStopped();
         // activeMenu tracks the menu installed on the view as touch listener, here the pause menu.
         renderer.activeMenu = renderer.pauseMenu;

@@ -29,13 +29,13 @@ final class PauseMenuListener implements ValueListener {
         renderer.surfaceView.setOnTouchListener(null);
         if (0 == index) {
             // Resume keeps the current flight; index 1 restarts it; 2 goes back.
-            renderer.state = SpeedxRenderer$State.IN_PROGRESS;
+            renderer.state = RendererState.IN_PROGRESS;
             // The game's touch and key listener takes the view back from the pause menu.
             renderer.requestFocus();
             activity.dismissOverlays();
         } else if (1 == index) {
             renderer.transitionDone = true;
-            renderer.previousState = SpeedxRenderer$State.STARTING_NEW_GAME;
+            renderer.previousState = RendererState.STARTING_NEW_GAME;
             activity.showHelpPanel();
         } else if (2 == index) {
             renderer.returningToMenu = true;

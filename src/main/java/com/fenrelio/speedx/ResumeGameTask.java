@@ -19,7 +19,7 @@ final class ResumeGameTask implements Runnable {
     public void run() {
         // The start action runs before the state becomes IN_PROGRESS; the menu is entered last.
         renderer.requestFocus();
-        renderer.state = SpeedxRenderer$State.IN_PROGRESS;
+        renderer.state = RendererState.IN_PROGRESS;
         renderer.mainMenu.enter();
     }
 }

@@ -21,7 +21,7 @@ final class ReturnToMenuTask implements Runnable {
         renderer.transitionDone = true;
         renderer.fadeOutStart = -1L;
         // Only previousState is set here; state is left as it is until the fade ends.
-        renderer.previousState = SpeedxRenderer$State.MAIN_MENU;
+        renderer.previousState = RendererState.MAIN_MENU;
         // Key input is detached while the menu shows.
         renderer.surfaceView.setOnKeyListener(null);
         renderer.mainMenu.enter();

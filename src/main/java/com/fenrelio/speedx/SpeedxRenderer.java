@@ -120,7 +120,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private float wobblePeriod;
     private ArrowSprites arrowSprites;
     CarouselMenu activeMenu;
-    SpeedxRenderer$State previousState;
+    RendererState previousState;
     boolean fadingIn;
     boolean transitionDone;
     boolean returningToMenu;
@@ -232,7 +232,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private boolean showStartHint = true;
     private boolean firstFrame = true;
     private LabelMaker labels = new LabelMaker();
-    SpeedxRenderer$State state = SpeedxRenderer$State.MAIN_MENU;
+    RendererState state = RendererState.MAIN_MENU;
     private int score = 0;
     LowPassFilter tiltFilter = new LowPassFilter();
     private float tiltVelocity = 0.0F;
@@ -497,7 +497,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void queuePause() {
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             surfaceView.queueEvent(pauseTask);
         }
     }
@@ -510,14 +510,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         boolean consumed;
         if (fadingIn) {
             consumed = true;
-        } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+        } else if (RendererState.MAIN_MENU == state) {
             consumed = mainMenu.onBack(back);
         } else {
-            if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.STARTING_NEW_GAME != state) {
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+            if (RendererState.GAME_OVER != state && RendererState.STARTING_NEW_GAME != state) {
+                if (RendererState.IN_PROGRESS == state) {
                     surfaceView.queueEvent(pauseTask);
                 } else {
-                    if (SpeedxRenderer$State.PAUSE != state) {
+                    if (RendererState.PAUSE != state) {
                         throw new RuntimeException("Unknow state !");
                     }
                     if (!returningToMenu) {
@@ -533,8 +533,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void selectPrevious() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.MAIN_MENU == state) {
                 mainMenu.selectPrevious();
             }
         } else if (!returningToMenu) {
@@ -543,8 +543,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void selectNext() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.MAIN_MENU == state) {
                 mainMenu.selectNext();
             }
         } else if (!returningToMenu) {
@@ -553,22 +553,22 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void onLeft() {
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             mainMenu.decreaseValue();
         }
     }
 
     public final void onRight() {
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             mainMenu.increaseValue();
         }
     }
 
     public final void onActivate() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.IN_PROGRESS == state) {
                 powerupReady = hasPendingPowerup();
-            } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+            } else if (RendererState.MAIN_MENU == state) {
                 mainMenu.activateCurrent();
             }
         } else if (!returningToMenu) {
@@ -645,9 +645,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 surfaceView.setOnTouchListener(mainMenu);
                 mainMenu.enter();
             }
-        } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+        } else if (RendererState.MAIN_MENU == state) {
             if (mainMenu.drawFrame(gl, now, viewWidth, viewHeight)) {
-                state = SpeedxRenderer$State.STARTING_NEW_GAME;
+                state = RendererState.STARTING_NEW_GAME;
                 initNative(activity);
                 resetRun(true);
                 loadPreferences();
@@ -669,7 +669,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 float dt;
                 float wobble;
                 float segmentFrac;
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     if (startTime < 0L) {
                         startTime = now;
                         phaseStart = now;
@@ -1025,7 +1025,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (crashed) {
                         gameOverTime = now;
                         timeScale = 1.0F;
-                        state = SpeedxRenderer$State.GAME_OVER;
+                        state = RendererState.GAME_OVER;
                         transitionDone = false;
                         activity.onGameStopped();
                         if (activity.isLeaderboardEnabled() && CustomRaceConfig.isPreset(raceConfig)) {
@@ -1085,7 +1085,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else if (raceLimit > 0 && baseSegment + segment >= raceLimit + 3) {
                         gameOverTime = now;
                         timeScale = 1.0F;
-                        state = SpeedxRenderer$State.GAME_OVER;
+                        state = RendererState.GAME_OVER;
                         startFlash(now, 11);
                         transitionDone = false;
                         activity.onGameStopped();
@@ -1120,7 +1120,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // gives π/25, about 0.126.
                         roll = GLUtil.lerp(roll, (float) (steer * 3.141592653589793 / 25.0), Math.min(1.0F, 5.0F * dt));
                     }
-                } else if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+                } else if (RendererState.STARTING_NEW_GAME == state) {
                     if (startTime < 0L) {
                         startTime = now;
                         startFlash(now, 3);
@@ -1136,7 +1136,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     wobble = 0.0F;
                     segmentFrac = 0.5F;
                     dt = 0.0F;
-                } else if (SpeedxRenderer$State.GAME_OVER == state) {
+                } else if (RendererState.GAME_OVER == state) {
                     float position = 3.5F + (float) (gameOverTime - startTime) / spacing;
                     if (shipOnSeam) {
                         segment = (int) position - baseSegment;
@@ -1153,7 +1153,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     wobble = 0.0F;
                     dt = 0.0F;
                 } else {
-                    if (SpeedxRenderer$State.PAUSE != state) {
+                    if (RendererState.PAUSE != state) {
                         throw new RuntimeException("Invalid state !? " + state);
                     }
                     if (pauseStart < 0L) {
@@ -1258,7 +1258,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 gl.glDisable(2929);
                 gl.glDepthMask(false);
                 drawHud(gl, now);
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     if (countdown > 0) {
                         // Each countdown step lasts 1000 ms of game time. When it reaches 0 the
                         // pending mode starts and phaseStart times the 7 s mode from this moment.
@@ -1359,7 +1359,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         }
                     }
                 }
-                if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+                if (RendererState.STARTING_NEW_GAME == state) {
                     if (!transitionDone) {
                         int size = viewHeight / 6;
                         int x = (viewWidth - size * 3) / 2;
@@ -1418,7 +1418,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             // startTime is cleared so the first IN_PROGRESS frame restarts the
                             // clock at 0 segments.
                             startTime = -1L;
-                            state = SpeedxRenderer$State.IN_PROGRESS;
+                            state = RendererState.IN_PROGRESS;
                             tiltVelocity = 0.0F;
                             tiltFilter.reset();
                             SoundManager.getInstance().play(2130968576, 0.5F, 0.5F);
@@ -1426,36 +1426,36 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else if (drawFadeOut(gl, now)) {
                         resetRun(false);
                         surfaceView.setOnTouchListener(mainMenu);
-                        state = SpeedxRenderer$State.MAIN_MENU;
+                        state = RendererState.MAIN_MENU;
                         surfaceView.setOnKeyListener(null);
                         transitionDone = false;
                     }
                 }
-                if (SpeedxRenderer$State.GAME_OVER == state) {
+                if (RendererState.GAME_OVER == state) {
                     activeMenu.draw(gl, labels, now, viewWidth, viewHeight);
                     if (transitionDone && drawFadeOut(gl, now)) {
                         System.gc();
                         // resetRun(true) asks for input focus, which is needed only when a new run
                         // follows rather than the menu.
-                        resetRun(SpeedxRenderer$State.MAIN_MENU != previousState);
-                        if (SpeedxRenderer$State.MAIN_MENU == previousState) {
+                        resetRun(RendererState.MAIN_MENU != previousState);
+                        if (RendererState.MAIN_MENU == previousState) {
                             surfaceView.setOnTouchListener(mainMenu);
                         }
                         state = previousState;
                         transitionDone = false;
                     }
                 }
-                if (SpeedxRenderer$State.PAUSE == state) {
+                if (RendererState.PAUSE == state) {
                     if (activeMenu == null) {
                         pauseMenu.resetItems(score, -1);
                         activeMenu = pauseMenu;
                     }
                     activeMenu.draw(gl, labels, now, viewWidth, viewHeight);
                     if (transitionDone && drawFadeOut(gl, now)) {
-                        if (SpeedxRenderer$State.MAIN_MENU == previousState) {
+                        if (RendererState.MAIN_MENU == previousState) {
                             resetRun(false);
                             surfaceView.setOnTouchListener(mainMenu);
-                        } else if (SpeedxRenderer$State.STARTING_NEW_GAME == previousState) {
+                        } else if (RendererState.STARTING_NEW_GAME == previousState) {
                             resetRun(true);
                         }
                         state = previousState;
@@ -1515,7 +1515,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // The score advances once per drawn frame. The early return at row 38 scores the
                 // same way.
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     score = Math.max(0, score + (segment - 3));
                 }
                 if (returningToMenu) {
@@ -1560,7 +1560,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         }
                     }
                     if (elapsed >= 0.85F) {
-                        state = SpeedxRenderer$State.MAIN_MENU;
+                        state = RendererState.MAIN_MENU;
                         resetRun(false);
                         surfaceView.setOnTouchListener(mainMenu);
                         returningToMenu = false;
@@ -1578,7 +1578,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
             }
             // A frame that ends back on the main menu clears the streak of repeated stages.
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+            if (RendererState.MAIN_MENU == state) {
                 sameRaceStreak = 0;
                 lastRaceConfig = null;
                 if (activity.isPromotionDue()) {
@@ -1797,7 +1797,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             obstacles.stop();
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state && !slowMotionActive) {
+        if (RendererState.IN_PROGRESS == state && !slowMotionActive) {
             int swingerCount = swingers.inUseCount();
             for (int i = 0; i < swingerCount; i++) {
                 RenderItem swinger = (RenderItem) swingers.getInUse(i);
@@ -1901,12 +1901,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         gl.glMatrixMode(5888);
         gl.glLoadIdentity();
-        if (SpeedxRenderer$State.IN_PROGRESS == state
+        if (RendererState.IN_PROGRESS == state
                 && (blending || 2 == mode || 5 == mode || frameTime - lastLaneShiftTime < 100L)) {
             gl.glTranslatef(randomJitter() * timeScale, randomJitter() * timeScale, 0.0F);
         }
         gl.glRotatef(15.0F * wobble, 0.0F, 1.0F, 0.0F);
-        if (SpeedxRenderer$State.GAME_OVER == state && !advancedGameOver) {
+        if (RendererState.GAME_OVER == state && !advancedGameOver) {
             // After a crash the camera pitches up at 45° per second, stopping at 45°. A finished
             // stage skips this.
             gl.glRotatef(Math.min(45.0F, 90.0F * (frameTime - gameOverTime) / 2000.0F), 1.0F, 0.0F, 0.0F);
@@ -2275,7 +2275,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int scoreWidth = cell * 4 + 8;
         int shieldBarWidth = maxShields * cell + 8;
         float scale = viewHeight / 320.0F;
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             // shieldFraction is what remains of the shield being used up. Each shield lasts
             // shieldDuration ms, so at 20000 ms it shows 0.5 after 10 s. When it runs out one
             // shield is lost and the timer restarts.
@@ -2291,7 +2291,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         gl.glDisableClientState(32886);
         if (activity.isJoystickMode() && activity.isJoystickIconVisible()) {
             gl.glColor4f(1.0F, 1.0F, 1.0F, 0.6F + (float) (0.4 * Math.sin(4.5F * now / 1000.0F)));
-            if (SpeedxRenderer$State.IN_PROGRESS != state && SpeedxRenderer$State.STARTING_NEW_GAME != state) {
+            if (RendererState.IN_PROGRESS != state && RendererState.STARTING_NEW_GAME != state) {
                 GLUtil.drawTexture(gl, texJoystick, (int) (viewWidth - 54.0F * scale), (int) (viewHeight - 54.0F * scale),
                         (int) (54.0F * scale), (int) (54.0F * scale), UV_SMALL);
             } else {
@@ -2299,9 +2299,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) (54.0F * scale), (int) (54.0F * scale), UV_SMALL);
             }
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state || SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+        if (RendererState.IN_PROGRESS == state || RendererState.STARTING_NEW_GAME == state) {
             int barX;
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            if (RendererState.STARTING_NEW_GAME == state) {
                 float elapsed = (now - startTime) / 1000.0F;
                 // During the countdown the shield bar slides in from the right at one bar width
                 // per second and fades in after 2.8 s.
@@ -2347,7 +2347,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             GLUtil.drawTexture(gl, texBar, barX - 8, cell / 2 - 8, 16, cell + 16, UV_BAR_LEFT);
             GLUtil.drawTexture(gl, texBar, barX + 8, cell / 2 - 8, viewWidth - 8, cell + 16, UV_BAR_RIGHT);
             int scoreX;
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            if (RendererState.STARTING_NEW_GAME == state) {
                 // The score panel slides in from the left during the first second of the
                 // countdown.
                 scoreX = -(int) Math.max((1.0F - (now - startTime) / 1000.0F) * (scoreWidth + 8), 0.0F);
@@ -2376,7 +2376,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) Math.ceil(ringSize), UV_SMALL);
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             }
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state && (showStartHint || activity.isJoystickMode())) {
+            if (RendererState.STARTING_NEW_GAME == state && (showStartHint || activity.isJoystickMode())) {
                 int label;
                 if (activity.isJoystickMode()) {
                     label = this.joystickStartLabel;
@@ -2395,7 +2395,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) panelHeight, UV_BAR_MID);
             }
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             // For 250 ms after a change, the shield bar animates. A gain fills the new cells, and
             // a loss grows the lost cells to 1.5 times their size while fading them.
             if (now - shieldGainTime < 250L) {
@@ -2443,7 +2443,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             labels.endDrawing(gl);
         }
-        if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+        if (RendererState.STARTING_NEW_GAME == state) {
             gl.glColor4f(0.9F, 0.9F, 0.9F,
                     Math.max(0.0F, 1.0F - Math.max(0.0F, (now - startTime) / 1000.0F - 2.2F)) * 0.9F);
             labels.beginDrawing(gl, viewWidth, viewHeight);
@@ -2676,27 +2676,27 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     @Override
     public final void pause() {
-        if (!fadingIn && SpeedxRenderer$State.MAIN_MENU != state) {
-            if (SpeedxRenderer$State.IN_PROGRESS == state) {
-                state = SpeedxRenderer$State.PAUSE;
+        if (!fadingIn && RendererState.MAIN_MENU != state) {
+            if (RendererState.IN_PROGRESS == state) {
+                state = RendererState.PAUSE;
                 activeMenu = pauseMenu;
                 pauseMenu.resetItems(score, -1);
                 // pauseStart takes the last game time the run advanced, so the shift made on
                 // resume covers the whole pause.
                 pauseStart = lastUpdateTime;
                 activity.onGameStopped();
-            } else if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            } else if (RendererState.STARTING_NEW_GAME == state) {
                 // A pause during the start countdown restarts the run, so the countdown and tilt
                 // calibration start over.
-                state = SpeedxRenderer$State.STARTING_NEW_GAME;
+                state = RendererState.STARTING_NEW_GAME;
                 resetRun(true);
-            } else if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
+            } else if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
                 throw new RuntimeException("Unhandled state " + state);
             }
         } else {
             // A pause on the splash or main menu drops the splash and resets the menu.
             fadingIn = false;
-            state = SpeedxRenderer$State.MAIN_MENU;
+            state = RendererState.MAIN_MENU;
             mainMenu.resetSelection();
         }
     }
@@ -2705,10 +2705,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     public final void onResume() {
         mainMenu.enter();
         loadPreferences();
-        if (SpeedxRenderer$State.GAME_OVER == state || SpeedxRenderer$State.PAUSE == state) {
+        if (RendererState.GAME_OVER == state || RendererState.PAUSE == state) {
             surfaceView.setOnTouchListener(activeMenu);
         }
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             activity.onGameStopped();
             surfaceView.setOnTouchListener(mainMenu);
         }

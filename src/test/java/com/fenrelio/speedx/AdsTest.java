@@ -210,9 +210,9 @@ public class AdsTest
 		HostWindow.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.messagePositive).performClick();
-		HostWindow.runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == activity.renderer.state, 5000);
+		HostWindow.runUntil(() -> RendererState.STARTING_NEW_GAME == activity.renderer.state, 5000);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU == activity.renderer.state, 10000);
+		HostWindow.runUntil(() -> RendererState.MAIN_MENU == activity.renderer.state, 10000);
 		HostWindow.step();
 	}
 

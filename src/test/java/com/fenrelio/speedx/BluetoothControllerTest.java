@@ -137,13 +137,13 @@ public class BluetoothControllerTest
 		SpeedxRenderer renderer = activity.renderer;
 		MainMenu menu = renderer.mainMenu;
 		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onInterval(menu.frameTime, -1));
-		HostWindow.runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		HostWindow.runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 
 		click(device, ControllerDevice.BUTTON_C);
-		runUntil(() -> SpeedxRenderer$State.PAUSE == renderer.state && null != renderer.activeMenu);
+		runUntil(() -> RendererState.PAUSE == renderer.state && null != renderer.activeMenu);
 		click(device, ControllerDevice.BUTTON_DOWN);
 		click(device, ControllerDevice.BUTTON_FIRE);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class GameActivityTest
 		assertEquals(AsyncTask.Status.FINISHED, activity.initTask.getStatus());
 		long frameTime = activity.renderer.mainMenu.frameTime;
 		HostWindow.runUntil(() -> activity.renderer.mainMenu.frameTime > frameTime, 5000);
-		assertSame(SpeedxRenderer$State.MAIN_MENU, activity.renderer.state);
+		assertSame(RendererState.MAIN_MENU, activity.renderer.state);
 		assertSame(activity.renderer.mainMenu, shadowOf(activity.glView).getOnTouchListener());
 		// The first resume reached the renderer: the menu was entered once and its sounds are on.
 		assertEquals(1, mainMenuPageViews());
@@ -88,8 +88,8 @@ public class GameActivityTest
 	{
 		activity.showDialogAsync(0);
 		pressPositive(GameActivity.DIALOG_STAGE);
-		HostWindow.runUntil(() -> SpeedxRenderer$State.MAIN_MENU != activity.renderer.state, 5000);
-		assertSame(SpeedxRenderer$State.STARTING_NEW_GAME, activity.renderer.state);
+		HostWindow.runUntil(() -> RendererState.MAIN_MENU != activity.renderer.state, 5000);
+		assertSame(RendererState.STARTING_NEW_GAME, activity.renderer.state);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class MainMenuTest
 		activity.glView.surfaceChanged(holder, 0, WIDTH, HEIGHT);
 		menu = renderer.mainMenu;
 		// The intro is over and the main page takes input.
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU == renderer.state && menu.frameTime > 0, 10000);
+		runUntil(() -> RendererState.MAIN_MENU == renderer.state && menu.frameTime > 0, 10000);
 		run(4000);
 	}
 
@@ -89,7 +89,7 @@ public class MainMenuTest
 		keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 
 		// The menu fades to black, then the renderer starts the race.
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != renderer.state, 3000);
+		runUntil(() -> RendererState.MAIN_MENU != renderer.state, 3000);
 		assertSame(CustomRaceConfig.presetAlt, renderer.raceConfig);
 	}
 
@@ -105,7 +105,7 @@ public class MainMenuTest
 		// The first stage's row, chosen with the keys.
 		keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != renderer.state, 3000);
+		runUntil(() -> RendererState.MAIN_MENU != renderer.state, 3000);
 		assertSame(current, renderer.raceConfig);
 	}
 
@@ -178,13 +178,13 @@ public class MainMenuTest
 		// A tap on the second stage's row, which is locked: no race, and no dialog to restart it.
 		tap(1);
 		run(2000);
-		assertEquals(SpeedxRenderer$State.MAIN_MENU, renderer.state);
+		assertEquals(RendererState.MAIN_MENU, renderer.state);
 		assertSame(before, renderer.raceConfig);
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		// The same tap on the first stage's row starts it.
 		tap(0);
-		runUntil(() -> SpeedxRenderer$State.MAIN_MENU != renderer.state, 3000);
+		runUntil(() -> RendererState.MAIN_MENU != renderer.state, 3000);
 		assertNotSame(before, renderer.raceConfig);
 	}
 
@@ -260,7 +260,7 @@ public class MainMenuTest
 	{
 		long before = menu.frameTime;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		for (int i = 0; i < 5000 && SpeedxRenderer$State.MAIN_MENU == renderer.state && menu.frameTime <= before; i++)
+		for (int i = 0; i < 5000 && RendererState.MAIN_MENU == renderer.state && menu.frameTime <= before; i++)
 		{
 			sleep(2);
 		}

@@ -77,11 +77,11 @@ public class SpeedxRendererTest
 	public void aRaceRunsFromCountdownToGameOverAndKeepsTheBestScore()
 	{
 		start(CustomRaceConfig.presetDefault);
-		runUntil(() -> SpeedxRenderer$State.STARTING_NEW_GAME == renderer.state, 60000);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		runUntil(() -> RendererState.STARTING_NEW_GAME == renderer.state, 60000);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 
 		// Straight ahead, without shields, the first obstacle in the ship's lane ends the run.
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state && null != renderer.activeMenu, 600000);
+		runUntil(() -> RendererState.GAME_OVER == renderer.state && null != renderer.activeMenu, 600000);
 
 		int score = renderer.getScore();
 		assertTrue("score " + score, score > 0);
@@ -95,11 +95,11 @@ public class SpeedxRendererTest
 		// A shield spot, then two blocks, all in the ship's lane 5.
 		ScriptedRace race = new ScriptedRace(20, 30, 40);
 		start(race);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 
-		runUntil(() -> renderer.baseSegment > 32 || SpeedxRenderer$State.GAME_OVER == renderer.state, 300000);
-		assertEquals("the first block is passed with the shield", SpeedxRenderer$State.IN_PROGRESS, renderer.state);
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state, 300000);
+		runUntil(() -> renderer.baseSegment > 32 || RendererState.GAME_OVER == renderer.state, 300000);
+		assertEquals("the first block is passed with the shield", RendererState.IN_PROGRESS, renderer.state);
+		runUntil(() -> RendererState.GAME_OVER == renderer.state, 300000);
 		assertTrue("the second block ends the run", renderer.baseSegment < 42);
 	}
 
@@ -108,10 +108,10 @@ public class SpeedxRendererTest
 	{
 		// A shield spot in the ship's lane, taken before the pause.
 		start(new ScriptedRace(8, -1, -1));
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state && 1 == shields(), 120000);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state && 1 == shields(), 120000);
 
 		renderer.queuePause();
-		runUntil(() -> SpeedxRenderer$State.PAUSE == renderer.state, 60000);
+		runUntil(() -> RendererState.PAUSE == renderer.state, 60000);
 		int before = renderer.baseSegment;
 		// Twenty-five seconds of frames in the pause menu, longer than a shield lasts.
 		for (int i = 0; i < 625; i++)
@@ -120,7 +120,7 @@ public class SpeedxRendererTest
 		}
 		// Back in the pause menu resumes the run.
 		renderer.onBackKey(false);
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 		advance(FRAME_MS);
 		advance(FRAME_MS);
 
@@ -144,10 +144,10 @@ public class SpeedxRendererTest
 		MainMenu menu = renderer.mainMenu;
 		// The first stage's row, as the menu calls its handler.
 		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onInterval(menu.frameTime, -1));
-		runUntil(() -> SpeedxRenderer$State.IN_PROGRESS == renderer.state, 60000);
+		runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 		assertSame(races.get(0), renderer.raceConfig);
 		// The game-over menu is chosen once the stage is saved.
-		runUntil(() -> SpeedxRenderer$State.GAME_OVER == renderer.state && null != renderer.activeMenu, 120000);
+		runUntil(() -> RendererState.GAME_OVER == renderer.state && null != renderer.activeMenu, 120000);
 
 		assertEquals("stage progress at segment " + renderer.baseSegment, 1, StageStorage.getStageProgress(0));
 		assertEquals(renderer.getScore(), StageStorage.getScore(0));

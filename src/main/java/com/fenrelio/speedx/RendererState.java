@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 /**
  * Renderer phases. Reordering the constants changes their ordinal values.
  */
-enum SpeedxRenderer$State
+enum RendererState
 {
    IN_PROGRESS, SPONSORS_DISPLAY, STARTING_NEW_GAME, GAME_OVER, MAIN_MENU, PAUSE
 }
