@@ -1541,7 +1541,7 @@ final class MainMenu implements View.OnTouchListener
                     int index = (part.minY - segmentIndex) * 3 * 13;
                     int offset = 3 * part.maxX;
 
-                    particleSystem.addCube(tunnelMesh.getIndices(), index + offset, index + 39 + offset, part.maxY, tiltSine);
+                    particleSystem.addCube(tunnelMesh.getVertexData(), index + offset, index + 39 + offset, part.maxY, tiltSine);
                 }
             }
 

@@ -3436,13 +3436,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (pickup.segment - baseSegment) * 3 * 13;
         int laneOffset = pickup.lane * 3;
         if (1 == pickup.type) {
-            obstacles.addCube(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addCube(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP);
         } else if (2 == pickup.type) {
-            obstacles.addWall(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addWall(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP_WIDE);
         } else if (3 == pickup.type) {
-            obstacles.addSpike(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addSpike(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP);
         }
         pickup.built = true;
@@ -3452,7 +3452,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (swinger.segment - baseSegment) * 3 * 13;
         int laneOffset = swinger.lane * 3;
         int[] mesh = this.meshScratch;
-        obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+        obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                 RING_STEP);
         swinger.vertices.position(0);
         swinger.vertices.put(mesh);
@@ -3480,7 +3480,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (floater.segment - baseSegment) * 3 * 13;
         int laneOffset = floater.lane * 3;
         int[] mesh = this.meshScratch;
-        GLVector direction = obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset,
+        GLVector direction = obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getVertexData(), rowOffset + laneOffset,
                 rowOffset + 39 + laneOffset, RING_STEP);
         floater.vertices.position(0);
         floater.vertices.put(mesh);

@@ -273,7 +273,7 @@ public class TunnelMesh
      *
      * @return Vertex coordinates
      */
-    public final int[] getIndices()
+    public final int[] getVertexData()
     {
         // Returns the live array of 16.16 fixed-point x, y, z per vertex, not a copy; writes show
         // up on the next upload.

@@ -24,29 +24,29 @@ public class TunnelMeshTest
 		// Shape 0 (ring) morphing to shape 1 (strip), as the renderer drives it between zones.
 		TunnelMesh tunnel = new TunnelMesh(new Random(7), false);
 		tunnel.build(0, 1);
-		int[] ring = tunnel.getIndices().clone();
+		int[] ring = tunnel.getVertexData().clone();
 
 		tunnel.morph(0);
 		for (int frame = 0; frame < FRAMES; frame++)
-			assertRing(tunnel.getIndices(), frame);
-		assertArrayEquals(ring, tunnel.getIndices());
+			assertRing(tunnel.getVertexData(), frame);
+		assertArrayEquals(ring, tunnel.getVertexData());
 
 		tunnel.morph(256);
 		for (int frame = 0; frame < FRAMES; frame++)
 		{
-			assertStrip(tunnel.getIndices(), frame);
+			assertStrip(tunnel.getVertexData(), frame);
 			// The strip runs through the ring's half-turn vertex.
-			assertEquals(0f, distance(ring, frame, 6, tunnel.getIndices(), frame, 6), EPS);
+			assertEquals(0f, distance(ring, frame, 6, tunnel.getVertexData(), frame, 6), EPS);
 		}
 
 		// Shape 1 holds the strip and morphs towards the ring with the mirrored factor.
 		tunnel.build(1, 0);
 		tunnel.morph(0);
 		for (int frame = 0; frame < FRAMES; frame++)
-			assertStrip(tunnel.getIndices(), frame);
+			assertStrip(tunnel.getVertexData(), frame);
 		tunnel.morph(256);
 		for (int frame = 0; frame < FRAMES; frame++)
-			assertRing(tunnel.getIndices(), frame);
+			assertRing(tunnel.getVertexData(), frame);
 	}
 
 	/** Closed (last vertex on the first), diameter 2, every chord the same. */
