@@ -381,13 +381,13 @@ public class TunnelMesh
      */
     public final void setColorRange(int firstFrame, int lastFrame, int columns, int color)
     {
-        int[] reds = colorData;
+        int[] colors = colorData;
 
         // Inclusive range; nothing is written when firstFrame > lastFrame. columns names one
         // vertex column, 0..SLICE_COUNT.
         for (int frame = lastFrame; frame >= firstFrame; --frame)
         {
-            reds[frame * (SLICE_COUNT + 1) + columns] = color;
+            colors[frame * (SLICE_COUNT + 1) + columns] = color;
         }
     }
 
@@ -409,7 +409,7 @@ public class TunnelMesh
         }
         else if (factor > 0)
         {
-            int[] reds = colorData;
+            int[] colors = colorData;
 
             // old weights the target color and newf the current one. Example: factor 0.25 gives 64
             // and 192, so red 200 moving toward 0 becomes (192 * 200) >> 8 = 150.
@@ -427,7 +427,7 @@ public class TunnelMesh
             for (int frame = lastFrame; frame >= firstFrame; --frame)
             {
                 int base = frame * (SLICE_COUNT + 1);
-                int oldColor = reds[base + columns];
+                int oldColor = colors[base + columns];
 
                 int oldRed = (oldColor >> 24) & 255;
                 int oldGreen = (oldColor >> 16) & 255;
@@ -437,7 +437,7 @@ public class TunnelMesh
                 oldGreen = (old * newGreen + newf * oldGreen) >> 8;
                 oldBlue = (old * newBlue + newf * oldBlue) >> 8;
 
-                reds[base + columns] = (oldRed << 24) | (oldGreen << 16) | (oldBlue << 8) | newAlpha;
+                colors[base + columns] = (oldRed << 24) | (oldGreen << 16) | (oldBlue << 8) | newAlpha;
             }
         }
     }
@@ -450,7 +450,7 @@ public class TunnelMesh
      */
     public final void fadeRing(int frame, float factor)
     {
-        int[] reds = colorData;
+        int[] colors = colorData;
 
         // fade towards black
         int newWeight = (int)(256 * factor);
@@ -466,7 +466,7 @@ public class TunnelMesh
         // Includes the duplicated seam vertex so both ends of the ring fade alike.
         for (int slice = 0; slice <= SLICE_COUNT; ++slice)
         {
-            int oldColor = reds[base + slice];
+            int oldColor = colors[base + slice];
 
             int oldRed = (oldColor >> 24) & 255;
             int oldGreen = (oldColor >> 16) & 255;
@@ -476,7 +476,7 @@ public class TunnelMesh
             oldGreen = (old * oldGreen + newWeight * newGreen) >> 8;
             oldBlue = (old * oldBlue + newWeight * newBlue) >> 8;
 
-            reds[base + slice] = (oldRed << 24) | (oldGreen << 16) | (oldBlue << 8) | 255;
+            colors[base + slice] = (oldRed << 24) | (oldGreen << 16) | (oldBlue << 8) | 255;
         }
     }
 
@@ -501,11 +501,11 @@ public class TunnelMesh
         // control is mirrored as 256 - morphCtrl and the direction comes from flip.
         if (1 == this.mode)
         {
-            morphTubeNative(morphedVertexData, vertexData, normals, tangents, 256 - morphCtrl, !(0 != flip));
+            morphTube(morphedVertexData, vertexData, normals, tangents, 256 - morphCtrl, !(0 != flip));
         }
         else
         {
-            morphTubeNative(morphedVertexData, vertexData, normals, tangents, morphCtrl, !(0 != mode));
+            morphTube(morphedVertexData, vertexData, normals, tangents, morphCtrl, !(0 != mode));
         }
 
         ((Buffer)vertexBuffer).position(0);
@@ -593,19 +593,19 @@ public class TunnelMesh
     /**
      * Computes a point on the surface of the tube.
      *
-     * @param slice Requested slice of the ring
-     * @param vSliceOffset Vertical slice interpolation factor
      * @param segment Segment of the ring
-     * @param hSliceOffset Horizontal slice interpolation factor
+     * @param segmentOffset Vertical interpolation factor along the segment
+     * @param slice Requested slice of the ring
+     * @param sliceOffset Horizontal slice interpolation factor
      * @param smooth Specifies whether visual smoothing is desired
      * @param position Result containing position
      * @param normal Result containing normal
      */
-    public final void computeSurfacePoint(int slice, float vSliceOffset, int segment, float hSliceOffset, boolean smooth, GLVector position, GLVector normal)
+    public final void computeSurfacePoint(int segment, float segmentOffset, int slice, float sliceOffset, boolean smooth, GLVector position, GLVector normal)
     {
-        // slice selects the frame row and segment the column. Example: slice 2, segment 4 gives
+        // segment selects the frame row and slice the column. Example: segment 2, slice 4 gives
         // vertex 30, and the quad is anchored at vertex 31.
-        int vertex = slice * (SLICE_COUNT + 1) + segment;
+        int vertex = segment * (SLICE_COUNT + 1) + slice;
 
         final int[] p = vertexData;
 
@@ -618,9 +618,9 @@ public class TunnelMesh
         {
             final int frameOffset = (vertex + 1) * 3;
 
-            position.x = GLUtil.fromFixed(p[frameOffset + 0]) + a.x * hSliceOffset + b.x * vSliceOffset;
-            position.y = GLUtil.fromFixed(p[frameOffset + 1]) + a.y * hSliceOffset + b.y * vSliceOffset;
-            position.z = GLUtil.fromFixed(p[frameOffset + 2]) + a.z * hSliceOffset + b.z * vSliceOffset;
+            position.x = GLUtil.fromFixed(p[frameOffset + 0]) + a.x * sliceOffset + b.x * segmentOffset;
+            position.y = GLUtil.fromFixed(p[frameOffset + 1]) + a.y * sliceOffset + b.y * segmentOffset;
+            position.z = GLUtil.fromFixed(p[frameOffset + 2]) + a.z * sliceOffset + b.z * segmentOffset;
         }
 
         // normal must be non-null because it is written even when position is null; tempA and
@@ -628,19 +628,19 @@ public class TunnelMesh
         GLVector.normalizedCross(a, b, normal);
 
         // smooth normals by interpolating between the calculated one and the neighbouring quad's one
-        if (hSliceOffset >= 0.5)
+        if (sliceOffset >= 0.5)
         {
-            // Upper half blends toward the quad at segment - 1, wrapping around the ring.
-            float percent = hSliceOffset - 0.5f;
+            // Upper half blends toward the quad at slice - 1, wrapping around the ring.
+            float percent = sliceOffset - 0.5f;
 
             // Without smoothing, the edge column keeps its unblended normal.
-            if (!smooth && 0 == segment)
+            if (!smooth && 0 == slice)
             {
                 return;
             }
 
-            int slicePrev = (segment + SLICE_COUNT - 1) % SLICE_COUNT;
-            int vertexPrev = slice * (SLICE_COUNT + 1) + slicePrev;
+            int slicePrev = (slice + SLICE_COUNT - 1) % SLICE_COUNT;
+            int vertexPrev = segment * (SLICE_COUNT + 1) + slicePrev;
 
             a = getEdge(vertexPrev, vertexPrev + 1, tempA);
             b = getEdge(vertexPrev + 1 + (SLICE_COUNT + 1), vertexPrev + 1, tempB);
@@ -652,16 +652,16 @@ public class TunnelMesh
         }
         else
         {
-            // Lower half blends toward the quad at segment + 1, with weight 0.5 at hSliceOffset 0.
-            float percent = 0.5f + hSliceOffset;
+            // Lower half blends toward the quad at slice + 1, with weight 0.5 at sliceOffset 0.
+            float percent = 0.5f + sliceOffset;
 
-            if (!smooth && SLICE_COUNT - 1 == segment)
+            if (!smooth && SLICE_COUNT - 1 == slice)
             {
                 return;
             }
 
-            int sliceNext = (segment + 1) % SLICE_COUNT;
-            int vertexNext = slice * (SLICE_COUNT + 1) + sliceNext;
+            int sliceNext = (slice + 1) % SLICE_COUNT;
+            int vertexNext = segment * (SLICE_COUNT + 1) + sliceNext;
 
             a = getEdge(vertexNext, vertexNext + 1, tempA);
             b = getEdge(vertexNext + 1 + (SLICE_COUNT + 1), vertexNext + 1, tempB);
@@ -884,10 +884,10 @@ public class TunnelMesh
      * @param oldp Vertex data receiving the result
      * @param n Normals for each of the frames
      * @param t Tangents for each of the frames
-     * @param slice Morph factor
+     * @param factor Morph factor
      * @param toTorus Direction flag of the morph
      */
-    private void morphTubeNative(int[] newp, int[] oldp, GLVector[] n, GLVector[] t, int slice, boolean toTorus)
+    private void morphTube(int[] newp, int[] oldp, GLVector[] n, GLVector[] t, int factor, boolean toTorus)
     {
         // Factor 0 gives the ring, 256 the flat strip that buildRing makes in mode 1 (c - n plus
         // the chord offsets along the binormal), and values between blend the two linearly.
@@ -901,13 +901,13 @@ public class TunnelMesh
             {
                 final float offset = angleOffsets[v];
                 int strip = (int)((c.x - n[frame].x + offset * b.x) * 65536);
-                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * factor) >> 8);
                 ++ind;
                 strip = (int)((c.y - n[frame].y + offset * b.y) * 65536);
-                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * factor) >> 8);
                 ++ind;
                 strip = (int)((c.z - n[frame].z + offset * b.z) * 65536);
-                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * slice) >> 8);
+                oldp[ind] = newp[ind] + (int)(((long)(strip - newp[ind]) * factor) >> 8);
                 ++ind;
             }
         }
