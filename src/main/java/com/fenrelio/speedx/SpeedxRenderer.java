@@ -50,10 +50,11 @@ import javax.microedition.khronos.opengles.GL11;
 
 final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatArrayListener {
     /**
+     * The angle between neighbouring lanes in degrees: inside the tube, flat and outside the tube.
      * Indexed by tunnel shape 0–2. Subtracting 90 gives the swing limit in degrees: 60, 90 and
      * 120.
      */
-    private static final int[] SPEED_THRESHOLDS = {150, 180, 210};
+    private static final int[] LANE_ANGLES = {150, 180, 210};
     /**
      * With 12 lanes of 30°, this is the chord of one lane on a unit ring, 2·sin 15°, about 0.518.
      */
@@ -154,7 +155,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private float wobbleA;
     private float wobbleB;
     private int pendingMode;
-    private boolean phaseWarnedA;
+    private boolean phaseWarnedOneSecond;
     private boolean slowMotionActive;
     private int modeTitleLabel;
     private int stageWordLabel;
@@ -187,8 +188,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int texShieldIcon;
     private int texTorpedoIcon;
     private int texPhaseIcon;
-    private int lastLane = -1;
-    private int laneStreak;
+    private int lastDestroyedSegment = -1;
+    private int destroyStreak;
     private boolean pickedThisRun;
     private boolean hitThisRun;
     private int tapStartLabel;
@@ -298,7 +299,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private long fadeOutAt = -1L;
     private int countdown = -1;
     private boolean phaseActive = false;
-    private boolean phaseWarnedB = false;
+    private boolean phaseWarnedTwoSeconds = false;
     private int[] countdownLabels = new int[3];
     private int[] modeLabels = new int[6];
     private float tunnelFlare = 0.0F;
@@ -309,7 +310,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int powerupThreeCount = 0;
     private int powerupOneCount = 0;
     private int powerupTwoCount = 0;
-    private int laneChanges = 0;
+    private int obstaclesDestroyed = 0;
     private int modeEndCount = 0;
     GameTouchKeyListener touchListener = new GameTouchKeyListener(this);
     Runnable focusTask = new InputFocusTask(this);
@@ -816,8 +817,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         startFlash(now, 9);
                         phaseActivatedTime = now;
                         phaseActive = true;
-                        phaseWarnedB = false;
-                        phaseWarnedA = false;
+                        phaseWarnedTwoSeconds = false;
+                        phaseWarnedOneSecond = false;
                         vibrate(150L);
                     }
                     if (rechargeRequested) {
@@ -1065,7 +1066,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         if (activity.isMilestoneReached()) {
                             activity.unlockAchievement("668912");
                         }
-                        if (activity.recordDestroyed(laneChanges)) {
+                        if (activity.recordDestroyed(obstaclesDestroyed)) {
                             activity.unlockAchievement("703842");
                         }
                         if (activity.recordPowerups(powerupOneCount + powerupTwoCount + powerupThreeCount)) {
@@ -1349,12 +1350,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             startFlash(now, 9);
                             phaseActive = false;
                         } else if (now - phaseActivatedTime > phaseDuration - 1000) {
-                            if (!phaseWarnedA) {
-                                phaseWarnedA = true;
+                            if (!phaseWarnedOneSecond) {
+                                phaseWarnedOneSecond = true;
                                 startFlash(now, 4);
                             }
-                        } else if (now - phaseActivatedTime > phaseDuration - 2000 && !phaseWarnedB) {
-                            phaseWarnedB = true;
+                        } else if (now - phaseActivatedTime > phaseDuration - 2000 && !phaseWarnedTwoSeconds) {
+                            phaseWarnedTwoSeconds = true;
                             startFlash(now, 4);
                         }
                     }
@@ -1809,7 +1810,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     float angle = elapsed * rotationSpeed / 1000.0F;
                     // At the limit the box lands in the next lane, rebuilt there, and waits 200 ms
                     // before the next swing.
-                    if (angle >= SPEED_THRESHOLDS[tunnel.getMode()] - 90) {
+                    if (angle >= LANE_ANGLES[tunnel.getMode()] - 90) {
                         angle = 0.0F;
                         int lane = swinger.lane + (swinger.clockwise ? 1 : -1);
                         // In shape 1 the box turns back on reaching lane 0 or 11. Other shapes
@@ -1835,7 +1836,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // swing is the fraction of the swing limit reached. Above 0.3 the box also blocks
                 // the next lane, and above 0.7 it blocks only that lane.
-                float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
+                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
                 if (swing > 0.3F) {
                     swinger.hitLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
                     if (1 == tunnel.getMode()) {
@@ -2884,7 +2885,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     }
                 } else {
                     RenderItem swinger = (RenderItem) item;
-                    float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
+                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
                     if (swinger.glowLane >= 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
@@ -2965,19 +2966,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private void onObstacleDestroyed(int segment) {
         // The streak grows only when this segment minus the stored value is exactly 1 (or it is
         // still -1). Anything else restarts it at 0.
-        if (-1 != this.lastLane && 1 != segment - this.lastLane) {
-            laneStreak = 0;
+        if (-1 != this.lastDestroyedSegment && 1 != segment - this.lastDestroyedSegment) {
+            destroyStreak = 0;
         } else {
-            laneStreak++;
-            if (4 == laneStreak) {
+            destroyStreak++;
+            if (4 == destroyStreak) {
                 activity.unlockAchievement("609812");
             }
         }
-        laneChanges++;
-        if (10 == laneChanges) {
+        obstaclesDestroyed++;
+        if (10 == obstaclesDestroyed) {
             activity.unlockAchievement("633082");
         }
-        this.lastLane = segment;
+        this.lastDestroyedSegment = segment;
         pickedThisRun = true;
     }
 
@@ -3660,7 +3661,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         powerupThreeCount = 0;
         powerupOneCount = 0;
         powerupTwoCount = 0;
-        laneChanges = 0;
+        obstaclesDestroyed = 0;
         modeEndCount = 0;
         shieldDuration = 20000;
         maxShields = 4;
