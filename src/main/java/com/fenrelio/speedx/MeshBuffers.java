@@ -19,10 +19,10 @@ final class MeshBuffers {
     GLVector origin;
     /** Vertex normals. */
     GLVector[] normals;
-    /** Index buffers. */
-    IntBuffer indices;
-    /** Mesh. */
-    Color2 mesh;
+    /** Vertex buffer. */
+    IntBuffer vertexBuffer;
+    /** Colour. */
+    Color2 color;
     /** Index buffers. */
     ShortBuffer[] indexBuffers;
     /** Number of vertices. */
@@ -46,8 +46,8 @@ final class MeshBuffers {
             vertices[i] = new GLVector();
             normals[i] = new GLVector();
         }
-        // Capacity argument is 42 * 4 = 168. mesh and indexBuffers stay null and count and
+        // Capacity argument is 42 * 4 = 168. color and indexBuffers stay null and count and
         // timestamp stay 0 until assigned.
-        indices = GLUtil.createIntBuffer(42 * 4);
+        vertexBuffer = GLUtil.createIntBuffer(42 * 4);
     }
 }

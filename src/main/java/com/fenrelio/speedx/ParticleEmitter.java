@@ -68,8 +68,8 @@ public final class ParticleEmitter {
 					gl11.glMatrixMode(GL10.GL_MODELVIEW);
 
 					// select vertices and color
-					gl11.glVertexPointer(3, GL10.GL_FIXED, 0, particle.indices);
-					gl11.glColor4f(particle.mesh.getRed(), particle.mesh.getGreen(), particle.mesh.getBlue(), 1f - progress);
+					gl11.glVertexPointer(3, GL10.GL_FIXED, 0, particle.vertexBuffer);
+					gl11.glColor4f(particle.color.getRed(), particle.color.getGreen(), particle.color.getBlue(), 1f - progress);
 
 					// push each face away from the mesh origin
 					for (int v = 0, length = particle.count; v < length; v++) {
@@ -505,15 +505,15 @@ public final class ParticleEmitter {
 	}
 
 	/**
-	 * faceIndices is raw fixed-point box data as written by writeFaceVertices: 72 ints, six quads
+	 * faceVertices is raw fixed-point box data as written by writeFaceVertices: 72 ints, six quads
 	 * of four xyz corners. Unlike the other spawn methods nothing is removed from a batch.
 	 */
-	public final void spawnShardsFromVertices(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int[] faceIndices) {
+	public final void spawnShardsFromVertices(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int[] faceVertices) {
 		MeshBuffers mesh = (MeshBuffers) this.cubeShards.obtain();
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
 		mesh.origin.z = origin.z;
-		mesh.mesh = color;
+		mesh.color = color;
 		mesh.count = 6;
 		mesh.timestamp = timeInMillis;
 
@@ -529,9 +529,9 @@ public final class ParticleEmitter {
 			
 			for(int iii = 0;iii<4;iii++)
 			{
-				position.x += faceIndices[(iii*3) + vertexToCopy + 0];
-				position.y += faceIndices[(iii*3) + vertexToCopy + 1];
-				position.z += faceIndices[(iii*3) + vertexToCopy + 2];
+				position.x += faceVertices[(iii*3) + vertexToCopy + 0];
+				position.y += faceVertices[(iii*3) + vertexToCopy + 1];
+				position.z += faceVertices[(iii*3) + vertexToCopy + 2];
 			}
 
 			// Averages the four corners and converts from 16.16 fixed point. For x corners 0,
@@ -547,9 +547,9 @@ public final class ParticleEmitter {
 			GLVector.normalize(direction);
 		}
 
-		mesh.indices.position(0);
-		mesh.indices.put(faceIndices);
-		mesh.indices.position(0);
+		mesh.vertexBuffer.position(0);
+		mesh.vertexBuffer.put(faceVertices);
+		mesh.vertexBuffer.position(0);
 		
 	}
 
@@ -558,7 +558,7 @@ public final class ParticleEmitter {
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
 		mesh.origin.z = origin.z;
-		mesh.mesh = color;
+		mesh.color = color;
 		mesh.count = 6;
 		mesh.timestamp = timeInMillis;
 		
@@ -591,9 +591,9 @@ public final class ParticleEmitter {
 			GLVector.normalize(direction);
 		}
 
-		mesh.indices.position(0);
-		mesh.indices.put(this.cubeBuffer.vertices, particle * 6 * 3 * 4, 24 * 3);
-		mesh.indices.position(0);
+		mesh.vertexBuffer.position(0);
+		mesh.vertexBuffer.put(this.cubeBuffer.vertices, particle * 6 * 3 * 4, 24 * 3);
+		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
 		this.cubeBuffer.removeAt(particle);
@@ -851,7 +851,7 @@ public final class ParticleEmitter {
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
 		mesh.origin.z = origin.z;
-		mesh.mesh = color;
+		mesh.color = color;
 		mesh.count = 14;
 		mesh.timestamp = timeInMillis;
 		
@@ -891,9 +891,9 @@ public final class ParticleEmitter {
 		mesh.origin.y += mesh.vertices[3].y - mesh.vertices[2].y;
 		mesh.origin.z += mesh.vertices[3].z - mesh.vertices[2].z;
 
-		mesh.indices.position(0);
-		mesh.indices.put(this.wallBuffer.vertices, particle * 14 * 3 * 4, 14 * 3 * 4);
-		mesh.indices.position(0);
+		mesh.vertexBuffer.position(0);
+		mesh.vertexBuffer.put(this.wallBuffer.vertices, particle * 14 * 3 * 4, 14 * 3 * 4);
+		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
 		this.wallBuffer.removeAt(particle);
@@ -972,7 +972,7 @@ public final class ParticleEmitter {
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
 		mesh.origin.z = origin.z;
-		mesh.mesh = color;
+		mesh.color = color;
 		mesh.count = 4;
 		mesh.timestamp = timeInMillis;
 
@@ -1016,9 +1016,9 @@ public final class ParticleEmitter {
 			GLVector.normalize(direction);
 		}
 		
-		mesh.indices.position(0);
-		mesh.indices.put(this.spikeBuffer.vertices, particle * faceStep * 5, 15);
-		mesh.indices.position(0);
+		mesh.vertexBuffer.position(0);
+		mesh.vertexBuffer.put(this.spikeBuffer.vertices, particle * faceStep * 5, 15);
+		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
 		this.spikeBuffer.removeAt(particle);
