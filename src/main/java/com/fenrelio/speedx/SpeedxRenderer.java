@@ -67,8 +67,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
      * 2·cos 15° minus one lane chord, about 1.414. This is how far a floating box travels.
      */
     private static final float RING_GAP = (float) (2.0 * Math.cos(0.2617993877991494) - SpeedxRenderer.RING_STEP);
-    private static final int[] LIGHT_TEXTURE_RES = {2130837598, 2130837599, 2130837600, 2130837601};
-    private static final int[] LIGHT_TEXTURE_RES_HD = {2130837580, 2130837581, 2130837582, 2130837583};
+    private static final int[] LIGHT_TEXTURE_RES = {R.drawable.tex_light_0, R.drawable.tex_light_1, R.drawable.tex_light_2, R.drawable.tex_light_3};
+    private static final int[] LIGHT_TEXTURE_RES_HD = {R.drawable.tex_light_hd_0, R.drawable.tex_light_hd_1, R.drawable.tex_light_hd_2, R.drawable.tex_light_hd_3};
     private static final Color2 GLOW_WARM_LO = new Color2(1.0F, 0.7F, 0.2F, 0.6F);
     private static final Color2 GLOW_WARM_HI = new Color2(1.0F, 0.7F, 0.2F, 1.0F);
     private static final Color2 GLOW_RED_LO = new Color2(1.0F, 0.0F, 0.2F, 0.6F);
@@ -427,18 +427,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         ringVertexBuf.position(0);
         Resources resources = activity.getResources();
-        newGameMenu = new CarouselMenu(surfaceView, resources.getString(2131099744),
-                new String[]{resources.getString(2131099748), resources.getString(2131099750)},
+        newGameMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_crash_title),
+                new String[]{resources.getString(R.string.menu_retry), resources.getString(R.string.menu_main_menu)},
                 new NewGameChoiceListener(this, surfaceView, activity), activity.adsEnabled());
-        pauseMenu = new CarouselMenu(surfaceView, resources.getString(2131099745),
-                new String[]{resources.getString(2131099751), resources.getString(2131099752),
-                resources.getString(2131099750)}, new PauseMenuListener(this, activity), activity.adsEnabled());
-        gameOverMenu = new CarouselMenu(surfaceView, resources.getString(2131099746),
-                new String[]{resources.getString(2131099753), resources.getString(2131099718),
-                resources.getString(2131099750)}, new GameOverListener(this, surfaceView, activity),
+        pauseMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_pause_title),
+                new String[]{resources.getString(R.string.menu_resume), resources.getString(R.string.menu_restart),
+                resources.getString(R.string.menu_main_menu)}, new PauseMenuListener(this, activity), activity.adsEnabled());
+        gameOverMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_race_done_title),
+                new String[]{resources.getString(R.string.menu_next_race), resources.getString(R.string.mainmenu_difficulty),
+                resources.getString(R.string.menu_main_menu)}, new GameOverListener(this, surfaceView, activity),
                 activity.adsEnabled());
-        quitMenu = new CarouselMenu(surfaceView, resources.getString(2131099747),
-                new String[]{resources.getString(2131099718), resources.getString(2131099750)},
+        quitMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_stage_done_title),
+                new String[]{resources.getString(R.string.mainmenu_difficulty), resources.getString(R.string.menu_main_menu)},
                 new QuitChoiceListener(this, surfaceView, activity), activity.adsEnabled());
         mainMenu = new MainMenu(surfaceView, activity, this, labels);
         surfaceView.setOnTouchListener(mainMenu);
@@ -831,7 +831,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             shieldGainTime = now;
                             prevShieldFraction = shieldFraction;
                             shields = Math.min(maxShields, shields + rechargeAmount);
-                            SoundManager.getInstance().play(2130968585, 0.9F, 0.9F);
+                            SoundManager.getInstance().play(R.raw.extralife, 0.9F, 0.9F);
                             vibrate(150L);
                         }
                     }
@@ -851,7 +851,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         torpedoFailed = false;
                         torpedoStartTime = now;
                         startFlash(now, 10);
-                        SoundManager.getInstance().play(2130968587, 0.7F, 0.7F);
+                        SoundManager.getInstance().play(R.raw.ding, 0.7F, 0.7F);
                         vibrate(50L);
                     }
                     if (torpedoFlying) {
@@ -993,7 +993,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             swingers.releaseAll();
                             floaters.releaseAll();
                             vibrate(300L);
-                            SoundManager.getInstance().play(2130968586, 0.9F, 0.9F);
+                            SoundManager.getInstance().play(R.raw.crash, 0.9F, 0.9F);
                             if (destroyed >= 9) {
                                 activity.unlockAchievement("609932");
                             }
@@ -1387,7 +1387,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             // The beep plays once per icon, 50 ms after the icon starts (progress
                             // 0.1).
                             if (progress > 0.1F && !countdownBeeped[index]) {
-                                SoundManager.getInstance().play(2130968577, 0.5F, 0.5F);
+                                SoundManager.getInstance().play(R.raw.bip, 0.5F, 0.5F);
                                 countdownBeeped[index] = true;
                             }
                             x += size;
@@ -1422,7 +1422,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             state = RendererState.IN_PROGRESS;
                             tiltVelocity = 0.0F;
                             tiltFilter.reset();
-                            SoundManager.getInstance().play(2130968576, 0.5F, 0.5F);
+                            SoundManager.getInstance().play(R.raw.beep, 0.5F, 0.5F);
                         }
                     } else if (drawFadeOut(gl, now)) {
                         resetRun(false);
@@ -2586,43 +2586,43 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 || glExtensions.contains("GL_OES_point_size_array"));
         Resources resources = activity.getResources();
         if (altAssets) {
-            texTunnel = loadTextureMipmap(gl, resources, 2130837576);
-            texTunnelAlt = loadTextureMipmap(gl, resources, 2130837577);
-            texCapA = loadTextureMipmap(gl, resources, 2130837579);
-            texCapB = loadTextureMipmap(gl, resources, 2130837578);
+            texTunnel = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_hd);
+            texTunnelAlt = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_alt_hd);
+            texCapA = loadTextureMipmap(gl, resources, R.drawable.tex_cap_a_hd);
+            texCapB = loadTextureMipmap(gl, resources, R.drawable.tex_cap_b_hd);
             for (int i = 0; i < LIGHT_TEXTURE_RES.length; i++) {
                 cellTexIds[i] = loadTextureRaw(gl, resources, LIGHT_TEXTURE_RES_HD[i]);
             }
-            texGlow = loadTextureRaw(gl, resources, 2130837575);
+            texGlow = loadTextureRaw(gl, resources, R.drawable.tex_glow_hd);
             // The alternative assets reuse the first cell texture for the countdown and lane
             // markers.
             texCountdown = cellTexIds[0];
             texLaneMarker = cellTexIds[0];
         } else {
-            texTunnel = loadTextureMipmap(gl, resources, 2130837507);
-            texTunnelAlt = loadTextureMipmap(gl, resources, 2130837524);
-            texCapA = loadTextureMipmap(gl, resources, 2130837597);
-            texCapB = loadTextureMipmap(gl, resources, 2130837525);
+            texTunnel = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel);
+            texTunnelAlt = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_alt);
+            texCapA = loadTextureMipmap(gl, resources, R.drawable.tex_cap_a);
+            texCapB = loadTextureMipmap(gl, resources, R.drawable.tex_cap_b);
             for (int i = 0; i < LIGHT_TEXTURE_RES.length; i++) {
                 cellTexIds[i] = loadTextureRaw(gl, resources, LIGHT_TEXTURE_RES[i]);
             }
-            texGlow = loadTextureRaw(gl, resources, 2130837505);
-            texCountdown = loadTextureRaw(gl, resources, 2130837602);
-            texLaneMarker = loadTextureRaw(gl, resources, 2130837595);
+            texGlow = loadTextureRaw(gl, resources, R.drawable.tex_glow);
+            texCountdown = loadTextureRaw(gl, resources, R.drawable.tex_countdown);
+            texLaneMarker = loadTextureRaw(gl, resources, R.drawable.tex_lane_marker);
         }
-        texAccent = loadTextureRaw(gl, resources, 2130837528);
-        texFlare = loadTextureRaw(gl, resources, 2130837592);
-        texBar = loadTextureRaw(gl, resources, 2130837527);
-        texPanel = loadTextureRaw(gl, resources, 2130837530);
-        texPowerupIcon = loadTextureRaw(gl, resources, 2130837516);
-        texPowerupRing = loadTextureRaw(gl, resources, 2130837593);
-        texStar = loadTextureRaw(gl, resources, 2130837586);
-        texBeam = loadTextureRaw(gl, resources, 2130837591);
-        texJoystick = loadTextureRaw(gl, resources, 2130837506);
-        texSpeedIcon = loadTextureRaw(gl, resources, 2130837587);
-        texShieldIcon = loadTextureRaw(gl, resources, 2130837596);
-        texTorpedoIcon = loadTextureRaw(gl, resources, 2130837604);
-        texPhaseIcon = loadTextureRaw(gl, resources, 2130837588);
+        texAccent = loadTextureRaw(gl, resources, R.drawable.tex_accent);
+        texFlare = loadTextureRaw(gl, resources, R.drawable.tex_flare);
+        texBar = loadTextureRaw(gl, resources, R.drawable.tex_bar);
+        texPanel = loadTextureRaw(gl, resources, R.drawable.tex_panel);
+        texPowerupIcon = loadTextureRaw(gl, resources, R.drawable.tex_powerup_icon);
+        texPowerupRing = loadTextureRaw(gl, resources, R.drawable.tex_powerup_ring);
+        texStar = loadTextureRaw(gl, resources, R.drawable.tex_star);
+        texBeam = loadTextureRaw(gl, resources, R.drawable.tex_beam);
+        texJoystick = loadTextureRaw(gl, resources, R.drawable.tex_joystick);
+        texSpeedIcon = loadTextureRaw(gl, resources, R.drawable.tex_speed_icon);
+        texShieldIcon = loadTextureRaw(gl, resources, R.drawable.ic_shields_recharger);
+        texTorpedoIcon = loadTextureRaw(gl, resources, R.drawable.ic_tachyon_torpedo);
+        texPhaseIcon = loadTextureRaw(gl, resources, R.drawable.ic_phase_shift);
         labels.initialize(gl);
         // Every label must be added between beginAdding and endAdding.
         labels.beginAdding();
@@ -2646,29 +2646,29 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         paint.setColor(-1);
         paint.setFakeBoldText(false);
         paint.setTextSize(18.0F);
-        modeTitleLabel = labels.add(gl, resources.getString(2131099786), paint);
+        modeTitleLabel = labels.add(gl, resources.getString(R.string.mode_title), paint);
         for (int i = 0; i < 3; i++) {
-            countdownLabels[i] = labels.addKeyed(gl, "timer" + i, resources.getString(2131099787, Integer.valueOf(i + 1)),
+            countdownLabels[i] = labels.addKeyed(gl, "timer" + i, resources.getString(R.string.mode_countdown, Integer.valueOf(i + 1)),
                     paint);
         }
-        modeLabel1 = labels.add(gl, resources.getString(2131099788), paint);
-        modeLabel2 = labels.add(gl, resources.getString(2131099789), paint);
-        modeLabel3 = labels.add(gl, resources.getString(2131099790), paint);
-        modeLabel4 = labels.add(gl, resources.getString(2131099791), paint);
-        modeLabel5 = labels.add(gl, resources.getString(2131099792), paint);
+        modeLabel1 = labels.add(gl, resources.getString(R.string.mode_blackout), paint);
+        modeLabel2 = labels.add(gl, resources.getString(R.string.mode_gravity), paint);
+        modeLabel3 = labels.add(gl, resources.getString(R.string.mode_hueshift), paint);
+        modeLabel4 = labels.add(gl, resources.getString(R.string.mode_nebula), paint);
+        modeLabel5 = labels.add(gl, resources.getString(R.string.mode_plasma), paint);
         modeLabels[1] = modeLabel1;
         modeLabels[2] = modeLabel2;
         modeLabels[3] = modeLabel3;
         modeLabels[4] = modeLabel4;
         modeLabels[5] = modeLabel5;
         paint.setTextSize(16.0F);
-        stageWordLabel = labels.addInline(gl, resources.getString(2131099821), paint);
-        raceWordLabel = labels.addInline(gl, resources.getString(2131099822), paint);
+        stageWordLabel = labels.addInline(gl, resources.getString(R.string.hud_stage_word), paint);
+        raceWordLabel = labels.addInline(gl, resources.getString(R.string.hud_race_word), paint);
         slashLabel = labels.addInline(gl, " / ", paint);
         stageDigits = new ArrowSprites(gl, labels, paint);
         paint.setTextSize(10.0F);
-        tapStartLabel = labels.add(gl, resources.getString(2131099795), paint);
-        joystickStartLabel = labels.add(gl, resources.getString(2131099796), paint);
+        tapStartLabel = labels.add(gl, resources.getString(R.string.hint_tilt), paint);
+        joystickStartLabel = labels.add(gl, resources.getString(R.string.hint_joystick), paint);
         particles.setTexture(texStar);
         labels.endAdding(gl);
         haloEffect.initGl(gl);
@@ -2992,7 +2992,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         score += points;
         startFlash(now, 2);
-        SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+        SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
         vibrate(50L);
     }
 
@@ -3023,7 +3023,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 shieldGainTime = now;
                                 prevShieldFraction = shieldFraction;
                                 shields++;
-                                SoundManager.getInstance().play(2130968585, 0.9F, 0.9F);
+                                SoundManager.getInstance().play(R.raw.extralife, 0.9F, 0.9F);
                                 vibrate(100L);
                                 startFlash(now, 0);
                             }
@@ -3075,7 +3075,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     spark.collected = true;
                     loseShield(now);
                     pendingPowerup = 0;
-                    SoundManager.getInstance().play(2130968584, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.checkhit, 0.9F, 0.9F);
                     vibrate(100L);
                     startFlash(now, 8);
                     hitThisRun = true;
@@ -3247,7 +3247,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, pickup.color, blockIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3273,7 +3273,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnWallShards(frameTime, random, shipOrigin, pickup.color, barIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3285,7 +3285,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnSpikeShards(frameTime, random, shipOrigin, pickup.color, spikeIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3311,7 +3311,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
                 swingers.releaseAt(i);
                 startFlash(frameTime, 2);
-                SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                 vibrate(50L);
                 torpedoKills++;
                 // Destroying a swinging or floating box with the torpedo sets torpedoFailed, which
@@ -3338,7 +3338,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
                 floaters.releaseAt(i);
                 startFlash(frameTime, 2);
-                SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                 vibrate(50L);
                 torpedoKills++;
                 torpedoFailed = true;
@@ -3501,7 +3501,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             wobbleA = (float) (random.nextFloat() * 6.283185307179586);
             wobbleB = (float) (random.nextFloat() * 6.283185307179586);
             startFlash(now, 4);
-            SoundManager.getInstance().play(2130968588, 1.0F, 1.0F);
+            SoundManager.getInstance().play(R.raw.timecheckpresent, 1.0F, 1.0F);
             vibrate(50L);
         }
     }
@@ -3510,7 +3510,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // Only one powerup is held at a time. Later pickups are ignored until it is used.
         if (!hasPendingPowerup()) {
             this.powerupPickTime = now;
-            SoundManager.getInstance().play(2130968582, 0.9F, 0.9F);
+            SoundManager.getInstance().play(R.raw.extrachecktaken, 0.9F, 0.9F);
             vibrate(200L);
             this.pendingPowerup = type;
         }
@@ -3763,14 +3763,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        invertTilt = prefs.getBoolean(activity.getString(2131099697), false);
-        boolean soundEnabled = prefs.getBoolean(activity.getString(2131099693), true);
+        invertTilt = prefs.getBoolean(activity.getString(R.string.pref_playback_driver), false);
+        boolean soundEnabled = prefs.getBoolean(activity.getString(R.string.preferenceKeySoundFX), true);
         SoundManager.getInstance().setEnabled(soundEnabled);
-        showStartHint = prefs.getBoolean(activity.getString(2131099699), true);
-        vibrateEnabled = prefs.getBoolean(activity.getString(2131099695), true);
-        stereo = prefs.getBoolean(activity.getString(2131099710), false);
-        stereoMode = prefs.getInt(activity.getString(2131099711), 0);
-        this.tiltSensitivity = prefs.getInt(activity.getString(2131099698), 2);
+        showStartHint = prefs.getBoolean(activity.getString(R.string.paralax_enabled_key), true);
+        vibrateEnabled = prefs.getBoolean(activity.getString(R.string.preferenceKeyMusic), true);
+        stereo = prefs.getBoolean(activity.getString(R.string.autopilot_enabled_key), false);
+        stereoMode = prefs.getInt(activity.getString(R.string.autopilot_mode_key), 0);
+        this.tiltSensitivity = prefs.getInt(activity.getString(R.string.pref_difficulty), 2);
         applyTiltSensitivity();
     }
 
@@ -3782,13 +3782,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int loadBestScore() {
         String key;
         if (CustomRaceConfig.isPreset(raceConfig)) {
-            key = activity.getString(2131099692, raceConfig.toString().toLowerCase());
+            key = activity.getString(R.string.best_score_key, raceConfig.toString().toLowerCase());
         } else {
             if (!(raceConfig instanceof StagesModeRaceConfig)) {
                 return -1;
             }
             String stage = "stage" + StageStorage.getStageIndex(raceConfig);
-            key = activity.getString(2131099692, stage);
+            key = activity.getString(R.string.best_score_key, stage);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int bestScore = prefs.getInt(key, -1);
