@@ -617,16 +617,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         surfaceView.setHighResolution(viewHeight >= 480);
         if (fadingIn) {
             gl.glViewport(0, 0, viewWidth, viewHeight);
-            gl.glMatrixMode(5889);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadIdentity();
             GLMatrix.setUnitOrtho(gl);
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glClear(16384);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-            gl.glBlendFunc(770, 771);
-            gl.glEnable(3042);
-            gl.glDisable(2929);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glDisable(GL10.GL_DEPTH_TEST);
             if (fadeInStart < 0L) {
                 fadeInStart = now;
             }
@@ -1219,11 +1219,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 tunnel.bindBuffers();
                 particles.update(dt);
-                gl.glEnable(2929);
-                gl.glDepthFunc(515);
+                gl.glEnable(GL10.GL_DEPTH_TEST);
+                gl.glDepthFunc(GL10.GL_LEQUAL);
                 gl.glDepthMask(true);
                 gl.glColorMask(true, true, true, true);
-                gl.glClear(16640);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                 // Stereo draws the scene twice with complementary colour masks. The depth buffer
                 // is cleared in drawView between the two passes.
                 if (stereo) {
@@ -1247,16 +1247,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     drawView(gl, -1, segment, segmentFrac, wobble);
                 }
                 gl.glViewport(0, 0, viewWidth, viewHeight);
-                gl.glMatrixMode(5889);
+                gl.glMatrixMode(GL10.GL_PROJECTION);
                 gl.glLoadIdentity();
                 GLMatrix.setUnitOrtho(gl);
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL10.GL_MODELVIEW);
                 gl.glLoadIdentity();
-                gl.glEnable(3042);
-                gl.glBlendFunc(770, 771);
+                gl.glEnable(GL10.GL_BLEND);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-                gl.glDisable(2912);
-                gl.glDisable(2929);
+                gl.glDisable(GL10.GL_FOG);
+                gl.glDisable(GL10.GL_DEPTH_TEST);
                 gl.glDepthMask(false);
                 drawHud(gl, now);
                 if (RendererState.IN_PROGRESS == state) {
@@ -1307,14 +1307,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         }
                     }
                     if (slowMotionActive) {
-                        gl.glDisable(3553);
-                        gl.glDisableClientState(32888);
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 1);
+                        gl.glDisable(GL10.GL_TEXTURE_2D);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 0.2F);
-                        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                        gl.glDrawArrays(6, 0, 4);
-                        gl.glDisable(3042);
+                        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                        gl.glDisable(GL10.GL_BLEND);
                         // During slow motion advanceTunnel does not animate the boxes. Their
                         // timers are shifted by the slow-motion span so the animation resumes
                         // where it froze.
@@ -1334,14 +1334,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else if (5 == mode) {
                         float glow = (float) (0.15000000596046448
                                 + 0.15000000596046448 * Math.sin(4.0F * (frameTime - phaseStart) / 1000.0F));
-                        gl.glDisable(3553);
-                        gl.glDisableClientState(32888);
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 1);
+                        gl.glDisable(GL10.GL_TEXTURE_2D);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.5F, 0.5F, 1.0F, glow);
-                        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                        gl.glDrawArrays(6, 0, 4);
-                        gl.glDisable(3042);
+                        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                        gl.glDisable(GL10.GL_BLEND);
                     }
                     if (phaseActive) {
                         // The phase shift gives flashes 2 s and 1 s before it ends. The flags keep
@@ -1365,13 +1365,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         int size = viewHeight / 6;
                         int x = (viewWidth - size * 3) / 2;
                         int y = viewHeight - size * 2;
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 771);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         // The three countdown icons start 1300, 2300 and 3300 ms after the start.
                         // Each grows to twice its size and fades over 500 ms, so the run begins
                         // about 3800 ms after the start.
                         long tickTime = startTime + 1000L + 300L;
-                        gl.glEnableClientState(32888);
+                        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         int remaining = 3;
                         for (int index = 0; index < 3; index++) {
                             float progress = Math.max(0.0F, (now - tickTime) / 500.0F);
@@ -1393,7 +1393,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             x += size;
                             tickTime += 1000L;
                         }
-                        gl.glDisableClientState(32888);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         // A tilt sample is kept on every countdown frame, so the neutral position
                         // reflects how the device was held while waiting.
                         tiltSamples.add(rawTilt);
@@ -1467,52 +1467,52 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (now - flashStart < flashDuration) {
                     float progress = (float) (now - flashStart) / flashDuration;
                     gl.glViewport(0, 0, viewWidth, viewHeight);
-                    gl.glDisable(3553);
-                    gl.glDisableClientState(32888);
-                    gl.glEnableClientState(32884);
-                    gl.glEnable(3042);
+                    gl.glDisable(GL10.GL_TEXTURE_2D);
+                    gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+                    gl.glEnable(GL10.GL_BLEND);
                     if (flashType == 0) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(GLOW_WARM_HI.getRed(), GLOW_WARM_HI.getGreen(), GLOW_WARM_HI.getBlue(),
                                 (1.0F - progress) * 0.75F);
                     } else if (2 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 0.5F, 0.5F, (1.0F - progress) * 0.75F);
                     } else if (3 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.0F, 0.0F, 0.0F, 1.0F - progress);
                     } else if (1 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (4 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (5 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 0.8F, 0.5F, 1.0F - progress);
                     } else if (6 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 1.0F - progress);
                     } else if (7 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 1.0F - progress);
                     } else if (8 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.6F, 0.6F, 1.0F, 1.0F - progress);
                     } else if (9 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (10 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(HaloEffect.glowColor.getRed(), HaloEffect.glowColor.getGreen(),
                                 HaloEffect.glowColor.getBlue(), 1.0F - progress);
                     } else if (11 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.7F, 1.0F, 0.6F, 1.0F - progress);
                     }
-                    gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                    gl.glDrawArrays(6, 0, 4);
-                    gl.glDisable(3042);
+                    gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                    gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                    gl.glDisable(GL10.GL_BLEND);
                 }
                 // The score advances once per drawn frame. The early return at row 38 scores the
                 // same way.
@@ -1524,7 +1524,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         fadeOutStart = now;
                     }
                     float elapsed = (now - fadeOutStart) / 1000.0F;
-                    gl.glEnableClientState(32884);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     // The switch-off animation runs on game time. 0–0.25 s fades white in,
                     // 0.25–0.5 s squeezes it vertically, and 0.5–0.75 s squeezes a 2-pixel line
                     // horizontally. A star grows and shrinks from 0.45 to 0.85 s, and at 0.85 s
@@ -1551,13 +1551,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             float starSize = viewWidth * 0.04F
                                     * (float) Math.sin(3.141592653589793 * (elapsed - 0.45F) / 0.4000000059604645);
                             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-                            gl.glEnable(3553);
-                            gl.glEnable(3042);
-                            gl.glBlendFunc(770, 1);
-                            gl.glEnableClientState(32888);
+                            gl.glEnable(GL10.GL_TEXTURE_2D);
+                            gl.glEnable(GL10.GL_BLEND);
+                            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
+                            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                             GLUtil.drawTexture(gl, texStar, (int) ((viewWidth - starSize) / 2.0F),
                                     (int) ((viewHeight - starSize) / 2.0F), (int) starSize, (int) starSize, UV_TINY);
-                            gl.glDisableClientState(32888);
+                            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         }
                     }
                     if (elapsed >= 0.85F) {
@@ -1886,13 +1886,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     private void drawView(GL10 gl, int eye, int segment, float segmentFrac, float wobble) {
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glDisable(3042);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glDisable(GL10.GL_BLEND);
         gl.glDepthMask(true);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glViewport(0, 0, viewWidth, viewHeight);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         if (2 == mode) {
             // Mode 2 narrows the field of view and bends the aspect ratio with the wobble.
@@ -1900,7 +1900,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         } else {
             GLMatrix.setPerspective(gl, 70.0F, (float) viewWidth / viewHeight, 100.0F);
         }
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         if (RendererState.IN_PROGRESS == state
                 && (blending || 2 == mode || 5 == mode || frameTime - lastLaneShiftTime < 100L)) {
@@ -1996,32 +1996,32 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         shipOrigin.x = eyeX;
         shipOrigin.y = eyeY;
         shipOrigin.z = eyeZ;
-        gl.glShadeModel(7424);
-        gl.glEnable(2912);
-        gl.glFogf(2917, 2049.0F);
-        gl.glFogfv(2918, FOG_BLACK, 0);
+        gl.glShadeModel(GL10.GL_FLAT);
+        gl.glEnable(GL10.GL_FOG);
+        gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_EXP2);
+        gl.glFogfv(GL10.GL_FOG_COLOR, FOG_BLACK, 0);
         switch (mode) {
             case 1:
             case 3:
             case 4:
-                gl.glFogf(2914, 0.3F);
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.3F);
                 break;
             case 2:
-                gl.glFogf(2914, 0.4F + 0.1F * (float) Math.sin(2.0F * (frameTime - phaseStart) / 1000.0F));
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.4F + 0.1F * (float) Math.sin(2.0F * (frameTime - phaseStart) / 1000.0F));
                 break;
             default:
-                gl.glFogf(2914, 0.2F);
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.2F);
                 break;
         }
-        gl.glDisable(2884);
+        gl.glDisable(GL10.GL_CULL_FACE);
         gl.glPushMatrix();
         gl.glTranslatef(shipOrigin.x, shipOrigin.y, shipOrigin.z);
         // Stars are drawn centred on the eye with depth writes off, so they never get closer. They
         // are hidden in shape 0 and fade with the blend.
         if (this.tunnel.getMode() != 0 || blending) {
             gl.glDepthMask(false);
-            gl.glEnableClientState(32884);
-            gl.glVertexPointer(3, 5132, 0, starVertexBuf);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, starVertexBuf);
             if (!blending) {
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             } else if (this.tunnel.getMode() == 0) {
@@ -2030,45 +2030,45 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 gl.glColor4f(1.0F - blendT, 1.0F - blendT, 1.0F - blendT, 1.0F);
             }
             GL11 gl11 = (GL11) gl;
-            gl.glEnable(34913);
-            gl.glEnable(3553);
-            gl11.glTexEnvi(34913, 34914, 1);
-            gl.glBindTexture(3553, texStar);
-            gl11.glPointParameterf(33062, 2.0F);
-            gl11.glPointParameterf(33063, 2.0F);
+            gl.glEnable(GL11.GL_POINT_SPRITE_OES);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl11.glTexEnvi(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, GL10.GL_TRUE);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texStar);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MIN, 2.0F);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MAX, 2.0F);
             gl.glPointSize(2.0F);
             // The star buffer is drawn in two halves, 100 small points and 100 large ones.
-            gl.glDrawArrays(0, 0, 100);
-            gl11.glPointParameterf(33062, 4.0F);
-            gl11.glPointParameterf(33063, 4.0F);
+            gl.glDrawArrays(GL10.GL_POINTS, 0, 100);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MIN, 4.0F);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MAX, 4.0F);
             gl.glPointSize(4.0F);
-            gl.glDrawArrays(0, 100, 100);
-            gl.glDisable(34913);
-            gl11.glTexEnvi(34913, 34914, 0);
+            gl.glDrawArrays(GL10.GL_POINTS, 100, 100);
+            gl.glDisable(GL11.GL_POINT_SPRITE_OES);
+            gl11.glTexEnvi(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, GL10.GL_FALSE);
         }
         gl.glPopMatrix();
         gl.glDepthMask(true);
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         if (1 == mode) {
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glColor4f(0.6F, 0.6F, 0.6F, 1.0F);
-            gl.glBindTexture(3553, texTunnelAlt);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texTunnelAlt);
         } else {
-            gl.glBindTexture(3553, texTunnel);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texTunnel);
         }
-        gl.glShadeModel(7424);
+        gl.glShadeModel(GL10.GL_FLAT);
         this.tunnel.draw(gl, 1 != mode);
         if (this.eventQueueSize > 0) {
-            gl.glDisableClientState(32886);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             long time = frameTime;
             float pulse = (float) (0.5 + 0.5 * Math.sin((time - startTime) / 50.0));
             // The cell texture cycles through the frames, clamped to the last index because the
             // cosine can reach 4.
             int frame = (int) ((Math.cos((time - startTime) / 100.0) * 0.5 + 0.5) * 4.0);
             int texIndex = Math.min(cellTexIds.length - 1, frame);
-            gl.glBindTexture(3553, cellTexIds[texIndex]);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, cellTexIds[texIndex]);
             setColor(gl, Color2.interpolate(GLOW_WARM_LO, GLOW_WARM_HI, pulse, tmpColor));
             drawRibbons(gl, 0);
             setColor(gl, Color2.interpolate(GLOW_RED_LO, GLOW_RED_HI, pulse, tmpColor));
@@ -2079,7 +2079,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             drawRibbons(gl, 2);
             if (!altAssets) {
                 // Beams under every shield and bonus event (types 0 to 3).
-                gl.glBindTexture(3553, texBeam);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, texBeam);
                 int[] queue = this.eventQueue;
                 short[] indices = this.indexScratch;
                 int count = this.eventQueueSize;
@@ -2110,11 +2110,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     ribbonIndexBuf.position(0);
                     ribbonIndexBuf.put(indices);
                     ribbonIndexBuf.position(0);
-                    gl.glDrawElements(4, indexCount, 5123, ribbonIndexBuf);
+                    gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, ribbonIndexBuf);
                 }
             }
             if (mode == 0) {
-                gl.glBindTexture(3553, texGlow);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, texGlow);
                 setColor(gl, Color2.interpolate(GLOW_A_LO, GLOW_A_HI, pulse, tmpColor));
                 drawRibbons(gl, 4);
                 setColor(gl, Color2.interpolate(GLOW_B_LO, GLOW_B_HI, pulse, tmpColor));
@@ -2126,20 +2126,20 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 setColor(gl, Color2.interpolate(GLOW_E_LO, GLOW_E_HI, pulse, tmpColor));
                 drawRibbons(gl, 7);
             }
-            gl.glBindTexture(3553, texAccent);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texAccent);
             tmpColor.set(1.0F, 0.7F, 0.2F, 0.8F);
             setColor(gl, tmpColor);
             drawRibbons(gl, 9);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         }
         if (tunnelFlare > 0.0F) {
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glColor4f(1.0F, 1.0F, 1.0F, tunnelFlare);
-            gl.glBindTexture(3553, texFlare);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texFlare);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             this.tunnel.drawCap(gl);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         }
         bindTunnelTextures(gl, texCapA, texCapB);
         obstacles.drawSpikes(gl, frameTime);
@@ -2147,11 +2147,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         obstacles.drawCubes(gl, frameTime);
         bindTunnelTextures(gl, texTunnel, texTunnelAlt);
         obstacles.drawWalls(gl, frameTime);
-        gl.glDisableClientState(32886);
-        gl.glTexCoordPointer(2, 5132, 0, texCoordBuf);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordBuf);
         if (phaseActive) {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             gl.glDepthMask(false);
         }
         if (3 == mode) {
@@ -2189,8 +2189,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             GLUtil.lerp(baseColor.getGreen(), alert.getGreen(), highlight),
                             GLUtil.lerp(baseColor.getBlue(), alert.getBlue(), highlight), 0.3F);
                 }
-                gl.glVertexPointer(3, 5132, 0, swinger.vertices);
-                gl.glDrawElements(4, 36, 5123, quadIndexBuf);
+                gl.glVertexPointer(3, GL10.GL_FIXED, 0, swinger.vertices);
+                gl.glDrawElements(GL10.GL_TRIANGLES, 36, GL10.GL_UNSIGNED_SHORT, quadIndexBuf);
                 gl.glPopMatrix();
             }
         }
@@ -2239,11 +2239,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         GLUtil.lerp(baseColor.getGreen(), alert.getGreen(), highlight),
                         GLUtil.lerp(baseColor.getBlue(), alert.getBlue(), highlight), 0.3F);
             }
-            gl.glVertexPointer(3, 5132, 0, floater.vertices);
-            gl.glDrawElements(4, 36, 5123, quadIndexBuf);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, floater.vertices);
+            gl.glDrawElements(GL10.GL_TRIANGLES, 36, GL10.GL_UNSIGNED_SHORT, quadIndexBuf);
             gl.glPopMatrix();
         }
-        gl.glDisableClientState(32888);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         particles.render((GL11) gl);
         if (torpedoFlying) {
             haloEffect.draw(gl, frameTime, haloX, haloY, haloZ);
@@ -2252,19 +2252,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private void bindTunnelTextures(GL10 gl, int texA, int texB) {
         if (3 == mode) {
-            gl.glBindTexture(3553, texA);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texA);
             gl.glColor4f(0.8F, 0.8F, 0.8F, 0.2F);
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         } else if (4 == mode) {
-            gl.glBindTexture(3553, texB);
-            gl.glEnableClientState(32886);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texB);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         } else {
-            gl.glBindTexture(3553, texA);
-            gl.glEnableClientState(32886);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texA);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         }
         if (phaseActive) {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             gl.glDepthMask(false);
         }
     }
@@ -2288,8 +2288,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 this.shieldRefillTime = now;
             }
         }
-        gl.glEnableClientState(32888);
-        gl.glDisableClientState(32886);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         if (activity.isJoystickMode() && activity.isJoystickIconVisible()) {
             gl.glColor4f(1.0F, 1.0F, 1.0F, 0.6F + (float) (0.4 * Math.sin(4.5F * now / 1000.0F)));
             if (RendererState.IN_PROGRESS != state && RendererState.STARTING_NEW_GAME != state) {
@@ -2476,7 +2476,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             labels.endDrawing(gl);
         }
-        gl.glDisable(3042);
+        gl.glDisable(GL10.GL_BLEND);
     }
 
     private void drawRingGauge(GL10 gl, float fraction, float x, float y, float scale) {
@@ -2485,23 +2485,23 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // vertices.
         int vertexCount = (int) (20.0F * fraction) * 2 + 2;
         if (vertexCount >= 4) {
-            gl.glDisable(3553);
-            gl.glMatrixMode(5889);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glPushMatrix();
             gl.glLoadIdentity();
             gl.glOrthof(0.0F, viewWidth, 0.0F, viewHeight, 0.0F, 1.0F);
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glPushMatrix();
             gl.glLoadIdentity();
             gl.glTranslatef(x, y, 0.0F);
             gl.glScalef(scale, scale, 1.0F);
-            gl.glVertexPointer(3, 5132, 0, ringVertexBuf);
-            gl.glDrawArrays(5, 0, vertexCount);
-            gl.glMatrixMode(5889);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, ringVertexBuf);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertexCount);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glPopMatrix();
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glPopMatrix();
-            gl.glEnable(3553);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
         }
     }
 
@@ -2537,8 +2537,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     public final void setScreenSize(GL10 gl, int width, int height) {
         this.viewWidth = width;
         this.viewHeight = height;
-        gl.glEnable(3024);
-        gl.glHint(3152, 4354);
+        gl.glEnable(GL10.GL_DITHER);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
     }
 
     /**
@@ -2551,12 +2551,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         int texture = GLUtil.genTexture(gl);
         GLMatrix.checkGlError(gl.glGetError(), "Create tex " + resources.getResourceName(resId));
-        gl.glBindTexture(3553, texture);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
         GLMatrix.checkGlError(gl.glGetError(), "Bind tex " + resources.getResourceName(resId));
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
         GLMatrix.checkGlError(gl.glGetError(), "Tex image 2D " + resources.getResourceName(resId));
-        gl.glTexParameterf(3553, 10241, 9729.0F);
-        gl.glTexParameterf(3553, 10240, 9729.0F);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         GLMatrix.checkGlError(gl.glGetError(), "Set filters " + resources.getResourceName(resId));
         bitmap.recycle();
         return texture;
@@ -2564,14 +2564,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private static int loadTextureMipmap(GL10 gl, Resources resources, int resId) {
         int texture = GLUtil.loadTexture(gl, BitmapFactory.decodeResource(resources, resId, OPTIONS_RGB565));
-        gl.glTexParameterf(3553, 10241, 9987.0F);
-        gl.glTexParameterf(3553, 10240, 9729.0F);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         return texture;
     }
 
     @Override
     public final void onSurfaceCreated(GL10 gl) {
-        String extensions = gl.glGetString(7939);
+        String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
         String extensionList = extensions == null ? "" : extensions;
         StringTokenizer tokenizer = new StringTokenizer(extensionList);
         glExtensions.clear();
@@ -3378,7 +3378,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             ribbonIndexBuf.position(0);
             ribbonIndexBuf.put(indices);
             ribbonIndexBuf.position(0);
-            gl.glDrawElements(4, indexCount, 5123, ribbonIndexBuf);
+            gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, ribbonIndexBuf);
         }
     }
 
@@ -3571,15 +3571,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     private void drawFullScreenQuad(GL10 gl, boolean opaque) {
-        gl.glDisable(3553);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
         if (opaque) {
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         } else {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
         }
-        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-        gl.glDrawArrays(6, 0, 4);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
     }
 
     private boolean drawFadeOut(GL10 gl, long now) {
@@ -3589,13 +3589,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             this.fadeOutStart = now;
         }
         float progress = (now - this.fadeOutStart) / 1000.0F;
-        gl.glDisable(3553);
-        gl.glDisableClientState(32888);
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(0.0F, 0.0F, 0.0F, progress);
-        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-        gl.glDrawArrays(6, 0, 4);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         // The fade to black takes one second of game time.
         return progress >= 1.0F;
     }
