@@ -15,9 +15,9 @@ import java.util.Random;
 public final class SparkParticle implements Emitter
 {
 	/**
-	 * Index within the ribbon particles array.
+	 * Absolute segment of the ribbon row the sparks come from.
 	 */
-	int index;
+	int segment;
 
 	//
 	// Methods
@@ -42,9 +42,9 @@ public final class SparkParticle implements Emitter
 	public final boolean update( float deltaSeconds )
 	{
 		boolean spawn = false;
-		int ribbonIndex = this.index - this.renderer.baseSegment;
+		int ribbonIndex = this.segment - this.renderer.baseSegment;
 		// The bound keeps row ribbonIndex + 1, read for tv, below 40.
-		if ( this.index >= this.renderer.baseSegment && ribbonIndex < 40 - 1 )
+		if ( this.segment >= this.renderer.baseSegment && ribbonIndex < 40 - 1 )
 		{
 			elapsedTimeSeconds += deltaSeconds;
 			// The fraction is carried over, since ticks / spawnRate divides as float. At 120 per
@@ -54,13 +54,13 @@ public final class SparkParticle implements Emitter
 			// age advances 6 units per second while the row is in range.
 			this.age += deltaSeconds * 6.0f;
 			// ribbon rows are 13 points wide
-			int pos = ribbonIndex * 13 + this.offset;
+			int pos = ribbonIndex * 13 + this.lane;
 			// Adding 13 steps to the same column in the next row.
 			this.renderer.tunnel.getEdge( pos, pos + 1, this.tu );
 			this.renderer.tunnel.getEdge( (pos + 1 + 13), pos + 1, this.tv );
 			// compute normal
 			GLVector.normalizedCross( this.tu, this.tv, this.normal );
-			this.renderer.tunnel.getVertex( ribbonIndex, this.offset, this.p0 );
+			this.renderer.tunnel.getVertex( ribbonIndex, this.lane, this.p0 );
 			spawn = this.ticks > 0;
 		}
 		else
@@ -116,7 +116,7 @@ public final class SparkParticle implements Emitter
 	{
 		// Has a side effect: once its row falls behind baseSegment, the emitter removes itself
 		// from particles.
-		if ( this.index < this.renderer.baseSegment )
+		if ( this.segment < this.renderer.baseSegment )
 		{
 			this.renderer.particles.removeEmitter( this );
 			return false;
@@ -135,7 +135,7 @@ public final class SparkParticle implements Emitter
     /**
      * Point offset within a ribbon row.
      */
-    int offset;
+    int lane;
 
     private float elapsedTimeSeconds; // for particle spawning
 

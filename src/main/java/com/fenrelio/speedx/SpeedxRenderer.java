@@ -1704,8 +1704,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     SparkParticle spark = (SparkParticle) sparkPool.obtain();
                     int sparkSegment = nextSparkSeg + 5 + random.nextInt(5);
                     int lane = random.nextInt(12);
-                    spark.index = sparkSegment;
-                    spark.offset = lane;
+                    spark.segment = sparkSegment;
+                    spark.lane = lane;
                     spark.ticks = 0;
                     spark.age = 0.0F;
                     spark.collected = false;
@@ -3070,8 +3070,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // A spark costs one shield and drops any pending powerup, but it never ends the
                 // run. collected stops the same spark from hitting on every frame while the ship
                 // is inside it.
-                if (!spark.collected && position >= spark.index && position < spark.index + 1
-                        && overlapsWithMargins(spark.index, spark.offset, position, lanePos, true, 0.25F, 0.6F)) {
+                if (!spark.collected && position >= spark.segment && position < spark.segment + 1
+                        && overlapsWithMargins(spark.segment, spark.lane, position, lanePos, true, 0.25F, 0.6F)) {
                     spark.collected = true;
                     loseShield(now);
                     pendingPowerup = 0;
