@@ -14,10 +14,10 @@ final class BestTimeAchievementCallback extends LoadCB {
     private float threshold;
 
     BestTimeAchievementCallback(GameActivity gameActivity, Achievement a,
-                    float petValue) {
+                    float progress) {
         activity = gameActivity;
         achievement = a;
-        threshold = petValue;
+        threshold = progress;
     }
 
     @Override

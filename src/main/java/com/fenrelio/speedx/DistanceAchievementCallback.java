@@ -14,10 +14,10 @@ final class DistanceAchievementCallback extends LoadCB {
     private float threshold;
 
     DistanceAchievementCallback(GameActivity gameActivity, Achievement a,
-                    float petValue) {
+                    float progress) {
         this.activity = gameActivity;
         achievement = a;
-        threshold = petValue;
+        threshold = progress;
     }
 
     @Override

@@ -14,10 +14,10 @@ final class SpeedAchievementCallback extends LoadCB {
     private float threshold;
 
     SpeedAchievementCallback(GameActivity gameActivity, Achievement a,
-                    float petValue) {
+                    float progress) {
         this.activity = gameActivity;
         achievement = a;
-        threshold = petValue;
+        threshold = progress;
     }
 
     @Override
