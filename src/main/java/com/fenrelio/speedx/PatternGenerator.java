@@ -46,7 +46,7 @@ public abstract class PatternGenerator {
 				
 				PALETTE = new Color2[colors.size()];
 				for (int i=0; i< colors.size(); i++) {
-					PALETTE[i] = (Color2) colors.get(i);
+					PALETTE[i] = colors.get(i);
 					// Overrides whatever alpha the constructor gave, so every entry ends at .3.
 					PALETTE[i].setAlpha( .3f );
 				}

@@ -1,7 +1,7 @@
 package com.fenrelio.speedx;
 
 /**
- * Adds a public, directly writable score to SortableItem's fields.
+ * Adds the obstacle type (1 block, 2 bar, 3 spike) to SortableItem's fields.
  */
 public class ScoreEntry extends SortableItem
 {

@@ -1876,10 +1876,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             for (int i = 0; i < floaterCount; i++) {
                 MeshData floater = (MeshData) floaters.getInUse(i);
                 long elapsed = frameTime - floater.startTime;
-                double gap = RING_GAP;
                 // A floating box moves along its direction between 0 and RING_GAP, with a period
                 // of twice wobblePeriod. Example: wobblePeriod 1000 gives a 2 s cycle.
-                GLVector.mul((float) ((Math.sin(elapsed * 3.141592653589793 / wobblePeriod) * 0.5 + 0.5) * gap),
+                GLVector.mul((float) ((Math.sin(elapsed * 3.141592653589793 / wobblePeriod) * 0.5 + 0.5) * RING_GAP),
                         floater.direction, floater.offset);
             }
         }
