@@ -50,10 +50,11 @@ import javax.microedition.khronos.opengles.GL11;
 
 final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatArrayListener {
     /**
+     * The angle between neighbouring lanes in degrees: inside the tube, flat and outside the tube.
      * Indexed by tunnel shape 0–2. Subtracting 90 gives the swing limit in degrees: 60, 90 and
      * 120.
      */
-    private static final int[] SPEED_THRESHOLDS = {150, 180, 210};
+    private static final int[] LANE_ANGLES = {150, 180, 210};
     /**
      * With 12 lanes of 30°, this is the chord of one lane on a unit ring, 2·sin 15°, about 0.518.
      */
@@ -66,8 +67,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
      * 2·cos 15° minus one lane chord, about 1.414. This is how far a floating box travels.
      */
     private static final float RING_GAP = (float) (2.0 * Math.cos(0.2617993877991494) - SpeedxRenderer.RING_STEP);
-    private static final int[] LIGHT_TEXTURE_RES = {2130837598, 2130837599, 2130837600, 2130837601};
-    private static final int[] LIGHT_TEXTURE_RES_HD = {2130837580, 2130837581, 2130837582, 2130837583};
+    private static final int[] LIGHT_TEXTURE_RES = {R.drawable.tex_light_0, R.drawable.tex_light_1, R.drawable.tex_light_2, R.drawable.tex_light_3};
+    private static final int[] LIGHT_TEXTURE_RES_HD = {R.drawable.tex_light_hd_0, R.drawable.tex_light_hd_1, R.drawable.tex_light_hd_2, R.drawable.tex_light_hd_3};
     private static final Color2 GLOW_WARM_LO = new Color2(1.0F, 0.7F, 0.2F, 0.6F);
     private static final Color2 GLOW_WARM_HI = new Color2(1.0F, 0.7F, 0.2F, 1.0F);
     private static final Color2 GLOW_RED_LO = new Color2(1.0F, 0.0F, 0.2F, 0.6F);
@@ -120,7 +121,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private float wobblePeriod;
     private DigitSprites arrowSprites;
     CarouselMenu activeMenu;
-    SpeedxRenderer$State previousState;
+    RendererState previousState;
     boolean fadingIn;
     boolean transitionDone;
     boolean returningToMenu;
@@ -154,7 +155,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private float wobbleA;
     private float wobbleB;
     private int pendingMode;
-    private boolean phaseWarnedA;
+    private boolean phaseWarnedOneSecond;
     private boolean slowMotionActive;
     private int modeTitleLabel;
     private int stageWordLabel;
@@ -187,8 +188,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int texShieldIcon;
     private int texTorpedoIcon;
     private int texPhaseIcon;
-    private int lastLane = -1;
-    private int laneStreak;
+    private int lastDestroyedSegment = -1;
+    private int destroyStreak;
     private boolean pickedThisRun;
     private boolean hitThisRun;
     private int tapStartLabel;
@@ -232,7 +233,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private boolean showStartHint = true;
     private boolean firstFrame = true;
     private LabelMaker labels = new LabelMaker();
-    SpeedxRenderer$State state = SpeedxRenderer$State.MAIN_MENU;
+    RendererState state = RendererState.MAIN_MENU;
     private int score = 0;
     LowPassFilter tiltFilter = new LowPassFilter();
     private float tiltVelocity = 0.0F;
@@ -298,7 +299,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private long fadeOutAt = -1L;
     private int countdown = -1;
     private boolean phaseActive = false;
-    private boolean phaseWarnedB = false;
+    private boolean phaseWarnedTwoSeconds = false;
     private int[] countdownLabels = new int[3];
     private int[] modeLabels = new int[6];
     private float tunnelFlare = 0.0F;
@@ -309,7 +310,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int powerupThreeCount = 0;
     private int powerupOneCount = 0;
     private int powerupTwoCount = 0;
-    private int laneChanges = 0;
+    private int obstaclesDestroyed = 0;
     private int modeEndCount = 0;
     GameTouchKeyListener touchListener = new GameTouchKeyListener(this);
     Runnable focusTask = new InputFocusTask(this);
@@ -426,18 +427,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         ringVertexBuf.position(0);
         Resources resources = activity.getResources();
-        newGameMenu = new CarouselMenu(surfaceView, resources.getString(2131099744),
-                new String[]{resources.getString(2131099748), resources.getString(2131099750)},
+        newGameMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_crash_title),
+                new String[]{resources.getString(R.string.menu_retry), resources.getString(R.string.menu_main_menu)},
                 new NewGameChoiceListener(this, surfaceView, activity), activity.adsEnabled());
-        pauseMenu = new CarouselMenu(surfaceView, resources.getString(2131099745),
-                new String[]{resources.getString(2131099751), resources.getString(2131099752),
-                resources.getString(2131099750)}, new PauseMenuListener(this, activity), activity.adsEnabled());
-        gameOverMenu = new CarouselMenu(surfaceView, resources.getString(2131099746),
-                new String[]{resources.getString(2131099753), resources.getString(2131099718),
-                resources.getString(2131099750)}, new GameOverListener(this, surfaceView, activity),
+        pauseMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_pause_title),
+                new String[]{resources.getString(R.string.menu_resume), resources.getString(R.string.menu_restart),
+                resources.getString(R.string.menu_main_menu)}, new PauseMenuListener(this, activity), activity.adsEnabled());
+        gameOverMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_race_done_title),
+                new String[]{resources.getString(R.string.menu_next_race), resources.getString(R.string.mainmenu_difficulty),
+                resources.getString(R.string.menu_main_menu)}, new GameOverListener(this, surfaceView, activity),
                 activity.adsEnabled());
-        quitMenu = new CarouselMenu(surfaceView, resources.getString(2131099747),
-                new String[]{resources.getString(2131099718), resources.getString(2131099750)},
+        quitMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_stage_done_title),
+                new String[]{resources.getString(R.string.mainmenu_difficulty), resources.getString(R.string.menu_main_menu)},
                 new QuitChoiceListener(this, surfaceView, activity), activity.adsEnabled());
         mainMenu = new MainMenu(surfaceView, activity, this, labels);
         surfaceView.setOnTouchListener(mainMenu);
@@ -497,7 +498,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void queuePause() {
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             surfaceView.queueEvent(pauseTask);
         }
     }
@@ -510,14 +511,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         boolean consumed;
         if (fadingIn) {
             consumed = true;
-        } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+        } else if (RendererState.MAIN_MENU == state) {
             consumed = mainMenu.onBack(back);
         } else {
-            if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.STARTING_NEW_GAME != state) {
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+            if (RendererState.GAME_OVER != state && RendererState.STARTING_NEW_GAME != state) {
+                if (RendererState.IN_PROGRESS == state) {
                     surfaceView.queueEvent(pauseTask);
                 } else {
-                    if (SpeedxRenderer$State.PAUSE != state) {
+                    if (RendererState.PAUSE != state) {
                         throw new RuntimeException("Unknow state !");
                     }
                     if (!returningToMenu) {
@@ -533,8 +534,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void selectPrevious() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.MAIN_MENU == state) {
                 mainMenu.selectPrevious();
             }
         } else if (!returningToMenu) {
@@ -543,8 +544,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void selectNext() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.MAIN_MENU == state) {
                 mainMenu.selectNext();
             }
         } else if (!returningToMenu) {
@@ -553,22 +554,22 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     public final void onLeft() {
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             mainMenu.decreaseValue();
         }
     }
 
     public final void onRight() {
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             mainMenu.increaseValue();
         }
     }
 
     public final void onActivate() {
-        if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
-            if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
+            if (RendererState.IN_PROGRESS == state) {
                 powerupReady = hasPendingPowerup();
-            } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+            } else if (RendererState.MAIN_MENU == state) {
                 mainMenu.activateCurrent();
             }
         } else if (!returningToMenu) {
@@ -616,16 +617,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         surfaceView.setHighResolution(viewHeight >= 480);
         if (fadingIn) {
             gl.glViewport(0, 0, viewWidth, viewHeight);
-            gl.glMatrixMode(5889);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadIdentity();
             GLMatrix.setUnitOrtho(gl);
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glClear(16384);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-            gl.glBlendFunc(770, 771);
-            gl.glEnable(3042);
-            gl.glDisable(2929);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glDisable(GL10.GL_DEPTH_TEST);
             if (fadeInStart < 0L) {
                 fadeInStart = now;
             }
@@ -645,9 +646,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 surfaceView.setOnTouchListener(mainMenu);
                 mainMenu.enter();
             }
-        } else if (SpeedxRenderer$State.MAIN_MENU == state) {
+        } else if (RendererState.MAIN_MENU == state) {
             if (mainMenu.drawFrame(gl, now, viewWidth, viewHeight)) {
-                state = SpeedxRenderer$State.STARTING_NEW_GAME;
+                state = RendererState.STARTING_NEW_GAME;
                 initNative(activity);
                 resetRun(true);
                 loadPreferences();
@@ -669,7 +670,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 float dt;
                 float wobble;
                 float segmentFrac;
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     if (startTime < 0L) {
                         startTime = now;
                         phaseStart = now;
@@ -816,8 +817,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         startFlash(now, 9);
                         phaseActivatedTime = now;
                         phaseActive = true;
-                        phaseWarnedB = false;
-                        phaseWarnedA = false;
+                        phaseWarnedTwoSeconds = false;
+                        phaseWarnedOneSecond = false;
                         vibrate(150L);
                     }
                     if (rechargeRequested) {
@@ -830,7 +831,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             shieldGainTime = now;
                             prevShieldFraction = shieldFraction;
                             shields = Math.min(maxShields, shields + rechargeAmount);
-                            SoundManager.getInstance().play(2130968585, 0.9F, 0.9F);
+                            SoundManager.getInstance().play(R.raw.extralife, 0.9F, 0.9F);
                             vibrate(150L);
                         }
                     }
@@ -850,7 +851,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         torpedoFailed = false;
                         torpedoStartTime = now;
                         startFlash(now, 10);
-                        SoundManager.getInstance().play(2130968587, 0.7F, 0.7F);
+                        SoundManager.getInstance().play(R.raw.ding, 0.7F, 0.7F);
                         vibrate(50L);
                     }
                     if (torpedoFlying) {
@@ -992,7 +993,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             swingers.releaseAll();
                             floaters.releaseAll();
                             vibrate(300L);
-                            SoundManager.getInstance().play(2130968586, 0.9F, 0.9F);
+                            SoundManager.getInstance().play(R.raw.crash, 0.9F, 0.9F);
                             if (destroyed >= 9) {
                                 activity.unlockAchievement("609932");
                             }
@@ -1025,7 +1026,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (crashed) {
                         gameOverTime = now;
                         timeScale = 1.0F;
-                        state = SpeedxRenderer$State.GAME_OVER;
+                        state = RendererState.GAME_OVER;
                         transitionDone = false;
                         activity.onGameStopped();
                         if (activity.isLeaderboardEnabled() && CustomRaceConfig.isPreset(raceConfig)) {
@@ -1065,7 +1066,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         if (activity.recordGamePlayed()) {
                             activity.unlockAchievement("668912");
                         }
-                        if (activity.recordDestroyed(laneChanges)) {
+                        if (activity.recordDestroyed(obstaclesDestroyed)) {
                             activity.unlockAchievement("703842");
                         }
                         if (activity.recordPowerups(powerupOneCount + powerupTwoCount + powerupThreeCount)) {
@@ -1085,7 +1086,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else if (raceLimit > 0 && baseSegment + segment >= raceLimit + 3) {
                         gameOverTime = now;
                         timeScale = 1.0F;
-                        state = SpeedxRenderer$State.GAME_OVER;
+                        state = RendererState.GAME_OVER;
                         startFlash(now, 11);
                         transitionDone = false;
                         activity.onGameStopped();
@@ -1120,7 +1121,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // gives π/25, about 0.126.
                         roll = GLUtil.lerp(roll, (float) (steer * 3.141592653589793 / 25.0), Math.min(1.0F, 5.0F * dt));
                     }
-                } else if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+                } else if (RendererState.STARTING_NEW_GAME == state) {
                     if (startTime < 0L) {
                         startTime = now;
                         startFlash(now, 3);
@@ -1136,7 +1137,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     wobble = 0.0F;
                     segmentFrac = 0.5F;
                     dt = 0.0F;
-                } else if (SpeedxRenderer$State.GAME_OVER == state) {
+                } else if (RendererState.GAME_OVER == state) {
                     float position = 3.5F + (float) (gameOverTime - startTime) / spacing;
                     if (shipOnSeam) {
                         segment = (int) position - baseSegment;
@@ -1153,7 +1154,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     wobble = 0.0F;
                     dt = 0.0F;
                 } else {
-                    if (SpeedxRenderer$State.PAUSE != state) {
+                    if (RendererState.PAUSE != state) {
                         throw new RuntimeException("Invalid state !? " + state);
                     }
                     if (pauseStart < 0L) {
@@ -1218,11 +1219,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 tunnel.bindBuffers();
                 particles.update(dt);
-                gl.glEnable(2929);
-                gl.glDepthFunc(515);
+                gl.glEnable(GL10.GL_DEPTH_TEST);
+                gl.glDepthFunc(GL10.GL_LEQUAL);
                 gl.glDepthMask(true);
                 gl.glColorMask(true, true, true, true);
-                gl.glClear(16640);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                 // Stereo draws the scene twice with complementary colour masks. The depth buffer
                 // is cleared in drawView between the two passes.
                 if (stereo) {
@@ -1246,19 +1247,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     drawView(gl, -1, segment, segmentFrac, wobble);
                 }
                 gl.glViewport(0, 0, viewWidth, viewHeight);
-                gl.glMatrixMode(5889);
+                gl.glMatrixMode(GL10.GL_PROJECTION);
                 gl.glLoadIdentity();
                 GLMatrix.setUnitOrtho(gl);
-                gl.glMatrixMode(5888);
+                gl.glMatrixMode(GL10.GL_MODELVIEW);
                 gl.glLoadIdentity();
-                gl.glEnable(3042);
-                gl.glBlendFunc(770, 771);
+                gl.glEnable(GL10.GL_BLEND);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-                gl.glDisable(2912);
-                gl.glDisable(2929);
+                gl.glDisable(GL10.GL_FOG);
+                gl.glDisable(GL10.GL_DEPTH_TEST);
                 gl.glDepthMask(false);
                 drawHud(gl, now);
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     if (countdown > 0) {
                         // Each countdown step lasts 1000 ms of game time. When it reaches 0 the
                         // pending mode starts and phaseStart times the 7 s mode from this moment.
@@ -1306,14 +1307,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         }
                     }
                     if (slowMotionActive) {
-                        gl.glDisable(3553);
-                        gl.glDisableClientState(32888);
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 1);
+                        gl.glDisable(GL10.GL_TEXTURE_2D);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 0.2F);
-                        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                        gl.glDrawArrays(6, 0, 4);
-                        gl.glDisable(3042);
+                        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                        gl.glDisable(GL10.GL_BLEND);
                         // During slow motion advanceTunnel does not animate the boxes. Their
                         // timers are shifted by the slow-motion span so the animation resumes
                         // where it froze.
@@ -1333,14 +1334,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else if (5 == mode) {
                         float glow = (float) (0.15000000596046448
                                 + 0.15000000596046448 * Math.sin(4.0F * (frameTime - phaseStart) / 1000.0F));
-                        gl.glDisable(3553);
-                        gl.glDisableClientState(32888);
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 1);
+                        gl.glDisable(GL10.GL_TEXTURE_2D);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.5F, 0.5F, 1.0F, glow);
-                        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                        gl.glDrawArrays(6, 0, 4);
-                        gl.glDisable(3042);
+                        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                        gl.glDisable(GL10.GL_BLEND);
                     }
                     if (phaseActive) {
                         // The phase shift gives flashes 2 s and 1 s before it ends. The flags keep
@@ -1349,28 +1350,28 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             startFlash(now, 9);
                             phaseActive = false;
                         } else if (now - phaseActivatedTime > phaseDuration - 1000) {
-                            if (!phaseWarnedA) {
-                                phaseWarnedA = true;
+                            if (!phaseWarnedOneSecond) {
+                                phaseWarnedOneSecond = true;
                                 startFlash(now, 4);
                             }
-                        } else if (now - phaseActivatedTime > phaseDuration - 2000 && !phaseWarnedB) {
-                            phaseWarnedB = true;
+                        } else if (now - phaseActivatedTime > phaseDuration - 2000 && !phaseWarnedTwoSeconds) {
+                            phaseWarnedTwoSeconds = true;
                             startFlash(now, 4);
                         }
                     }
                 }
-                if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+                if (RendererState.STARTING_NEW_GAME == state) {
                     if (!transitionDone) {
                         int size = viewHeight / 6;
                         int x = (viewWidth - size * 3) / 2;
                         int y = viewHeight - size * 2;
-                        gl.glEnable(3042);
-                        gl.glBlendFunc(770, 771);
+                        gl.glEnable(GL10.GL_BLEND);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         // The three countdown icons start 1300, 2300 and 3300 ms after the start.
                         // Each grows to twice its size and fades over 500 ms, so the run begins
                         // about 3800 ms after the start.
                         long tickTime = startTime + 1000L + 300L;
-                        gl.glEnableClientState(32888);
+                        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         int remaining = 3;
                         for (int index = 0; index < 3; index++) {
                             float progress = Math.max(0.0F, (now - tickTime) / 500.0F);
@@ -1386,13 +1387,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             // The beep plays once per icon, 50 ms after the icon starts (progress
                             // 0.1).
                             if (progress > 0.1F && !countdownBeeped[index]) {
-                                SoundManager.getInstance().play(2130968577, 0.5F, 0.5F);
+                                SoundManager.getInstance().play(R.raw.bip, 0.5F, 0.5F);
                                 countdownBeeped[index] = true;
                             }
                             x += size;
                             tickTime += 1000L;
                         }
-                        gl.glDisableClientState(32888);
+                        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         // A tilt sample is kept on every countdown frame, so the neutral position
                         // reflects how the device was held while waiting.
                         tiltSamples.add(rawTilt);
@@ -1418,44 +1419,44 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             // startTime is cleared so the first IN_PROGRESS frame restarts the
                             // clock at 0 segments.
                             startTime = -1L;
-                            state = SpeedxRenderer$State.IN_PROGRESS;
+                            state = RendererState.IN_PROGRESS;
                             tiltVelocity = 0.0F;
                             tiltFilter.reset();
-                            SoundManager.getInstance().play(2130968576, 0.5F, 0.5F);
+                            SoundManager.getInstance().play(R.raw.beep, 0.5F, 0.5F);
                         }
                     } else if (drawFadeOut(gl, now)) {
                         resetRun(false);
                         surfaceView.setOnTouchListener(mainMenu);
-                        state = SpeedxRenderer$State.MAIN_MENU;
+                        state = RendererState.MAIN_MENU;
                         surfaceView.setOnKeyListener(null);
                         transitionDone = false;
                     }
                 }
-                if (SpeedxRenderer$State.GAME_OVER == state) {
+                if (RendererState.GAME_OVER == state) {
                     activeMenu.draw(gl, labels, now, viewWidth, viewHeight);
                     if (transitionDone && drawFadeOut(gl, now)) {
                         System.gc();
                         // resetRun(true) asks for input focus, which is needed only when a new run
                         // follows rather than the menu.
-                        resetRun(SpeedxRenderer$State.MAIN_MENU != previousState);
-                        if (SpeedxRenderer$State.MAIN_MENU == previousState) {
+                        resetRun(RendererState.MAIN_MENU != previousState);
+                        if (RendererState.MAIN_MENU == previousState) {
                             surfaceView.setOnTouchListener(mainMenu);
                         }
                         state = previousState;
                         transitionDone = false;
                     }
                 }
-                if (SpeedxRenderer$State.PAUSE == state) {
+                if (RendererState.PAUSE == state) {
                     if (activeMenu == null) {
                         pauseMenu.resetItems(score, -1);
                         activeMenu = pauseMenu;
                     }
                     activeMenu.draw(gl, labels, now, viewWidth, viewHeight);
                     if (transitionDone && drawFadeOut(gl, now)) {
-                        if (SpeedxRenderer$State.MAIN_MENU == previousState) {
+                        if (RendererState.MAIN_MENU == previousState) {
                             resetRun(false);
                             surfaceView.setOnTouchListener(mainMenu);
-                        } else if (SpeedxRenderer$State.STARTING_NEW_GAME == previousState) {
+                        } else if (RendererState.STARTING_NEW_GAME == previousState) {
                             resetRun(true);
                         }
                         state = previousState;
@@ -1466,56 +1467,56 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (now - flashStart < flashDuration) {
                     float progress = (float) (now - flashStart) / flashDuration;
                     gl.glViewport(0, 0, viewWidth, viewHeight);
-                    gl.glDisable(3553);
-                    gl.glDisableClientState(32888);
-                    gl.glEnableClientState(32884);
-                    gl.glEnable(3042);
+                    gl.glDisable(GL10.GL_TEXTURE_2D);
+                    gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+                    gl.glEnable(GL10.GL_BLEND);
                     if (flashType == 0) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(GLOW_WARM_HI.getRed(), GLOW_WARM_HI.getGreen(), GLOW_WARM_HI.getBlue(),
                                 (1.0F - progress) * 0.75F);
                     } else if (2 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 0.5F, 0.5F, (1.0F - progress) * 0.75F);
                     } else if (3 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.0F, 0.0F, 0.0F, 1.0F - progress);
                     } else if (1 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (4 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (5 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 0.8F, 0.5F, 1.0F - progress);
                     } else if (6 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 1.0F - progress);
                     } else if (7 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.3F, 0.3F, 1.0F, 1.0F - progress);
                     } else if (8 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(0.6F, 0.6F, 1.0F, 1.0F - progress);
                     } else if (9 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - progress);
                     } else if (10 == flashType) {
-                        gl.glBlendFunc(770, 1);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
                         gl.glColor4f(HaloEffect.glowColor.getRed(), HaloEffect.glowColor.getGreen(),
                                 HaloEffect.glowColor.getBlue(), 1.0F - progress);
                     } else if (11 == flashType) {
-                        gl.glBlendFunc(770, 771);
+                        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                         gl.glColor4f(0.7F, 1.0F, 0.6F, 1.0F - progress);
                     }
-                    gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-                    gl.glDrawArrays(6, 0, 4);
-                    gl.glDisable(3042);
+                    gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+                    gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+                    gl.glDisable(GL10.GL_BLEND);
                 }
                 // The score advances once per drawn frame. The early return at row 38 scores the
                 // same way.
-                if (SpeedxRenderer$State.IN_PROGRESS == state) {
+                if (RendererState.IN_PROGRESS == state) {
                     score = Math.max(0, score + (segment - 3));
                 }
                 if (returningToMenu) {
@@ -1523,7 +1524,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         fadeOutStart = now;
                     }
                     float elapsed = (now - fadeOutStart) / 1000.0F;
-                    gl.glEnableClientState(32884);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     // The switch-off animation runs on game time. 0–0.25 s fades white in,
                     // 0.25–0.5 s squeezes it vertically, and 0.5–0.75 s squeezes a 2-pixel line
                     // horizontally. A star grows and shrinks from 0.45 to 0.85 s, and at 0.85 s
@@ -1550,17 +1551,17 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             float starSize = viewWidth * 0.04F
                                     * (float) Math.sin(3.141592653589793 * (elapsed - 0.45F) / 0.4000000059604645);
                             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-                            gl.glEnable(3553);
-                            gl.glEnable(3042);
-                            gl.glBlendFunc(770, 1);
-                            gl.glEnableClientState(32888);
+                            gl.glEnable(GL10.GL_TEXTURE_2D);
+                            gl.glEnable(GL10.GL_BLEND);
+                            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
+                            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                             GLUtil.drawTexture(gl, texStar, (int) ((viewWidth - starSize) / 2.0F),
                                     (int) ((viewHeight - starSize) / 2.0F), (int) starSize, (int) starSize, UV_TINY);
-                            gl.glDisableClientState(32888);
+                            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         }
                     }
                     if (elapsed >= 0.85F) {
-                        state = SpeedxRenderer$State.MAIN_MENU;
+                        state = RendererState.MAIN_MENU;
                         resetRun(false);
                         surfaceView.setOnTouchListener(mainMenu);
                         returningToMenu = false;
@@ -1578,7 +1579,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
             }
             // A frame that ends back on the main menu clears the streak of repeated stages.
-            if (SpeedxRenderer$State.MAIN_MENU == state) {
+            if (RendererState.MAIN_MENU == state) {
                 sameRaceStreak = 0;
                 lastRaceConfig = null;
                 if (activity.isPromotionDue()) {
@@ -1620,12 +1621,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void markRow(int segment, int lane) {
+    public final void addShieldSpot(int segment, int lane) {
         queueEvent(0, segment, lane);
     }
 
     @Override
-    public final void markCell(int type, int segment, int lane) {
+    public final void addBonus(int type, int segment, int lane) {
         int eventType;
         // Bonus types 1–3 keep their own number as the event type, so checkCollisions can pass
         // them straight to grantPowerup. Event type 0 is reserved for shield spots.
@@ -1659,7 +1660,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    public final void markSpan(int type, int segment) {
+    public final void addZone(int type, int segment) {
         int eventType;
         // Zone types map to event types that checkCollisions turns back into modes. Zone n becomes
         // mode n: for example, zone 2 becomes event 8, which starts the countdown for mode 2.
@@ -1703,8 +1704,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     SparkParticle spark = (SparkParticle) sparkPool.obtain();
                     int sparkSegment = nextSparkSeg + 5 + random.nextInt(5);
                     int lane = random.nextInt(12);
-                    spark.index = sparkSegment;
-                    spark.offset = lane;
+                    spark.segment = sparkSegment;
+                    spark.lane = lane;
                     spark.ticks = 0;
                     spark.age = 0.0F;
                     spark.collected = false;
@@ -1797,7 +1798,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             obstacles.stop();
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state && !slowMotionActive) {
+        if (RendererState.IN_PROGRESS == state && !slowMotionActive) {
             int swingerCount = swingers.inUseCount();
             for (int i = 0; i < swingerCount; i++) {
                 RenderItem swinger = (RenderItem) swingers.getInUse(i);
@@ -1809,7 +1810,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     float angle = elapsed * rotationSpeed / 1000.0F;
                     // At the limit the box lands in the next lane, rebuilt there, and waits 200 ms
                     // before the next swing.
-                    if (angle >= SPEED_THRESHOLDS[tunnel.getMode()] - 90) {
+                    if (angle >= LANE_ANGLES[tunnel.getMode()] - 90) {
                         angle = 0.0F;
                         int lane = swinger.lane + (swinger.clockwise ? 1 : -1);
                         // In shape 1 the box turns back on reaching lane 0 or 11. Other shapes
@@ -1835,7 +1836,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // swing is the fraction of the swing limit reached. Above 0.3 the box also blocks
                 // the next lane, and above 0.7 it blocks only that lane.
-                float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
+                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
                 if (swing > 0.3F) {
                     swinger.hitLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
                     if (1 == tunnel.getMode()) {
@@ -1875,23 +1876,22 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             for (int i = 0; i < floaterCount; i++) {
                 MeshData floater = (MeshData) floaters.getInUse(i);
                 long elapsed = frameTime - floater.startTime;
-                double gap = RING_GAP;
                 // A floating box moves along its direction between 0 and RING_GAP, with a period
                 // of twice wobblePeriod. Example: wobblePeriod 1000 gives a 2 s cycle.
-                GLVector.mul((float) ((Math.sin(elapsed * 3.141592653589793 / wobblePeriod) * 0.5 + 0.5) * gap),
+                GLVector.mul((float) ((Math.sin(elapsed * 3.141592653589793 / wobblePeriod) * 0.5 + 0.5) * RING_GAP),
                         floater.direction, floater.offset);
             }
         }
     }
 
     private void drawView(GL10 gl, int eye, int segment, float segmentFrac, float wobble) {
-        gl.glEnable(2929);
-        gl.glDepthFunc(515);
-        gl.glDisable(3042);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
+        gl.glDisable(GL10.GL_BLEND);
         gl.glDepthMask(true);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glViewport(0, 0, viewWidth, viewHeight);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         if (2 == mode) {
             // Mode 2 narrows the field of view and bends the aspect ratio with the wobble.
@@ -1899,14 +1899,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         } else {
             GLMatrix.setPerspective(gl, 70.0F, (float) viewWidth / viewHeight, 100.0F);
         }
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        if (SpeedxRenderer$State.IN_PROGRESS == state
+        if (RendererState.IN_PROGRESS == state
                 && (blending || 2 == mode || 5 == mode || frameTime - lastLaneShiftTime < 100L)) {
             gl.glTranslatef(randomJitter() * timeScale, randomJitter() * timeScale, 0.0F);
         }
         gl.glRotatef(15.0F * wobble, 0.0F, 1.0F, 0.0F);
-        if (SpeedxRenderer$State.GAME_OVER == state && !advancedGameOver) {
+        if (RendererState.GAME_OVER == state && !advancedGameOver) {
             // After a crash the camera pitches up at 45° per second, stopping at 45°. A finished
             // stage skips this.
             gl.glRotatef(Math.min(45.0F, 90.0F * (frameTime - gameOverTime) / 2000.0F), 1.0F, 0.0F, 0.0F);
@@ -1995,32 +1995,32 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         shipOrigin.x = eyeX;
         shipOrigin.y = eyeY;
         shipOrigin.z = eyeZ;
-        gl.glShadeModel(7424);
-        gl.glEnable(2912);
-        gl.glFogf(2917, 2049.0F);
-        gl.glFogfv(2918, FOG_BLACK, 0);
+        gl.glShadeModel(GL10.GL_FLAT);
+        gl.glEnable(GL10.GL_FOG);
+        gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_EXP2);
+        gl.glFogfv(GL10.GL_FOG_COLOR, FOG_BLACK, 0);
         switch (mode) {
             case 1:
             case 3:
             case 4:
-                gl.glFogf(2914, 0.3F);
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.3F);
                 break;
             case 2:
-                gl.glFogf(2914, 0.4F + 0.1F * (float) Math.sin(2.0F * (frameTime - phaseStart) / 1000.0F));
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.4F + 0.1F * (float) Math.sin(2.0F * (frameTime - phaseStart) / 1000.0F));
                 break;
             default:
-                gl.glFogf(2914, 0.2F);
+                gl.glFogf(GL10.GL_FOG_DENSITY, 0.2F);
                 break;
         }
-        gl.glDisable(2884);
+        gl.glDisable(GL10.GL_CULL_FACE);
         gl.glPushMatrix();
         gl.glTranslatef(shipOrigin.x, shipOrigin.y, shipOrigin.z);
         // Stars are drawn centred on the eye with depth writes off, so they never get closer. They
         // are hidden in shape 0 and fade with the blend.
         if (this.tunnel.getMode() != 0 || blending) {
             gl.glDepthMask(false);
-            gl.glEnableClientState(32884);
-            gl.glVertexPointer(3, 5132, 0, starVertexBuf);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, starVertexBuf);
             if (!blending) {
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             } else if (this.tunnel.getMode() == 0) {
@@ -2029,45 +2029,45 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 gl.glColor4f(1.0F - blendT, 1.0F - blendT, 1.0F - blendT, 1.0F);
             }
             GL11 gl11 = (GL11) gl;
-            gl.glEnable(34913);
-            gl.glEnable(3553);
-            gl11.glTexEnvi(34913, 34914, 1);
-            gl.glBindTexture(3553, texStar);
-            gl11.glPointParameterf(33062, 2.0F);
-            gl11.glPointParameterf(33063, 2.0F);
+            gl.glEnable(GL11.GL_POINT_SPRITE_OES);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl11.glTexEnvi(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, GL10.GL_TRUE);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texStar);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MIN, 2.0F);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MAX, 2.0F);
             gl.glPointSize(2.0F);
             // The star buffer is drawn in two halves, 100 small points and 100 large ones.
-            gl.glDrawArrays(0, 0, 100);
-            gl11.glPointParameterf(33062, 4.0F);
-            gl11.glPointParameterf(33063, 4.0F);
+            gl.glDrawArrays(GL10.GL_POINTS, 0, 100);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MIN, 4.0F);
+            gl11.glPointParameterf(GL11.GL_POINT_SIZE_MAX, 4.0F);
             gl.glPointSize(4.0F);
-            gl.glDrawArrays(0, 100, 100);
-            gl.glDisable(34913);
-            gl11.glTexEnvi(34913, 34914, 0);
+            gl.glDrawArrays(GL10.GL_POINTS, 100, 100);
+            gl.glDisable(GL11.GL_POINT_SPRITE_OES);
+            gl11.glTexEnvi(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, GL10.GL_FALSE);
         }
         gl.glPopMatrix();
         gl.glDepthMask(true);
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         if (1 == mode) {
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glColor4f(0.6F, 0.6F, 0.6F, 1.0F);
-            gl.glBindTexture(3553, texTunnelAlt);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texTunnelAlt);
         } else {
-            gl.glBindTexture(3553, texTunnel);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texTunnel);
         }
-        gl.glShadeModel(7424);
+        gl.glShadeModel(GL10.GL_FLAT);
         this.tunnel.draw(gl, 1 != mode);
         if (this.eventQueueSize > 0) {
-            gl.glDisableClientState(32886);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             long time = frameTime;
             float pulse = (float) (0.5 + 0.5 * Math.sin((time - startTime) / 50.0));
             // The cell texture cycles through the frames, clamped to the last index because the
             // cosine can reach 4.
             int frame = (int) ((Math.cos((time - startTime) / 100.0) * 0.5 + 0.5) * 4.0);
             int texIndex = Math.min(cellTexIds.length - 1, frame);
-            gl.glBindTexture(3553, cellTexIds[texIndex]);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, cellTexIds[texIndex]);
             setColor(gl, Color2.interpolate(GLOW_WARM_LO, GLOW_WARM_HI, pulse, tmpColor));
             drawRibbons(gl, 0);
             setColor(gl, Color2.interpolate(GLOW_RED_LO, GLOW_RED_HI, pulse, tmpColor));
@@ -2078,7 +2078,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             drawRibbons(gl, 2);
             if (!altAssets) {
                 // Beams under every shield and bonus event (types 0 to 3).
-                gl.glBindTexture(3553, texBeam);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, texBeam);
                 int[] queue = this.eventQueue;
                 short[] indices = this.indexScratch;
                 int count = this.eventQueueSize;
@@ -2109,11 +2109,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     ribbonIndexBuf.position(0);
                     ribbonIndexBuf.put(indices);
                     ribbonIndexBuf.position(0);
-                    gl.glDrawElements(4, indexCount, 5123, ribbonIndexBuf);
+                    gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, ribbonIndexBuf);
                 }
             }
             if (mode == 0) {
-                gl.glBindTexture(3553, texGlow);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, texGlow);
                 setColor(gl, Color2.interpolate(GLOW_A_LO, GLOW_A_HI, pulse, tmpColor));
                 drawRibbons(gl, 4);
                 setColor(gl, Color2.interpolate(GLOW_B_LO, GLOW_B_HI, pulse, tmpColor));
@@ -2125,20 +2125,20 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 setColor(gl, Color2.interpolate(GLOW_E_LO, GLOW_E_HI, pulse, tmpColor));
                 drawRibbons(gl, 7);
             }
-            gl.glBindTexture(3553, texAccent);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texAccent);
             tmpColor.set(1.0F, 0.7F, 0.2F, 0.8F);
             setColor(gl, tmpColor);
             drawRibbons(gl, 9);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         }
         if (tunnelFlare > 0.0F) {
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             gl.glColor4f(1.0F, 1.0F, 1.0F, tunnelFlare);
-            gl.glBindTexture(3553, texFlare);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texFlare);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             this.tunnel.drawCap(gl);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         }
         bindTunnelTextures(gl, texCapA, texCapB);
         obstacles.drawSpikes(gl, frameTime);
@@ -2146,11 +2146,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         obstacles.drawCubes(gl, frameTime);
         bindTunnelTextures(gl, texTunnel, texTunnelAlt);
         obstacles.drawWalls(gl, frameTime);
-        gl.glDisableClientState(32886);
-        gl.glTexCoordPointer(2, 5132, 0, texCoordBuf);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordBuf);
         if (phaseActive) {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             gl.glDepthMask(false);
         }
         if (3 == mode) {
@@ -2188,8 +2188,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             GLUtil.lerp(baseColor.getGreen(), alert.getGreen(), highlight),
                             GLUtil.lerp(baseColor.getBlue(), alert.getBlue(), highlight), 0.3F);
                 }
-                gl.glVertexPointer(3, 5132, 0, swinger.vertices);
-                gl.glDrawElements(4, 36, 5123, quadIndexBuf);
+                gl.glVertexPointer(3, GL10.GL_FIXED, 0, swinger.vertices);
+                gl.glDrawElements(GL10.GL_TRIANGLES, 36, GL10.GL_UNSIGNED_SHORT, quadIndexBuf);
                 gl.glPopMatrix();
             }
         }
@@ -2238,11 +2238,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         GLUtil.lerp(baseColor.getGreen(), alert.getGreen(), highlight),
                         GLUtil.lerp(baseColor.getBlue(), alert.getBlue(), highlight), 0.3F);
             }
-            gl.glVertexPointer(3, 5132, 0, floater.vertices);
-            gl.glDrawElements(4, 36, 5123, quadIndexBuf);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, floater.vertices);
+            gl.glDrawElements(GL10.GL_TRIANGLES, 36, GL10.GL_UNSIGNED_SHORT, quadIndexBuf);
             gl.glPopMatrix();
         }
-        gl.glDisableClientState(32888);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         particles.render((GL11) gl);
         if (torpedoFlying) {
             haloEffect.draw(gl, frameTime, haloX, haloY, haloZ);
@@ -2251,19 +2251,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private void bindTunnelTextures(GL10 gl, int texA, int texB) {
         if (3 == mode) {
-            gl.glBindTexture(3553, texA);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texA);
             gl.glColor4f(0.8F, 0.8F, 0.8F, 0.2F);
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         } else if (4 == mode) {
-            gl.glBindTexture(3553, texB);
-            gl.glEnableClientState(32886);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texB);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         } else {
-            gl.glBindTexture(3553, texA);
-            gl.glEnableClientState(32886);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texA);
+            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         }
         if (phaseActive) {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             gl.glDepthMask(false);
         }
     }
@@ -2275,7 +2275,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int scoreWidth = cell * 4 + 8;
         int shieldBarWidth = maxShields * cell + 8;
         float scale = viewHeight / 320.0F;
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             // shieldFraction is what remains of the shield being used up. Each shield lasts
             // shieldDuration ms, so at 20000 ms it shows 0.5 after 10 s. When it runs out one
             // shield is lost and the timer restarts.
@@ -2287,11 +2287,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 this.shieldRefillTime = now;
             }
         }
-        gl.glEnableClientState(32888);
-        gl.glDisableClientState(32886);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         if (activity.isJoystickMode() && activity.isJoystickIconVisible()) {
             gl.glColor4f(1.0F, 1.0F, 1.0F, 0.6F + (float) (0.4 * Math.sin(4.5F * now / 1000.0F)));
-            if (SpeedxRenderer$State.IN_PROGRESS != state && SpeedxRenderer$State.STARTING_NEW_GAME != state) {
+            if (RendererState.IN_PROGRESS != state && RendererState.STARTING_NEW_GAME != state) {
                 GLUtil.drawTexture(gl, texJoystick, (int) (viewWidth - 54.0F * scale), (int) (viewHeight - 54.0F * scale),
                         (int) (54.0F * scale), (int) (54.0F * scale), UV_SMALL);
             } else {
@@ -2299,9 +2299,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) (54.0F * scale), (int) (54.0F * scale), UV_SMALL);
             }
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state || SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+        if (RendererState.IN_PROGRESS == state || RendererState.STARTING_NEW_GAME == state) {
             int barX;
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            if (RendererState.STARTING_NEW_GAME == state) {
                 float elapsed = (now - startTime) / 1000.0F;
                 // During the countdown the shield bar slides in from the right at one bar width
                 // per second and fades in after 2.8 s.
@@ -2347,7 +2347,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             GLUtil.drawTexture(gl, texBar, barX - 8, cell / 2 - 8, 16, cell + 16, UV_BAR_LEFT);
             GLUtil.drawTexture(gl, texBar, barX + 8, cell / 2 - 8, viewWidth - 8, cell + 16, UV_BAR_RIGHT);
             int scoreX;
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            if (RendererState.STARTING_NEW_GAME == state) {
                 // The score panel slides in from the left during the first second of the
                 // countdown.
                 scoreX = -(int) Math.max((1.0F - (now - startTime) / 1000.0F) * (scoreWidth + 8), 0.0F);
@@ -2376,7 +2376,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) Math.ceil(ringSize), UV_SMALL);
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             }
-            if (SpeedxRenderer$State.STARTING_NEW_GAME == state && (showStartHint || activity.isJoystickMode())) {
+            if (RendererState.STARTING_NEW_GAME == state && (showStartHint || activity.isJoystickMode())) {
                 int label;
                 if (activity.isJoystickMode()) {
                     label = this.joystickStartLabel;
@@ -2395,7 +2395,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         (int) panelHeight, UV_BAR_MID);
             }
         }
-        if (SpeedxRenderer$State.IN_PROGRESS == state) {
+        if (RendererState.IN_PROGRESS == state) {
             // For 250 ms after a change, the shield bar animates. A gain fills the new cells, and
             // a loss grows the lost cells to 1.5 times their size while fading them.
             if (now - shieldGainTime < 250L) {
@@ -2443,7 +2443,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             labels.endDrawing(gl);
         }
-        if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+        if (RendererState.STARTING_NEW_GAME == state) {
             gl.glColor4f(0.9F, 0.9F, 0.9F,
                     Math.max(0.0F, 1.0F - Math.max(0.0F, (now - startTime) / 1000.0F - 2.2F)) * 0.9F);
             labels.beginDrawing(gl, viewWidth, viewHeight);
@@ -2475,7 +2475,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             }
             labels.endDrawing(gl);
         }
-        gl.glDisable(3042);
+        gl.glDisable(GL10.GL_BLEND);
     }
 
     private void drawRingGauge(GL10 gl, float fraction, float x, float y, float scale) {
@@ -2484,23 +2484,23 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // vertices.
         int vertexCount = (int) (20.0F * fraction) * 2 + 2;
         if (vertexCount >= 4) {
-            gl.glDisable(3553);
-            gl.glMatrixMode(5889);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glPushMatrix();
             gl.glLoadIdentity();
             gl.glOrthof(0.0F, viewWidth, 0.0F, viewHeight, 0.0F, 1.0F);
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glPushMatrix();
             gl.glLoadIdentity();
             gl.glTranslatef(x, y, 0.0F);
             gl.glScalef(scale, scale, 1.0F);
-            gl.glVertexPointer(3, 5132, 0, ringVertexBuf);
-            gl.glDrawArrays(5, 0, vertexCount);
-            gl.glMatrixMode(5889);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, ringVertexBuf);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertexCount);
+            gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glPopMatrix();
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glPopMatrix();
-            gl.glEnable(3553);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
         }
     }
 
@@ -2536,8 +2536,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     public final void setScreenSize(GL10 gl, int width, int height) {
         this.viewWidth = width;
         this.viewHeight = height;
-        gl.glEnable(3024);
-        gl.glHint(3152, 4354);
+        gl.glEnable(GL10.GL_DITHER);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
     }
 
     /**
@@ -2550,12 +2550,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         int texture = GLUtil.genTexture(gl);
         GLMatrix.checkGlError(gl.glGetError(), "Create tex " + resources.getResourceName(resId));
-        gl.glBindTexture(3553, texture);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
         GLMatrix.checkGlError(gl.glGetError(), "Bind tex " + resources.getResourceName(resId));
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
         GLMatrix.checkGlError(gl.glGetError(), "Tex image 2D " + resources.getResourceName(resId));
-        gl.glTexParameterf(3553, 10241, 9729.0F);
-        gl.glTexParameterf(3553, 10240, 9729.0F);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         GLMatrix.checkGlError(gl.glGetError(), "Set filters " + resources.getResourceName(resId));
         bitmap.recycle();
         return texture;
@@ -2563,14 +2563,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private static int loadTextureMipmap(GL10 gl, Resources resources, int resId) {
         int texture = GLUtil.loadTexture(gl, BitmapFactory.decodeResource(resources, resId, OPTIONS_RGB565));
-        gl.glTexParameterf(3553, 10241, 9987.0F);
-        gl.glTexParameterf(3553, 10240, 9729.0F);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         return texture;
     }
 
     @Override
     public final void onSurfaceCreated(GL10 gl) {
-        String extensions = gl.glGetString(7939);
+        String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
         String extensionList = extensions == null ? "" : extensions;
         StringTokenizer tokenizer = new StringTokenizer(extensionList);
         glExtensions.clear();
@@ -2585,43 +2585,43 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 || glExtensions.contains("GL_OES_point_size_array"));
         Resources resources = activity.getResources();
         if (altAssets) {
-            texTunnel = loadTextureMipmap(gl, resources, 2130837576);
-            texTunnelAlt = loadTextureMipmap(gl, resources, 2130837577);
-            texCapA = loadTextureMipmap(gl, resources, 2130837579);
-            texCapB = loadTextureMipmap(gl, resources, 2130837578);
+            texTunnel = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_hd);
+            texTunnelAlt = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_alt_hd);
+            texCapA = loadTextureMipmap(gl, resources, R.drawable.tex_cap_a_hd);
+            texCapB = loadTextureMipmap(gl, resources, R.drawable.tex_cap_b_hd);
             for (int i = 0; i < LIGHT_TEXTURE_RES.length; i++) {
                 cellTexIds[i] = loadTextureRaw(gl, resources, LIGHT_TEXTURE_RES_HD[i]);
             }
-            texGlow = loadTextureRaw(gl, resources, 2130837575);
+            texGlow = loadTextureRaw(gl, resources, R.drawable.tex_glow_hd);
             // The alternative assets reuse the first cell texture for the countdown and lane
             // markers.
             texCountdown = cellTexIds[0];
             texLaneMarker = cellTexIds[0];
         } else {
-            texTunnel = loadTextureMipmap(gl, resources, 2130837507);
-            texTunnelAlt = loadTextureMipmap(gl, resources, 2130837524);
-            texCapA = loadTextureMipmap(gl, resources, 2130837597);
-            texCapB = loadTextureMipmap(gl, resources, 2130837525);
+            texTunnel = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel);
+            texTunnelAlt = loadTextureMipmap(gl, resources, R.drawable.tex_tunnel_alt);
+            texCapA = loadTextureMipmap(gl, resources, R.drawable.tex_cap_a);
+            texCapB = loadTextureMipmap(gl, resources, R.drawable.tex_cap_b);
             for (int i = 0; i < LIGHT_TEXTURE_RES.length; i++) {
                 cellTexIds[i] = loadTextureRaw(gl, resources, LIGHT_TEXTURE_RES[i]);
             }
-            texGlow = loadTextureRaw(gl, resources, 2130837505);
-            texCountdown = loadTextureRaw(gl, resources, 2130837602);
-            texLaneMarker = loadTextureRaw(gl, resources, 2130837595);
+            texGlow = loadTextureRaw(gl, resources, R.drawable.tex_glow);
+            texCountdown = loadTextureRaw(gl, resources, R.drawable.tex_countdown);
+            texLaneMarker = loadTextureRaw(gl, resources, R.drawable.tex_lane_marker);
         }
-        texAccent = loadTextureRaw(gl, resources, 2130837528);
-        texFlare = loadTextureRaw(gl, resources, 2130837592);
-        texBar = loadTextureRaw(gl, resources, 2130837527);
-        texPanel = loadTextureRaw(gl, resources, 2130837530);
-        texPowerupIcon = loadTextureRaw(gl, resources, 2130837516);
-        texPowerupRing = loadTextureRaw(gl, resources, 2130837593);
-        texStar = loadTextureRaw(gl, resources, 2130837586);
-        texBeam = loadTextureRaw(gl, resources, 2130837591);
-        texJoystick = loadTextureRaw(gl, resources, 2130837506);
-        texSpeedIcon = loadTextureRaw(gl, resources, 2130837587);
-        texShieldIcon = loadTextureRaw(gl, resources, 2130837596);
-        texTorpedoIcon = loadTextureRaw(gl, resources, 2130837604);
-        texPhaseIcon = loadTextureRaw(gl, resources, 2130837588);
+        texAccent = loadTextureRaw(gl, resources, R.drawable.tex_accent);
+        texFlare = loadTextureRaw(gl, resources, R.drawable.tex_flare);
+        texBar = loadTextureRaw(gl, resources, R.drawable.tex_bar);
+        texPanel = loadTextureRaw(gl, resources, R.drawable.tex_panel);
+        texPowerupIcon = loadTextureRaw(gl, resources, R.drawable.tex_powerup_icon);
+        texPowerupRing = loadTextureRaw(gl, resources, R.drawable.tex_powerup_ring);
+        texStar = loadTextureRaw(gl, resources, R.drawable.tex_star);
+        texBeam = loadTextureRaw(gl, resources, R.drawable.tex_beam);
+        texJoystick = loadTextureRaw(gl, resources, R.drawable.tex_joystick);
+        texSpeedIcon = loadTextureRaw(gl, resources, R.drawable.tex_speed_icon);
+        texShieldIcon = loadTextureRaw(gl, resources, R.drawable.ic_shields_recharger);
+        texTorpedoIcon = loadTextureRaw(gl, resources, R.drawable.ic_tachyon_torpedo);
+        texPhaseIcon = loadTextureRaw(gl, resources, R.drawable.ic_phase_shift);
         labels.initialize(gl);
         // Every label must be added between beginAdding and endAdding.
         labels.beginAdding();
@@ -2645,29 +2645,29 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         paint.setColor(-1);
         paint.setFakeBoldText(false);
         paint.setTextSize(18.0F);
-        modeTitleLabel = labels.add(gl, resources.getString(2131099786), paint);
+        modeTitleLabel = labels.add(gl, resources.getString(R.string.mode_title), paint);
         for (int i = 0; i < 3; i++) {
-            countdownLabels[i] = labels.addKeyed(gl, "timer" + i, resources.getString(2131099787, Integer.valueOf(i + 1)),
+            countdownLabels[i] = labels.addKeyed(gl, "timer" + i, resources.getString(R.string.mode_countdown, Integer.valueOf(i + 1)),
                     paint);
         }
-        modeLabel1 = labels.add(gl, resources.getString(2131099788), paint);
-        modeLabel2 = labels.add(gl, resources.getString(2131099789), paint);
-        modeLabel3 = labels.add(gl, resources.getString(2131099790), paint);
-        modeLabel4 = labels.add(gl, resources.getString(2131099791), paint);
-        modeLabel5 = labels.add(gl, resources.getString(2131099792), paint);
+        modeLabel1 = labels.add(gl, resources.getString(R.string.mode_blackout), paint);
+        modeLabel2 = labels.add(gl, resources.getString(R.string.mode_gravity), paint);
+        modeLabel3 = labels.add(gl, resources.getString(R.string.mode_hueshift), paint);
+        modeLabel4 = labels.add(gl, resources.getString(R.string.mode_nebula), paint);
+        modeLabel5 = labels.add(gl, resources.getString(R.string.mode_plasma), paint);
         modeLabels[1] = modeLabel1;
         modeLabels[2] = modeLabel2;
         modeLabels[3] = modeLabel3;
         modeLabels[4] = modeLabel4;
         modeLabels[5] = modeLabel5;
         paint.setTextSize(16.0F);
-        stageWordLabel = labels.addInline(gl, resources.getString(2131099821), paint);
-        raceWordLabel = labels.addInline(gl, resources.getString(2131099822), paint);
+        stageWordLabel = labels.addInline(gl, resources.getString(R.string.hud_stage_word), paint);
+        raceWordLabel = labels.addInline(gl, resources.getString(R.string.hud_race_word), paint);
         slashLabel = labels.addInline(gl, " / ", paint);
         stageDigits = new DigitSprites(gl, labels, paint);
         paint.setTextSize(10.0F);
-        tapStartLabel = labels.add(gl, resources.getString(2131099795), paint);
-        joystickStartLabel = labels.add(gl, resources.getString(2131099796), paint);
+        tapStartLabel = labels.add(gl, resources.getString(R.string.hint_tilt), paint);
+        joystickStartLabel = labels.add(gl, resources.getString(R.string.hint_joystick), paint);
         particles.setTexture(texStar);
         labels.endAdding(gl);
         haloEffect.initGl(gl);
@@ -2676,27 +2676,27 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     @Override
     public final void pause() {
-        if (!fadingIn && SpeedxRenderer$State.MAIN_MENU != state) {
-            if (SpeedxRenderer$State.IN_PROGRESS == state) {
-                state = SpeedxRenderer$State.PAUSE;
+        if (!fadingIn && RendererState.MAIN_MENU != state) {
+            if (RendererState.IN_PROGRESS == state) {
+                state = RendererState.PAUSE;
                 activeMenu = pauseMenu;
                 pauseMenu.resetItems(score, -1);
                 // pauseStart takes the last game time the run advanced, so the shift made on
                 // resume covers the whole pause.
                 pauseStart = lastUpdateTime;
                 activity.onGameStopped();
-            } else if (SpeedxRenderer$State.STARTING_NEW_GAME == state) {
+            } else if (RendererState.STARTING_NEW_GAME == state) {
                 // A pause during the start countdown restarts the run, so the countdown and tilt
                 // calibration start over.
-                state = SpeedxRenderer$State.STARTING_NEW_GAME;
+                state = RendererState.STARTING_NEW_GAME;
                 resetRun(true);
-            } else if (SpeedxRenderer$State.GAME_OVER != state && SpeedxRenderer$State.PAUSE != state) {
+            } else if (RendererState.GAME_OVER != state && RendererState.PAUSE != state) {
                 throw new RuntimeException("Unhandled state " + state);
             }
         } else {
             // A pause on the splash or main menu drops the splash and resets the menu.
             fadingIn = false;
-            state = SpeedxRenderer$State.MAIN_MENU;
+            state = RendererState.MAIN_MENU;
             mainMenu.resetSelection();
         }
     }
@@ -2705,10 +2705,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     public final void onResume() {
         mainMenu.enter();
         loadPreferences();
-        if (SpeedxRenderer$State.GAME_OVER == state || SpeedxRenderer$State.PAUSE == state) {
+        if (RendererState.GAME_OVER == state || RendererState.PAUSE == state) {
             surfaceView.setOnTouchListener(activeMenu);
         }
-        if (SpeedxRenderer$State.MAIN_MENU == state) {
+        if (RendererState.MAIN_MENU == state) {
             activity.onGameStopped();
             surfaceView.setOnTouchListener(mainMenu);
         }
@@ -2884,7 +2884,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     }
                 } else {
                     RenderItem swinger = (RenderItem) item;
-                    float swing = Math.abs(swinger.angle / (SPEED_THRESHOLDS[tunnel.getMode()] - 90));
+                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
                     if (swinger.glowLane >= 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
@@ -2965,19 +2965,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private void onObstacleDestroyed(int segment) {
         // The streak grows only when this segment minus the stored value is exactly 1 (or it is
         // still -1). Anything else restarts it at 0.
-        if (-1 != this.lastLane && 1 != segment - this.lastLane) {
-            laneStreak = 0;
+        if (-1 != this.lastDestroyedSegment && 1 != segment - this.lastDestroyedSegment) {
+            destroyStreak = 0;
         } else {
-            laneStreak++;
-            if (4 == laneStreak) {
+            destroyStreak++;
+            if (4 == destroyStreak) {
                 activity.unlockAchievement("609812");
             }
         }
-        laneChanges++;
-        if (10 == laneChanges) {
+        obstaclesDestroyed++;
+        if (10 == obstaclesDestroyed) {
             activity.unlockAchievement("633082");
         }
-        this.lastLane = segment;
+        this.lastDestroyedSegment = segment;
         pickedThisRun = true;
     }
 
@@ -2991,7 +2991,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         score += points;
         startFlash(now, 2);
-        SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+        SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
         vibrate(50L);
     }
 
@@ -3022,7 +3022,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 shieldGainTime = now;
                                 prevShieldFraction = shieldFraction;
                                 shields++;
-                                SoundManager.getInstance().play(2130968585, 0.9F, 0.9F);
+                                SoundManager.getInstance().play(R.raw.extralife, 0.9F, 0.9F);
                                 vibrate(100L);
                                 startFlash(now, 0);
                             }
@@ -3069,12 +3069,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // A spark costs one shield and drops any pending powerup, but it never ends the
                 // run. collected stops the same spark from hitting on every frame while the ship
                 // is inside it.
-                if (!spark.collected && position >= spark.index && position < spark.index + 1
-                        && overlapsWithMargins(spark.index, spark.offset, position, lanePos, true, 0.25F, 0.6F)) {
+                if (!spark.collected && position >= spark.segment && position < spark.segment + 1
+                        && overlapsWithMargins(spark.segment, spark.lane, position, lanePos, true, 0.25F, 0.6F)) {
                     spark.collected = true;
                     loseShield(now);
                     pendingPowerup = 0;
-                    SoundManager.getInstance().play(2130968584, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.checkhit, 0.9F, 0.9F);
                     vibrate(100L);
                     startFlash(now, 8);
                     hitThisRun = true;
@@ -3246,7 +3246,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, pickup.color, blockIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3272,7 +3272,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnWallShards(frameTime, random, shipOrigin, pickup.color, barIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3284,7 +3284,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     obstacles.spawnSpikeShards(frameTime, random, shipOrigin, pickup.color, spikeIndex);
                     pickups.releaseAt(i);
                     startFlash(frameTime, 2);
-                    SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                    SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
                     torpedoKills++;
                     i--;
@@ -3310,7 +3310,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
                 swingers.releaseAt(i);
                 startFlash(frameTime, 2);
-                SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                 vibrate(50L);
                 torpedoKills++;
                 // Destroying a swinging or floating box with the torpedo sets torpedoFailed, which
@@ -3337,7 +3337,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 obstacles.spawnShardsFromVertices(frameTime, random, shipOrigin, ALERT_RED, meshScratch);
                 floaters.releaseAt(i);
                 startFlash(frameTime, 2);
-                SoundManager.getInstance().play(2130968578, 0.9F, 0.9F);
+                SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                 vibrate(50L);
                 torpedoKills++;
                 torpedoFailed = true;
@@ -3377,7 +3377,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             ribbonIndexBuf.position(0);
             ribbonIndexBuf.put(indices);
             ribbonIndexBuf.position(0);
-            gl.glDrawElements(4, indexCount, 5123, ribbonIndexBuf);
+            gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, ribbonIndexBuf);
         }
     }
 
@@ -3386,7 +3386,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCellTimed(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
+    protected final void addSwinger(int segment, int lane, long swingStart, Color2 color, boolean clockwise) {
         RenderItem swinger = (RenderItem) swingers.obtain();
         swinger.segment = segment;
         swinger.lane = lane;
@@ -3405,7 +3405,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCellAt(int segment, int lane, long startTime, Color2 color) {
+    protected final void addFloater(int segment, int lane, long startTime, Color2 color) {
         MeshData floater = (MeshData) floaters.obtain();
         floater.segment = segment;
         floater.lane = lane;
@@ -3418,7 +3418,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     @Override
-    protected final void paintCell(int type, int segment, int lane, Color2 color) {
+    protected final void addObstacle(int type, int segment, int lane, Color2 color) {
         ScoreEntry pickup = (ScoreEntry) pickups.obtain();
         pickup.type = type;
         pickup.segment = segment;
@@ -3436,13 +3436,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (pickup.segment - baseSegment) * 3 * 13;
         int laneOffset = pickup.lane * 3;
         if (1 == pickup.type) {
-            obstacles.addCube(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addCube(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP);
         } else if (2 == pickup.type) {
-            obstacles.addWall(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addWall(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP_WIDE);
         } else if (3 == pickup.type) {
-            obstacles.addSpike(tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+            obstacles.addSpike(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                     pickup.color.getSwappedInt(), RING_STEP);
         }
         pickup.built = true;
@@ -3452,7 +3452,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (swinger.segment - baseSegment) * 3 * 13;
         int laneOffset = swinger.lane * 3;
         int[] mesh = this.meshScratch;
-        obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
+        obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
                 RING_STEP);
         swinger.vertices.position(0);
         swinger.vertices.put(mesh);
@@ -3480,7 +3480,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int rowOffset = (floater.segment - baseSegment) * 3 * 13;
         int laneOffset = floater.lane * 3;
         int[] mesh = this.meshScratch;
-        GLVector direction = obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getIndices(), rowOffset + laneOffset,
+        GLVector direction = obstacles.writeFaceVertices(this.meshScratch, 0, tunnel.getVertexData(), rowOffset + laneOffset,
                 rowOffset + 39 + laneOffset, RING_STEP);
         floater.vertices.position(0);
         floater.vertices.put(mesh);
@@ -3500,7 +3500,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             wobbleA = (float) (random.nextFloat() * 6.283185307179586);
             wobbleB = (float) (random.nextFloat() * 6.283185307179586);
             startFlash(now, 4);
-            SoundManager.getInstance().play(2130968588, 1.0F, 1.0F);
+            SoundManager.getInstance().play(R.raw.timecheckpresent, 1.0F, 1.0F);
             vibrate(50L);
         }
     }
@@ -3509,7 +3509,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // Only one powerup is held at a time. Later pickups are ignored until it is used.
         if (!hasPendingPowerup()) {
             this.powerupPickTime = now;
-            SoundManager.getInstance().play(2130968582, 0.9F, 0.9F);
+            SoundManager.getInstance().play(R.raw.extrachecktaken, 0.9F, 0.9F);
             vibrate(200L);
             this.pendingPowerup = type;
         }
@@ -3570,15 +3570,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     private void drawFullScreenQuad(GL10 gl, boolean opaque) {
-        gl.glDisable(3553);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
         if (opaque) {
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_BLEND);
         } else {
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
         }
-        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-        gl.glDrawArrays(6, 0, 4);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
     }
 
     private boolean drawFadeOut(GL10 gl, long now) {
@@ -3588,13 +3588,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             this.fadeOutStart = now;
         }
         float progress = (now - this.fadeOutStart) / 1000.0F;
-        gl.glDisable(3553);
-        gl.glDisableClientState(32888);
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(0.0F, 0.0F, 0.0F, progress);
-        gl.glVertexPointer(3, 5132, 0, quadVertexBuf);
-        gl.glDrawArrays(6, 0, 4);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, quadVertexBuf);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         // The fade to black takes one second of game time.
         return progress >= 1.0F;
     }
@@ -3660,7 +3660,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         powerupThreeCount = 0;
         powerupOneCount = 0;
         powerupTwoCount = 0;
-        laneChanges = 0;
+        obstaclesDestroyed = 0;
         modeEndCount = 0;
         shieldDuration = 20000;
         maxShields = 4;
@@ -3762,14 +3762,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        invertTilt = prefs.getBoolean(activity.getString(2131099697), false);
-        boolean soundEnabled = prefs.getBoolean(activity.getString(2131099693), true);
+        invertTilt = prefs.getBoolean(activity.getString(R.string.pref_playback_driver), false);
+        boolean soundEnabled = prefs.getBoolean(activity.getString(R.string.preferenceKeySoundFX), true);
         SoundManager.getInstance().setEnabled(soundEnabled);
-        showStartHint = prefs.getBoolean(activity.getString(2131099699), true);
-        vibrateEnabled = prefs.getBoolean(activity.getString(2131099695), true);
-        stereo = prefs.getBoolean(activity.getString(2131099710), false);
-        stereoMode = prefs.getInt(activity.getString(2131099711), 0);
-        this.tiltSensitivity = prefs.getInt(activity.getString(2131099698), 2);
+        showStartHint = prefs.getBoolean(activity.getString(R.string.paralax_enabled_key), true);
+        vibrateEnabled = prefs.getBoolean(activity.getString(R.string.preferenceKeyMusic), true);
+        stereo = prefs.getBoolean(activity.getString(R.string.autopilot_enabled_key), false);
+        stereoMode = prefs.getInt(activity.getString(R.string.autopilot_mode_key), 0);
+        this.tiltSensitivity = prefs.getInt(activity.getString(R.string.pref_difficulty), 2);
         applyTiltSensitivity();
     }
 
@@ -3781,13 +3781,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int loadBestScore() {
         String key;
         if (CustomRaceConfig.isPreset(raceConfig)) {
-            key = activity.getString(2131099692, raceConfig.toString().toLowerCase());
+            key = activity.getString(R.string.best_score_key, raceConfig.toString().toLowerCase());
         } else {
             if (!(raceConfig instanceof StagesModeRaceConfig)) {
                 return -1;
             }
             String stage = "stage" + StageStorage.getStageIndex(raceConfig);
-            key = activity.getString(2131099692, stage);
+            key = activity.getString(R.string.best_score_key, stage);
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int bestScore = prefs.getInt(key, -1);
