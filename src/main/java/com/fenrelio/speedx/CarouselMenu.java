@@ -31,7 +31,7 @@ public final class CarouselMenu implements View.OnTouchListener {
 
     private GLSurfaceView surfaceView;
 
-    private DigitSprites arrowSprites;
+    private DigitSprites digitSprites;
 
     private String title;
 
@@ -110,7 +110,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         scoreLabelId = lm.addInline(gl, context.getResources(), R.string.menu_score_label, textPaint);
         bestLabelId = lm.addInline(gl, context.getResources(), R.string.menu_best_label, textPaint);
 
-        arrowSprites = new DigitSprites(gl, lm, textPaint);
+        digitSprites = new DigitSprites(gl, lm, textPaint);
     }
 
     /**
@@ -446,8 +446,8 @@ public final class CarouselMenu implements View.OnTouchListener {
      */
     private void drawRow(GL10 gl, LabelMaker lm, int width, float r, float currentY,
                     int leftLabel, int rightLabel) {
-        float labelRightMargin = arrowSprites.getWidth(rightLabel) * r;
-        float arrowRightMargin = arrowSprites.getWidth(0) * r;
+        float labelRightMargin = digitSprites.getWidth(rightLabel) * r;
+        float arrowRightMargin = digitSprites.getWidth(0) * r;
         float leftHintWidth = lm.getWidth(leftLabel) * r;
         float leftHintHeight = lm.getHeight(leftLabel) * r;
         float remainingWidth = width - labelRightMargin - arrowRightMargin - leftHintWidth;
@@ -456,7 +456,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         lm.draw(gl, labelStartX + leftHintWidth / 2.0f, currentY - leftHintHeight / 2.0f, r,
                         LabelMaker.Anchor.CENTER, leftLabel);
 
-        arrowSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
+        digitSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
                         - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, rightLabel);
     }
 

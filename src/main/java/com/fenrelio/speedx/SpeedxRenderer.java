@@ -119,7 +119,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int spacing;
     private int rotationSpeed;
     private float wobblePeriod;
-    private DigitSprites arrowSprites;
+    private DigitSprites digitSprites;
     CarouselMenu activeMenu;
     RendererState previousState;
     boolean fadingIn;
@@ -2429,7 +2429,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             float textScale = viewHeight / 480.0F;
             labels.beginDrawing(gl, viewWidth, viewHeight);
-            arrowSprites.drawNumber(gl, scoreWidth - 4, cell, textScale, LabelMaker.Anchor.CENTER_RIGHT, score);
+            digitSprites.drawNumber(gl, scoreWidth - 4, cell, textScale, LabelMaker.Anchor.CENTER_RIGHT, score);
             if (countdown > 0) {
                 gl.glColor4f(1.0F, 0.2F, 0.2F, 0.8F);
                 labels.draw(gl, viewWidth / 2, viewHeight * 4 / 5, scale, LabelMaker.Anchor.CENTER, modeTitleLabel);
@@ -2638,7 +2638,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/blockout.ttf"));
         paint.clearShadowLayer();
         paint.setColor(-1);
-        arrowSprites = new DigitSprites(gl, labels, paint);
+        digitSprites = new DigitSprites(gl, labels, paint);
         paint.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/quer.ttf"));
         paint.clearShadowLayer();
         paint.setShadowLayer(0.0F, 0.0F, 0.0F, -1);
