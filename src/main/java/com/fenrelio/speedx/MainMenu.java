@@ -197,10 +197,10 @@ final class MainMenu implements View.OnTouchListener
 
     private FlyingShapeRenderer shipModel = new FlyingShapeRenderer();
 
-    private IntervalListener mainPageHandler = new MainMenuButtonHandler(this);
-    private IntervalListener optionsHandler = new MainMenuOptionHandler(this);
-    private IntervalListener difficultyHandler = new MainMenuModeHandler(this);
-    private IntervalListener stageHandler = new StageSelectHandler(this);
+    private MenuActionListener mainPageHandler = new MainMenuButtonHandler(this);
+    private MenuActionListener optionsHandler = new MainMenuOptionHandler(this);
+    private MenuActionListener difficultyHandler = new MainMenuModeHandler(this);
+    private MenuActionListener stageHandler = new StageSelectHandler(this);
 
     /**
      * Build.VERSION.SDK is a string, so it is parsed once here.
@@ -1118,7 +1118,7 @@ final class MainMenu implements View.OnTouchListener
      * options or a valueSource change value on any of the three. Plain items fire the handler only
      * on activate.
      */
-    private void activateItem(final MenuItem[] items, IntervalListener handler, Boolean toggleValue)
+    private void activateItem(final MenuItem[] items, MenuActionListener handler, Boolean toggleValue)
     {
         int selectedIndex = findSelectedIndex(items);
 
@@ -1163,7 +1163,7 @@ final class MainMenu implements View.OnTouchListener
             {
                 // The selection is released before the handler runs.
                 item.locked = false;
-                handler.onInterval(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).value : item.labelId);
+                handler.onMenuAction(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).value : item.labelId);
             }
         }
     }
@@ -1300,7 +1300,7 @@ final class MainMenu implements View.OnTouchListener
      * Lays out rows starting below the top edge inside a centered column min(width, 1.5 * height)
      * - 20 * baseFactor wide. Example: 800 x 480 with baseFactor 1.5 gives 690, so left = 55.
      */
-    private void drawItems(GL10 gl, final long now, final int width, final int height, final float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener)
+    private void drawItems(GL10 gl, final long now, final int width, final int height, final float baseFactor, final float opacity, final MenuItem[] items, final MenuActionListener listener)
     {
         float factor;
         int left;
@@ -1404,7 +1404,7 @@ final class MainMenu implements View.OnTouchListener
      * The first items.length - lastCount items are stacked downward from the top. Spacer rows (-1)
      * are skipped but still take up a row.
      */
-    private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener, int lastCount)
+    private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final MenuActionListener listener, int lastCount)
     {
         final int top = (int) (height - (10 + labelMaker.getHeight(items[0].labelId) / 2.0f) * baseFactor);
         final int maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);

@@ -1,6 +1,6 @@
 package com.fenrelio.speedx;
 
-final class MainMenuButtonHandler implements IntervalListener {
+final class MainMenuButtonHandler implements MenuActionListener {
     private MainMenu menu;
 
     MainMenuButtonHandler(MainMenu menu) {
@@ -11,7 +11,7 @@ final class MainMenuButtonHandler implements IntervalListener {
      * The first matching branch wins, so labels sharing an id resolve in this order. An unmatched
      * label is ignored.
      */
-    public void onInterval(long time, int label) {
+    public void onMenuAction(long time, int label) {
         if (menu.labelPlay == label)
             menu.setPage(MainMenu.Page.PAGE_MODE_SELECT);
         else if (menu.labelLeaderboards == label) {

@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 import com.fenrelio.speedx.gamedata.CustomRaceConfig;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-final class MainMenuModeHandler implements IntervalListener {
+final class MainMenuModeHandler implements MenuActionListener {
     private MainMenu menu;
 
     MainMenuModeHandler(MainMenu menu) {
@@ -14,7 +14,7 @@ final class MainMenuModeHandler implements IntervalListener {
      * Every label other than labelBack is looked up as a mode. The tracked page is that mode's
      * toString in lower case.
      */
-    public void onInterval(long time, int label) {
+    public void onMenuAction(long time, int label) {
         if (menu.labelBack == label)
             menu.onBack(true);
         else {

@@ -1,6 +1,6 @@
 package com.fenrelio.speedx;
 
-final class MainMenuOptionHandler implements IntervalListener {
+final class MainMenuOptionHandler implements MenuActionListener {
     private MainMenu menu;
 
     MainMenuOptionHandler(MainMenu menu) {
@@ -10,7 +10,7 @@ final class MainMenuOptionHandler implements IntervalListener {
     /**
      * Labels are compared in order and the first match wins. An unmatched label does nothing.
      */
-    public void onInterval(long time, int label) {
+    public void onMenuAction(long time, int label) {
         if (menu.labelMoreOptions == label)
             menu.setPage(MainMenu.Page.PAGE_OPTIONS_P2);
         else if (menu.labelControllerHelp == label) {

@@ -127,7 +127,7 @@ class MenuItem {
 		}
 	}
 	
-	public void onPressChanged( long pressTime, boolean pressed, IntervalListener layMain ) { 
+	public void onPressChanged( long pressTime, boolean pressed, MenuActionListener listener ) { 
 		// While pressing, only press and release edges are recorded, with a sound on press;
 		// disabled items ignore them. The action runs later, when pressing is false and a press
 		// is still pending.
@@ -155,7 +155,7 @@ class MenuItem {
 						valueSource.setEnabled(toggled);
 					}
 					else {
-						layMain.onInterval( pressTime, labelId );
+						listener.onMenuAction( pressTime, labelId );
 					}
 				} else {
 

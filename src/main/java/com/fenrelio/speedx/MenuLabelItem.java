@@ -103,7 +103,7 @@ final class MenuLabelItem extends MenuItem {
       * released and -value is reported to the listener.
       */
      @Override
-     public final void onPressChanged(long tickCount, boolean pressed, IntervalListener listener)
+     public final void onPressChanged(long tickCount, boolean pressed, MenuActionListener listener)
      {
           if(menu2.pressing)
           {
@@ -130,7 +130,7 @@ final class MenuLabelItem extends MenuItem {
                if(tickCount - pressTime > 750L)
                     com.fenrelio.util.SoundManager.getInstance().play(R.raw.button, 0.8F, 0.8F);
                // The value is sent negated; a value of 3 reports -3.
-               listener.onInterval(tickCount, -value);
+               listener.onMenuAction(tickCount, -value);
                releaseTime = tickCount;
           }
      }

@@ -4,7 +4,7 @@ import com.fenrelio.speedx.gamedata.StageStorage;
 import com.fenrelio.speedx.gamedata.StagesModeRaceConfig;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-final class StageSelectHandler implements IntervalListener {
+final class StageSelectHandler implements MenuActionListener {
     private MainMenu menu;
 
     StageSelectHandler(MainMenu menu) {
@@ -15,7 +15,7 @@ final class StageSelectHandler implements IntervalListener {
      * Stage labels are negative: -1 is stage 0 and -3 is stage 2. Non-negative labels other than
      * labelBack are ignored.
      */
-    public void onInterval(long time, int label) {
+    public void onMenuAction(long time, int label) {
         if (menu.labelBack == label)
             menu.onBack(true);
         else if (label < 0) {

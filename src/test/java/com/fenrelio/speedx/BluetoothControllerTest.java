@@ -136,7 +136,7 @@ public class BluetoothControllerTest
 		connectPairedController();
 		SpeedxRenderer renderer = activity.renderer;
 		MainMenu menu = renderer.mainMenu;
-		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onInterval(menu.frameTime, -1));
+		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onMenuAction(menu.frameTime, -1));
 		HostWindow.runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 
 		click(device, ControllerDevice.BUTTON_C);

@@ -143,7 +143,7 @@ public class SpeedxRendererTest
 
 		MainMenu menu = renderer.mainMenu;
 		// The first stage's row, as the menu calls its handler.
-		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onInterval(menu.frameTime, -1));
+		activity.glView.queueEvent(() -> new StageSelectHandler(menu).onMenuAction(menu.frameTime, -1));
 		runUntil(() -> RendererState.IN_PROGRESS == renderer.state, 60000);
 		assertSame(races.get(0), renderer.raceConfig);
 		// The game-over menu is chosen once the stage is saved.

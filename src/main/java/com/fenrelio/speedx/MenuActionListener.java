@@ -1,10 +1,10 @@
 package com.fenrelio.speedx;
 
-interface IntervalListener {
+interface MenuActionListener {
 
     /**
      * Receives the event time in milliseconds and the chosen row's label id (-1 - stage for a
      * stage row).
      */
-    void onInterval(long time, int label);
+    void onMenuAction(long time, int label);
 }
