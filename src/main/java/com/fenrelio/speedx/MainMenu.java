@@ -115,10 +115,9 @@ final class MainMenu implements View.OnTouchListener
 
     boolean actionLocked = false;
     /**
-     * The pooled IntRect objects are spawn records, not rectangles: minX is a flag, minY the
-     * segment, maxX the side (0..11) and maxY the packed color.
+     * The pooled CubeSpawn records of the cubes ahead, in spawn order.
      */
-    private ObjectPool particlePool = new ObjectPool(IntRect.class, 20);
+    private ObjectPool particlePool = new ObjectPool(CubeSpawn.class, 20);
     private ParticleEmitter particleSystem = new ParticleEmitter();
     private int nextSpawnSegment = 0;
     private int particlesPerSpawn = 5;
@@ -1527,21 +1526,21 @@ final class MainMenu implements View.OnTouchListener
             {
                 final int nextSide = random.nextInt(12);
                 final int nextColor = particleColors[random.nextInt(particleColors.length)];
-                final IntRect part = (IntRect) particlePool.obtain();
-                part.minX = 1;
-                part.minY = i;
-                part.maxX = nextSide;
-                part.maxY = nextColor;
+                final CubeSpawn part = (CubeSpawn) particlePool.obtain();
+                part.active = 1;
+                part.segment = i;
+                part.side = nextSide;
+                part.color = nextColor;
 
-                if (1 == part.minX)
+                if (1 == part.active)
                 {
                     // Each segment spans 3 * 13 = 39 entries of the index data. Side s starts at 3
                     // * s, and adding 39 reaches the same side one segment further. Example: two
                     // segments ahead on side 5 gives 93 and 132.
-                    int index = (part.minY - segmentIndex) * 3 * 13;
-                    int offset = 3 * part.maxX;
+                    int index = (part.segment - segmentIndex) * 3 * 13;
+                    int offset = 3 * part.side;
 
-                    particleSystem.addCube(tunnelMesh.getVertexData(), index + offset, index + 39 + offset, part.maxY, tiltSine);
+                    particleSystem.addCube(tunnelMesh.getVertexData(), index + offset, index + 39 + offset, part.color, tiltSine);
                 }
             }
 
@@ -1558,9 +1557,9 @@ final class MainMenu implements View.OnTouchListener
 
         while (!particlePool.isNoneInUse())
         {
-            final IntRect nextParticle = (IntRect) particlePool.getInUse(0);
+            final CubeSpawn nextParticle = (CubeSpawn) particlePool.getInUse(0);
 
-            if (nextParticle.minY > currentSegment) break;
+            if (nextParticle.segment > currentSegment) break;
 
             particlePool.releaseAt(0);
 
