@@ -143,7 +143,7 @@ public class GameActivity extends Activity
 	Dialog loadingDialog;
 	private volatile boolean dialogShowing;
 	UpgradeDialog upgradeDialog;
-	int pendingValue;
+	int pendingStage;
 
 	//
 	// Music
@@ -455,9 +455,9 @@ public class GameActivity extends Activity
 		runOnUiThread(new ToastRunnable(this));
 	}
 
-	void showStageDialog(int value)
+	void showStageDialog(int stage)
 	{
-		runOnUiThread(new ShowStageDialogTask(this, value));
+		runOnUiThread(new ShowStageDialogTask(this, stage));
 	}
 
 	//

@@ -24,8 +24,8 @@ final class RestartStageListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
-            // Selects the value stored by ShowStageDialogTask; other buttons select nothing.
-            activity.renderer.mainMenu.restartStage(activity.pendingValue);
+            // Restarts the stage stored by ShowStageDialogTask; other buttons do nothing.
+            activity.renderer.mainMenu.restartStage(activity.pendingStage);
         }
     }
 }

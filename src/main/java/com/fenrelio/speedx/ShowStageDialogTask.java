@@ -5,25 +5,25 @@ final class ShowStageDialogTask implements Runnable {
 
     /** Activity. */
     private GameActivity activity;
-    /** Value. */
-    private int value;
+    /** Stage. */
+    private int stage;
 
     /**
      * Creates new task to show dialog.
      * @param activity activity
-     * @param value   value
+     * @param stage   stage
      */
-    ShowStageDialogTask(final GameActivity activity, final int value) {
+    ShowStageDialogTask(final GameActivity activity, final int stage) {
         this.activity = activity;
-        this.value = value;
+        this.stage = stage;
     }
 
     /** Runs for showing dialog. */
     @Override
     public void run() {
-        // Must be set before the dialog shows, because RestartStageListener reads pendingValue when
+        // Must be set before the dialog shows, because RestartStageListener reads pendingStage when
         // the positive button is clicked.
-        activity.pendingValue = value;
+        activity.pendingStage = stage;
         activity.showDialog(GameActivity.DIALOG_STAGE);
     }
 }
