@@ -8,19 +8,19 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Label with a progress bar beside it. It starts disabled at progress 0, and while disabled it is
- * dimmed and shows menu2.labelHint over the bar.
+ * dimmed and shows menu.labelHint over the bar.
  */
 final class MenuLabelItem extends MenuItem {
 
-     public MenuLabelItem(MainMenu tapmenu, GL10 glcontext, int stage, Paint paint)
+     public MenuLabelItem(MainMenu menu, GL10 glcontext, int stage, Paint paint)
      {
           // The label text comes from the string resource formatted with stage,
           // and is built once here.
-          super(tapmenu, tapmenu.labelMaker.add(glcontext, tapmenu.gameActivity.getResources().getString(R.string.stage_label, new Object[] {
+          super(menu, menu.labelMaker.add(glcontext, menu.gameActivity.getResources().getString(R.string.stage_label, new Object[] {
                Integer.valueOf(stage)
           }), paint));
           progress = 0.0F;
-          menu2 = tapmenu;
+          this.menu = menu;
           value = stage;
           progress = 0.0F;
           disabled = true;
@@ -34,7 +34,7 @@ final class MenuLabelItem extends MenuItem {
           // 800×400 at scale 1 gives min(800, 600) - 20 = 580.
           int labelMaxWidth = (int)(Math.min(width, height * 3 / 2) - 20F * scaleFactor);
           applyColor(gl, tickCount, alphaFactor);
-          menu2.labelMaker.draw(gl, centerX, centerY, scaleFactor, LabelMaker.Anchor.CENTER, labelId);
+          menu.labelMaker.draw(gl, centerX, centerY, scaleFactor, LabelMaker.Anchor.CENTER, labelId);
           // The press effect lasts 350 ticks: 175 ticks after a press, timeAmount is 0.5, so the
           // copy draws at half alpha and twice the scale.
           float timeSincePressed = tickCount - pressTime;
@@ -43,17 +43,17 @@ final class MenuLabelItem extends MenuItem {
           {
                // fading, growing copy of the label right after a press
                gl.glColor4f(1.0F, 1.0F, 1.0F, (1.0F - timeAmount) * alphaFactor);
-               menu2.labelMaker.drawScaled(gl, centerX, centerY, scaleFactor, scaleFactor * (timeAmount * 2.0F + 1.0F), LabelMaker.Anchor.CENTER, labelId);
+               menu.labelMaker.drawScaled(gl, centerX, centerY, scaleFactor, scaleFactor * (timeAmount * 2.0F + 1.0F), LabelMaker.Anchor.CENTER, labelId);
           }
                // The bar starts 20 scaled units past the label's right edge and takes what is left
                // after the label and 30 units of gaps. A label 200 wide at scale 1 with
                // labelMaxWidth 580 gives progressX 120 and barWidth 350.
-               int progressX = (int)((menu2.labelMaker.getWidth(labelId) / 2.0F + 20F) * scaleFactor);
-               int barWidth = labelMaxWidth - (int)((menu2.labelMaker.getWidth(labelId) + 20F + 10F) * scaleFactor);
+               int progressX = (int)((menu.labelMaker.getWidth(labelId) / 2.0F + 20F) * scaleFactor);
+               int barWidth = labelMaxWidth - (int)((menu.labelMaker.getWidth(labelId) + 20F + 10F) * scaleFactor);
                int progressWidth = (int)(progress * (float)barWidth);
                // The bar is about two thirds of the label's height.
-               int barHeight = (int)(0.66499996F * menu2.labelMaker.getHeight(labelId));
-               gl.glVertexPointer(3, GL10.GL_FIXED, 0, menu2.quadTexCoords);
+               int barHeight = (int)(0.66499996F * menu.labelMaker.getHeight(labelId));
+               gl.glVertexPointer(3, GL10.GL_FIXED, 0, menu.quadTexCoords);
                // Texturing is off so the bar quads draw in flat colour.
                gl.glDisable(GL10.GL_TEXTURE_2D);
                gl.glLineWidth(2.0F);
@@ -80,9 +80,9 @@ final class MenuLabelItem extends MenuItem {
                // shorter than the label.
                if(disabled)
                {
-                    int faderLeft = (int)(centerX - (menu2.labelMaker.getWidth(labelId) * scaleFactor) / 2.0F);
-                    int faderTop = (int)(centerY - (0.95F * menu2.labelMaker.getHeight(labelId) / 2.0F - 2.0F) * scaleFactor);
-                    int faderHeight = (int)((0.95F * menu2.labelMaker.getHeight(labelId) - 3F) * scaleFactor);
+                    int faderLeft = (int)(centerX - (menu.labelMaker.getWidth(labelId) * scaleFactor) / 2.0F);
+                    int faderTop = (int)(centerY - (0.95F * menu.labelMaker.getHeight(labelId) / 2.0F - 2.0F) * scaleFactor);
+                    int faderHeight = (int)((0.95F * menu.labelMaker.getHeight(labelId) - 3F) * scaleFactor);
                     gl.glPushMatrix();
                     gl.glTranslatef(faderLeft, faderTop, 0.0F);
                     gl.glScalef(labelMaxWidth, faderHeight, 0.0F);
@@ -92,20 +92,20 @@ final class MenuLabelItem extends MenuItem {
                     // Texturing goes back on before the hint label, since labels are textured.
                     gl.glEnable(GL10.GL_TEXTURE_2D);
                     gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F * alphaFactor);
-                    menu2.labelMaker.draw(gl, (float)(barWidth / 2) + (progressX + centerX), centerY, scaleFactor, LabelMaker.Anchor.CENTER, menu2.labelHint);
+                    menu.labelMaker.draw(gl, (float)(barWidth / 2) + (progressX + centerX), centerY, scaleFactor, LabelMaker.Anchor.CENTER, menu.labelHint);
                }
                // Texturing is left enabled for whatever draws next.
                gl.glEnable(GL10.GL_TEXTURE_2D);
      }
 
      /**
-      * While menu2.pressing is set, press changes are only recorded. Otherwise a held press is
+      * While menu.pressing is set, press changes are only recorded. Otherwise a held press is
       * released and -value is reported to the listener.
       */
      @Override
      public final void onPressChanged(long tickCount, boolean pressed, MenuActionListener listener)
      {
-          if(menu2.pressing)
+          if(menu.pressing)
           {
                // Only real changes count, so a repeated press neither replays the sound nor resets
                // pressTime.
@@ -135,7 +135,7 @@ final class MenuLabelItem extends MenuItem {
           }
      }
 
-     private MainMenu menu2;
+     private MainMenu menu;
      float progress;
      int value;
 }

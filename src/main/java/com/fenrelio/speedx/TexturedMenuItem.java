@@ -7,10 +7,10 @@ import javax.microedition.khronos.opengles.GL10;
 final class TexturedMenuItem extends MenuItem
 {
 
-     public TexturedMenuItem(MainMenu tapmenu, int labelId, int textureId)
+     public TexturedMenuItem(MainMenu menu, int labelId, int textureId)
      {
-          super(tapmenu, labelId);
-          menu = tapmenu;
+          super(menu, labelId);
+          this.menu = menu;
           this.textureId = textureId;
      }
 
