@@ -14,15 +14,6 @@ abstract class MenuListenerBase implements PrefsAccess
      */
     MenuListenerBase(MainMenu m)
     {
-        // Delegates to the private constructor, which ignores the byte value.
-        this(m, (byte)0);
-    }
-
-    /*
-     * Creates a listener for the given menu.
-     */
-    private MenuListenerBase(MainMenu m, byte flag)
-    {
         // Set once; no method shown here changes it.
         menu = m;
     }
