@@ -1,5 +1,6 @@
 package com.fenrelio.speedx;
 
+import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.event.BatteryEvent;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.ControllerEvent;
@@ -37,19 +38,19 @@ final class ControllerListener implements IButtonListener, IStatusListener
     			return;
     		}
     		
-    	    // Buttons go through the renderer as the DPAD keys do: game actions 5 and 6 both activate
-    	    // (a menu row, or the held powerup in a race), 8 is back; codes not listed here are ignored.
-    	    if (5 == event.getButtonGameAction() || 6 == event.getButtonGameAction())
+    	    // Buttons go through the renderer as the DPAD keys do: game actions FIRE and A both activate
+    	    // (a menu row, or the held powerup in a race), C is back; codes not listed here are ignored.
+    	    if (Controller.GAME_FIRE == event.getButtonGameAction() || Controller.GAME_A == event.getButtonGameAction())
                 activity.renderer.onActivate();
-            else if (8 == event.getButtonGameAction())
+            else if (Controller.GAME_C == event.getButtonGameAction())
                 activity.renderer.onBackKey(true);
-    	    else if (1 == event.getButtonGameAction())
+    	    else if (Controller.GAME_UP == event.getButtonGameAction())
                 activity.renderer.selectPrevious();
-    	    else if (2 == event.getButtonGameAction())
+    	    else if (Controller.GAME_DOWN == event.getButtonGameAction())
                 activity.renderer.selectNext();
-    	    else if (3 == event.getButtonGameAction())
+    	    else if (Controller.GAME_LEFT == event.getButtonGameAction())
                 activity.renderer.onLeft();
-    	    else if (4 == event.getButtonGameAction())
+    	    else if (Controller.GAME_RIGHT == event.getButtonGameAction())
                 activity.renderer.onRight();
     	}
     }

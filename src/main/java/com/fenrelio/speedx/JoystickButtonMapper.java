@@ -1,5 +1,6 @@
 package com.fenrelio.speedx;
 
+import com.ixrilia.zc.Controller;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.IButtonListener;
 import com.ixrilia.zc.event.IJoystickListener;
@@ -85,8 +86,8 @@ final class JoystickButtonMapper implements IJoystickListener
 	/**
 	 * The codes are 1 up, 2 down, 3 left and 4 right.
 	 */
-	private ButtonEvent upEvent = new ButtonEvent( null, -1, 1 );
-	private ButtonEvent downEvent = new ButtonEvent( null, -1, 2 );
-	private ButtonEvent leftEvent = new ButtonEvent( null, -1, 3 );
-	private ButtonEvent rightEvent = new ButtonEvent( null, -1, 4 );
+	private ButtonEvent upEvent = new ButtonEvent( null, -1, Controller.GAME_UP );
+	private ButtonEvent downEvent = new ButtonEvent( null, -1, Controller.GAME_DOWN );
+	private ButtonEvent leftEvent = new ButtonEvent( null, -1, Controller.GAME_LEFT );
+	private ButtonEvent rightEvent = new ButtonEvent( null, -1, Controller.GAME_RIGHT );
 }
