@@ -1162,7 +1162,7 @@ final class MainMenu implements View.OnTouchListener
             {
                 // The selection is released before the handler runs.
                 item.locked = false;
-                handler.onMenuAction(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).value : item.labelId);
+                handler.onMenuAction(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).stageNumber : item.labelId);
             }
         }
     }

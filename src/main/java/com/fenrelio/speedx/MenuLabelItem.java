@@ -21,7 +21,7 @@ final class MenuLabelItem extends MenuItem {
           }), paint));
           progress = 0.0F;
           this.menu = menu;
-          value = stage;
+          stageNumber = stage;
           progress = 0.0F;
           disabled = true;
      }
@@ -100,7 +100,7 @@ final class MenuLabelItem extends MenuItem {
 
      /**
       * While menu.pressing is set, press changes are only recorded. Otherwise a held press is
-      * released and -value is reported to the listener.
+      * released and -stageNumber is reported to the listener.
       */
      @Override
      public final void onPressChanged(long tickCount, boolean pressed, MenuActionListener listener)
@@ -129,13 +129,13 @@ final class MenuLabelItem extends MenuItem {
                // long presses replay the click sound on release
                if(tickCount - pressTime > 750L)
                     com.fenrelio.util.SoundManager.getInstance().play(R.raw.button, 0.8F, 0.8F);
-               // The value is sent negated; a value of 3 reports -3.
-               listener.onMenuAction(tickCount, -value);
+               // The stage number is sent negated; stage 3 reports -3.
+               listener.onMenuAction(tickCount, -stageNumber);
                releaseTime = tickCount;
           }
      }
 
      private MainMenu menu;
      float progress;
-     int value;
+     int stageNumber;
 }
