@@ -110,7 +110,7 @@ class MenuItem {
 		gl.glColor4f( fill_color.getRed(), fill_color.getGreen(), fill_color.getBlue(), fill_color.getAlpha() );
 	}
 
-	public void drawLabel( GL10 gl, long now, float centerX, float centerY, int height, int width, float text_zoom, float preferredAlpha ) {
+	public void drawLabel( GL10 gl, long now, float centerX, float centerY, int width, int height, float text_zoom, float preferredAlpha ) {
 		if ( pulsing ) {
 			// Scales alpha between 0.7 and 1.0 along a slow sine.
 			preferredAlpha = preferredAlpha * (.85f + .15f *(float)Math.sin( now/1500.0));
