@@ -22,7 +22,6 @@ final class MenuLabelItem extends MenuItem {
           progress = 0.0F;
           this.menu = menu;
           stageNumber = stage;
-          progress = 0.0F;
           disabled = true;
      }
 
