@@ -439,7 +439,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 activity.adsEnabled());
         quitMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_stage_done_title),
                 new String[]{resources.getString(R.string.mainmenu_difficulty), resources.getString(R.string.menu_main_menu)},
-                new QuitChoiceListener(this, surfaceView, activity), activity.adsEnabled());
+                new StageCompleteListener(this, surfaceView, activity), activity.adsEnabled());
         mainMenu = new MainMenu(surfaceView, activity, this, labels);
         surfaceView.setOnTouchListener(mainMenu);
         // 200 stars × 3 ints × 4 bytes = 2400 bytes.

@@ -2,8 +2,8 @@ package com.fenrelio.speedx;
 
 import com.fenrelio.glu.view.GLSurfaceView;
 
-/** Handles exit confirmation choice. */
-final class QuitChoiceListener implements ValueListener {
+/** Handles the choice in the stage complete menu. */
+final class StageCompleteListener implements ValueListener {
     /** Game renderer object. */
     private SpeedxRenderer renderer;
     /** Game view. */
@@ -17,7 +17,7 @@ final class QuitChoiceListener implements ValueListener {
      * @param view game view
      * @param activity activity
      */
-    QuitChoiceListener(final SpeedxRenderer renderer, final GLSurfaceView view,
+    StageCompleteListener(final SpeedxRenderer renderer, final GLSurfaceView view,
             final GameActivity activity) {
         this.renderer = renderer;
         this.view = view;
