@@ -7,10 +7,10 @@ final class CalibratePreference extends MenuListenerBase
 {
     private MainMenu menu;
     
-    CalibratePreference(MainMenu renderer)
+    CalibratePreference(MainMenu menu)
     {
-        super(renderer);
-        menu = renderer;
+        super(menu);
+        this.menu = menu;
     }
     
     /**

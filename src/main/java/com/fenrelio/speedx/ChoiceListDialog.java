@@ -19,9 +19,9 @@ final class ChoiceListDialog extends GameDialog
 {
 
 	private ListView listView;
-    public ChoiceListDialog(StateController statecontroller, GameActivity gameactivity1, UserChoiceState userchoicestate)
+    public ChoiceListDialog(StateController statecontroller, GameActivity gameactivity, UserChoiceState userchoicestate)
     {
-        super(gameactivity1, false);
+        super(gameactivity, false);
         controller = statecontroller;
         choiceState = userchoicestate;
     }

@@ -7,10 +7,10 @@ final class ControllerPreference extends MenuListenerBase
 {
     private MainMenu menu;
     
-    ControllerPreference(MainMenu renderer)
+    ControllerPreference(MainMenu menu)
     {
-        super(renderer);
-        menu = renderer;
+        super(menu);
+        this.menu = menu;
     }
     
     @Override

@@ -7,10 +7,10 @@ final class Glasses3dPreference extends MenuListenerBase
 {
     private MainMenu menu;
     
-    Glasses3dPreference(MainMenu renderer)
+    Glasses3dPreference(MainMenu menu)
     {
-        super(renderer);
-        menu = renderer;
+        super(menu);
+        this.menu = menu;
     }
     
     /**

@@ -7,10 +7,10 @@ final class InputFocusTask implements Runnable {
 
     /**
      * Creates task to transfer focus.
-     * @param haloRenderer the renderer
+     * @param renderer the renderer
      */
-    InputFocusTask(final SpeedxRenderer haloRenderer) {
-        this.renderer = haloRenderer;
+    InputFocusTask(final SpeedxRenderer renderer) {
+        this.renderer = renderer;
     }
 
     /** Focus transfer logic. */
