@@ -338,7 +338,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // Items stack upward from bottom, with the last item lowest and item 0 highest. The first
         // centre is half the last label's height plus height / 30 above bottom.
         int menuStartY = (int) (bottom
-                + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
+                + (lm.getHeight(items[items.length - 1].labelId) * r / 2.0f
                 + (height / 30)));
 
         int itemId = items.length - 1;
@@ -350,10 +350,10 @@ public final class CarouselMenu implements View.OnTouchListener {
                     // top exceeds bottom because layout Y grows upward, so the touch Y is flipped
                     // with height - touchY.
                     RectF bounds = new RectF(width / 2
-                                    - lm.getWidth(text.textureId) * r / 2.0f, menuStartY
-                                    + lm.getHeight(text.textureId) * r / 2.0f, width / 2
-                                    + lm.getWidth(text.textureId) * r / 2.0f, menuStartY
-                                    - lm.getHeight(text.textureId) * r / 2.0f);
+                                    - lm.getWidth(text.labelId) * r / 2.0f, menuStartY
+                                    + lm.getHeight(text.labelId) * r / 2.0f, width / 2
+                                    + lm.getWidth(text.labelId) * r / 2.0f, menuStartY
+                                    - lm.getHeight(text.labelId) * r / 2.0f);
 
                     // Only the first frame of a press on a pressable item starts the fade and the
                     // click. pressedItem is recorded even for disabled items.
@@ -381,7 +381,7 @@ public final class CarouselMenu implements View.OnTouchListener {
                     }
                 }
 
-                menuStartY += 1.0f * r * lm.getHeight(text.textureId);
+                menuStartY += 1.0f * r * lm.getHeight(text.labelId);
             }
 
             itemId--;
@@ -401,7 +401,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // items' alpha (fade), color
 
         menuStartY = (int) (bottom
-                        + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
+                        + (lm.getHeight(items[items.length - 1].labelId) * r / 2.0f
                         + (height / 30)));
 
         for (int i = items.length - 1; i >= 0; i--) {
@@ -425,16 +425,16 @@ public final class CarouselMenu implements View.OnTouchListener {
             text.applyColor(gl, lastTime);
 
             // original label
-            lm.draw(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.textureId);
+            lm.draw(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.labelId);
 
             if (bounceScale > 0) {
                 // outlined label
                 gl.glColor4f(1, 1, 1, linescale);
                 lm.drawScaled(gl, width / 2, menuStartY, r, r * scale, LabelMaker.Anchor.CENTER,
-                                text.textureId);
+                                text.labelId);
             }
 
-            menuStartY += 1.0f * r * lm.getHeight(text.textureId);
+            menuStartY += 1.0f * r * lm.getHeight(text.labelId);
         }
 
         lm.endDrawing(gl);

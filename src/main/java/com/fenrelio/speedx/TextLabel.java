@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 final class TextLabel implements Runnable
 {
-	int textureId;
+	int labelId;
 	boolean disabled;
 	long pressTime;
 	long releaseTime;
@@ -41,7 +41,7 @@ final class TextLabel implements Runnable
 	public void buildTexture(GL10 gl, LabelMaker labelMaker, Paint paint)
 	{
 		// Needs the GL context current, and labelMaker must be ready to accept labels.
-		textureId = labelMaker.add(gl, text, paint);
+		labelId = labelMaker.add(gl, text, paint);
 	}
 
 	/**
