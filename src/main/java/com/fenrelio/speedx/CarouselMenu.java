@@ -58,17 +58,17 @@ public final class CarouselMenu implements View.OnTouchListener {
     private int bestLabelId;
 
     /**
-     * valueSet must not be empty, because draw() reads items[items.length - 1]. addressPadding
+     * valueSet must not be empty, because draw() reads items[items.length - 1]. padded
      * adds 20 units, scaled by r, above and below the box.
      */
     @SuppressWarnings("boxing") public CarouselMenu(GLSurfaceView glView, String title, String[] valueSet,
-                    ValueListener listener, boolean addressPadding) {
+                    ValueListener listener, boolean padded) {
         this.surfaceView = glView;
         this.title = title;
         this.listener = listener;
 
         items = new TextLabel[valueSet.length];
-        offsetEnabled = addressPadding;
+        offsetEnabled = padded;
         for (int i = 0; i < valueSet.length; i++)
             items[i] = new TextLabel(this, i, valueSet[i]);
 
@@ -441,12 +441,12 @@ public final class CarouselMenu implements View.OnTouchListener {
     }
 
     /**
-     * Centres hint, gap and right label as one row. Width 480, right label 100, gap 20 and hint 60
-     * leave 300, so the hint starts at 150 and the right label at 230.
+     * Centres hint, gap and number as one row. Width 480, number 100, gap 20 and hint 60
+     * leave 300, so the hint starts at 150 and the number at 230.
      */
     private void drawRow(GL10 gl, LabelMaker lm, int width, float r, float currentY,
-                    int leftLabel, int rightLabel) {
-        float labelRightMargin = digitSprites.getWidth(rightLabel) * r;
+                    int leftLabel, int value) {
+        float labelRightMargin = digitSprites.getWidth(value) * r;
         float arrowRightMargin = digitSprites.getWidth(0) * r;
         float leftHintWidth = lm.getWidth(leftLabel) * r;
         float leftHintHeight = lm.getHeight(leftLabel) * r;
@@ -457,7 +457,7 @@ public final class CarouselMenu implements View.OnTouchListener {
                         LabelMaker.Anchor.CENTER, leftLabel);
 
         digitSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
-                        - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, rightLabel);
+                        - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, value);
     }
 
     /**
