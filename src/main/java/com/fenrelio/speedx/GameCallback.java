@@ -1,7 +1,7 @@
 package com.fenrelio.speedx;
 
 /**
- * Callback forwarding to the renderer's scene manager.
+ * The state controller's fallback: lifts the main menu's action lock (MainMenu.resetSelection).
  */
 final class GameCallback implements Action
 {
