@@ -32,7 +32,7 @@ final class OverlayRunnable implements Runnable
 
 		// The fixed id 2 lets the overlay view be looked up again later.
 		overlay.setId(2);
-		overlay.setOnClickListener(new ShowMenuClickListener(this, overlay));
+		overlay.setOnClickListener(new OpenAdClickListener(this, overlay));
 		root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 
 		overlay.startAnimation(fadeIn);

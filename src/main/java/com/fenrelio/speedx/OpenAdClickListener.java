@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.fenrelio.glu.view.GLSurfaceView;
 
-final class ShowMenuClickListener implements View.OnClickListener
+final class OpenAdClickListener implements View.OnClickListener
 {
 	//
 	// Methods
 	//
 
-	ShowMenuClickListener( OverlayRunnable owner, View view )
+	OpenAdClickListener( OverlayRunnable owner, View view )
 	{
 		this.owner = owner;
 		this.view = view;
