@@ -40,21 +40,21 @@ class MenuItem {
 		drawColor = new Color2();
 		this.labelId = textId;
 	}
-	public MenuItem(MainMenu menu, int textId, PrefsAccess ioObject) {
+	public MenuItem(MainMenu menu, int textId, PrefsAccess valueSource) {
 		this.menu = menu;
 		this.currentIndex = 0;
 		drawColor = new Color2();
 		this.labelId = textId;
-		this.valueSource = ioObject;
+		this.valueSource = valueSource;
 		// Toggled only when the stored state is exactly 1.
-		toggled = 1 == ioObject.getState();
+		toggled = 1 == valueSource.getState();
 	}
-	public MenuItem(MainMenu menu, int textId, PrefsAccess ioObject, Object... options ) {
+	public MenuItem(MainMenu menu, int textId, PrefsAccess valueSource, Object... options ) {
 		this.menu = menu;
 		this.currentIndex = 0;
 		this.drawColor = new Color2();
 		this.labelId = textId;
-		this.valueSource = ioObject;
+		this.valueSource = valueSource;
 		this.options=new ArrayList<IntStringPair>();
 		int len = options.length;
 		int optionIndex = 0;
@@ -70,7 +70,7 @@ class MenuItem {
 			this.options.add( new IntStringPair( id, currentText ) );
 			optionIndex++;
 		}
-		int newVal=ioObject.getState();
+		int newVal=valueSource.getState();
 		// The stored state is used as the option index; negative values and values from the number
 		// of options up fall back to 0.
 		if ( newVal < 0 || newVal >= this.options.size() ) {

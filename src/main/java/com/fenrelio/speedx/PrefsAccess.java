@@ -10,6 +10,6 @@ interface PrefsAccess
 	//
 
 	int getState();
-	void putEntry( int idx, String key );
+	void putEntry( int idx, String name );
 	void setEnabled( boolean enabled );
 }
