@@ -47,7 +47,7 @@ public final class CarouselMenu implements View.OnTouchListener {
 
     private int line2LabelId;
 
-    private boolean offsetEnabled;
+    private boolean padded;
 
     private IntBuffer quadBuffer;
 
@@ -68,7 +68,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         this.listener = listener;
 
         items = new TextLabel[valueSet.length];
-        offsetEnabled = padded;
+        this.padded = padded;
         for (int i = 0; i < valueSet.length; i++)
             items[i] = new TextLabel(this, i, valueSet[i]);
 
@@ -464,7 +464,7 @@ public final class CarouselMenu implements View.OnTouchListener {
      * Unscaled units; callers multiply by r.
      */
     private float getPadding() {
-        return offsetEnabled ? 20 : 0;
+        return padded ? 20 : 0;
     }
 
 }
