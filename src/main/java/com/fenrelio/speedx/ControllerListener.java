@@ -81,7 +81,7 @@ final class ControllerListener implements IButtonListener, IStatusListener
         activity.batteryLow = currentLevel < batteryEvent.getWarningLevel();
     }
     
-    public final void connected(ControllerEvent arg0)
+    public final void connected(ControllerEvent event)
     {
         activity.controllerReady = true;
         // Read into a local so the null check and the reset() call use the same reference.
