@@ -198,7 +198,7 @@ final class MainMenu implements View.OnTouchListener
 
     private MenuActionListener mainPageHandler = new MainMenuButtonHandler(this);
     private MenuActionListener optionsHandler = new MainMenuOptionHandler(this);
-    private MenuActionListener difficultyHandler = new MainMenuModeHandler(this);
+    private MenuActionListener difficultyHandler = new MainMenuDifficultyHandler(this);
     private MenuActionListener stageHandler = new StageSelectHandler(this);
 
     /**

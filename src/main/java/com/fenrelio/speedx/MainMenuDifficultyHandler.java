@@ -3,10 +3,10 @@ package com.fenrelio.speedx;
 import com.fenrelio.speedx.gamedata.CustomRaceConfig;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-final class MainMenuModeHandler implements MenuActionListener {
+final class MainMenuDifficultyHandler implements MenuActionListener {
     private MainMenu menu;
 
-    MainMenuModeHandler(MainMenu menu) {
+    MainMenuDifficultyHandler(MainMenu menu) {
         this.menu = menu;
     }
 
