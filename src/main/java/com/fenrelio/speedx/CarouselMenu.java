@@ -47,7 +47,7 @@ public final class CarouselMenu implements View.OnTouchListener {
 
     private int line2LabelId;
 
-    private boolean offsetEnabled;
+    private boolean padded;
 
     private IntBuffer quadBuffer;
 
@@ -58,17 +58,17 @@ public final class CarouselMenu implements View.OnTouchListener {
     private int bestLabelId;
 
     /**
-     * valueSet must not be empty, because draw() reads items[items.length - 1]. addressPadding
+     * valueSet must not be empty, because draw() reads items[items.length - 1]. padded
      * adds 20 units, scaled by r, above and below the box.
      */
     @SuppressWarnings("boxing") public CarouselMenu(GLSurfaceView glView, String title, String[] valueSet,
-                    ValueListener listener, boolean addressPadding) {
+                    ValueListener listener, boolean padded) {
         this.surfaceView = glView;
         this.title = title;
         this.listener = listener;
 
         items = new TextLabel[valueSet.length];
-        offsetEnabled = addressPadding;
+        this.padded = padded;
         for (int i = 0; i < valueSet.length; i++)
             items[i] = new TextLabel(this, i, valueSet[i]);
 
@@ -338,7 +338,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // Items stack upward from bottom, with the last item lowest and item 0 highest. The first
         // centre is half the last label's height plus height / 30 above bottom.
         int menuStartY = (int) (bottom
-                + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
+                + (lm.getHeight(items[items.length - 1].labelId) * r / 2.0f
                 + (height / 30)));
 
         int itemId = items.length - 1;
@@ -350,10 +350,10 @@ public final class CarouselMenu implements View.OnTouchListener {
                     // top exceeds bottom because layout Y grows upward, so the touch Y is flipped
                     // with height - touchY.
                     RectF bounds = new RectF(width / 2
-                                    - lm.getWidth(text.textureId) * r / 2.0f, menuStartY
-                                    + lm.getHeight(text.textureId) * r / 2.0f, width / 2
-                                    + lm.getWidth(text.textureId) * r / 2.0f, menuStartY
-                                    - lm.getHeight(text.textureId) * r / 2.0f);
+                                    - lm.getWidth(text.labelId) * r / 2.0f, menuStartY
+                                    + lm.getHeight(text.labelId) * r / 2.0f, width / 2
+                                    + lm.getWidth(text.labelId) * r / 2.0f, menuStartY
+                                    - lm.getHeight(text.labelId) * r / 2.0f);
 
                     // Only the first frame of a press on a pressable item starts the fade and the
                     // click. pressedItem is recorded even for disabled items.
@@ -381,7 +381,7 @@ public final class CarouselMenu implements View.OnTouchListener {
                     }
                 }
 
-                menuStartY += 1.0f * r * lm.getHeight(text.textureId);
+                menuStartY += 1.0f * r * lm.getHeight(text.labelId);
             }
 
             itemId--;
@@ -401,7 +401,7 @@ public final class CarouselMenu implements View.OnTouchListener {
         // items' alpha (fade), color
 
         menuStartY = (int) (bottom
-                        + (lm.getHeight(items[items.length - 1].textureId) * r / 2.0f
+                        + (lm.getHeight(items[items.length - 1].labelId) * r / 2.0f
                         + (height / 30)));
 
         for (int i = items.length - 1; i >= 0; i--) {
@@ -425,28 +425,28 @@ public final class CarouselMenu implements View.OnTouchListener {
             text.applyColor(gl, lastTime);
 
             // original label
-            lm.draw(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.textureId);
+            lm.draw(gl, width / 2, menuStartY, r, LabelMaker.Anchor.CENTER, text.labelId);
 
             if (bounceScale > 0) {
                 // outlined label
                 gl.glColor4f(1, 1, 1, linescale);
                 lm.drawScaled(gl, width / 2, menuStartY, r, r * scale, LabelMaker.Anchor.CENTER,
-                                text.textureId);
+                                text.labelId);
             }
 
-            menuStartY += 1.0f * r * lm.getHeight(text.textureId);
+            menuStartY += 1.0f * r * lm.getHeight(text.labelId);
         }
 
         lm.endDrawing(gl);
     }
 
     /**
-     * Centres hint, gap and right label as one row. Width 480, right label 100, gap 20 and hint 60
-     * leave 300, so the hint starts at 150 and the right label at 230.
+     * Centres hint, gap and number as one row. Width 480, number 100, gap 20 and hint 60
+     * leave 300, so the hint starts at 150 and the number at 230.
      */
     private void drawRow(GL10 gl, LabelMaker lm, int width, float r, float currentY,
-                    int leftLabel, int rightLabel) {
-        float labelRightMargin = digitSprites.getWidth(rightLabel) * r;
+                    int leftLabel, int value) {
+        float labelRightMargin = digitSprites.getWidth(value) * r;
         float arrowRightMargin = digitSprites.getWidth(0) * r;
         float leftHintWidth = lm.getWidth(leftLabel) * r;
         float leftHintHeight = lm.getHeight(leftLabel) * r;
@@ -457,14 +457,14 @@ public final class CarouselMenu implements View.OnTouchListener {
                         LabelMaker.Anchor.CENTER, leftLabel);
 
         digitSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
-                        - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, rightLabel);
+                        - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, value);
     }
 
     /**
      * Unscaled units; callers multiply by r.
      */
     private float getPadding() {
-        return offsetEnabled ? 20 : 0;
+        return padded ? 20 : 0;
     }
 
 }

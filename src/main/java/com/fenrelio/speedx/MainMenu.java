@@ -115,10 +115,9 @@ final class MainMenu implements View.OnTouchListener
 
     boolean actionLocked = false;
     /**
-     * The pooled IntRect objects are spawn records, not rectangles: minX is a flag, minY the
-     * segment, maxX the side (0..11) and maxY the packed color.
+     * The pooled CubeSpawn records of the cubes ahead, in spawn order.
      */
-    private ObjectPool particlePool = new ObjectPool(IntRect.class, 20);
+    private ObjectPool particlePool = new ObjectPool(CubeSpawn.class, 20);
     private ParticleEmitter particleSystem = new ParticleEmitter();
     private int nextSpawnSegment = 0;
     private int particlesPerSpawn = 5;
@@ -197,10 +196,10 @@ final class MainMenu implements View.OnTouchListener
 
     private FlyingShapeRenderer shipModel = new FlyingShapeRenderer();
 
-    private IntervalListener mainPageHandler = new MainMenuButtonHandler(this);
-    private IntervalListener optionsHandler = new MainMenuOptionHandler(this);
-    private IntervalListener difficultyHandler = new MainMenuModeHandler(this);
-    private IntervalListener stageHandler = new StageSelectHandler(this);
+    private MenuActionListener mainPageHandler = new MainMenuButtonHandler(this);
+    private MenuActionListener optionsHandler = new MainMenuOptionHandler(this);
+    private MenuActionListener difficultyHandler = new MainMenuDifficultyHandler(this);
+    private MenuActionListener stageHandler = new StageSelectHandler(this);
 
     /**
      * Build.VERSION.SDK is a string, so it is parsed once here.
@@ -1118,7 +1117,7 @@ final class MainMenu implements View.OnTouchListener
      * options or a valueSource change value on any of the three. Plain items fire the handler only
      * on activate.
      */
-    private void activateItem(final MenuItem[] items, IntervalListener handler, Boolean toggleValue)
+    private void activateItem(final MenuItem[] items, MenuActionListener handler, Boolean toggleValue)
     {
         int selectedIndex = findSelectedIndex(items);
 
@@ -1163,7 +1162,7 @@ final class MainMenu implements View.OnTouchListener
             {
                 // The selection is released before the handler runs.
                 item.locked = false;
-                handler.onInterval(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).value : item.labelId);
+                handler.onMenuAction(frameTime, item instanceof MenuLabelItem ? -((MenuLabelItem) item).stageNumber : item.labelId);
             }
         }
     }
@@ -1300,7 +1299,7 @@ final class MainMenu implements View.OnTouchListener
      * Lays out rows starting below the top edge inside a centered column min(width, 1.5 * height)
      * - 20 * baseFactor wide. Example: 800 x 480 with baseFactor 1.5 gives 690, so left = 55.
      */
-    private void drawItems(GL10 gl, final long now, final int width, final int height, final float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener)
+    private void drawItems(GL10 gl, final long now, final int width, final int height, final float baseFactor, final float opacity, final MenuItem[] items, final MenuActionListener listener)
     {
         float factor;
         int left;
@@ -1404,7 +1403,7 @@ final class MainMenu implements View.OnTouchListener
      * The first items.length - lastCount items are stacked downward from the top. Spacer rows (-1)
      * are skipped but still take up a row.
      */
-    private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final IntervalListener listener, int lastCount)
+    private void drawItemsWithTail(final GL10 gl, final long now, final int width, final int height, float baseFactor, final float opacity, final MenuItem[] items, final MenuActionListener listener, int lastCount)
     {
         final int top = (int) (height - (10 + labelMaker.getHeight(items[0].labelId) / 2.0f) * baseFactor);
         final int maxW = (int) (Math.min(width, (height * 3) / 2) - 20 * baseFactor);
@@ -1527,21 +1526,21 @@ final class MainMenu implements View.OnTouchListener
             {
                 final int nextSide = random.nextInt(12);
                 final int nextColor = particleColors[random.nextInt(particleColors.length)];
-                final IntRect part = (IntRect) particlePool.obtain();
-                part.minX = 1;
-                part.minY = i;
-                part.maxX = nextSide;
-                part.maxY = nextColor;
+                final CubeSpawn part = (CubeSpawn) particlePool.obtain();
+                part.active = 1;
+                part.segment = i;
+                part.side = nextSide;
+                part.color = nextColor;
 
-                if (1 == part.minX)
+                if (1 == part.active)
                 {
                     // Each segment spans 3 * 13 = 39 entries of the index data. Side s starts at 3
                     // * s, and adding 39 reaches the same side one segment further. Example: two
                     // segments ahead on side 5 gives 93 and 132.
-                    int index = (part.minY - segmentIndex) * 3 * 13;
-                    int offset = 3 * part.maxX;
+                    int index = (part.segment - segmentIndex) * 3 * 13;
+                    int offset = 3 * part.side;
 
-                    particleSystem.addCube(tunnelMesh.getVertexData(), index + offset, index + 39 + offset, part.maxY, tiltSine);
+                    particleSystem.addCube(tunnelMesh.getVertexData(), index + offset, index + 39 + offset, part.color, tiltSine);
                 }
             }
 
@@ -1558,9 +1557,9 @@ final class MainMenu implements View.OnTouchListener
 
         while (!particlePool.isNoneInUse())
         {
-            final IntRect nextParticle = (IntRect) particlePool.getInUse(0);
+            final CubeSpawn nextParticle = (CubeSpawn) particlePool.getInUse(0);
 
-            if (nextParticle.minY > currentSegment) break;
+            if (nextParticle.segment > currentSegment) break;
 
             particlePool.releaseAt(0);
 

@@ -40,21 +40,21 @@ class MenuItem {
 		drawColor = new Color2();
 		this.labelId = textId;
 	}
-	public MenuItem(MainMenu menu, int textId, PrefsAccess ioObject) {
+	public MenuItem(MainMenu menu, int textId, PrefsAccess valueSource) {
 		this.menu = menu;
 		this.currentIndex = 0;
 		drawColor = new Color2();
 		this.labelId = textId;
-		this.valueSource = ioObject;
+		this.valueSource = valueSource;
 		// Toggled only when the stored state is exactly 1.
-		toggled = 1 == ioObject.getState();
+		toggled = 1 == valueSource.getState();
 	}
-	public MenuItem(MainMenu menu, int textId, PrefsAccess ioObject, Object... options ) {
+	public MenuItem(MainMenu menu, int textId, PrefsAccess valueSource, Object... options ) {
 		this.menu = menu;
 		this.currentIndex = 0;
 		this.drawColor = new Color2();
 		this.labelId = textId;
-		this.valueSource = ioObject;
+		this.valueSource = valueSource;
 		this.options=new ArrayList<IntStringPair>();
 		int len = options.length;
 		int optionIndex = 0;
@@ -70,7 +70,7 @@ class MenuItem {
 			this.options.add( new IntStringPair( id, currentText ) );
 			optionIndex++;
 		}
-		int newVal=ioObject.getState();
+		int newVal=valueSource.getState();
 		// The stored state is used as the option index; negative values and values from the number
 		// of options up fall back to 0.
 		if ( newVal < 0 || newVal >= this.options.size() ) {
@@ -110,7 +110,7 @@ class MenuItem {
 		gl.glColor4f( fill_color.getRed(), fill_color.getGreen(), fill_color.getBlue(), fill_color.getAlpha() );
 	}
 
-	public void drawLabel( GL10 gl, long now, float centerX, float centerY, int height, int width, float text_zoom, float preferredAlpha ) {
+	public void drawLabel( GL10 gl, long now, float centerX, float centerY, int width, int height, float text_zoom, float preferredAlpha ) {
 		if ( pulsing ) {
 			// Scales alpha between 0.7 and 1.0 along a slow sine.
 			preferredAlpha = preferredAlpha * (.85f + .15f *(float)Math.sin( now/1500.0));
@@ -127,7 +127,7 @@ class MenuItem {
 		}
 	}
 	
-	public void onPressChanged( long pressTime, boolean pressed, IntervalListener layMain ) { 
+	public void onPressChanged( long pressTime, boolean pressed, MenuActionListener listener ) { 
 		// While pressing, only press and release edges are recorded, with a sound on press;
 		// disabled items ignore them. The action runs later, when pressing is false and a press
 		// is still pending.
@@ -155,7 +155,7 @@ class MenuItem {
 						valueSource.setEnabled(toggled);
 					}
 					else {
-						layMain.onInterval( pressTime, labelId );
+						listener.onMenuAction( pressTime, labelId );
 					}
 				} else {
 
