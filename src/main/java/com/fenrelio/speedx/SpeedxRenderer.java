@@ -247,12 +247,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int eventEnd = 0;
     private ZoneEvent zoneEvent = new ZoneEvent();
     int baseSegment = 0;
-    private ObjectPool pickups = new ObjectPool(ScoreEntry.class, 150);
+    private ObjectPool obstaclePool = new ObjectPool(Obstacle.class, 150);
     private ObjectPool swingers = new ObjectPool(RenderItem.class, 50);
     private ObjectPool floaters = new ObjectPool(MeshData.class, 50);
     private ParticleEmitter obstacles = new ParticleEmitter();
     /**
-     * 200 is the combined capacity of the pickup (150) and swinging-box (50) pools.
+     * 200 is the combined capacity of the obstacle (150) and swinging-box (50) pools.
      */
     private SortableItem[] sortBuffer = new SortableItem[200];
     /**
@@ -940,33 +940,33 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             if (10 == powerupOneCount) {
                                 activity.unlockAchievement("633072");
                             }
-                            int pickupCount = pickups.inUseCount();
+                            int obstacleCount = obstaclePool.inUseCount();
                             int destroyed = 0;
                             int explosions = 0;
-                            // Powerup 1 clears every pickup, swinging box and floating box.
+                            // Powerup 1 clears every obstacle, swinging box and floating box.
                             // Explosion effects are capped at 8 per activation, but destroyed
                             // counts every item.
-                            for (int i = 0; i < pickupCount; i++) {
-                                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-                                if (2 == pickup.type) {
+                            for (int i = 0; i < obstacleCount; i++) {
+                                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+                                if (2 == obstacle.type) {
                                     if (explosions < 8) {
-                                        obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnWallShards(now, random, shipOrigin, obstacle.color, 0);
                                         explosions++;
                                     }
-                                } else if (1 == pickup.type) {
+                                } else if (1 == obstacle.type) {
                                     if (explosions < 8) {
-                                        obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnShardsFromMesh(now, random, shipOrigin, obstacle.color, 0);
                                         explosions++;
                                     }
-                                } else if (3 == pickup.type && explosions < 8) {
-                                    obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, 0);
+                                } else if (3 == obstacle.type && explosions < 8) {
+                                    obstacles.spawnSpikeShards(now, random, shipOrigin, obstacle.color, 0);
                                     explosions++;
                                 }
                                 destroyed++;
                             }
                             // Releasing the whole pool and clearing the obstacle geometry together
                             // keeps the two aligned.
-                            pickups.releaseAll();
+                            obstaclePool.releaseAll();
                             obstacles.clear();
                             int swingerCount = swingers.inUseCount();
                             for (int i = 0; i < swingerCount; i++) {
@@ -1731,24 +1731,24 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             int blocks = 0;
             int spikes = 0;
             int bars = 0;
-            // Pickups are released from the front while they are behind the ship. The number
+            // Obstacles are released from the front while they are behind the ship. The number
             // removed of each type is passed on, so the per-type obstacle geometry drops the same
             // entries.
-            while (!pickups.isNoneInUse()) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(0);
-                if (pickup.segment > current) {
+            while (!obstaclePool.isNoneInUse()) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(0);
+                if (obstacle.segment > current) {
                     break;
                 }
-                pickups.releaseAt(0);
-                if (1 == pickup.type) {
+                obstaclePool.releaseAt(0);
+                if (1 == obstacle.type) {
                     blocks++;
                     continue;
                 }
-                if (2 == pickup.type) {
+                if (2 == obstacle.type) {
                     bars++;
                     continue;
                 }
-                spikes = 3 == pickup.type ? spikes + 1 : spikes;
+                spikes = 3 == obstacle.type ? spikes + 1 : spikes;
             }
             obstacles.retireCube(blocks);
             obstacles.retireWall(bars);
@@ -1759,13 +1759,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             while (!floaters.isNoneInUse() && ((MeshData) floaters.getInUse(0)).segment <= current) {
                 floaters.releaseAt(0);
             }
-            int pickupCount = pickups.inUseCount();
-            for (int i = 0; i < pickupCount; i++) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
+            int obstacleCount = obstaclePool.inUseCount();
+            for (int i = 0; i < obstacleCount; i++) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
                 // Items are turned into geometry once their segment enters the window before row
                 // 39, the last full row.
-                if (!pickup.built && pickup.segment < this.baseSegment + 40 - 1) {
-                    buildPickup(pickup);
+                if (!obstacle.built && obstacle.segment < this.baseSegment + 40 - 1) {
+                    buildObstacle(obstacle);
                 }
             }
             int swingerCount = swingers.inUseCount();
@@ -2832,21 +2832,19 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         }
         int alertColor = ALERT_RED.getSwappedInt();
         SortableItem[] items = this.sortBuffer;
-        ObjectPool pickupPool = this.pickups;
-        ObjectPool swingerPool = this.swingers;
-        int pickupCount = pickupPool.inUseCount();
-        int swingerCount = swingerPool.inUseCount();
+        int obstacleCount = obstaclePool.inUseCount();
+        int swingerCount = swingers.inUseCount();
         int count = 0;
-        for (int i = 0; i < pickupCount; i++) {
-            items[count++] = (SortableItem) pickupPool.getInUse(i);
+        for (int i = 0; i < obstacleCount; i++) {
+            items[count++] = (SortableItem) obstaclePool.getInUse(i);
         }
         for (int i = 0; i < swingerCount; i++) {
-            items[count++] = (SortableItem) swingerPool.getInUse(i);
+            items[count++] = (SortableItem) swingers.getInUse(i);
         }
-        // The buffer holds 200 entries, the combined capacity of the pickup and swinging-box
+        // The buffer holds 200 entries, the combined capacity of the obstacle and swinging-box
         // pools.
-        Arrays.sort(items, 0, pickupCount + swingerCount);
-        for (int i = pickupCount + swingerCount - 1; i >= 0; i--) {
+        Arrays.sort(items, 0, obstacleCount + swingerCount);
+        for (int i = obstacleCount + swingerCount - 1; i >= 0; i--) {
             SortableItem item = items[i];
             int itemSegment = item.segment;
             // Only items fewer than 25 segments ahead colour the tunnel, from 25 rows before the
@@ -2869,13 +2867,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     appear = Math.min(0.5F, appear);
                     warn = 0.0F;
                 }
-                if (item instanceof ScoreEntry) {
-                    ScoreEntry pickup = (ScoreEntry) item;
-                    int lane = pickup.lane;
+                if (item instanceof Obstacle) {
+                    Obstacle obstacle = (Obstacle) item;
+                    int lane = obstacle.lane;
                     int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                             : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
                     tunnel.setColorRange(startRow, itemSegment - base, lane, color);
-                    if (2 == pickup.type && oppositeStrength > 0.0F) {
+                    if (2 == obstacle.type && oppositeStrength > 0.0F) {
                         int opposite = (lane + 6) % 12;
                         int oppositeColor = pulsing ? blendColor(tint, alertColor, laneWeight(opposite, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(opposite, shipLane) * warn),
@@ -2912,18 +2910,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     /**
-     * Pickup geometry is built from tunnel vertices, so every built pickup is rebuilt after each
-     * morph step.
+     * Obstacle geometry is built from tunnel vertices, so every built obstacle is rebuilt after
+     * each morph step.
      */
     private void morphTunnel(int alpha) {
         tunnel.morph(alpha);
         obstacles.clear();
         obstacles.start();
-        int pickupCount = pickups.inUseCount();
-        for (int i = 0; i < pickupCount; i++) {
-            ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-            if (pickup.built) {
-                buildPickup(pickup);
+        int obstacleCount = obstaclePool.inUseCount();
+        for (int i = 0; i < obstacleCount; i++) {
+            Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+            if (obstacle.built) {
+                buildObstacle(obstacle);
             }
         }
         obstacles.stop();
@@ -3086,60 +3084,60 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             int blockIndex = 0;
             // The loops stop at the first hit, which ends the run, because checkCollisions then
             // returns true and the caller switches to GAME_OVER.
-            for (int i = 0; !hit && i < pickups.inUseCount(); i++) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-                int pickupSegment = pickup.segment;
-                int lane = pickup.lane;
-                if (1 == pickup.type) {
-                    if (overlaps(pickupSegment, lane, position, lanePos)) {
+            for (int i = 0; !hit && i < obstaclePool.inUseCount(); i++) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+                int obstacleSegment = obstacle.segment;
+                int lane = obstacle.lane;
+                if (1 == obstacle.type) {
+                    if (overlaps(obstacleSegment, lane, position, lanePos)) {
                         // A block or spike can be smashed only with at least one shield. It costs
                         // one shield and gives 100 points. With no shields left it is a crash.
                         if (shields > 0) {
-                            obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, blockIndex);
+                            obstacles.spawnShardsFromMesh(now, random, shipOrigin, obstacle.color, blockIndex);
                             // After releaseAt(i) the next item is revisited at index i, hence the
                             // i-- below. blockIndex is not advanced, because the matching obstacle
                             // entry has gone as well.
-                            pickups.releaseAt(i);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 100, 1);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
                         }
                     } else {
                         // blockIndex, barIndex and spikeIndex count survivors of each type. The
-                        // obstacle geometry for a pickup is addressed by its rank among pickups of
+                        // geometry of an obstacle is addressed by its rank among obstacles of
                         // the same type, so these counts must advance only for items that are
                         // kept.
                         blockIndex++;
                     }
-                } else if (2 == pickup.type) {
-                    boolean touching = overlaps(pickupSegment, lane, position, lanePos);
+                } else if (2 == obstacle.type) {
+                    boolean touching = overlaps(obstacleSegment, lane, position, lanePos);
                     if (!touching) {
                         // Bars cross the tube, so they can also be hit on the opposite side.
                         if (!blending) {
                             if (tunnel.getMode() == 0) {
                                 lane += 6;
-                                touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                                touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
                         } else if (tunnel.getMode() == 0) {
                             if (blendT <= 0.2F) {
                                 lane += 6;
-                                touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                                touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
                         } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
                             lane += 6;
-                            touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                            touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                         }
                     }
                     if (touching) {
                         // A bar needs more than one shield. Smashing it costs two shields and
                         // gives 300 points, so with exactly one shield a bar is still a crash.
                         if (shields > 1) {
-                            obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, barIndex);
-                            pickups.releaseAt(i);
+                            obstacles.spawnWallShards(now, random, shipOrigin, obstacle.color, barIndex);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 300, 2);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
@@ -3147,13 +3145,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else {
                         barIndex++;
                     }
-                } else if (3 == pickup.type) {
-                    if (overlaps(pickupSegment, lane, position, lanePos)) {
+                } else if (3 == obstacle.type) {
+                    if (overlaps(obstacleSegment, lane, position, lanePos)) {
                         if (shields > 0) {
-                            obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, spikeIndex);
-                            pickups.releaseAt(i);
+                            obstacles.spawnSpikeShards(now, random, shipOrigin, obstacle.color, spikeIndex);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 100, 1);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
@@ -3235,16 +3233,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int spikeIndex = 0;
         int barIndex = 0;
         int blockIndex = 0;
-        for (int i = 0; i < pickups.inUseCount(); i++) {
-            ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-            int pickupSegment = pickup.segment;
-            int lane = pickup.lane;
-            if (1 == pickup.type) {
+        for (int i = 0; i < obstaclePool.inUseCount(); i++) {
+            Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+            int obstacleSegment = obstacle.segment;
+            int lane = obstacle.lane;
+            if (1 == obstacle.type) {
                 // Torpedo hits use wider margins (0.4 on both the lane and the segment) than ship
                 // hits. They remove the obstacle at no shield cost and count it in torpedoKills.
-                if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, pickup.color, blockIndex);
-                    pickups.releaseAt(i);
+                if (overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
+                    obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, obstacle.color, blockIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3253,24 +3251,24 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     blockIndex++;
                 }
-            } else if (2 == pickup.type) {
-                boolean touching = overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
+            } else if (2 == obstacle.type) {
+                boolean touching = overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
                 if (!touching) {
                     if (!blending) {
                         if (tunnel.getMode() == 0) {
-                            touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                            touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
                     } else if (tunnel.getMode() == 0) {
                         if (blendT <= 0.2F) {
-                            touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                            touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
                     } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
-                        touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                        touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                     }
                 }
                 if (touching) {
-                    obstacles.spawnWallShards(frameTime, random, shipOrigin, pickup.color, barIndex);
-                    pickups.releaseAt(i);
+                    obstacles.spawnWallShards(frameTime, random, shipOrigin, obstacle.color, barIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3279,10 +3277,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     barIndex++;
                 }
-            } else if (3 == pickup.type) {
-                if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.spawnSpikeShards(frameTime, random, shipOrigin, pickup.color, spikeIndex);
-                    pickups.releaseAt(i);
+            } else if (3 == obstacle.type) {
+                if (overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
+                    obstacles.spawnSpikeShards(frameTime, random, shipOrigin, obstacle.color, spikeIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3419,33 +3417,33 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     @Override
     protected final void addObstacle(int type, int segment, int lane, Color2 color) {
-        ScoreEntry pickup = (ScoreEntry) pickups.obtain();
-        pickup.type = type;
-        pickup.segment = segment;
-        pickup.lane = lane;
-        pickup.color = color;
-        pickup.built = false;
-        if (pickup.segment < baseSegment + 40 - 1) {
-            buildPickup(pickup);
+        Obstacle obstacle = (Obstacle) obstaclePool.obtain();
+        obstacle.type = type;
+        obstacle.segment = segment;
+        obstacle.lane = lane;
+        obstacle.color = color;
+        obstacle.built = false;
+        if (obstacle.segment < baseSegment + 40 - 1) {
+            buildObstacle(obstacle);
         }
     }
 
-    private void buildPickup(ScoreEntry pickup) {
+    private void buildObstacle(Obstacle obstacle) {
         // Tunnel vertices take 3 ints each and 13 per ring, so a row is 39 ints. The second corner
         // is the same lane one ring further. Example: row 5, lane 2 uses offsets 201 and 240.
-        int rowOffset = (pickup.segment - baseSegment) * 3 * 13;
-        int laneOffset = pickup.lane * 3;
-        if (1 == pickup.type) {
+        int rowOffset = (obstacle.segment - baseSegment) * 3 * 13;
+        int laneOffset = obstacle.lane * 3;
+        if (1 == obstacle.type) {
             obstacles.addCube(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP);
-        } else if (2 == pickup.type) {
+                    obstacle.color.getSwappedInt(), RING_STEP);
+        } else if (2 == obstacle.type) {
             obstacles.addWall(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP_WIDE);
-        } else if (3 == pickup.type) {
+                    obstacle.color.getSwappedInt(), RING_STEP_WIDE);
+        } else if (3 == obstacle.type) {
             obstacles.addSpike(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP);
+                    obstacle.color.getSwappedInt(), RING_STEP);
         }
-        pickup.built = true;
+        obstacle.built = true;
     }
 
     private void buildSwinger(RenderItem swinger) {
@@ -3639,7 +3637,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         countdownBeeped[1] = false;
         countdownBeeped[2] = false;
         obstacles.clear();
-        pickups.releaseAll();
+        obstaclePool.releaseAll();
         swingers.releaseAll();
         floaters.releaseAll();
         // eventGenerator, the tunnel shapes and eventEnd all come from raceConfig, so raceConfig

@@ -3,7 +3,7 @@ package com.fenrelio.speedx;
 /**
  * Adds the obstacle type (1 block, 2 bar, 3 spike) to SortableItem's fields.
  */
-public class ScoreEntry extends SortableItem
+public class Obstacle extends SortableItem
 {
 	public int type;
 }
