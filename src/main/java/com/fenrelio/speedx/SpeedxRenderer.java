@@ -785,14 +785,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (wrapped) {
                         // Wrapping around is only allowed in a closed tube; otherwise the ship hits the seam.
                         if (!blending) {
-                            if (1 == tunnel.getMode()) {
+                            if (1 == tunnel.getShape()) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
                                 crashed = true;
                             } else {
                                 crashed = false;
                             }
-                        } else if (1 == tunnel.getMode()) {
+                        } else if (1 == tunnel.getShape()) {
                             if (blendT < 0.98F) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
@@ -1179,7 +1179,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // Example: 15 segments in, blendT is 0.5 and the morph value is 128 of 256.
                 if (sinceEvent >= 0) {
                     if (sinceEvent < 30) {
-                        if (tunnel.getMode() != tunnel.getFlip()) {
+                        if (tunnel.getShape() != tunnel.getNextShape()) {
                             blending = true;
                             blendT = Math.min(1.0F, Math.max(0.0F, (sinceEvent + segmentFrac) / 30.0F));
                             morphTunnel((int) (256.0F * blendT));
@@ -1188,18 +1188,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // Once the 30 segments have passed, the morph is completed at 256. The
                         // next event is then drawn, and eventEnd is moved to the end of that
                         // event.
-                        if (tunnel.getMode() != tunnel.getFlip()) {
+                        if (tunnel.getShape() != tunnel.getNextShape()) {
                             morphTunnel(256);
                         }
                         eventGenerator.nextEvent(tunnel, zoneEvent);
-                        tunnel.setFlip(zoneEvent.zone);
+                        tunnel.setNextShape(zoneEvent.zone);
                         eventEnd = zoneEvent.duration + absoluteSegment;
                     }
                 }
                 // flarePulse varies between 0.3 and 1.0 with the segment count.
                 float flarePulse = 0.3F + 0.35F * (1.0F + (float) Math.sin(absoluteSegment / 2.0));
                 tunnelFlare = 0.0F;
-                if (1 == tunnel.getMode()) {
+                if (1 == tunnel.getShape()) {
                     // In shape 1 the flare pulses fully and fades over the last 5 segments of the
                     // following blend. Before entering shape 1 it fades in over the 5 segments
                     // starting 20 before eventEnd.
@@ -1209,7 +1209,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else {
                         tunnelFlare = flarePulse;
                     }
-                } else if (1 == tunnel.getFlip() && absoluteSegment > eventEnd - 20) {
+                } else if (1 == tunnel.getNextShape() && absoluteSegment > eventEnd - 20) {
                     tunnelFlare = Math.min(1.0F, (absoluteSegment + segmentFrac - (eventEnd - 20)) / 5.0F) * flarePulse;
                 }
                 if (3 == mode) {
@@ -1810,12 +1810,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     float angle = elapsed * rotationSpeed / 1000.0F;
                     // At the limit the box lands in the next lane, rebuilt there, and waits 200 ms
                     // before the next swing.
-                    if (angle >= LANE_ANGLES[tunnel.getMode()] - 90) {
+                    if (angle >= LANE_ANGLES[tunnel.getShape()] - 90) {
                         angle = 0.0F;
                         int lane = swinger.lane + (swinger.clockwise ? 1 : -1);
                         // In shape 1 the box turns back on reaching lane 0 or 11. Other shapes
                         // wrap round, with -1 becoming 11 and 12 becoming 0.
-                        if (1 == tunnel.getMode()) {
+                        if (1 == tunnel.getShape()) {
                             if (11 == lane || lane == 0) {
                                 swinger.clockwise = !swinger.clockwise;
                             }
@@ -1836,10 +1836,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // swing is the fraction of the swing limit reached. Above 0.3 the box also blocks
                 // the next lane, and above 0.7 it blocks only that lane.
-                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
+                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getShape()] - 90));
                 if (swing > 0.3F) {
                     swinger.hitLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                    if (1 == tunnel.getMode()) {
+                    if (1 == tunnel.getShape()) {
                         if (swinger.hitLaneNext >= 12) {
                             swinger.hitLaneNext = -1;
                         }
@@ -1860,7 +1860,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 swinger.glowLane = swinger.lane;
                 swinger.glowLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                if (1 == tunnel.getMode()) {
+                if (1 == tunnel.getShape()) {
                     if (swinger.glowLaneNext >= 12) {
                         swinger.glowLaneNext = -1;
                     }
@@ -1939,11 +1939,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         GLVector edge = this.tunnel.getEdge(vertex + 1 + 13, vertex + 1, this.sideB);
         // In a closed tube the up vector rolls with the steering.
         if (!blending) {
-            if (1 == this.tunnel.getMode()) {
+            if (1 == this.tunnel.getShape()) {
                 rollMatrix.setAxisAngle(GLVector.normalize(edge), roll);
                 rollMatrix.transform(normal, normal);
             }
-        } else if (1 == this.tunnel.getMode()) {
+        } else if (1 == this.tunnel.getShape()) {
             rollMatrix.setAxisAngle(GLVector.normalize(edge), (1.0F - blendT) * roll);
             rollMatrix.transform(normal, normal);
         } else {
@@ -2017,15 +2017,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         gl.glTranslatef(shipOrigin.x, shipOrigin.y, shipOrigin.z);
         // Stars are drawn centred on the eye with depth writes off, so they never get closer. They
         // are hidden in shape 0 and fade with the blend.
-        if (this.tunnel.getMode() != 0 || blending) {
+        if (this.tunnel.getShape() != 0 || blending) {
             gl.glDepthMask(false);
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glVertexPointer(3, GL10.GL_FIXED, 0, starVertexBuf);
             if (!blending) {
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            } else if (this.tunnel.getMode() == 0) {
+            } else if (this.tunnel.getShape() == 0) {
                 gl.glColor4f(blendT, blendT, blendT, 1.0F);
-            } else if (this.tunnel.getFlip() == 0) {
+            } else if (this.tunnel.getNextShape() == 0) {
                 gl.glColor4f(1.0F - blendT, 1.0F - blendT, 1.0F - blendT, 1.0F);
             }
             GL11 gl11 = (GL11) gl;
@@ -2212,7 +2212,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 highlight = laneWeight(floater.lane, shipLane) * fadeIn;
             } else if (distance > RING_GAP - 0.75 * RING_STEP) {
-                if (this.tunnel.getMode() == 0) {
+                if (this.tunnel.getShape() == 0) {
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * fadeIn;
                 } else {
                     highlight = 0.0F;
@@ -2221,7 +2221,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 float ramp = (RING_STEP - distance) * 4.0F;
                 highlight = laneWeight(floater.lane, shipLane) * ramp * fadeIn;
             } else if (distance > RING_GAP - RING_STEP) {
-                if (this.tunnel.getMode() == 0) {
+                if (this.tunnel.getShape() == 0) {
                     float ramp = (distance - RING_GAP + RING_STEP) * 4.0F;
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * ramp * fadeIn;
                 } else {
@@ -2816,8 +2816,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // Bars also light the opposite lane in shape 0. Blending into shape 1 removes that within
         // the first quarter. Blending into shape 0 brings it back over the second half.
         if (blending) {
-            if (2 != tunnel.getMode() && 2 != tunnel.getFlip()) {
-                if (1 == tunnel.getFlip()) {
+            if (2 != tunnel.getShape() && 2 != tunnel.getNextShape()) {
+                if (1 == tunnel.getNextShape()) {
                     oppositeStrength = Math.max(0.0F, 1.0F - blendT * 4.0F);
                 } else {
                     oppositeStrength = Math.max(0.0F, blendT * 2.0F - 1.0F);
@@ -2825,7 +2825,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             } else {
                 oppositeStrength = 0.0F;
             }
-        } else if (tunnel.getMode() == 0) {
+        } else if (tunnel.getShape() == 0) {
             oppositeStrength = 1.0F;
         } else {
             oppositeStrength = 0.0F;
@@ -2882,7 +2882,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     }
                 } else {
                     RenderItem swinger = (RenderItem) item;
-                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
+                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getShape()] - 90));
                     if (swinger.glowLane >= 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
@@ -2941,7 +2941,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             // side.
             if (lane == 0) {
                 if (lanePos >= 12.0F - laneMargin) {
-                    return !blending && 1 != tunnel.getMode();
+                    return !blending && 1 != tunnel.getShape();
                 }
                 if (lanePos <= 1.0F + laneMargin) {
                     return true;
@@ -2951,7 +2951,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     return true;
                 }
                 if (lanePos < laneMargin) {
-                    return !blending && 1 != tunnel.getMode();
+                    return !blending && 1 != tunnel.getShape();
                 }
             } else if (lanePos >= lane - laneMargin && lanePos <= lane + 1.0F + laneMargin) {
                 return true;
@@ -3116,16 +3116,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (!touching) {
                         // Bars cross the tube, so they can also be hit on the opposite side.
                         if (!blending) {
-                            if (tunnel.getMode() == 0) {
+                            if (tunnel.getShape() == 0) {
                                 lane += 6;
                                 touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getMode() == 0) {
+                        } else if (tunnel.getShape() == 0) {
                             if (blendT <= 0.2F) {
                                 lane += 6;
                                 touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
+                        } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
                             lane += 6;
                             touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                         }
@@ -3201,7 +3201,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (distance < 0.75F * RING_STEP) {
                     touching = overlaps(floaterSegment, floater.lane, position, lanePos);
                 }
-                if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+                if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                     touching = touching || overlaps(floaterSegment, (floater.lane + 6) % 12, position, lanePos);
                 }
                 if (touching) {
@@ -3255,14 +3255,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 boolean touching = overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
                 if (!touching) {
                     if (!blending) {
-                        if (tunnel.getMode() == 0) {
+                        if (tunnel.getShape() == 0) {
                             touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getMode() == 0) {
+                    } else if (tunnel.getShape() == 0) {
                         if (blendT <= 0.2F) {
                             touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
+                    } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
                         touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                     }
                 }
@@ -3325,7 +3325,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 touching = overlapsWithMargins(floaterSegment, floater.lane, segment, lanePos, false, 0.4F, 0.4F);
             }
-            if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+            if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                 touching = touching
                         || overlapsWithMargins(floaterSegment, (floater.lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
             }

@@ -60,7 +60,7 @@ public class TunnelMesh
     private int[] vertexData, colorData, morphedVertexData; // buffers stored as integer arrays
     private Rotation rotator;
     private GLVector tempAxis, tempA, tempB, tempX, tempY, tempZ;
-    private int mode, flip; // mode and flip states used during last build
+    private int shape, nextShape; // current and next tunnel shape used during last build
 
     static
     {
@@ -209,17 +209,17 @@ public class TunnelMesh
     /**
      * Creates a new tunnel piece of a given geometry.
      *
-     * @param mode Mode of the generator
-     * @param flip Flip state of the generator
+     * @param shape Shape of the tunnel
+     * @param nextShape Shape the tunnel morphs to next
      */
-    public final void build(int mode, int flip)
+    public final void build(int shape, int nextShape)
     {
         // Kept so that shiftSegments and morph later build and morph rings of the same shape.
-        this.mode = mode;
-        this.flip = flip;
+        this.shape = shape;
+        this.nextShape = nextShape;
 
-        // Mode 1 limits the path to the smaller of the two bend angles.
-        path.setMaxAngle((1 == this.mode) ? 0.6981317F : 1.3089969F);
+        // Shape 1 limits the path to the smaller of the two bend angles.
+        path.setMaxAngle((1 == this.shape) ? 0.6981317F : 1.3089969F);
         path.initPath(centers[0], tangents[0]);
 
         // init the camera up vector
@@ -259,7 +259,7 @@ public class TunnelMesh
 
             // buildRing overwrites tempAxis, tempB and rotator, so the rotation above must already
             // be applied.
-            buildRing(frame, this.mode, this.flip);
+            buildRing(frame, this.shape, this.nextShape);
         }
 
         ((Buffer)vertexBuffer).position(0);
@@ -281,36 +281,36 @@ public class TunnelMesh
     }
 
     /**
-     * Returns mode of the current mesh.
+     * Returns shape of the current mesh.
      *
-     * @return Mode of the current mesh
+     * @return Shape of the current mesh
      */
-    public final int getMode()
+    public final int getShape()
     {
-        return mode;
+        return shape;
     }
 
     /**
-     * Returns flip of the current mesh.
+     * Returns the shape the current mesh morphs to.
      *
-     * @return Flip of the current mesh
+     * @return Next shape of the current mesh
      */
-    public final int getFlip()
+    public final int getNextShape()
     {
-        return flip;
+        return nextShape;
     }
 
     /**
-     * Moves the current flip into the mode and sets the given flip.
+     * Moves the next shape into the current one and sets the given next shape.
      *
-     * @param newFlip New flip to use
+     * @param newShape New next shape to use
      */
-    public final void setFlip(int newFlip)
+    public final void setNextShape(int newShape)
     {
         // Only rings built after this call take the new shape; morph reads the new values at once.
-        mode = this.flip;
-        this.flip = newFlip;
-        path.setMaxAngle((1 == mode) ? 0.6981317F : 1.3089969F);
+        shape = this.nextShape;
+        this.nextShape = newShape;
+        path.setMaxAngle((1 == shape) ? 0.6981317F : 1.3089969F);
     }
 
     /**
@@ -497,15 +497,15 @@ public class TunnelMesh
      */
     public final void morph(int morphCtrl)
     {
-        // Mode 1 keeps the flat strip in vertexData and the ring in morphedVertexData, so its
-        // control is mirrored as 256 - morphCtrl and the direction comes from flip.
-        if (1 == this.mode)
+        // Shape 1 keeps the flat strip in vertexData and the ring in morphedVertexData, so its
+        // control is mirrored as 256 - morphCtrl and the direction comes from nextShape.
+        if (1 == this.shape)
         {
-            morphTube(morphedVertexData, vertexData, normals, tangents, 256 - morphCtrl, !(0 != flip));
+            morphTube(morphedVertexData, vertexData, normals, tangents, 256 - morphCtrl, 0 == nextShape);
         }
         else
         {
-            morphTube(morphedVertexData, vertexData, normals, tangents, morphCtrl, !(0 != mode));
+            morphTube(morphedVertexData, vertexData, normals, tangents, morphCtrl, 0 == shape);
         }
 
         ((Buffer)vertexBuffer).position(0);
@@ -767,7 +767,7 @@ public class TunnelMesh
             }
 
             GLVector.normalizedCross(tangents[frame], normals[frame], binormals[frame]);
-            buildRing(frame, mode, flip);
+            buildRing(frame, shape, nextShape);
         }
 
         ((Buffer)vertexBuffer).position(0);
@@ -778,10 +778,10 @@ public class TunnelMesh
      * Builds a ring given a set of input parameters.
      *
      * @param frame Index of the ring to build
-     * @param mode Mode of the generator
-     * @param flip Flip state
+     * @param shape Shape of the tunnel
+     * @param nextShape Shape the tunnel morphs to next
      */
-    private void buildRing(int frame, int mode, int flip)
+    private void buildRing(int frame, int shape, int nextShape)
     {
         // Writes this frame's row in both vertex arrays as 16.16 fixed point (value * 65536,
         // truncated toward zero).
@@ -809,15 +809,15 @@ public class TunnelMesh
         final float by = b.y;
         final float bz = b.z;
 
-        if (1 == mode)
+        if (1 == shape)
         {
             // base vertices form a flat strip, the morphed vertices hold the ring
-            boolean forward = (0 == flip);
+            boolean forward = (0 == nextShape);
 
             GLVector vectorToAdd = (forward) ? n : GLVector.negate(n, tempB);
 
             // The strip lies in the plane through c - n, one chord per vertex along the binormal;
-            // with flip 0 its middle vertex matches the ring's half-turn vertex.
+            // with next shape 0 its middle vertex matches the ring's half-turn vertex.
             final float n_nx = cx - n.x;
             final float n_ny = cy - n.y;
             final float n_nz = cz - n.z;
@@ -850,8 +850,8 @@ public class TunnelMesh
         }
         else
         {
-            // Any mode other than 0 and 1 builds the ring reversed.
-            boolean forward = (0 == mode);
+            // Any shape other than 0 and 1 builds the ring reversed.
+            boolean forward = (0 == shape);
             GLVector vectorToAdd = (forward) ? n : GLVector.negate(n, tempB);
 
             int ind = frame * 3 * (SLICE_COUNT + 1);
@@ -889,7 +889,7 @@ public class TunnelMesh
      */
     private void morphTube(int[] newp, int[] oldp, GLVector[] n, GLVector[] t, int factor, boolean toTorus)
     {
-        // Factor 0 gives the ring, 256 the flat strip that buildRing makes in mode 1 (c - n plus
+        // Factor 0 gives the ring, 256 the flat strip that buildRing makes in shape 1 (c - n plus
         // the chord offsets along the binormal), and values between blend the two linearly.
         // toTorus is the ring's direction, which the strip does not depend on.
         int ind = 0;

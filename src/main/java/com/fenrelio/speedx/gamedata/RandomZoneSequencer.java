@@ -44,7 +44,7 @@ final class RandomZoneSequencer implements EventGenerator
    */
   private void fillEvent (TunnelMesh mesh, boolean first, ZoneEvent ev)
   {
-    int lastZone = first ? this.lastZone : mesh.getFlip ();
+    int lastZone = first ? this.lastZone : mesh.getNextShape ();
 
     int zone = pickZone (lastZone);
     int duration = 120;

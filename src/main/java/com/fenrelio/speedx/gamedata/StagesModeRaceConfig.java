@@ -182,7 +182,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			fixedZoneRow = begin + 40;
 		}
 		
-		boolean macro = tunnel.getMode() != 0; 
+		boolean macro = tunnel.getShape() != 0; 
 		while(nextConstructRow >= begin && nextConstructRow < begin + 40) {
 			int count = 0;
 			boolean applied = false;
