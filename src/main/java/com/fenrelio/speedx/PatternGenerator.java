@@ -16,7 +16,7 @@ public abstract class PatternGenerator {
 	private Color2[] colors = new Color2[12];
 	private int lastTypeWasNonStandard = -1;
 	/**
-	 * 21 entries. Picks use nextInt(PALETTE.length), and applyPattern indexes it with grid values
+	 * 21 entries. Picks use nextInt(PALETTE.length), and applyPattern indexes it with colorMap values
 	 * directly, so those must stay below 21.
 	 */
 	public static final Color2[] PALETTE;
@@ -178,31 +178,31 @@ public abstract class PatternGenerator {
 		}
 	}
 
-	public final int applyPattern( Random rand, IntTable t, int row ) {
-		// With no grid and enabled set, this one color is kept for the whole table; without
-		// enabled each note gets a fresh one.
+	public final int applyPattern( Random rand, IntTable pattern, int row ) {
+		// With no colorMap and singleColor set, this one color is kept for the whole table; without
+		// singleColor each note gets a fresh one.
 		Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
-		for (int i = 0; i < t.size; i++) {
+		for (int i = 0; i < pattern.rows; i++) {
 			for (int j = 0; j < 12; j++) { 
 				// A positive value is the note size passed to addObstacle; zero or less leaves the
 				// cell empty.
-				if (t.table[i][j] > 0) {
-					if ( t.grid != null ) {
-						// When present, grid holds palette indices and overrides the random
+				if (pattern.cells[i][j] > 0) {
+					if ( pattern.colorMap != null ) {
+						// When present, colorMap holds palette indices and overrides the random
 						// colors.
-						color = PALETTE[t.grid[i][j]];
+						color = PALETTE[pattern.colorMap[i][j]];
 					}
 					else {
-						if (!t.enabled ) {
+						if (!pattern.singleColor ) {
 							color = PALETTE[rand.nextInt(PALETTE.length)];
 						}
 					}
-						addObstacle( t.table[i][j], row + i, j, color );
+						addObstacle( pattern.cells[i][j], row + i, j, color );
 				}
 			}
 		}
-		// Returns t.count as given, whatever was painted.
-		return t.count;
+		// Returns pattern.extraRows as given, whatever was painted.
+		return pattern.extraRows;
 	}
 
 	/**

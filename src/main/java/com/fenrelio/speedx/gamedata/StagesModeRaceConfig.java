@@ -695,7 +695,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 		IntTable pattern = new IntTable(map.size() / 12);
 		
 		if(colored) {
-			pattern.grid = new int[map.size() / 12][12];
+			pattern.colorMap = new int[map.size() / 12][12];
 			while(tok.hasMoreTokens()) {
 				val = tok.nextToken().trim();
 				int value = Integer.parseInt(val);
@@ -706,16 +706,16 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 				throw new ParseException("colors map do not match map size " + grid.size() + " != " + map.size());
 		}
 		
-		pattern.count = size;
-		pattern.enabled = enabled;
+		pattern.extraRows = size;
+		pattern.singleColor = enabled;
 		
 		int count = 0;
 		// Cells fill rows left to right: with 24 cells, cell 13 lands in row 1, column 1.
-		for(int i = 0; i < pattern.size; i++) {
+		for(int i = 0; i < pattern.rows; i++) {
 			for(int j = 0; j < 12; j++) {
-				pattern.table[i][j] = map.get(count);
-				if(pattern.grid != null) {
-					pattern.grid[i][j] = grid.get(count);
+				pattern.cells[i][j] = map.get(count);
+				if(pattern.colorMap != null) {
+					pattern.colorMap[i][j] = grid.get(count);
 				}
 				count++;
 			}
