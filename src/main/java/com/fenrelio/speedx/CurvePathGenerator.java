@@ -129,9 +129,9 @@ public final class CurvePathGenerator {
         distanceSquared = this.segmentLength * this.segmentLength;
         minSqrDistance = 0.0f;
 
-        // startTangent and endTangent must stay distinct vectors. evaluateTangent writes its
+        // startTangent and endTangent must stay distinct vectors. evaluatePoint writes its
         // result into the vector it is given and returns that same vector.
-        GLVector startPosition = evaluateTangent(minT, this.startTangent);
+        GLVector startPosition = evaluatePoint(minT, this.startTangent);
 
         // Step along the path in increments of 0.01 until the distance is reached.
         maxT = minT;
@@ -140,7 +140,7 @@ public final class CurvePathGenerator {
         // curve.
         while (maxSqrDistance < distanceSquared) {
             float nextT = 0.01f + maxT;
-            GLVector endPosition = evaluateTangent(nextT, this.endTangent);
+            GLVector endPosition = evaluatePoint(nextT, this.endTangent);
 
             float deltaX = endPosition.x - startPosition.x;
             float deltaY = endPosition.y - startPosition.y;
@@ -234,12 +234,12 @@ public final class CurvePathGenerator {
         float u0, u1, u2, u3; // Tangents.
 
         float tSquared = t * t;
-        float tSquaredMinusOneSquared = tMinusOne * tMinusOne;
+        float tMinusOneSquared = tMinusOne * tMinusOne;
 
         // At t = 0 these weights give the start point exactly, and at t = 1 the end point. At t =
         // 0.5 they are 0.5, 0.125, 0.5 and -0.125.
-        w0 = (1.0f + 2.0f * t) * tSquaredMinusOneSquared;
-        w1 = tSquaredMinusOneSquared * t;
+        w0 = (1.0f + 2.0f * t) * tMinusOneSquared;
+        w1 = tMinusOneSquared * t;
         w2 = (3.0f - 2.0f * t) * tSquared;
         w3 = -tSquared * tMinusOne;
 
@@ -281,7 +281,7 @@ public final class CurvePathGenerator {
      * Returns the position on the path, not a direction, written into the given vector. It uses
      * the same weights as evaluatePosition but skips the derivative.
      */
-    private GLVector evaluateTangent(float parameter, GLVector tangent) {
+    private GLVector evaluatePoint(float parameter, GLVector point) {
         /* Adjust the parameter. */
         int index = (int) (parameter - this.offset);
         float t = parameter - index - this.offset;
@@ -291,10 +291,10 @@ public final class CurvePathGenerator {
         float w0, w1, w2, w3; // Basis functions.
 
         float tSquared = t * t;
-        float tSquaredMinusOne = tMinusOne * tMinusOne;
+        float tMinusOneSquared = tMinusOne * tMinusOne;
 
-        w0 = (1.0f + 2.0f * t) * tSquaredMinusOne;
-        w1 = t * tSquaredMinusOne;
+        w0 = (1.0f + 2.0f * t) * tMinusOneSquared;
+        w1 = t * tMinusOneSquared;
         w2 = (3.0f - 2.0f * t) * tSquared;
         w3 = tMinusOne * -tSquared;
 
@@ -309,11 +309,11 @@ public final class CurvePathGenerator {
         GLVector t1 = p1.second;
 
         // Position.
-        tangent.x = w0 * v0.x + w1 * t0.x + w2 * v1.x + w3 * t1.x;
-        tangent.y = w0 * v0.y + w1 * t0.y + w2 * v1.y + w3 * t1.y;
-        tangent.z = w0 * v0.z + w1 * t0.z + w2 * v1.z + w3 * t1.z;
+        point.x = w0 * v0.x + w1 * t0.x + w2 * v1.x + w3 * t1.x;
+        point.y = w0 * v0.y + w1 * t0.y + w2 * v1.y + w3 * t1.y;
+        point.z = w0 * v0.z + w1 * t0.z + w2 * v1.z + w3 * t1.z;
 
-        return tangent;
+        return point;
     }
 
     /**
