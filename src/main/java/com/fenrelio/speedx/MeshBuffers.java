@@ -13,19 +13,19 @@ import java.nio.ShortBuffer;
 final class MeshBuffers {
     /** Parent mesh holder. */
     final ParticleEmitter owner;
-    /** Vertices. */
-    GLVector[] vertices;
+    /** Centre of each face. */
+    GLVector[] faceCenters;
     /** Origin. */
     GLVector origin;
-    /** Vertex normals. */
-    GLVector[] normals;
+    /** Spin axis of each face. */
+    GLVector[] spinAxes;
     /** Vertex buffer. */
     IntBuffer vertexBuffer;
     /** Colour. */
     Color2 color;
     /** Index buffers. */
     ShortBuffer[] indexBuffers;
-    /** Number of vertices. */
+    /** Number of faces. */
     int count;
     /** Update time. */
     long timestamp;
@@ -37,14 +37,14 @@ final class MeshBuffers {
      */
     public MeshBuffers(final ParticleEmitter owner) {
         this.owner = owner;
-        // Vertices and normals are parallel arrays of 14, filled in advance so callers can set
-        // elements without null checks.
-        vertices = new GLVector[14];
+        // Face centres and spin axes are parallel arrays of 14, filled in advance so callers can
+        // set elements without null checks.
+        faceCenters = new GLVector[14];
         origin = new GLVector();
-        normals = new GLVector[14];
+        spinAxes = new GLVector[14];
         for (int i = 0; i < 14; i++) {
-            vertices[i] = new GLVector();
-            normals[i] = new GLVector();
+            faceCenters[i] = new GLVector();
+            spinAxes[i] = new GLVector();
         }
         // Capacity argument is 42 * 4 = 168. color and indexBuffers stay null and count and
         // timestamp stay 0 until assigned.

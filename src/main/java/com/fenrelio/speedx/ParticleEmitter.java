@@ -73,21 +73,21 @@ public final class ParticleEmitter {
 
 					// push each face away from the mesh origin
 					for (int v = 0, length = particle.count; v < length; v++) {
-						final GLVector position = particle.vertices[v];
-						final GLVector direction = particle.normals[v];
+						final GLVector position = particle.faceCenters[v];
+						final GLVector direction = particle.spinAxes[v];
 						// Borrows the owner's edgeA as scratch so the static method allocates
 						// nothing. writeFaceVertices, addWall and addSpike also overwrite edgeA,
 						// so none of them may run while shards are being drawn.
-						final GLVector meshOrigin = particle.owner.edgeA;
-						meshOrigin.x = position.x - particle.origin.x;
-						meshOrigin.y = position.y - particle.origin.y;
-						meshOrigin.z = position.z - particle.origin.z;
-						GLVector.normalize(meshOrigin);
+						final GLVector outward = particle.owner.edgeA;
+						outward.x = position.x - particle.origin.x;
+						outward.y = position.y - particle.origin.y;
+						outward.z = position.z - particle.origin.z;
+						GLVector.normalize(outward);
 						gl11.glPushMatrix();
 						// The push grows linearly to DISPERSION_FORCE units at the end of the
 						// fade. At 375 ms a face has moved 5 units, is at half size and half
 						// alpha, and has turned 250 degrees.
-						gl11.glTranslatef(position.x + progress * DISPERSION_FORCE * meshOrigin.x, position.y + progress * DISPERSION_FORCE	* meshOrigin.y, position.z + progress * DISPERSION_FORCE * meshOrigin.z);
+						gl11.glTranslatef(position.x + progress * DISPERSION_FORCE * outward.x, position.y + progress * DISPERSION_FORCE	* outward.y, position.z + progress * DISPERSION_FORCE * outward.z);
 						gl11.glScalef(1f - progress, 1f - progress, 1f - progress);
 						gl11.glRotatef(500f * progress, direction.x, direction.y, direction.z);
 						// Read bottom up: move the face centre to the origin, spin and shrink it
@@ -520,8 +520,8 @@ public final class ParticleEmitter {
 		final int faceStep = 4 * 3;
 		for (int i = 0, vertexToCopy = 0; i < 6; i++, vertexToCopy += faceStep) {
 			
-			final GLVector position = mesh.vertices[i];
-			final GLVector direction = mesh.normals[i];
+			final GLVector position = mesh.faceCenters[i];
+			final GLVector direction = mesh.spinAxes[i];
 
 			position.x = 0;
 			position.y = 0;
@@ -553,7 +553,7 @@ public final class ParticleEmitter {
 		
 	}
 
-	public final void spawnShardsFromMesh(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int particle) {
+	public final void spawnShardsFromMesh(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int slot) {
 		MeshBuffers mesh = (MeshBuffers) this.cubeShards.obtain();
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
@@ -565,10 +565,10 @@ public final class ParticleEmitter {
 		final int[] vertices = this.cubeBuffer.vertices;
 		final int faceStep = 4 * 3;
 		// Cube slots are 72 ints apart, and each face steps 12 ints (four corners of xyz).
-		for (int i = 0, vertexToCopy = particle * 6 * 3 * 4; i < 6; i++, vertexToCopy += faceStep) {
+		for (int i = 0, vertexToCopy = slot * 6 * 3 * 4; i < 6; i++, vertexToCopy += faceStep) {
 			
-			final GLVector position = mesh.vertices[i];
-			final GLVector direction = mesh.normals[i];
+			final GLVector position = mesh.faceCenters[i];
+			final GLVector direction = mesh.spinAxes[i];
 
 			position.x = 0;
 			position.y = 0;
@@ -592,11 +592,11 @@ public final class ParticleEmitter {
 		}
 
 		mesh.vertexBuffer.position(0);
-		mesh.vertexBuffer.put(this.cubeBuffer.vertices, particle * 6 * 3 * 4, 24 * 3);
+		mesh.vertexBuffer.put(this.cubeBuffer.vertices, slot * 6 * 3 * 4, 24 * 3);
 		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
-		this.cubeBuffer.removeAt(particle);
+		this.cubeBuffer.removeAt(slot);
 	}
 
 	public final void addWall(final int[] faces, final int v0, final int v1, final int color, final float scale) {
@@ -846,7 +846,7 @@ public final class ParticleEmitter {
 		this.wallBuffer.flush();
 	}
 	
-	public final void spawnWallShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int particle) {
+	public final void spawnWallShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int slot) {
 		MeshBuffers mesh = (MeshBuffers) this.wallShards.obtain();
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
@@ -857,10 +857,10 @@ public final class ParticleEmitter {
 		
 		final int[] vertices = this.wallBuffer.vertices;
 		final int faceStep = 4 * 3;
-		for (int i = 0, vertexToCopy = particle * 14 * 3 * 4; i < 14; i++, vertexToCopy += faceStep) {
+		for (int i = 0, vertexToCopy = slot * 14 * 3 * 4; i < 14; i++, vertexToCopy += faceStep) {
 			
-			final GLVector position = mesh.vertices[i];
-			final GLVector direction = mesh.normals[i];
+			final GLVector position = mesh.faceCenters[i];
+			final GLVector direction = mesh.spinAxes[i];
 
 			position.x = 0;
 			position.y = 0;
@@ -887,16 +887,16 @@ public final class ParticleEmitter {
 		// the middle band, centred 0.5 * scale off. So the origin moves about 0.45 * scale along
 		// the wall normal, and the dispersion pushes faces away from the wall's middle rather than
 		// its base. With scale 2 that is 0.9 units.
-		mesh.origin.x += mesh.vertices[3].x - mesh.vertices[2].x;
-		mesh.origin.y += mesh.vertices[3].y - mesh.vertices[2].y;
-		mesh.origin.z += mesh.vertices[3].z - mesh.vertices[2].z;
+		mesh.origin.x += mesh.faceCenters[3].x - mesh.faceCenters[2].x;
+		mesh.origin.y += mesh.faceCenters[3].y - mesh.faceCenters[2].y;
+		mesh.origin.z += mesh.faceCenters[3].z - mesh.faceCenters[2].z;
 
 		mesh.vertexBuffer.position(0);
-		mesh.vertexBuffer.put(this.wallBuffer.vertices, particle * 14 * 3 * 4, 14 * 3 * 4);
+		mesh.vertexBuffer.put(this.wallBuffer.vertices, slot * 14 * 3 * 4, 14 * 3 * 4);
 		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
-		this.wallBuffer.removeAt(particle);
+		this.wallBuffer.removeAt(slot);
 	}
 	
 	public final void addSpike(final int[] faces, final int v0, final int v1, final int color, final float scale) {
@@ -967,7 +967,7 @@ public final class ParticleEmitter {
 		this.spikeBuffer.flush();
 	}
 
-	public final void spawnSpikeShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int particle) {
+	public final void spawnSpikeShards(final long timeInMillis, final Random rnd, final GLVector origin, final Color2 color, final int slot) {
 		MeshBuffers mesh = (MeshBuffers) this.spikeShards.obtain();
 		mesh.origin.x = origin.x;
 		mesh.origin.y = origin.y;
@@ -980,11 +980,11 @@ public final class ParticleEmitter {
 		final int faceStep = 3;
 		
 		// Spike slots are 15 ints apart.
-		int index = particle * faceStep * 5;
+		int index = slot * faceStep * 5;
 		for (int i = 0; i < 4; i++) {
 			
-			final GLVector position = mesh.vertices[i];
-			final GLVector direction = mesh.normals[i];
+			final GLVector position = mesh.faceCenters[i];
+			final GLVector direction = mesh.spinAxes[i];
 
 			position.x = 0;
 			position.y = 0;
@@ -992,17 +992,17 @@ public final class ParticleEmitter {
 			
 			// The same 5-to-1 wrap as in the spike index setup, so the last side closes onto
 			// corner 1.
-			int abajo = i+2;
-			if(abajo == 5) abajo = 1;
+			int nextCorner = i+2;
+			if(nextCorner == 5) nextCorner = 1;
 			position.x += vertices[index + 0];
 			position.y += vertices[index + 1];
 			position.z += vertices[index + 2];
 			position.x += vertices[(i+1)*3 + index + 0];
 			position.y += vertices[(i+1)*3 + index + 1];
 			position.z += vertices[(i+1)*3 + index + 2];
-			position.x += vertices[(abajo)*3 + index + 0];
-			position.y += vertices[(abajo)*3 + index + 1];
-			position.z += vertices[(abajo)*3 + index + 2];
+			position.x += vertices[(nextCorner)*3 + index + 0];
+			position.y += vertices[(nextCorner)*3 + index + 1];
+			position.z += vertices[(nextCorner)*3 + index + 2];
 
 			// Each side triangle is the apex, base corner i+1 and the next base corner, so its
 			// centre is the mean of three points.
@@ -1017,11 +1017,11 @@ public final class ParticleEmitter {
 		}
 		
 		mesh.vertexBuffer.position(0);
-		mesh.vertexBuffer.put(this.spikeBuffer.vertices, particle * faceStep * 5, 15);
+		mesh.vertexBuffer.put(this.spikeBuffer.vertices, slot * faceStep * 5, 15);
 		mesh.vertexBuffer.position(0);
 		
 		// Removal comes last because the slot's vertices are read and copied above first.
-		this.spikeBuffer.removeAt(particle);
+		this.spikeBuffer.removeAt(slot);
 	}
 
 	public final void retireCube(final int index) {
