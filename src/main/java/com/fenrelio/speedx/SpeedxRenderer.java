@@ -1701,7 +1701,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // In mode 5 each free spark is placed 5–9 segments after the previous one on a
                 // random lane, so sparks stay ahead of the ship.
                 while (sparkPool.hasAvailable()) {
-                    SparkParticle spark = (SparkParticle) sparkPool.obtain();
+                    SparkEmitter spark = (SparkEmitter) sparkPool.obtain();
                     int sparkSegment = nextSparkSeg + 5 + random.nextInt(5);
                     int lane = random.nextInt(12);
                     spark.segment = sparkSegment;
@@ -3063,7 +3063,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         } else {
             int sparkCount = sparkPool.inUseCount();
             for (int i = 0; i < sparkCount; i++) {
-                SparkParticle spark = (SparkParticle) sparkPool.getInUse(i);
+                SparkEmitter spark = (SparkEmitter) sparkPool.getInUse(i);
                 // A spark costs one shield and drops any pending powerup, but it never ends the
                 // run. collected stops the same spark from hitting on every frame while the ship
                 // is inside it.
@@ -3754,7 +3754,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // The pool is replaced, so sparks from an earlier race are dropped with it.
         sparkPool = new ObjectPool(maxSparks);
         for (int i = 0; i < maxSparks; i++) {
-            sparkPool.addToPool(new SparkParticle(this, new Range(20.0F, 40.0F), new Range(1.0F, 2.0F)));
+            sparkPool.addToPool(new SparkEmitter(this, new Range(20.0F, 40.0F), new Range(1.0F, 2.0F)));
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Random;
  * Emits sparks from one ribbon cell while that row lies at or ahead of the renderer's first
  * segment.
  */
-public final class SparkParticle implements Emitter
+public final class SparkEmitter implements Emitter
 {
 	/**
 	 * Absolute segment of the ribbon row the sparks come from.
@@ -23,7 +23,7 @@ public final class SparkParticle implements Emitter
 	// Methods
 	//
 
-	public SparkParticle( SpeedxRenderer renderer, Range sz, Range spd )
+	public SparkEmitter( SpeedxRenderer renderer, Range sz, Range spd )
 	{
 		this.renderer = renderer;
 		this.p0 = new GLVector();
