@@ -76,7 +76,7 @@ public final class FlyingShapeRenderer
         {
           gl.glRotatef( angles[n] * ( 1f-(float)Math.sqrt( gamma ) ), axes[n].x, axes[n].y, axes[n].z );
         }
-         catch( Throwable creep ) {  }
+         catch( Throwable ignored ) {  }
         gl.glTranslatef( -offset.x, -offset.y, -offset.z );
         shape.draw( gl );
         gl.glPopMatrix();

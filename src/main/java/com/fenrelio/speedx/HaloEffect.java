@@ -29,8 +29,8 @@ public final class HaloEffect
 	{
 		// create model geometry info
 		final Random random = new Random();
-		PolyhedronMesh db = new PolyhedronMesh();
-		this.model = Mesh.fromSource( db );
+		PolyhedronMesh polyhedron = new PolyhedronMesh();
+		this.model = Mesh.fromSource( polyhedron );
 
 		final GLVector modelCenter = this.model.getCenter();
 		final Color2 inner = new Color2( glowColor.getRed(), glowColor.getGreen(), glowColor.getBlue(), 1.0f );
@@ -42,9 +42,9 @@ public final class HaloEffect
 		final HashSet<GLVector> vertices = new HashSet<GLVector>();
 		// The set drops repeated positions only as far as GLVector's equals and hashCode match
 		// them.
-		for ( int i = 0; i < db.vertices.length; i += 3 )
+		for ( int i = 0; i < polyhedron.vertices.length; i += 3 )
 		{
-			vertices.add( new GLVector( db.vertices[i], db.vertices[i+1], db.vertices[i+2] ) );
+			vertices.add( new GLVector( polyhedron.vertices[i], polyhedron.vertices[i+1], polyhedron.vertices[i+2] ) );
 		}
 		final GLVector tmp1 = new GLVector();
 		final GLVector v1 = new GLVector();

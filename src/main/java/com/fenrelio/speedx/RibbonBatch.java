@@ -28,7 +28,7 @@ final class RibbonBatch
 	private int                 indexStride;
 	private boolean             dirty;
 
-	RibbonBatch( ParticleEmitter owner, int stride, short[] indices, int[] tcd )
+	RibbonBatch( ParticleEmitter owner, int stride, short[] indices, int[] texCoords )
 	{
 		this.owner = owner;
 		this.vertexBuffer  = GLUtil.createIntBuffer( stride * 3 * 60 );
@@ -45,8 +45,8 @@ final class RibbonBatch
 		this.indexBuffer.put( indices );
 		indexBuffer.position(0);
 		
-		this.texCoordBuffer = GLUtil.createIntBuffer( tcd.length );
-		this.texCoordBuffer.put( tcd );
+		this.texCoordBuffer = GLUtil.createIntBuffer( texCoords.length );
+		this.texCoordBuffer.put( texCoords );
 		texCoordBuffer.position( 0 );
 		
 		this.stride         = stride;
@@ -124,10 +124,10 @@ final class RibbonBatch
 	}
 
 
-	final void draw( GL10 gl,long time, ObjectPool trailPool )
+	final void draw( GL10 gl,long time, ObjectPool shardPool )
 	{
 		// pointers are set up even without ribbons while the pool still has entries in use
-		if( activeCount > 0 || !trailPool.isNoneInUse() )
+		if( activeCount > 0 || !shardPool.isNoneInUse() )
 		{
 			gl.glColorPointer( 4, GL10.GL_UNSIGNED_BYTE, 0, colorBuffer );
 			gl.glTexCoordPointer( 2, GL10.GL_FIXED, 0, texCoordBuffer );
@@ -140,7 +140,7 @@ final class RibbonBatch
 				indexBuffer.position(indexBuffer.capacity() - indexStride * 3 * activeCount );
 				gl.glDrawElements( GL10.GL_TRIANGLES, indexStride * 3 * activeCount, GL10.GL_UNSIGNED_SHORT, indexBuffer );
 			}
-			ParticleEmitter.drawShards( gl, time, trailPool );
+			ParticleEmitter.drawShards( gl, time, shardPool );
 		}
 	}
 }
