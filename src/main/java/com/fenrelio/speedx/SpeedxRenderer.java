@@ -1,5 +1,6 @@
 package com.fenrelio.speedx;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -3807,7 +3808,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private void vibrate(long millis) {
         if (vibrateEnabled) {
-            ((Vibrator) activity.getSystemService("vibrator")).vibrate(millis);
+            ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(millis);
         }
     }
 
