@@ -13,10 +13,10 @@ import javax.microedition.khronos.opengles.GL10;
 public final class FlyingShapeRenderer
 {
   /**
-   * Indices 2 and 3 are separate ShapeModelTwo objects. Every per-shape array here is indexed by
+   * Indices 2 and 3 are separate LetterE objects. Every per-shape array here is indexed by
    * position and must match shapes in length.
    */
-  private MeshSource[] shapes = { new LogoModel(), new ShapeModelOne(), new ShapeModelTwo(), new ShapeModelTwo(), new ShapeModelThree(), new ShapeModelFour() };
+  private MeshSource[] shapes = { new LetterS(), new LetterP(), new LetterE(), new LetterE(), new LetterD(), new LetterX() };
   private Mesh[] instances = new Mesh[ shapes.length ]; 
   private GLVector[] axes = new GLVector[ shapes.length ]; 
   private float[] angles = new float[ shapes.length ]; 

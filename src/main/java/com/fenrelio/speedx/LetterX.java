@@ -6,7 +6,7 @@ import com.fenrelio.speedx.mesh.MeshSource;
  * Extruded flat outline with sixteen points. Vertices 0–15 are the front cap at z = 0.12, and
  * 16–31 repeat them at z = -0.12.
  */
-final class ShapeModelFour implements MeshSource
+final class LetterX implements MeshSource
 {
   /**
    * 180 indices make 60 triangles: back cap 14, side walls 32, front cap 14. Every index must stay

@@ -6,7 +6,7 @@ import com.fenrelio.speedx.mesh.MeshSource;
  * Extruded flat outline. Ten outline points form the front cap at z = 0.12 (vertices 0–9), and the
  * same points repeat at z = -0.12 (10–19).
  */
-final class ShapeModelOne implements MeshSource
+final class LetterP implements MeshSource
 {
   /**
    * 120 indices make 40 triangles: back cap 10, side walls 20, front cap 10. Every index must stay

@@ -2,7 +2,7 @@ package com.fenrelio.speedx;
 
 import com.fenrelio.speedx.mesh.MeshSource;
 
-final class LogoModel implements MeshSource {
+final class LetterS implements MeshSource {
 		
 		/**
 		 * Every three entries form one triangle. Each entry is a vertex number, counting three

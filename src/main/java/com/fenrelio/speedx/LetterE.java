@@ -6,7 +6,7 @@ import com.fenrelio.speedx.mesh.MeshSource;
  * Extruded flat outline. Ten points form the front cap at z = 0.12 (vertices 0–9) and repeat at z
  * = -0.12 (10–19).
  */
-final class ShapeModelTwo implements MeshSource
+final class LetterE implements MeshSource
 {
   /**
    * 114 indices make 38 triangles: back cap 9, side walls 20, front cap 9. Every index must stay
