@@ -1,5 +1,6 @@
 package com.fenrelio.speedx;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -247,12 +248,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private int eventEnd = 0;
     private ZoneEvent zoneEvent = new ZoneEvent();
     int baseSegment = 0;
-    private ObjectPool pickups = new ObjectPool(ScoreEntry.class, 150);
+    private ObjectPool obstaclePool = new ObjectPool(Obstacle.class, 150);
     private ObjectPool swingers = new ObjectPool(RenderItem.class, 50);
     private ObjectPool floaters = new ObjectPool(MeshData.class, 50);
     private ParticleEmitter obstacles = new ParticleEmitter();
     /**
-     * 200 is the combined capacity of the pickup (150) and swinging-box (50) pools.
+     * 200 is the combined capacity of the obstacle (150) and swinging-box (50) pools.
      */
     private SortableItem[] sortBuffer = new SortableItem[200];
     /**
@@ -785,14 +786,14 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     if (wrapped) {
                         // Wrapping around is only allowed in a closed tube; otherwise the ship hits the seam.
                         if (!blending) {
-                            if (1 == tunnel.getMode()) {
+                            if (1 == tunnel.getShape()) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
                                 crashed = true;
                             } else {
                                 crashed = false;
                             }
-                        } else if (1 == tunnel.getMode()) {
+                        } else if (1 == tunnel.getShape()) {
                             if (blendT < 0.98F) {
                                 shipPosition = previousPosition;
                                 shipOnSeam = true;
@@ -940,33 +941,33 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                             if (10 == powerupOneCount) {
                                 activity.unlockAchievement("633072");
                             }
-                            int pickupCount = pickups.inUseCount();
+                            int obstacleCount = obstaclePool.inUseCount();
                             int destroyed = 0;
                             int explosions = 0;
-                            // Powerup 1 clears every pickup, swinging box and floating box.
+                            // Powerup 1 clears every obstacle, swinging box and floating box.
                             // Explosion effects are capped at 8 per activation, but destroyed
                             // counts every item.
-                            for (int i = 0; i < pickupCount; i++) {
-                                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-                                if (2 == pickup.type) {
+                            for (int i = 0; i < obstacleCount; i++) {
+                                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+                                if (2 == obstacle.type) {
                                     if (explosions < 8) {
-                                        obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnWallShards(now, random, shipOrigin, obstacle.color, 0);
                                         explosions++;
                                     }
-                                } else if (1 == pickup.type) {
+                                } else if (1 == obstacle.type) {
                                     if (explosions < 8) {
-                                        obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, 0);
+                                        obstacles.spawnShardsFromMesh(now, random, shipOrigin, obstacle.color, 0);
                                         explosions++;
                                     }
-                                } else if (3 == pickup.type && explosions < 8) {
-                                    obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, 0);
+                                } else if (3 == obstacle.type && explosions < 8) {
+                                    obstacles.spawnSpikeShards(now, random, shipOrigin, obstacle.color, 0);
                                     explosions++;
                                 }
                                 destroyed++;
                             }
                             // Releasing the whole pool and clearing the obstacle geometry together
                             // keeps the two aligned.
-                            pickups.releaseAll();
+                            obstaclePool.releaseAll();
                             obstacles.clear();
                             int swingerCount = swingers.inUseCount();
                             for (int i = 0; i < swingerCount; i++) {
@@ -1179,7 +1180,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // Example: 15 segments in, blendT is 0.5 and the morph value is 128 of 256.
                 if (sinceEvent >= 0) {
                     if (sinceEvent < 30) {
-                        if (tunnel.getMode() != tunnel.getFlip()) {
+                        if (tunnel.getShape() != tunnel.getNextShape()) {
                             blending = true;
                             blendT = Math.min(1.0F, Math.max(0.0F, (sinceEvent + segmentFrac) / 30.0F));
                             morphTunnel((int) (256.0F * blendT));
@@ -1188,18 +1189,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                         // Once the 30 segments have passed, the morph is completed at 256. The
                         // next event is then drawn, and eventEnd is moved to the end of that
                         // event.
-                        if (tunnel.getMode() != tunnel.getFlip()) {
+                        if (tunnel.getShape() != tunnel.getNextShape()) {
                             morphTunnel(256);
                         }
                         eventGenerator.nextEvent(tunnel, zoneEvent);
-                        tunnel.setFlip(zoneEvent.zone);
+                        tunnel.setNextShape(zoneEvent.zone);
                         eventEnd = zoneEvent.duration + absoluteSegment;
                     }
                 }
                 // flarePulse varies between 0.3 and 1.0 with the segment count.
                 float flarePulse = 0.3F + 0.35F * (1.0F + (float) Math.sin(absoluteSegment / 2.0));
                 tunnelFlare = 0.0F;
-                if (1 == tunnel.getMode()) {
+                if (1 == tunnel.getShape()) {
                     // In shape 1 the flare pulses fully and fades over the last 5 segments of the
                     // following blend. Before entering shape 1 it fades in over the 5 segments
                     // starting 20 before eventEnd.
@@ -1209,7 +1210,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else {
                         tunnelFlare = flarePulse;
                     }
-                } else if (1 == tunnel.getFlip() && absoluteSegment > eventEnd - 20) {
+                } else if (1 == tunnel.getNextShape() && absoluteSegment > eventEnd - 20) {
                     tunnelFlare = Math.min(1.0F, (absoluteSegment + segmentFrac - (eventEnd - 20)) / 5.0F) * flarePulse;
                 }
                 if (3 == mode) {
@@ -1701,7 +1702,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 // In mode 5 each free spark is placed 5–9 segments after the previous one on a
                 // random lane, so sparks stay ahead of the ship.
                 while (sparkPool.hasAvailable()) {
-                    SparkParticle spark = (SparkParticle) sparkPool.obtain();
+                    SparkEmitter spark = (SparkEmitter) sparkPool.obtain();
                     int sparkSegment = nextSparkSeg + 5 + random.nextInt(5);
                     int lane = random.nextInt(12);
                     spark.segment = sparkSegment;
@@ -1731,24 +1732,24 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             int blocks = 0;
             int spikes = 0;
             int bars = 0;
-            // Pickups are released from the front while they are behind the ship. The number
+            // Obstacles are released from the front while they are behind the ship. The number
             // removed of each type is passed on, so the per-type obstacle geometry drops the same
             // entries.
-            while (!pickups.isNoneInUse()) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(0);
-                if (pickup.segment > current) {
+            while (!obstaclePool.isNoneInUse()) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(0);
+                if (obstacle.segment > current) {
                     break;
                 }
-                pickups.releaseAt(0);
-                if (1 == pickup.type) {
+                obstaclePool.releaseAt(0);
+                if (1 == obstacle.type) {
                     blocks++;
                     continue;
                 }
-                if (2 == pickup.type) {
+                if (2 == obstacle.type) {
                     bars++;
                     continue;
                 }
-                spikes = 3 == pickup.type ? spikes + 1 : spikes;
+                spikes = 3 == obstacle.type ? spikes + 1 : spikes;
             }
             obstacles.retireCube(blocks);
             obstacles.retireWall(bars);
@@ -1759,13 +1760,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             while (!floaters.isNoneInUse() && ((MeshData) floaters.getInUse(0)).segment <= current) {
                 floaters.releaseAt(0);
             }
-            int pickupCount = pickups.inUseCount();
-            for (int i = 0; i < pickupCount; i++) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
+            int obstacleCount = obstaclePool.inUseCount();
+            for (int i = 0; i < obstacleCount; i++) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
                 // Items are turned into geometry once their segment enters the window before row
                 // 39, the last full row.
-                if (!pickup.built && pickup.segment < this.baseSegment + 40 - 1) {
-                    buildPickup(pickup);
+                if (!obstacle.built && obstacle.segment < this.baseSegment + 40 - 1) {
+                    buildObstacle(obstacle);
                 }
             }
             int swingerCount = swingers.inUseCount();
@@ -1810,12 +1811,12 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     float angle = elapsed * rotationSpeed / 1000.0F;
                     // At the limit the box lands in the next lane, rebuilt there, and waits 200 ms
                     // before the next swing.
-                    if (angle >= LANE_ANGLES[tunnel.getMode()] - 90) {
+                    if (angle >= LANE_ANGLES[tunnel.getShape()] - 90) {
                         angle = 0.0F;
                         int lane = swinger.lane + (swinger.clockwise ? 1 : -1);
                         // In shape 1 the box turns back on reaching lane 0 or 11. Other shapes
                         // wrap round, with -1 becoming 11 and 12 becoming 0.
-                        if (1 == tunnel.getMode()) {
+                        if (1 == tunnel.getShape()) {
                             if (11 == lane || lane == 0) {
                                 swinger.clockwise = !swinger.clockwise;
                             }
@@ -1836,10 +1837,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 // swing is the fraction of the swing limit reached. Above 0.3 the box also blocks
                 // the next lane, and above 0.7 it blocks only that lane.
-                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
+                float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getShape()] - 90));
                 if (swing > 0.3F) {
                     swinger.hitLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                    if (1 == tunnel.getMode()) {
+                    if (1 == tunnel.getShape()) {
                         if (swinger.hitLaneNext >= 12) {
                             swinger.hitLaneNext = -1;
                         }
@@ -1860,7 +1861,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 }
                 swinger.glowLane = swinger.lane;
                 swinger.glowLaneNext = swinger.lane + (swinger.clockwise ? 1 : -1);
-                if (1 == tunnel.getMode()) {
+                if (1 == tunnel.getShape()) {
                     if (swinger.glowLaneNext >= 12) {
                         swinger.glowLaneNext = -1;
                     }
@@ -1939,11 +1940,11 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         GLVector edge = this.tunnel.getEdge(vertex + 1 + 13, vertex + 1, this.sideB);
         // In a closed tube the up vector rolls with the steering.
         if (!blending) {
-            if (1 == this.tunnel.getMode()) {
+            if (1 == this.tunnel.getShape()) {
                 rollMatrix.setAxisAngle(GLVector.normalize(edge), roll);
                 rollMatrix.transform(normal, normal);
             }
-        } else if (1 == this.tunnel.getMode()) {
+        } else if (1 == this.tunnel.getShape()) {
             rollMatrix.setAxisAngle(GLVector.normalize(edge), (1.0F - blendT) * roll);
             rollMatrix.transform(normal, normal);
         } else {
@@ -2017,15 +2018,15 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         gl.glTranslatef(shipOrigin.x, shipOrigin.y, shipOrigin.z);
         // Stars are drawn centred on the eye with depth writes off, so they never get closer. They
         // are hidden in shape 0 and fade with the blend.
-        if (this.tunnel.getMode() != 0 || blending) {
+        if (this.tunnel.getShape() != 0 || blending) {
             gl.glDepthMask(false);
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glVertexPointer(3, GL10.GL_FIXED, 0, starVertexBuf);
             if (!blending) {
                 gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            } else if (this.tunnel.getMode() == 0) {
+            } else if (this.tunnel.getShape() == 0) {
                 gl.glColor4f(blendT, blendT, blendT, 1.0F);
-            } else if (this.tunnel.getFlip() == 0) {
+            } else if (this.tunnel.getNextShape() == 0) {
                 gl.glColor4f(1.0F - blendT, 1.0F - blendT, 1.0F - blendT, 1.0F);
             }
             GL11 gl11 = (GL11) gl;
@@ -2212,7 +2213,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 highlight = laneWeight(floater.lane, shipLane) * fadeIn;
             } else if (distance > RING_GAP - 0.75 * RING_STEP) {
-                if (this.tunnel.getMode() == 0) {
+                if (this.tunnel.getShape() == 0) {
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * fadeIn;
                 } else {
                     highlight = 0.0F;
@@ -2221,7 +2222,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 float ramp = (RING_STEP - distance) * 4.0F;
                 highlight = laneWeight(floater.lane, shipLane) * ramp * fadeIn;
             } else if (distance > RING_GAP - RING_STEP) {
-                if (this.tunnel.getMode() == 0) {
+                if (this.tunnel.getShape() == 0) {
                     float ramp = (distance - RING_GAP + RING_STEP) * 4.0F;
                     highlight = laneWeight((floater.lane + 6) % 12, shipLane) * ramp * fadeIn;
                 } else {
@@ -2816,8 +2817,8 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // Bars also light the opposite lane in shape 0. Blending into shape 1 removes that within
         // the first quarter. Blending into shape 0 brings it back over the second half.
         if (blending) {
-            if (2 != tunnel.getMode() && 2 != tunnel.getFlip()) {
-                if (1 == tunnel.getFlip()) {
+            if (2 != tunnel.getShape() && 2 != tunnel.getNextShape()) {
+                if (1 == tunnel.getNextShape()) {
                     oppositeStrength = Math.max(0.0F, 1.0F - blendT * 4.0F);
                 } else {
                     oppositeStrength = Math.max(0.0F, blendT * 2.0F - 1.0F);
@@ -2825,28 +2826,26 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             } else {
                 oppositeStrength = 0.0F;
             }
-        } else if (tunnel.getMode() == 0) {
+        } else if (tunnel.getShape() == 0) {
             oppositeStrength = 1.0F;
         } else {
             oppositeStrength = 0.0F;
         }
         int alertColor = ALERT_RED.getSwappedInt();
         SortableItem[] items = this.sortBuffer;
-        ObjectPool pickupPool = this.pickups;
-        ObjectPool swingerPool = this.swingers;
-        int pickupCount = pickupPool.inUseCount();
-        int swingerCount = swingerPool.inUseCount();
+        int obstacleCount = obstaclePool.inUseCount();
+        int swingerCount = swingers.inUseCount();
         int count = 0;
-        for (int i = 0; i < pickupCount; i++) {
-            items[count++] = (SortableItem) pickupPool.getInUse(i);
+        for (int i = 0; i < obstacleCount; i++) {
+            items[count++] = (SortableItem) obstaclePool.getInUse(i);
         }
         for (int i = 0; i < swingerCount; i++) {
-            items[count++] = (SortableItem) swingerPool.getInUse(i);
+            items[count++] = (SortableItem) swingers.getInUse(i);
         }
-        // The buffer holds 200 entries, the combined capacity of the pickup and swinging-box
+        // The buffer holds 200 entries, the combined capacity of the obstacle and swinging-box
         // pools.
-        Arrays.sort(items, 0, pickupCount + swingerCount);
-        for (int i = pickupCount + swingerCount - 1; i >= 0; i--) {
+        Arrays.sort(items, 0, obstacleCount + swingerCount);
+        for (int i = obstacleCount + swingerCount - 1; i >= 0; i--) {
             SortableItem item = items[i];
             int itemSegment = item.segment;
             // Only items fewer than 25 segments ahead colour the tunnel, from 25 rows before the
@@ -2869,13 +2868,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     appear = Math.min(0.5F, appear);
                     warn = 0.0F;
                 }
-                if (item instanceof ScoreEntry) {
-                    ScoreEntry pickup = (ScoreEntry) item;
-                    int lane = pickup.lane;
+                if (item instanceof Obstacle) {
+                    Obstacle obstacle = (Obstacle) item;
+                    int lane = obstacle.lane;
                     int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
                             : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(lane, shipLane) * warn), appear);
                     tunnel.setColorRange(startRow, itemSegment - base, lane, color);
-                    if (2 == pickup.type && oppositeStrength > 0.0F) {
+                    if (2 == obstacle.type && oppositeStrength > 0.0F) {
                         int opposite = (lane + 6) % 12;
                         int oppositeColor = pulsing ? blendColor(tint, alertColor, laneWeight(opposite, shipLane) * warn)
                                 : blendColor(tint, blendColor(itemColor, alertColor, laneWeight(opposite, shipLane) * warn),
@@ -2884,7 +2883,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     }
                 } else {
                     RenderItem swinger = (RenderItem) item;
-                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getMode()] - 90));
+                    float swing = Math.abs(swinger.angle / (LANE_ANGLES[tunnel.getShape()] - 90));
                     if (swinger.glowLane >= 0) {
                         int lane = swinger.glowLane;
                         int color = pulsing ? blendColor(tint, alertColor, laneWeight(lane, shipLane) * warn)
@@ -2912,18 +2911,18 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     }
 
     /**
-     * Pickup geometry is built from tunnel vertices, so every built pickup is rebuilt after each
-     * morph step.
+     * Obstacle geometry is built from tunnel vertices, so every built obstacle is rebuilt after
+     * each morph step.
      */
     private void morphTunnel(int alpha) {
         tunnel.morph(alpha);
         obstacles.clear();
         obstacles.start();
-        int pickupCount = pickups.inUseCount();
-        for (int i = 0; i < pickupCount; i++) {
-            ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-            if (pickup.built) {
-                buildPickup(pickup);
+        int obstacleCount = obstaclePool.inUseCount();
+        for (int i = 0; i < obstacleCount; i++) {
+            Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+            if (obstacle.built) {
+                buildObstacle(obstacle);
             }
         }
         obstacles.stop();
@@ -2943,7 +2942,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             // side.
             if (lane == 0) {
                 if (lanePos >= 12.0F - laneMargin) {
-                    return !blending && 1 != tunnel.getMode();
+                    return !blending && 1 != tunnel.getShape();
                 }
                 if (lanePos <= 1.0F + laneMargin) {
                     return true;
@@ -2953,7 +2952,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     return true;
                 }
                 if (lanePos < laneMargin) {
-                    return !blending && 1 != tunnel.getMode();
+                    return !blending && 1 != tunnel.getShape();
                 }
             } else if (lanePos >= lane - laneMargin && lanePos <= lane + 1.0F + laneMargin) {
                 return true;
@@ -3065,7 +3064,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         } else {
             int sparkCount = sparkPool.inUseCount();
             for (int i = 0; i < sparkCount; i++) {
-                SparkParticle spark = (SparkParticle) sparkPool.getInUse(i);
+                SparkEmitter spark = (SparkEmitter) sparkPool.getInUse(i);
                 // A spark costs one shield and drops any pending powerup, but it never ends the
                 // run. collected stops the same spark from hitting on every frame while the ship
                 // is inside it.
@@ -3086,60 +3085,60 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             int blockIndex = 0;
             // The loops stop at the first hit, which ends the run, because checkCollisions then
             // returns true and the caller switches to GAME_OVER.
-            for (int i = 0; !hit && i < pickups.inUseCount(); i++) {
-                ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-                int pickupSegment = pickup.segment;
-                int lane = pickup.lane;
-                if (1 == pickup.type) {
-                    if (overlaps(pickupSegment, lane, position, lanePos)) {
+            for (int i = 0; !hit && i < obstaclePool.inUseCount(); i++) {
+                Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+                int obstacleSegment = obstacle.segment;
+                int lane = obstacle.lane;
+                if (1 == obstacle.type) {
+                    if (overlaps(obstacleSegment, lane, position, lanePos)) {
                         // A block or spike can be smashed only with at least one shield. It costs
                         // one shield and gives 100 points. With no shields left it is a crash.
                         if (shields > 0) {
-                            obstacles.spawnShardsFromMesh(now, random, shipOrigin, pickup.color, blockIndex);
+                            obstacles.spawnShardsFromMesh(now, random, shipOrigin, obstacle.color, blockIndex);
                             // After releaseAt(i) the next item is revisited at index i, hence the
                             // i-- below. blockIndex is not advanced, because the matching obstacle
                             // entry has gone as well.
-                            pickups.releaseAt(i);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 100, 1);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
                         }
                     } else {
                         // blockIndex, barIndex and spikeIndex count survivors of each type. The
-                        // obstacle geometry for a pickup is addressed by its rank among pickups of
+                        // geometry of an obstacle is addressed by its rank among obstacles of
                         // the same type, so these counts must advance only for items that are
                         // kept.
                         blockIndex++;
                     }
-                } else if (2 == pickup.type) {
-                    boolean touching = overlaps(pickupSegment, lane, position, lanePos);
+                } else if (2 == obstacle.type) {
+                    boolean touching = overlaps(obstacleSegment, lane, position, lanePos);
                     if (!touching) {
                         // Bars cross the tube, so they can also be hit on the opposite side.
                         if (!blending) {
-                            if (tunnel.getMode() == 0) {
+                            if (tunnel.getShape() == 0) {
                                 lane += 6;
-                                touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                                touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getMode() == 0) {
+                        } else if (tunnel.getShape() == 0) {
                             if (blendT <= 0.2F) {
                                 lane += 6;
-                                touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                                touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                             }
-                        } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
+                        } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
                             lane += 6;
-                            touching = overlaps(pickupSegment, lane % 12, position, lanePos);
+                            touching = overlaps(obstacleSegment, lane % 12, position, lanePos);
                         }
                     }
                     if (touching) {
                         // A bar needs more than one shield. Smashing it costs two shields and
                         // gives 300 points, so with exactly one shield a bar is still a crash.
                         if (shields > 1) {
-                            obstacles.spawnWallShards(now, random, shipOrigin, pickup.color, barIndex);
-                            pickups.releaseAt(i);
+                            obstacles.spawnWallShards(now, random, shipOrigin, obstacle.color, barIndex);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 300, 2);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
@@ -3147,13 +3146,13 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                     } else {
                         barIndex++;
                     }
-                } else if (3 == pickup.type) {
-                    if (overlaps(pickupSegment, lane, position, lanePos)) {
+                } else if (3 == obstacle.type) {
+                    if (overlaps(obstacleSegment, lane, position, lanePos)) {
                         if (shields > 0) {
-                            obstacles.spawnSpikeShards(now, random, shipOrigin, pickup.color, spikeIndex);
-                            pickups.releaseAt(i);
+                            obstacles.spawnSpikeShards(now, random, shipOrigin, obstacle.color, spikeIndex);
+                            obstaclePool.releaseAt(i);
                             takeDamage(now, 100, 1);
-                            onObstacleDestroyed(pickupSegment);
+                            onObstacleDestroyed(obstacleSegment);
                             i--;
                         } else {
                             hit = true;
@@ -3203,7 +3202,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 if (distance < 0.75F * RING_STEP) {
                     touching = overlaps(floaterSegment, floater.lane, position, lanePos);
                 }
-                if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+                if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                     touching = touching || overlaps(floaterSegment, (floater.lane + 6) % 12, position, lanePos);
                 }
                 if (touching) {
@@ -3235,16 +3234,16 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         int spikeIndex = 0;
         int barIndex = 0;
         int blockIndex = 0;
-        for (int i = 0; i < pickups.inUseCount(); i++) {
-            ScoreEntry pickup = (ScoreEntry) pickups.getInUse(i);
-            int pickupSegment = pickup.segment;
-            int lane = pickup.lane;
-            if (1 == pickup.type) {
+        for (int i = 0; i < obstaclePool.inUseCount(); i++) {
+            Obstacle obstacle = (Obstacle) obstaclePool.getInUse(i);
+            int obstacleSegment = obstacle.segment;
+            int lane = obstacle.lane;
+            if (1 == obstacle.type) {
                 // Torpedo hits use wider margins (0.4 on both the lane and the segment) than ship
                 // hits. They remove the obstacle at no shield cost and count it in torpedoKills.
-                if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, pickup.color, blockIndex);
-                    pickups.releaseAt(i);
+                if (overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
+                    obstacles.spawnShardsFromMesh(frameTime, random, shipOrigin, obstacle.color, blockIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3253,24 +3252,24 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     blockIndex++;
                 }
-            } else if (2 == pickup.type) {
-                boolean touching = overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
+            } else if (2 == obstacle.type) {
+                boolean touching = overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F);
                 if (!touching) {
                     if (!blending) {
-                        if (tunnel.getMode() == 0) {
-                            touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                        if (tunnel.getShape() == 0) {
+                            touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getMode() == 0) {
+                    } else if (tunnel.getShape() == 0) {
                         if (blendT <= 0.2F) {
-                            touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                            touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                         }
-                    } else if (tunnel.getFlip() == 0 && blendT >= 0.8F) {
-                        touching = overlapsWithMargins(pickupSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
+                    } else if (tunnel.getNextShape() == 0 && blendT >= 0.8F) {
+                        touching = overlapsWithMargins(obstacleSegment, (lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
                     }
                 }
                 if (touching) {
-                    obstacles.spawnWallShards(frameTime, random, shipOrigin, pickup.color, barIndex);
-                    pickups.releaseAt(i);
+                    obstacles.spawnWallShards(frameTime, random, shipOrigin, obstacle.color, barIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3279,10 +3278,10 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 } else {
                     barIndex++;
                 }
-            } else if (3 == pickup.type) {
-                if (overlapsWithMargins(pickupSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
-                    obstacles.spawnSpikeShards(frameTime, random, shipOrigin, pickup.color, spikeIndex);
-                    pickups.releaseAt(i);
+            } else if (3 == obstacle.type) {
+                if (overlapsWithMargins(obstacleSegment, lane, segment, lanePos, false, 0.4F, 0.4F)) {
+                    obstacles.spawnSpikeShards(frameTime, random, shipOrigin, obstacle.color, spikeIndex);
+                    obstaclePool.releaseAt(i);
                     startFlash(frameTime, 2);
                     SoundManager.getInstance().play(R.raw.breakglass, 0.9F, 0.9F);
                     vibrate(50L);
@@ -3327,7 +3326,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
             if (distance < 0.75F * RING_STEP) {
                 touching = overlapsWithMargins(floaterSegment, floater.lane, segment, lanePos, false, 0.4F, 0.4F);
             }
-            if (tunnel.getMode() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
+            if (tunnel.getShape() == 0 && distance > RING_GAP - 0.75F * RING_STEP) {
                 touching = touching
                         || overlapsWithMargins(floaterSegment, (floater.lane + 6) % 12, segment, lanePos, false, 0.4F, 0.4F);
             }
@@ -3419,33 +3418,33 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     @Override
     protected final void addObstacle(int type, int segment, int lane, Color2 color) {
-        ScoreEntry pickup = (ScoreEntry) pickups.obtain();
-        pickup.type = type;
-        pickup.segment = segment;
-        pickup.lane = lane;
-        pickup.color = color;
-        pickup.built = false;
-        if (pickup.segment < baseSegment + 40 - 1) {
-            buildPickup(pickup);
+        Obstacle obstacle = (Obstacle) obstaclePool.obtain();
+        obstacle.type = type;
+        obstacle.segment = segment;
+        obstacle.lane = lane;
+        obstacle.color = color;
+        obstacle.built = false;
+        if (obstacle.segment < baseSegment + 40 - 1) {
+            buildObstacle(obstacle);
         }
     }
 
-    private void buildPickup(ScoreEntry pickup) {
+    private void buildObstacle(Obstacle obstacle) {
         // Tunnel vertices take 3 ints each and 13 per ring, so a row is 39 ints. The second corner
         // is the same lane one ring further. Example: row 5, lane 2 uses offsets 201 and 240.
-        int rowOffset = (pickup.segment - baseSegment) * 3 * 13;
-        int laneOffset = pickup.lane * 3;
-        if (1 == pickup.type) {
+        int rowOffset = (obstacle.segment - baseSegment) * 3 * 13;
+        int laneOffset = obstacle.lane * 3;
+        if (1 == obstacle.type) {
             obstacles.addCube(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP);
-        } else if (2 == pickup.type) {
+                    obstacle.color.getSwappedInt(), RING_STEP);
+        } else if (2 == obstacle.type) {
             obstacles.addWall(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP_WIDE);
-        } else if (3 == pickup.type) {
+                    obstacle.color.getSwappedInt(), RING_STEP_WIDE);
+        } else if (3 == obstacle.type) {
             obstacles.addSpike(tunnel.getVertexData(), rowOffset + laneOffset, rowOffset + 39 + laneOffset,
-                    pickup.color.getSwappedInt(), RING_STEP);
+                    obstacle.color.getSwappedInt(), RING_STEP);
         }
-        pickup.built = true;
+        obstacle.built = true;
     }
 
     private void buildSwinger(RenderItem swinger) {
@@ -3639,7 +3638,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         countdownBeeped[1] = false;
         countdownBeeped[2] = false;
         obstacles.clear();
-        pickups.releaseAll();
+        obstaclePool.releaseAll();
         swingers.releaseAll();
         floaters.releaseAll();
         // eventGenerator, the tunnel shapes and eventEnd all come from raceConfig, so raceConfig
@@ -3756,7 +3755,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         // The pool is replaced, so sparks from an earlier race are dropped with it.
         sparkPool = new ObjectPool(maxSparks);
         for (int i = 0; i < maxSparks; i++) {
-            sparkPool.addToPool(new SparkParticle(this, new Range(20.0F, 40.0F), new Range(1.0F, 2.0F)));
+            sparkPool.addToPool(new SparkEmitter(this, new Range(20.0F, 40.0F), new Range(1.0F, 2.0F)));
         }
     }
 
@@ -3809,7 +3808,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
 
     private void vibrate(long millis) {
         if (vibrateEnabled) {
-            ((Vibrator) activity.getSystemService("vibrator")).vibrate(millis);
+            ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(millis);
         }
     }
 
