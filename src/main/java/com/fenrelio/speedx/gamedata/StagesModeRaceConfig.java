@@ -199,7 +199,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 			}
 			
 			if(!applied) {
-				// Power-ups need a row before end and a tunnel mode other than 0; the roof needs
+				// Power-ups need a row before end and a tunnel shape other than 0; the roof needs
 				// only the row before end.
 				boolean powerups = nextConstructRow < end && macro;
 				boolean roof = nextConstructRow < end;
@@ -658,7 +658,7 @@ public final class StagesModeRaceConfig extends RaceConfig implements EventGener
 	/**
 	 * Format is "name, count, enabled, cells..., [colormap, colors...]". Cells come 12 per row, at
 	 * least one row; with colormap, the colors must match the cells one for one. Only "true", in
-	 * any case, enables the construct.
+	 * any case, paints the construct in one color.
 	 */
 	private static final void parseDefine(String desc, HashMap<String, IntTable> defines) throws ParseException {
 		StringTokenizer tok = new StringTokenizer(desc, ",");
