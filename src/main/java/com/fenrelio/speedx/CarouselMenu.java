@@ -122,7 +122,8 @@ public final class CarouselMenu implements View.OnTouchListener {
     }
 
     /**
-     * A line2LabelId of zero or less hides the second hint row. This also clears the keyboard
+     * line1LabelId and line2LabelId hold the two numbers shown (a score and the best score);
+     * a line2LabelId of zero or less hides the second hint row. This also clears the keyboard
      * selection.
      */
     public void resetItems(int line1LabelId, int line2LabelId) {
@@ -447,16 +448,16 @@ public final class CarouselMenu implements View.OnTouchListener {
     private void drawRow(GL10 gl, LabelMaker lm, int width, float r, float currentY,
                     int leftLabel, int value) {
         float labelRightMargin = digitSprites.getWidth(value) * r;
-        float arrowRightMargin = digitSprites.getWidth(0) * r;
+        float gapWidth = digitSprites.getWidth(0) * r;
         float leftHintWidth = lm.getWidth(leftLabel) * r;
         float leftHintHeight = lm.getHeight(leftLabel) * r;
-        float remainingWidth = width - labelRightMargin - arrowRightMargin - leftHintWidth;
+        float remainingWidth = width - labelRightMargin - gapWidth - leftHintWidth;
         float labelStartX = (remainingWidth) / 2.0f;
 
         lm.draw(gl, labelStartX + leftHintWidth / 2.0f, currentY - leftHintHeight / 2.0f, r,
                         LabelMaker.Anchor.CENTER, leftLabel);
 
-        digitSprites.drawNumber(gl, labelStartX + (leftHintWidth + arrowRightMargin), currentY
+        digitSprites.drawNumber(gl, labelStartX + (leftHintWidth + gapWidth), currentY
                         - leftHintHeight / 2.0f, r, LabelMaker.Anchor.CENTER_LEFT, value);
     }
 

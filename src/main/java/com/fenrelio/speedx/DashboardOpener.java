@@ -15,7 +15,7 @@ final class DashboardOpener implements Runnable {
     @SuppressWarnings("synthetic-access")
     public void run() {
         // Offline, a notification is shown and the notifier refreshed instead of opening the
-        // dashboard. With the controller disabled, dialog 6 appears only while not paused.
+        // dashboard. With online play disabled, the dialog that enables it appears only while not paused.
         if (activity.isOnlineEnabled()) {
             if (OpenFeint.isNetworkConnected()) {
                 GoogleAnalyticsTracker.getInstance().trackPageView("of/dashboard");
@@ -25,6 +25,6 @@ final class DashboardOpener implements Runnable {
                 activity.renderer.mainMenu.refreshMenus();
             }
         } else if (!activity.paused)
-            activity.showDialog(6);
+            activity.showDialog(GameActivity.DIALOG_ENABLE_ONLINE);
     }
 }

@@ -24,7 +24,7 @@ final class DisableOnlineListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // Only the positive button disables the controller; any other button leaves it unchanged.
+        // Only the positive button disables online play; any other button leaves it unchanged.
         if (DialogInterface.BUTTON_POSITIVE == which) {
             activity.setOnlineEnabled(false, false);
         }

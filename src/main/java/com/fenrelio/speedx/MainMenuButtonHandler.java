@@ -15,7 +15,7 @@ final class MainMenuButtonHandler implements MenuActionListener {
         if (menu.labelPlay == label)
             menu.setPage(MainMenu.Page.PAGE_MODE_SELECT);
         else if (menu.labelLeaderboards == label) {
-            // With the controller disabled, this label does nothing.
+            // With online play disabled, this label does nothing.
             if (menu.gameActivity.isOnlineEnabled()) {
                 menu.pauseTransition();
                 menu.gameActivity.showLeaderboards();

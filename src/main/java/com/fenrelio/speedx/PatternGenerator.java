@@ -73,15 +73,15 @@ public abstract class PatternGenerator {
 	private void placeAlternatingRun( Random rand, int count, int row, long time, boolean staggered ) {
 		// Track is 2 to 9, never the two outer tracks at either end.
 		int track = rand.nextInt(8) + 2;
-		boolean lockTime = rand.nextBoolean();
+		boolean clockwise = rand.nextBoolean();
 		Color2 first = PALETTE[rand.nextInt(PALETTE.length)];
 		Color2 second = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < count; i++) {
 			// Staggered gives times time, time+100, and so on, with one color and a fixed lock.
 			// Otherwise all notes share time, the lock flips each row and the color follows it:
 			// first when locked, second when not.
-			addSwinger( row + i, track, (staggered ? i * 100 : 0) + time, !staggered ? lockTime ? first : second : first, lockTime );
-			lockTime = staggered ? lockTime : !lockTime;
+			addSwinger( row + i, track, (staggered ? i * 100 : 0) + time, !staggered ? clockwise ? first : second : first, clockwise );
+			clockwise = staggered ? clockwise : !clockwise;
 		}
 	}
 
@@ -89,11 +89,11 @@ public abstract class PatternGenerator {
 	 * Places count notes on one track from 2 to 9, all at the same time with one color and lock
 	 * flag.
 	 */
-	private void placeLockedColumn( Random rand, int count, int row, long time, boolean lockTime ) {
+	private void placeLockedColumn( Random rand, int count, int row, long time, boolean clockwise ) {
 		int track = rand.nextInt(8) + 2;
 		Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < count; i++) {
-			addSwinger( row + i, track, time, color, lockTime );
+			addSwinger( row + i, track, time, color, clockwise );
 		}
 	}
 
@@ -184,7 +184,7 @@ public abstract class PatternGenerator {
 		Color2 color = PALETTE[rand.nextInt(PALETTE.length)];
 		for (int i = 0; i < pattern.rows; i++) {
 			for (int j = 0; j < 12; j++) { 
-				// A positive value is the note size passed to addObstacle; zero or less leaves the
+				// A positive value is the obstacle type passed to addObstacle; zero or less leaves the
 				// cell empty.
 				if (pattern.cells[i][j] > 0) {
 					if ( pattern.colorMap != null ) {
@@ -292,10 +292,10 @@ public abstract class PatternGenerator {
 				break;
 			case 8:
 				if (allowGenStaggered) {
-					boolean lockTime = rand.nextBoolean();
-					placeLockedColumn(rand, 2, row, time, lockTime);
+					boolean clockwise = rand.nextBoolean();
+					placeLockedColumn(rand, 2, row, time, clockwise);
 					// The second pair starts two rows lower with the opposite lock.
-					placeLockedColumn(rand, 2, row + 2, time, !lockTime);
+					placeLockedColumn(rand, 2, row + 2, time, !clockwise);
 					specialComboUsed = true;
 				}
 				break;
@@ -469,7 +469,7 @@ public abstract class PatternGenerator {
 	}
 
 	public abstract void addZone( int type, int segment );
-	protected abstract void addObstacle( int size, int row, int track, Color2 color );
-	protected abstract void addFloater( int row, int track, long startTime, Color2 color );
-	protected abstract void addSwinger( int row, int track, long swingStart, Color2 color, boolean clockwise );
+	protected abstract void addObstacle( int type, int segment, int lane, Color2 color );
+	protected abstract void addFloater( int segment, int lane, long startTime, Color2 color );
+	protected abstract void addSwinger( int segment, int lane, long swingStart, Color2 color, boolean clockwise );
 }

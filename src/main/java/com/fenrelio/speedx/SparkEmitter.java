@@ -133,7 +133,7 @@ public final class SparkEmitter implements Emitter
 	 */
     int ticks;
     /**
-     * Point offset within a ribbon row.
+     * Lane (column) of the ribbon row.
      */
     int lane;
 

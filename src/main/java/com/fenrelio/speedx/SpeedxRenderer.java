@@ -328,7 +328,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
     private CarouselMenu newGameMenu;
     CarouselMenu pauseMenu;
     private CarouselMenu gameOverMenu;
-    private CarouselMenu quitMenu;
+    private CarouselMenu stageCompleteMenu;
     MainMenu mainMenu;
     private IntBuffer starVertexBuf;
     private final Random random;
@@ -438,7 +438,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                 new String[]{resources.getString(R.string.menu_next_race), resources.getString(R.string.mainmenu_difficulty),
                 resources.getString(R.string.menu_main_menu)}, new GameOverListener(this, surfaceView, activity),
                 activity.adsEnabled());
-        quitMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_stage_done_title),
+        stageCompleteMenu = new CarouselMenu(surfaceView, resources.getString(R.string.menu_stage_done_title),
                 new String[]{resources.getString(R.string.mainmenu_difficulty), resources.getString(R.string.menu_main_menu)},
                 new StageCompleteListener(this, surfaceView, activity), activity.adsEnabled());
         mainMenu = new MainMenu(surfaceView, activity, this, labels);
@@ -1104,9 +1104,9 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
                                 }
                             }
                             int best = loadBestScore();
-                            quitMenu.resetItems(score, best);
-                            quitMenu.setItemEnabled(0, Upgrades.hasUnlockable());
-                            activeMenu = quitMenu;
+                            stageCompleteMenu.resetItems(score, best);
+                            stageCompleteMenu.setItemEnabled(0, Upgrades.hasUnlockable());
+                            activeMenu = stageCompleteMenu;
                         } else {
                             gameOverMenu.resetItems(score, -1);
                             gameOverMenu.setItemEnabled(1, Upgrades.hasUnlockable());
@@ -2629,7 +2629,7 @@ final class SpeedxRenderer extends PatternGenerator implements Renderer, FloatAr
         newGameMenu.loadLabels(gl, activity, labels);
         pauseMenu.loadLabels(gl, activity, labels);
         gameOverMenu.loadLabels(gl, activity, labels);
-        quitMenu.loadLabels(gl, activity, labels);
+        stageCompleteMenu.loadLabels(gl, activity, labels);
         mainMenu.loadLabels(gl, texTunnel, texStar);
         Paint paint = new Paint();
         paint.setAntiAlias(true);

@@ -85,13 +85,13 @@ public class CustomRaceConfig extends RaceConfig
   {
     // Starts at 12 and drops 1 every 300 units, down to 8. A distanceStart of 900 gives 9.
     int sectionStep = Math.max (8, 12 - distanceStart / 300);
-    boolean modeAllowsPowerups = mesh.getShape () != 0;
+    boolean shapeAllowsPowerups = mesh.getShape () != 0;
 
     // Each call fills only the 40-unit window starting at distanceStart; cursors ahead of it wait
     // for later calls.
     while (sectionCursor >= distanceStart && sectionCursor < distanceStart + 40)
     {
-      boolean allowPowerups = sectionCursor < lengthSoFar && modeAllowsPowerups;
+      boolean allowPowerups = sectionCursor < lengthSoFar && shapeAllowsPowerups;
       int density = (distanceStart / 150);
 
       sectionCursor += (generator.generateSection
